@@ -1,0 +1,66 @@
+package app.adapters;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Drag-to-reorder handler that passes drags, drops and selection on to a SwipeActionListener.
+ */
+public class SwipeReorderCallback extends ItemTouchHelper.Callback {
+    private final SwipeActionListener listener;
+
+    public SwipeReorderCallback(SwipeActionListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public int getMovementFlags(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
+        // Rows move only up or down. 0 is passed for the other set of directions.
+        return t(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
+    }
+
+    @Override
+    public void clearView(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
+        // The listener hears of the drop only after the base class has handled clearView.
+        listener.onItemReleased(viewHolder);
+    }
+
+    @Override
+    public boolean q() {
+        return false;
+    }
+
+    @Override
+    public boolean y(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder source, @NonNull RecyclerView.ViewHolder target) {
+        // Passes k() of source and target to the listener and always accepts the move.
+        listener.onItemMoved(source.k(), target.k());
+        return true;
+    }
+
+    @Override
+    public boolean r() {
+        return true;
+    }
+
+    @Override
+    public void B(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+
+    }
+
+    @Override
+    public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
+            // Any non-idle state means the item is selected
+            listener.onItemSelected(viewHolder);
+        }
+        super.A(viewHolder, actionState);
+    }
+
+    public interface SwipeActionListener {
+        void onItemReleased(RecyclerView.ViewHolder viewHolder);
+        void onItemSelected(RecyclerView.ViewHolder viewHolder);
+        void onItemMoved(int fromPosition, int toPosition);
+    }
+}

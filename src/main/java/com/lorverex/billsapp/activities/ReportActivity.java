@@ -1,0 +1,464 @@
+package com.lorverex.billsapp.activities;
+
+import android.app.ActionBar;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.v7.app.c;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+
+import com.lorverex.billsapp.R;
+import com.lorverex.billsapp.analytics.Analytics;
+import com.lorverex.billsapp.model.Transaction;
+import com.lorverex.billsapp.data.BillRepository;
+import com.lorverex.billsapp.data.TransactionStore;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+
+/**
+ * Charts payable or receivable totals for the period picked in the duration spinner, filtered by
+ * category and by the customer token passed in.
+ */
+public class ReportActivity extends c {
+
+    private LinearLayout payablesButton;
+    private LinearLayout receivablesButton;
+    private Spinner categorySpinner;
+    private Spinner durationSpinner;
+
+    private ArrayList<String> categories = new ArrayList<>();
+
+    private org.a.c.d chartConfig = new org.a.c.d();
+    private org.a.b_2 chartView;
+    private org.a.b.c chartData;
+
+    /**
+     * Static, so every instance shares it and it outlives the activity; onPause sets it back to
+     * true.
+     */
+    private static boolean payablesSelected = true;
+    /**
+     * Stays "%" when the intent has no "customertoken" extra, the same wildcard that stands for
+     * "All" categories.
+     */
+    private String customerToken = "%";
+
+    private ArrayAdapter<String> categoryAdapter;
+
+    private String[] monthNames = {"January", "February", "March", "April", "May", "June", "July",
+            "August", "September", "October", "November", "December"};
+    private String[] shortMonthNames = {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep",
+            "Oct", "Nov", "Dec"};
+
+    private enum Duration {
+        CURRENT_YEAR,
+        LAST_YEAR,
+        CURRENT_MONTH,
+        LAST_MONTH
+    }
+
+    // Largest amount in the list, never below zero
+    private Double maxValue(ArrayList<Double> amounts) {
+        // Starting at 0.0 makes an empty list return 0.0: [-5.0, -1.0] gives 0.0 and [2.0, 3.5]
+        // gives 3.5. A null element fails on unboxing.
+        Double maxAmount = 0.0;
+        for (Double amount : amounts) {
+            if (amount > maxAmount) {
+                maxAmount = amount;
+            }
+        }
+        return maxAmount;
+    }
+
+    private void drawChart(String seriesTitle, ArrayList<Double> values) {
+        // Spinner positions are compared with Duration ordinals, so the spinner's items must stay
+        // in the enum's order. A position that matches no constant adds no points.
+        int index = durationSpinner.getSelectedItemPosition();
+        chartData.a();
+        chartConfig.S();
+        chartConfig.b(getString(R.string.txt_y_title_amount));
+        chartConfig.o(0);
+        chartConfig.b((double) values.size());
+        chartConfig.c(maxValue(values).doubleValue());
+        chartConfig.i(false);
+        chartConfig.b(24.0F);
+        chartConfig.e(24.0F);
+        chartConfig.c(30.0F);
+
+        org.a.b.d series = new org.a.b.d(seriesTitle);
+        for (int i = 0; i < values.size(); i++) {
+            // Daily views label bar i with day i + 1.
+            if (Duration.CURRENT_MONTH.ordinal() == index || Duration.LAST_MONTH.ordinal() == index) {
+                chartConfig.a(i, Integer.toString(i + 1));
+                series.a(i, values.get(i).doubleValue());
+            }
+            else if (Duration.CURRENT_YEAR.ordinal() == index) {
+                // The current-year series starts at this month a year ago, so the labels rotate
+                // from the current month. In March, bars 0 and 12 are both "Mar" and bar 10 is
+                // "Jan".
+                int currentMonth = Calendar.getInstance().get(Calendar.MONTH);
+                chartConfig.a(i, shortMonthNames[(currentMonth + i) % 12]);
+                series.a(i, values.get(i).doubleValue());
+            }
+            else if (Duration.LAST_YEAR.ordinal() == index) {
+                // The last-year series starts in January, so bar i is month i.
+                chartConfig.a(i, shortMonthNames[i]);
+                series.a(i, values.get(i).doubleValue());
+            }
+        }
+        chartData.a(series);
+        chartView.d();
+    }
+
+    /**
+     * Rebuilds the category list from all transactions with "All" first; refreshChart turns "All"
+     * into "%".
+     */
+    private synchronized void loadCategories() {
+        ArrayList<Transaction> transactions = TransactionStore.getInstance(this).getAll();
+        categories.clear();
+        categories.add("All");
+        for (Transaction transaction : transactions) {
+            String category = transaction.getDescription();
+            String[] descItems = getResources().getStringArray(R.array.descItems);
+            // The first and last descItems entries are left out. Every other transaction adds its
+            // description, so a repeated description appears once per transaction. A null
+            // description throws here.
+            if(!category.equals(descItems[0]) && !category.equals(descItems[descItems.length - 1])) {
+                categories.add(category);
+            }
+        }
+        categoryAdapter.notifyDataSetChanged();
+        categorySpinner.setSelection(0, true);
+    }
+
+    // "1" selects payables, "0" receivables; "%" matches every category
+    private void refreshChart() {
+        // Each bucket's end date is the next bucket's start date, and each bucket makes one
+        // getTotalAmount call per bar.
+        int index = durationSpinner.getSelectedItemPosition();
+        BillRepository billRepository = BillRepository.getInstance(this);
+        if (Duration.CURRENT_MONTH.ordinal() == index) {
+            ArrayList<Double> transactionList = new ArrayList<>();
+
+            Calendar cal = Calendar.getInstance();
+            // Today's day of month is the bucket count, so the chart runs from the 1st through
+            // today. On the 15th there are 15 daily buckets.
+            int numberOfDays = cal.get(Calendar.DATE);
+            // Hour, minute and second are zeroed; millisecond is left as read.
+            cal.set(Calendar.DATE, 1);
+            cal.set(Calendar.HOUR_OF_DAY, 0);
+            cal.set(Calendar.MINUTE, 0);
+            cal.set(Calendar.SECOND, 0);
+
+            for (int i = 0; i < numberOfDays; i++) {
+                Date startDate = cal.getTime();
+                cal.add(Calendar.DATE, 1);
+                Date endDate = cal.getTime();
+
+                if (payablesSelected) {
+                    String categorySelected = categorySpinner.getSelectedItem().toString();
+                    // "All" becomes the "%" wildcard; any other label is passed on as the
+                    // category.
+                    if("All".equals(categorySelected))
+                        categorySelected = "%";
+                    transactionList.add(billRepository.getTotalAmount(customerToken, "1", categorySelected, startDate, endDate));
+                }
+                else {
+                    String categorySelected = categorySpinner.getSelectedItem().toString();
+                    if("All".equals(categorySelected))
+                        categorySelected = "%";
+                    transactionList.add(billRepository.getTotalAmount(customerToken, "0", categorySelected, startDate, endDate));
+                }
+            }
+            chartConfig.a(getString(R.string.txt_x_title_dates));
+            drawChart(getString(R.string.txt_current_month, monthNames[cal.get(Calendar.MONTH)],
+                    cal.get(Calendar.YEAR)), transactionList);
+        }
+        else if (Duration.LAST_MONTH.ordinal() == index) {
+            ArrayList<Double> transactionList = new ArrayList<>();
+
+            Calendar cal = Calendar.getInstance();
+            // Moves to the previous month before the day is set to 1, so the start is the 1st of
+            // last month.
+            cal.add(Calendar.MONTH, -1);
+            cal.set(Calendar.DATE, 1);
+            cal.set(Calendar.HOUR_OF_DAY, 0);
+            cal.set(Calendar.MINUTE, 0);
+            cal.set(Calendar.SECOND, 0);
+
+            for (int i = 0; i < cal.getMaximum(Calendar.DAY_OF_MONTH); i++) {
+                Date startDate = cal.getTime();
+                cal.add(Calendar.DATE, 1);
+                Date endDate = cal.getTime();
+
+                if (payablesSelected) {
+                    String categorySelected = categorySpinner.getSelectedItem().toString();
+                    if("All".equals(categorySelected))
+                        categorySelected = "%";
+                    transactionList.add(billRepository.getTotalAmount(customerToken, "1", categorySelected, startDate, endDate));
+                }
+                else {
+                    String categorySelected = categorySpinner.getSelectedItem().toString();
+                    if("All".equals(categorySelected))
+                        categorySelected = "%";
+                    transactionList.add(billRepository.getTotalAmount(customerToken, "0", categorySelected, startDate, endDate));
+                }
+            }
+            // The loop leaves cal in a later month, so stepping back one month restores the
+            // charted month for the title. For example, 1 February plus 31 days is 4 March, and
+            // one month back is February.
+            cal.add(Calendar.MONTH, -1);
+            chartConfig.a(getString(R.string.txt_x_title_dates));
+            drawChart(getString(R.string.txt_current_month, monthNames[cal.get(Calendar.MONTH)],
+                    cal.get(Calendar.YEAR)), transactionList);
+        }
+        else if (Duration.CURRENT_YEAR.ordinal() == index) {
+            ArrayList<Double> transactionList = new ArrayList<>();
+
+            Calendar cal = Calendar.getInstance();
+            // Rolling YEAR back one leaves the month as is. The 13 monthly buckets therefore run
+            // from this month last year through this month.
+            cal.roll(Calendar.YEAR, -1);
+            cal.set(Calendar.DATE, 1);
+            cal.set(Calendar.HOUR_OF_DAY, 0);
+            cal.set(Calendar.MINUTE, 0);
+            cal.set(Calendar.SECOND, 0);
+
+            for (int i = 0; i < 13; i++) {
+                Date startDate = cal.getTime();
+                cal.add(Calendar.MONTH, 1);
+                Date endDate = cal.getTime();
+
+                if (payablesSelected) {
+                    String categorySelected = categorySpinner.getSelectedItem().toString();
+                    if("All".equals(categorySelected))
+                        categorySelected = "%";
+                    transactionList.add(billRepository.getTotalAmount(customerToken, "1", categorySelected, startDate, endDate));
+                }
+                else {
+                    String categorySelected = categorySpinner.getSelectedItem().toString();
+                    if("All".equals(categorySelected))
+                        categorySelected = "%";
+                    transactionList.add(billRepository.getTotalAmount(customerToken, "0", categorySelected, startDate, endDate));
+                }
+            }
+
+            // Example in March of year Y: the loop starts at March Y-1 and ends at April Y.
+            // Rolling back gives Y-1, and the title shows Y-1 and Y.
+            cal.roll(Calendar.YEAR, -1);
+            chartConfig.a(getString(R.string.txt_x_title_months));
+            drawChart(getString(R.string.txt_current_month_1, cal.get(Calendar.YEAR),
+                    cal.get(Calendar.YEAR) + 1), transactionList);
+        }
+        else if (Duration.LAST_YEAR.ordinal() == index) {
+            ArrayList<Double> transactionList = new ArrayList<>();
+
+            Calendar cal = Calendar.getInstance();
+            cal.roll(Calendar.YEAR, -1);
+            cal.set(Calendar.DATE, 1);
+            // The month is set after the year roll, so the start is 1 January of last year.
+            cal.set(Calendar.MONTH, 0);
+            cal.set(Calendar.HOUR_OF_DAY, 0);
+            cal.set(Calendar.MINUTE, 0);
+            cal.set(Calendar.SECOND, 0);
+
+            // getMaximum(MONTH) is 11 for the Gregorian calendar, so <= gives 12 buckets, January
+            // to December.
+            for (int i = 0; i <= cal.getMaximum(Calendar.MONTH); i++) {
+                Date startDate = cal.getTime();
+                cal.add(Calendar.MONTH, 1);
+                Date endDate = cal.getTime();
+
+                if (payablesSelected) {
+                    String categorySelected = categorySpinner.getSelectedItem().toString();
+                    if("All".equals(categorySelected))
+                        categorySelected = "%";
+                    transactionList.add(billRepository.getTotalAmount(customerToken, "1", categorySelected, startDate, endDate));
+                }
+                else {
+                    String categorySelected = categorySpinner.getSelectedItem().toString();
+                    if("All".equals(categorySelected))
+                        categorySelected = "%";
+                    transactionList.add(billRepository.getTotalAmount(customerToken, "0", categorySelected, startDate, endDate));
+                }
+            }
+            // The loop ends at 1 January of this year; rolling back gives last year for the title.
+            cal.roll(Calendar.YEAR, -1);
+            chartConfig.a(getString(R.string.txt_x_title_months));
+            drawChart(getString(R.string.txt_current_year, cal.get(Calendar.YEAR)), transactionList);
+        }
+    }
+
+    private void configureChart() {
+        org.a.c.e renderSeries = new org.a.c.e();
+        renderSeries.a(Color.GRAY);
+        renderSeries.a(true);
+        renderSeries.a(10.0F);
+        renderSeries.b(true);
+        renderSeries.b(10);
+        renderSeries.b(24.0F);
+        renderSeries.c(30.0F);
+
+        // Replaces the instance made at the field. This must run before onCreate builds the chart
+        // view, because the view is given this instance.
+        chartConfig = new org.a.c.d();
+        chartConfig.o(0);
+        chartConfig.a(38.0F);
+        chartConfig.e(34.0F);
+        chartConfig.b(true, false);
+        chartConfig.c(true, false);
+        chartConfig.e(true);
+        chartConfig.f(true);
+        chartConfig.h(true);
+        chartConfig.g(true);
+        chartConfig.j(true);
+
+        chartConfig.c(0);
+        chartConfig.a(Paint.Align.CENTER);
+        chartConfig.b(Paint.Align.LEFT);
+        chartConfig.a("sans_serif", Typeface.BOLD);
+        chartConfig.q(10);
+        chartConfig.c(4000.0);
+        chartConfig.a(-0.5);
+        chartConfig.d(1.0);
+        chartConfig.b(0);
+        chartConfig.r(getResources().getColor(R.color.transparent_background));
+        chartConfig.a(true);
+        chartConfig.a(new int[]{30, 30, 30, 30});
+        chartConfig.a(renderSeries);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_report);
+
+        HashMap<String, String> logParams = new HashMap<>();
+        logParams.put("activity_name", getClass().getSimpleName());
+        Analytics.getInstance(this).logEvent("create_activity", logParams);
+
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            // A missing key falls back to "%".
+            customerToken = extras.getString("customertoken", "%");
+        }
+
+        ActionBar _actionBar = getActionBar();
+        if(_actionBar != null)
+            _actionBar.setDisplayHomeAsUpEnabled(true);
+
+        LinearLayout chartLayout = (LinearLayout) findViewById(R.id.chart);
+        payablesButton = (LinearLayout) findViewById(R.id.payables);
+        receivablesButton = (LinearLayout) findViewById(R.id.receivables);
+
+        categorySpinner = (Spinner) findViewById(R.id.categories);
+
+        durationSpinner = (Spinner) findViewById(R.id.duration);
+
+        // The adapter wraps the categories list itself, so loadCategories only edits that list and
+        // notifies.
+        categoryAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, categories);
+        categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        categorySpinner.setAdapter(categoryAdapter);
+        // Runs before the spinner listeners are attached below.
+        loadCategories();
+
+        // Order matters: chartConfig must be set before the view is created from it. chartData and
+        // chartView must exist before refreshChart runs at the end.
+        configureChart();
+
+        org.a.b.d expenses = new org.a.b.d(getString(R.string.txt_expenses));
+        chartData = new org.a.b.c();
+        chartData.a(expenses);
+        chartView = org.a.a_2.a(this, chartData, chartConfig, org.a.a.b.a_2.DEFAULT);
+        chartLayout.addView(chartView, 0);
+
+        payablesButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Analytics.getInstance(ReportActivity.this).logEvent("report_payable", null);
+                payablesButton.setBackgroundColor(getResources().getColor(R.color.Coral));
+                receivablesButton.setBackgroundColor(getResources().getColor(R.color.White));
+                payablesSelected = true;
+                refreshChart();
+            }
+        });
+
+        receivablesButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Analytics.getInstance(ReportActivity.this).logEvent("report_receivable", null);
+                receivablesButton.setBackgroundColor(getResources().getColor(R.color.Coral));
+                payablesButton.setBackgroundColor(getResources().getColor(R.color.White));
+                payablesSelected = false;
+                refreshChart();
+            }
+        });
+
+        categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parentView, View v, int index, long id) {
+                Analytics.getInstance(ReportActivity.this).logEvent("report_category", null);
+                refreshChart();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parentView) {
+            }
+        });
+
+        durationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parentView, View v, int index, long pos) {
+                Analytics.getInstance(ReportActivity.this).logEvent("report_duration", null);
+                refreshChart();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parentView) {
+            }
+        });
+
+        // Draws the first chart once chartView exists, since drawChart uses it.
+        refreshChart();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled = false;
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                onBackPressed();
+                handled = true;
+                break;
+            default:
+                handled = super.onOptionsItemSelected(item);
+        }
+        return handled;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Returns the shared flag to payables whenever the activity leaves the foreground.
+        payablesSelected = true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        HashMap<String, String> logParams = new HashMap<>();
+        logParams.put("activity_name", getClass().getSimpleName());
+        Analytics.getInstance(this).logEvent("resume_activity", logParams);
+    }
+}
