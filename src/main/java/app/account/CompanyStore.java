@@ -7,13 +7,15 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.util.Log;
 
+import app.storage.DatabaseHelper;
+
 import app.invoice.Company;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * singleton over the "master" table, where each row is one company keyed by pubtoken; reads return

@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import app.storage.DatabaseHelper;
+
 /**
  * key/value store over the "preference_info" table; every method is synchronized on the singleton,
  * so the query-then-write in the put methods is not interleaved by another thread using this store

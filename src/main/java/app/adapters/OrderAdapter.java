@@ -21,7 +21,7 @@ import app.invoice.Order;
 
 import app.storage.BillDatabase;
 
-import utils.AppUtils;
+import app.util.AppUtils;
 
 import java.math.RoundingMode;
 import java.text.NumberFormat;

@@ -1,5 +1,7 @@
 package app.dialogs;
 
+import com.lorverex.billsapp.R;
+
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.app.ProgressDialog;

@@ -25,7 +25,7 @@ import androidx.fragment.app.DialogFragment;
 import app.invoice.Batch;
 import app.invoice.BillLineItem;
 import app.storage.DatabaseHelper2;
-import app.utils.AppUtils;
+import app.util.AppUtils;
 
 import com.lorverex.billsapp.R;
 

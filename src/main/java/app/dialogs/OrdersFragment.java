@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapters.OrderAdapter;
-import app.analytics.Analytics;
+import analytics.Analytics;
 import app.invoice.Order;
 import app.storage.OrderStore;
 import app.storage.ProductRepository;

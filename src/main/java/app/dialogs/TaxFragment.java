@@ -12,7 +12,7 @@ import android.widget.RadioButton;
 
 import androidx.fragment.app.Fragment;
 
-import app.R;
+import com.lorverex.billsapp.R;
 import app.invoice.Tax;
 import app.util.AppUtils;
 

@@ -20,7 +20,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import app.R;
+import com.lorverex.billsapp.R;
 import app.storage.SettingsStore;
 import app.util.AppUtils;
 

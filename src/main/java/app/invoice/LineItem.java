@@ -11,8 +11,8 @@ import java.text.ParseException;
 import java.util.Locale;
 import java.util.Objects;
 
-import util.AppUtils;
-import util.ChargeCalculator;
+import app.util.AppUtils;
+import app.util.ChargeCalculator;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;

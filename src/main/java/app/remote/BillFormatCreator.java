@@ -1,5 +1,7 @@
 package app.remote;
 
+import com.lorverex.billsapp.R;
+
 import android.content.Context;
 import android.util.Log;
 
@@ -7,7 +9,7 @@ import java.util.HashMap;
 
 import org.json.JSONArray;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 import app.invoice.CustomerChangeEvent;
 import app.storage.EventRepository;
 import app.storage.SettingsStore;

@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 import app.invoice.Bill;
 import app.invoice.BillContent;
 import app.invoice.FailureRecord;

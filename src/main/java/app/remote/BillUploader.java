@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.R;
+import com.lorverex.billsapp.R;
 import app.invoice.Bill;
 import app.invoice.FailureRecord;
 import app.invoice.Message2;

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 
-import app.R;
+import com.lorverex.billsapp.R;
 import app.storage.SettingsStore;
 import app.util.AppUtils;
 

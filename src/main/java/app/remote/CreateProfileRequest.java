@@ -3,7 +3,7 @@ package app.remote;
 import android.content.Context;
 import android.util.Log;
 
-import app.R;
+import com.lorverex.billsapp.R;
 import app.invoice.Profile;
 import app.storage.ProfileStore;
 import app.storage.SettingsStore;

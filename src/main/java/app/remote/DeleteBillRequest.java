@@ -3,7 +3,7 @@ package app.remote;
 import android.content.Context;
 import android.util.Log;
 
-import app.R;
+import com.lorverex.billsapp.R;
 import app.storage.BillDatabase;
 import app.storage.SettingsStore;
 import app.util.AppUtils;

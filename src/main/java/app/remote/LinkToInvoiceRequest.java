@@ -1,5 +1,7 @@
 package app.remote;
 
+import com.lorverex.billsapp.R;
+
 import android.content.Context;
 import android.util.Log;
 

@@ -10,7 +10,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.R;
+import com.lorverex.billsapp.R;
 import app.storage.OrderStore;
 import app.storage.SettingsStore;
 import app.util.AppUtils;

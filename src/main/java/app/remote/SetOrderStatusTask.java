@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import app.R;
+import com.lorverex.billsapp.R;
 import app.storage.OrderStore;
 import app.storage.SettingsStore;
 import app.util.AppUtils;

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
-import app.R;
+import com.lorverex.billsapp.R;
 import app.storage.SettingsStore;
 import app.util.AppUtils;
 

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import app.R;
+import com.lorverex.billsapp.R;
 import app.invoice.Tax;
 
 import app.util.AppUtils;

@@ -1,6 +1,6 @@
 package com.lorverex.billsapp.activities;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
 import android.content.Intent;
 import android.os.Bundle;

@@ -12,7 +12,7 @@ import com.lorverex.billsapp.R;
 
 import app.storage.SettingsStore;
 
-import utils.AppUtils;
+import app.util.AppUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;

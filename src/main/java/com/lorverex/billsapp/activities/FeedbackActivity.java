@@ -16,7 +16,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.lorverex.billsapp.R;
-import com.lorverex.billsapp.analytics.Analytics;
+import analytics.Analytics;
 import com.lorverex.billsapp.tasks.FeedbackSendTask;
 import com.lorverex.billsapp.models.FeedbackRequest;
 

@@ -65,7 +65,7 @@ import dialogs.SalesFragment;
 
 import account.CompanyStore;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;

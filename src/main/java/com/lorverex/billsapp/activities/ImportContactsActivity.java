@@ -30,10 +30,10 @@ import com.lorverex.billsapp.services.SyncDataService;
 
 import app.invoice.CustomerInfo;
 import app.storage.CustomerRepository;
-import utils.AppUtils;
-import utils.BillUrlEncoder;
+import app.util.AppUtils;
+import app.util.BillUrlEncoder;
 import utils.CsvExportTask;
-import utils.NotificationBuilder;
+import app.util.NotificationBuilder;
 
 import subscription.SubscriptionLauncher;
 

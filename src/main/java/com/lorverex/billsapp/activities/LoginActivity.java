@@ -74,9 +74,9 @@ import app.storage.SettingsStore;
 import app.storage.TaxStore;
 import app.storage.UserInfoStore;
 
-import utils.AppUtils;
-import utils.BillUrlEncoder;
-import utils.NotificationBuilder;
+import app.util.AppUtils;
+import app.util.BillUrlEncoder;
+import app.util.NotificationBuilder;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -31,7 +31,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.lorverex.billsapp.R;
-import com.lorverex.billsapp.analytics.Analytics;
+import analytics.Analytics;
 import com.lorverex.billsapp.tasks.OtpSendTask;
 import com.lorverex.billsapp.tasks.OtpVerifyTask;
 import com.lorverex.billsapp.models.UserInfo;

@@ -61,8 +61,8 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 
-import util.AppUtils;
-import util.BillUrlEncoder;
+import app.util.AppUtils;
+import app.util.BillUrlEncoder;
 
 import subscription.SubscriptionLauncher;
 

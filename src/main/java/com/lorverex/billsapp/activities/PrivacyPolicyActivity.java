@@ -15,9 +15,9 @@ import com.lorverex.billsapp.R;
 public class PrivacyPolicyActivity extends BaseActivity {
 
     private void setupActionBar() {
-        ActionBar actionBar = M0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -25,7 +25,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
      * Goes back and reports the event as handled.
      */
     @Override
-    public boolean S0() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }

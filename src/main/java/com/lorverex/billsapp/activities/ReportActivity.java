@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import com.lorverex.billsapp.R;
-import com.lorverex.billsapp.analytics.Analytics;
+import analytics.Analytics;
 import com.lorverex.billsapp.model.Transaction;
 import com.lorverex.billsapp.data.BillRepository;
 import com.lorverex.billsapp.data.TransactionStore;

@@ -17,7 +17,7 @@ import com.lorverex.billsapp.R;
 import java.io.File;
 import java.util.ArrayList;
 
-import utils.AppUtils;
+import app.util.AppUtils;
 
 import androidx.viewpager.widget.PagerAdapter;
 
@@ -49,7 +49,7 @@ public class SampleInvoiceViewer extends BaseActivity {
         } catch (Exception e) {
             if (AppUtils.DEBUG) e.printStackTrace();
         }
-        pagerAdapter.j();
+        pagerAdapter.notifyDataSetChanged();
         viewPager.destroyDrawingCache();
     }
 
@@ -62,7 +62,7 @@ public class SampleInvoiceViewer extends BaseActivity {
         pagerAdapter = new InvoicePagerAdapter();
         viewPager.setAdapter(pagerAdapter);
         TabLayout tabLayout = findViewById(R.id.invoice_tabs);
-        tabLayout.H(viewPager, true);
+        tabLayout.setupWithViewPager(viewPager, true);
         // Must be set before loadSampleInvoices. The adapter is already attached and starts with
         // zero pages.
         sampleNames = getResources().getStringArray(R.array.sample_invoice_files);
@@ -72,17 +72,17 @@ public class SampleInvoiceViewer extends BaseActivity {
     class InvoicePagerAdapter extends PagerAdapter {
 
         @Override
-        public int d() {
+        public int getCount() {
             return drawables.size();
         }
 
         @Override
-        public boolean i(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
         @Override
-        public Object h(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             ImageView imageView = new ImageView(SampleInvoiceViewer.this);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageView.setAdjustViewBounds(true);
@@ -92,12 +92,12 @@ public class SampleInvoiceViewer extends BaseActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((ImageView) object);
         }
 
         @Override
-        public int e(Object object) {
+        public int getItemPosition(Object object) {
             // Every object gets POSITION_NONE, whatever its actual position.
             return PagerAdapter.POSITION_NONE;
         }

@@ -42,7 +42,7 @@ import app.account.CompanyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 import subscription.SubscriptionLauncher;
 

@@ -13,7 +13,7 @@ import android.support.v4.app.ActivityCompat;
 import android.view.MenuItem;
 
 import com.lorverex.billsapp.R;
-import com.lorverex.billsapp.analytics.Analytics;
+import analytics.Analytics;
 import com.lorverex.billsapp.data.Preferences;
 
 /**

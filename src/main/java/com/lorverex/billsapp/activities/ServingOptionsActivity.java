@@ -1,6 +1,6 @@
 package com.lorverex.billsapp.activities;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
 import android.Manifest;
 import android.animation.Animator;

@@ -30,7 +30,7 @@ import app.invoice.JsonArrayWrapper;
 
 import app.storage.SettingsStore;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 import com.google.android.material.tabs.TabLayout;
 import com.lorverex.billsapp.R;

@@ -45,8 +45,8 @@ import app.dialogs.CustomSpinnerFragment;
 
 import app.account.CompanyStore;
 
-import util.AppUtils;
-import util.BillUrlEncoder;
+import app.util.AppUtils;
+import app.util.BillUrlEncoder;
 
 import payment.CardPaymentController;
 import payment.SubscriptionLauncher;

@@ -72,7 +72,7 @@ import app.storage.SmsPurchaseStore;
 import app.account.CompanyStore;
 import app.account.PreferenceStore;
 
-import app.AppUtils;
+import app.util.AppUtils;
 
 import java.math.RoundingMode;
 import java.text.NumberFormat;

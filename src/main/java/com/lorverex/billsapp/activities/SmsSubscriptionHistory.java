@@ -23,7 +23,7 @@ import com.lorverex.billsapp.R;
 import app.invoice.BillItem;
 import remote.HistorySyncTask;
 import app.storage.SmsPurchaseStore;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -17,7 +17,7 @@ import invoice.InventorySummary;
 import app.invoice.LineItem;
 import app.storage.DatabaseHelper2;
 import app.storage.ProductRepository;
-import util.AppUtils;
+import app.util.AppUtils;
 import util.InventorySyncTask;
 
 import java.math.RoundingMode;

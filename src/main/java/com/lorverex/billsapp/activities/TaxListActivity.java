@@ -22,7 +22,7 @@ import com.lorverex.billsapp.fragments.TaxEditFragment;
 import app.invoice.Tax;
 import app.storage.SettingsStore;
 import app.storage.TaxStore;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 

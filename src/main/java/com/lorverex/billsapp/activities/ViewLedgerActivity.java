@@ -23,7 +23,7 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.lorverex.billsapp.R;
-import com.lorverex.billsapp.analytics.Analytics;
+import analytics.Analytics;
 import com.lorverex.billsapp.model.CompanyProfile;
 import com.lorverex.billsapp.model.PartyRecord;
 import com.lorverex.billsapp.model.BillFormat;

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-import utils.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Lists merchant reviews fetched remotely, with an average-rating summary. It shows an empty view

@@ -1,8 +1,8 @@
 package com.lorverex.billsapp.activities;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;

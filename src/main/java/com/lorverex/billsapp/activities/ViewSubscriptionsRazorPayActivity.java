@@ -60,7 +60,7 @@ import java.util.Currency;
 import java.util.Iterator;
 import java.util.Locale;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -44,8 +44,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import utils.AppUtils;
-import utils.ChargeCalculator;
+import app.util.AppUtils;
+import app.util.ChargeCalculator;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -70,7 +70,7 @@ import java.util.TimerTask;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import util.AppUtils;
+import app.util.AppUtils;
 import util.OrderManager;
 
 import org.json.JSONArray;

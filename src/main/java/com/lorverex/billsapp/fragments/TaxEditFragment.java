@@ -30,7 +30,7 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.Locale;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Dialog for adding or editing one tax. A successful save or delete reports action 1 to the

@@ -23,7 +23,7 @@ import app.dialogs.TaxFragment;
 
 import java.util.HashMap;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;

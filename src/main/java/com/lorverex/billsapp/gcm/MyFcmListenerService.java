@@ -18,8 +18,8 @@ import app.storage.SyncTracker;
 import account.CompanyDirectory;
 import app.account.PreferenceStore;
 
-import util.AppUtils;
-import util.NotificationBuilder;
+import app.util.AppUtils;
+import app.util.NotificationBuilder;
 
 import java.io.File;
 import java.util.HashMap;

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.lorverex.billsapp.R;
 
-import util.NotificationBuilder;
+import app.util.NotificationBuilder;
 
 public class AlarmReceiver extends BroadcastReceiver {
     public static final String ACTION_DUE_REMINDER = "com.lorverex.billsapp.receivers.AlarmReceiver.action.DUE_REMINDER";

@@ -18,7 +18,7 @@ import app.storage.SettingsStore;
 
 import java.util.Date;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 public class NetworkStateReceiver extends BroadcastReceiver {
 

@@ -93,7 +93,7 @@ import compat.NotificationChannelFactory;
 
 import notifications.ChannelSetup;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -1,0 +1,33 @@
+package testsupport;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/**
+ * The app's stores are process-wide singletons; Robolectric gives every test a new application
+ * and data folder, so each test starts by dropping the instances the last one made.
+ */
+public final class Singletons {
+    private Singletons() {
+    }
+
+    public static void reset() {
+        app.storage.DatabaseHelper.reset();
+        String[] names = {"app.storage.DatabaseHelper", "app.storage.SettingsStore", "app.storage.TaxStore",
+                "app.storage.SmsPurchaseStore", "app.storage.SyncErrorStore", "app.storage.UserInfoStore",
+                "app.account.CompanyStore", "app.account.PreferenceStore", "analytics.Analytics"};
+        for (String name : names) {
+            try {
+                for (Field field : Class.forName(name).getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                            && !field.getType().isPrimitive()) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
