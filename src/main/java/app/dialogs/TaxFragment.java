@@ -49,7 +49,7 @@ public class TaxFragment extends Fragment implements OnClickListener {
     String json = (taxes != null) ? taxes.toString() : null;
     b.putString("taxes", json);
     b.putBoolean("showhsn", showHsn);
-    fragment.s2(b);
+    fragment.setArguments(b);
     return fragment;
   }
 
@@ -132,9 +132,9 @@ public class TaxFragment extends Fragment implements OnClickListener {
   }
 
   @Override
-  public void g1(Bundle savedInstanceState) {
-    super.g1(savedInstanceState);
-    Bundle b = S();
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    Bundle b = getArguments();
     if (b != null) {
       String json = b.getString("taxes", null);
       if (json != null)

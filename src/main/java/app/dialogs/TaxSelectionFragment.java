@@ -26,6 +26,7 @@ import com.lorverex.billsapp.activities.TaxListActivity;
 import java.math.RoundingMode;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 
@@ -44,6 +45,8 @@ public class TaxSelectionFragment extends Fragment {
 
 
     private JSONArray savedTaxes;
+    // Tick state by tax id, kept as rows are shown and tapped; row views are not kept.
+    private final HashMap<String, Boolean> ticks = new HashMap<>();
 
     /**
      * Uses the iterator's remove, because removing through the list while iterating would throw
@@ -99,17 +102,17 @@ public class TaxSelectionFragment extends Fragment {
     }
 
     /**
-     * Reads the check state from the row views currently attached. Child i is taken to be taxes
-     * entry i, so this relies on row i showing tax i.
+     * Reads the tick state of every tax, shown or not. A row never shown yet is bound once, which
+     * gives it its starting state from the saved taxes.
      */
     public JSONArray getCheckedTaxes() {
         JSONArray taxes = new JSONArray();
 
-        for (int i = 0; i < taxListView.getChildCount(); i++) {
-            View taxView = taxListView.getChildAt(i);
-            CheckBox checkBox = taxView.
-                    findViewById(R.id.taxSettingsSelectCheckBox);
-            if (checkBox.isChecked()) {
+        for (int i = 0; i < this.taxes.size(); i++) {
+            String taxId = ((Tax) this.taxes.get(i)).getId();
+            if (!ticks.containsKey(taxId))
+                taxListView.getAdapter().getView(i, null, taxListView);
+            if (ticks.get(taxId)) {
                 taxes.put(((Tax) this.taxes.get(i))
                         .toJson());
             }
@@ -183,8 +186,8 @@ public class TaxSelectionFragment extends Fragment {
         @NonNull
         @Override
         public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
-            // A new row is inflated on every call, so its box starts from the saved list rather
-            // than from earlier taps.
+            // A new row is inflated on every call; its box starts from the saved list, then from
+            // the tick kept for this tax.
             LayoutInflater inflater = (LayoutInflater)
                     context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -237,6 +240,12 @@ public class TaxSelectionFragment extends Fragment {
                     }
                 }
             }
+
+            final String taxId = ((Tax) taxes.get(position)).getId();
+            if (ticks.containsKey(taxId))
+                taxSelectionCheckBox.setChecked(ticks.get(taxId));
+            ticks.put(taxId, taxSelectionCheckBox.isChecked());
+            taxSelectionCheckBox.setOnCheckedChangeListener((button, isChecked) -> ticks.put(taxId, isChecked));
 
             return v;
         }

@@ -45,6 +45,14 @@ public class Tax {
         return percentage;
     }
 
+    public String getRate() {
+        return percentage;
+    }
+
+    public int getRateType() {
+        return type;
+    }
+
     public boolean isSelected() {
         return selected;
     }

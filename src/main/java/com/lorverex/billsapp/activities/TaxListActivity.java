@@ -172,6 +172,8 @@ public class TaxListActivity extends BaseActivity implements
                     taxViewHolder.typeText.setText(getString(R.string.tax_type_product));
                 }
 
+                // A recycled row still holds the previous tax's listener; drop it before setting.
+                taxViewHolder.checkBox.setOnCheckedChangeListener(null);
                 taxViewHolder.checkBox.setChecked(selected);
 
                 taxViewHolder.itemView.setOnClickListener(new View.OnClickListener() {

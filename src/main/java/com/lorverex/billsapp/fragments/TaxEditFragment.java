@@ -179,20 +179,20 @@ public class TaxEditFragment extends DialogFragment {
                 }
 
                 taxPercentage = numberFormat.format(percentage);
-                TaxStore.getInstance(V()).add(new Tax(taxId, taxName, taxPercentage, true, taxType, null));
+                TaxStore.getInstance(requireContext()).add(new Tax(taxId, taxName, taxPercentage, true, taxType, null));
 
                 if (listener != null) {
                     listener.onTaxChanged(1);
                 }
 
-                O2();
+                dismiss();
             }
         });
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                O2();
+                dismiss();
             }
         });
 
@@ -213,7 +213,7 @@ public class TaxEditFragment extends DialogFragment {
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.action_delete) {
                     boolean result = false;
-                    TaxStore store = TaxStore.getInstance(V());
+                    TaxStore store = TaxStore.getInstance(requireContext());
                     // Delete does something only for an existing tax, one that has an id. The
                     // listener hears about it only when the removal succeeds.
                     if (TaxEditFragment.this.taxId != null) {
@@ -225,7 +225,7 @@ public class TaxEditFragment extends DialogFragment {
                 }
 
                 // This runs for any menu click, whether or not anything was removed.
-                TaxEditFragment.this.O2();
+                TaxEditFragment.this.dismiss();
                 return true;
             }
         });
@@ -235,7 +235,8 @@ public class TaxEditFragment extends DialogFragment {
 
     /**
      * A tax with both a name and a percentage counts as existing and shows Delete. Otherwise
-     * Delete is hidden. A type other than 0 or 1 leaves both radios unchecked.
+     * Delete is hidden. Type 1 checks flat; any other type, such as -1 for a new tax, checks
+     * percent.
      */
     public void populateViews() {
         if (taxName != null && taxPercentage != null) {
@@ -249,6 +250,7 @@ public class TaxEditFragment extends DialogFragment {
         }
 
         switch (taxType) {
+            default:
             case 0:
                 percentRadio.setChecked(true);
                 break;

@@ -12,7 +12,7 @@ import android.widget.Button;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -48,7 +48,7 @@ public class TaxPickerFragment extends DialogFragment {
         return inst;
     }
 
-    private class TaxPagerAdapter extends s_2 {
+    private class TaxPagerAdapter extends FragmentPagerAdapter {
 
         TaxPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -131,7 +131,7 @@ public class TaxPickerFragment extends DialogFragment {
             }
             showHsn = bundle.getBoolean("showhsn", false);
         }
-        twoTabs = AppUtils.isLargeScreen(V());
+        twoTabs = AppUtils.isLargeScreen(requireContext());
     }
 
     /**
@@ -155,7 +155,7 @@ public class TaxPickerFragment extends DialogFragment {
 
         // The adapter has to be set before setupWithViewPager so the tabs take their titles from
         // getPageTitle.
-        taxPager.setAdapter(new TaxPagerAdapter(T()));
+        taxPager.setAdapter(new TaxPagerAdapter(getChildFragmentManager()));
         taxPager.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         TabLayout tabLayout = rootView.findViewById(R.id.tabLayout);
         tabLayout.setupWithViewPager(taxPager);
@@ -204,7 +204,7 @@ public class TaxPickerFragment extends DialogFragment {
                 if (callback != null)
                     callback.onTaxesPicked(1, taxes, selectedIndex);
 
-                O2();
+                dismiss();
             }
         });
 
@@ -214,7 +214,7 @@ public class TaxPickerFragment extends DialogFragment {
                 if (callback != null)
                     callback.onTaxesPicked(0, null, selectedIndex);
 
-                O2();
+                dismiss();
             }
         });
 
