@@ -19,7 +19,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     + " token TEXT, user_name TEXT, email TEXT, telephone TEXT, logintype TEXT, enckey TEXT, parent_pubtoken TEXT,"
                     + " countrycode TEXT, uniquecode INTEGER)",
             "CREATE TABLE preference_info (key TEXT PRIMARY KEY, value TEXT)",
-            "CREATE TABLE tax_info (tax_id INTEGER PRIMARY KEY AUTOINCREMENT, tax_name TEXT, tax_percentage TEXT, tax_type INTEGER, is_selected TEXT)",
+            "CREATE TABLE tax_info (tax_id INTEGER PRIMARY KEY ON CONFLICT REPLACE AUTOINCREMENT, tax_name TEXT, tax_percentage TEXT, tax_type INTEGER, is_selected TEXT)",
             "CREATE TABLE sms_purchase_info (order_id TEXT PRIMARY KEY, gateway TEXT, product_id TEXT, purchase_date INTEGER,"
                     + " sms_count INTEGER, used_count INTEGER, expiry_date INTEGER, details TEXT, multiplier INTEGER DEFAULT 1)",
             "CREATE TABLE syncerror_info (api TEXT, args TEXT, token TEXT, error_code TEXT, date TEXT)",

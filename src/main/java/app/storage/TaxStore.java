@@ -62,9 +62,9 @@ public class TaxStore {
 	}
 
 	/**
-	 * With an id, the row with that tax_id is updated, so an edit may also rename the tax. With no
-	 * id, or no row of that id, a new row is inserted. updateSP controls whether the settings copy
-	 * is refreshed.
+	 * With an id, the row is matched by tax_name and updated, and its tax_id is set to the given
+	 * id. With no id, or no name match, a new row is inserted. updateSP controls whether the
+	 * settings copy is refreshed.
 	 */
 	public void save(Tax tax, boolean updateSP) {
 
@@ -80,8 +80,8 @@ public class TaxStore {
 			values.put("tax_id", tax.getId());
 
 			// see if it is an existing item
-			Cursor cursor = db.query("tax_info", null, "tax_id = ?", new String[] { tax.getId() }, null, null, null);
-			if (cursor.moveToNext()) {// exist entry for this tax id
+			Cursor cursor = db.query("tax_info", null, "tax_name = ?", new String[] { tax.getName() }, null, null, null);
+			if (cursor.moveToNext()) {// exist entry for this tax name
 				int taxIdColumnIndex = cursor.getColumnIndex("tax_id");
 				String taxIdStr = cursor.getString(taxIdColumnIndex);
 
@@ -104,7 +104,7 @@ public class TaxStore {
 					return;
 				}
 			}
-			else {// No entry for this tax id
+			else {// No entry for this tax name
 				cursor.close();
 				if (AppUtils.DEBUG)
 					Log.d("TaxInfo", "Unable to find the tax entry, adding new");

@@ -50,7 +50,7 @@ public class StoresTest {
         store.setSelected(vat.getId(), true);
         assertTrue(((Tax) store.getAll().get(0)).isSelected());
 
-        // saving with an id updates that row in place
+        // saving with an id renames nothing: the row of that name is updated in place
         store.save(new Tax(vat.getId(), "VAT", "7", true, 0, null), true);
         assertEquals("7", ((Tax) store.getAll().get(0)).getPercentage());
         assertEquals(2, store.getAll().size());
