@@ -1,0 +1,110 @@
+// Stand-in for the app's backend (the real server can't be had): sign-in, companies, session.
+package stubs.backend;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Sign-in is not rebuilt: verify (Google) and verifyfb (Facebook) take the identity the app sends
+ * (the e-mail, or the Facebook token) and find or create that user's admin company; both answer
+ * under "verify". createcompany, getcompanylist and getcompanytoken act on the token's user.
+ */
+final class AccountEndpoints {
+    private AccountEndpoints() {
+    }
+
+    static void register(final BackendServer server) {
+        final Store store = server.data();
+        server.register("verify", false, req -> {
+            String email = req.require("email");
+            req.require("tokenid");
+            return verified(store.signIn(email, "google", null, email));
+        });
+        server.register("verifyfb", false, req -> verified(store.signIn(req.require("tokenid"), "facebook", null, null)));
+        server.register("logout", true, req -> {
+            store.signOut(req.token());
+            return Responses.ok();
+        });
+        server.register("createcompany", true, req -> {
+            Store.Company c = store.createChild(req.company().user, req.require("name"));
+            return Responses.ok("createcompany", new JSONArray().put(new JSONObject().put("name", c.name).put("pubtoken", c.pubtoken)));
+        });
+        server.register("updatecompany", true, req -> {
+            req.company().name = req.require("name");
+            return Responses.ok();
+        });
+        server.register("getcompanylist", true, req -> {
+            JSONArray rows = new JSONArray();
+            for (Store.Company c : req.company().user.children) {
+                rows.put(new JSONObject().put("name", c.name).put("pubtoken", c.pubtoken));
+            }
+            return Responses.ok("getcompanylist", rows);
+        });
+        server.register("getcompanytoken", true, req -> {
+            Store.Company c = store.companyByPubtoken(req.require("pubtoken"));
+            if (c == null || c.user != req.company().user) {
+                return Responses.error(Responses.BAD_ARGS);
+            }
+            return Responses.ok("getcompanytoken", new JSONArray().put(new JSONObject().put("name", c.name)
+                    .put("pubtoken", c.pubtoken).put("enckey", c.enckey).put("token", c.token)
+                    .put("countrycode", nullable(c.countrycode)).put("uniquecode", c.uniquecode)));
+        });
+        server.register("registercountrycode", true, req -> {
+            req.company().countrycode = req.require("countrycode");
+            return Responses.ok();
+        });
+        // A telephone number: an optional "+", then 6 to 15 digits (spaces and dashes allowed between).
+        server.register("registertelephone", true, req -> {
+            String telephone = req.require("telephone");
+            if (!telephone.replaceAll("[ -]", "").matches("\\+?[0-9]{6,15}")) {
+                return Responses.error(Responses.BAD_ARGS);
+            }
+            req.company().user.telephone = telephone;
+            return Responses.ok();
+        });
+        // The device's push token, kept per company.
+        server.register("updategcmtoken", true, req -> {
+            String gcmtoken = req.require("gcmtoken");
+            store.put(req.token(), "gcmtokens", gcmtoken, new JSONObject().put("gcmtoken", gcmtoken));
+            return Responses.ok();
+        });
+        // Approves a desktop ("windows") login waiting with this code; kept under "logins" by code.
+        server.register("initiateloginwithcode", true, req -> {
+            long code = req.requireLong("code");
+            store.put(req.token(), "logins", String.valueOf(code), new JSONObject().put("code", code)
+                    .put("fcmtoken", nullable(req.param("fcmtoken"))).put("logininfo", nullable(req.param("logininfo")))
+                    .put("loginmethod", nullable(req.param("loginmethod"))));
+            return Responses.ok();
+        });
+        server.register("addfeedback", true, req -> {
+            JSONObject row = new JSONObject().put("content", req.require("content"))
+                    .put("rating", nullable(req.param("rating"))).put("type", nullable(req.param("type")));
+            store.put(req.token(), "feedback", store.newToken(), row);
+            return Responses.ok();
+        });
+        // Ads go to every company: a test or run puts them under Store.ALL, "admessages", keyed by ad
+        // token: {title, content, expiry}.
+        server.register("getadmessage", true, req -> {
+            JSONArray rows = new JSONArray();
+            JSONObject ad = store.get(Store.ALL, "admessages", req.require("adtoken"));
+            if (ad != null) {
+                rows.put(ad);
+            }
+            return Responses.ok("getadmessage", rows);
+        });
+    }
+
+    private static JSONArray verified(Store.User user) throws Exception {
+        Store.Company c = user.adminCompany;
+        return Responses.ok("verify", new JSONArray().put(new JSONObject().put("name", nullable(user.name))
+                .put("email", nullable(user.email)).put("telephone", nullable(user.telephone))
+                .put("enckey", c.enckey).put("token", c.token).put("pubtoken", c.pubtoken)
+                .put("logintype", user.logintype).put("countrycode", nullable(c.countrycode))
+                .put("uniquecode", c.uniquecode)));
+    }
+
+    /** JSON null for a missing value (org.json drops a key put with Java null). */
+    static Object nullable(Object value) {
+        return value == null ? JSONObject.NULL : value;
+    }
+}
