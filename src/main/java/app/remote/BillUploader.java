@@ -48,13 +48,13 @@ public class BillUploader {
 
     // Saves a message with the possible actions for the failed bill and shows a notification.
     private void showErrorNotification(FailureRecord failureRecord) {
-        String billToken = failureRecord.getBillToken();
+        String billToken = failureRecord.getToken();
         // Nothing is saved or shown when no bill matches the token.
         Bill bill = billStore.findByToken(billToken, true);
         if (bill != null) {
             CompanyStore warningStore = CompanyStore.getInstance(context);
             Message2 message2 = warningStore.findMessage(billToken);
-            String title = message2 != null ? message2.getTitle() : AppUtils.getDefaultTitle();
+            String title = message2 != null ? message2.getToken() : AppUtils.generateId();
             // The records built in updateBill always hold String.valueOf(status), so this parses.
             // A non-numeric code throws NumberFormatException to the caller.
             int errorCode = Integer.parseInt(failureRecord.getErrorCode());
@@ -180,8 +180,8 @@ public class BillUploader {
             }
             // The text is stored as a one-element array, [{"text": content}].
             String content = context.getString(R.string.invoice_alteration_message, message);
-            // The device id fills both token arguments of the message.
-            String companyToken = AppUtils.getDeviceId();
+            // The current time fills both time arguments of the message.
+            String companyToken = AppUtils.getCurrentTimestamp();
             JSONArray messageArray = new JSONArray();
             try {
                 JSONObject messageObject = new JSONObject();
@@ -200,7 +200,7 @@ public class BillUploader {
             warningStore.save(newWarning);
             NotificationBuilder builder = new NotificationBuilder(context);
             // The notification shows the app name and the warning title only, not the error text.
-            builder.setTitle(context.getString(R.string.app_name)).setContent(title).show();
+            builder.setTitle(context.getString(R.string.app_name)).setContentText(title).show();
 
         }
     }
@@ -301,7 +301,7 @@ public class BillUploader {
                                 // This is the map's toString form, {key=value, ...}, not JSON.
                                 errorObject.put("args", parameters.toString());
                                 String errorString = errorObject.toString();
-                                String deviceId = AppUtils.getDeviceId();
+                                String deviceId = AppUtils.getCurrentTimestamp();
                                 failureRecord = new FailureRecord("updatebill4", errorString, bill.getRecordId(), String.valueOf(status), deviceId);
                                 errorStore.save(failureRecord);
                                 showErrorNotification(failureRecord);
@@ -310,7 +310,7 @@ public class BillUploader {
                             // from the bill's field sizes instead.
                             case 1016:
 
-                                String deviceIdN = AppUtils.getDeviceId();
+                                String deviceIdN = AppUtils.getCurrentTimestamp();
                                 failureRecord = new FailureRecord("updatebill4", null, bill.getRecordId(), String.valueOf(status), deviceIdN);
                                 errorStore.save(failureRecord);
                                 showErrorNotification(failureRecord);

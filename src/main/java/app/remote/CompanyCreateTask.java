@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -120,7 +121,7 @@ public class CompanyCreateTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return runCreateInBackground((String[]) params);
+        return runCreateInBackground(Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override

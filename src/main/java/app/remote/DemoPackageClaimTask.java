@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -114,7 +115,7 @@ public class DemoPackageClaimTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return claimDemoPackage((String[]) params);
+        return claimDemoPackage(Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override

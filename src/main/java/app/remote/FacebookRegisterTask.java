@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -131,7 +132,7 @@ public class FacebookRegisterTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return verifyFacebookUser((String[]) params);
+        return verifyFacebookUser(Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -91,7 +92,7 @@ public class FeedbackSender extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return sendFeedback((CategoryRequest[]) params);
+        return sendFeedback(Arrays.copyOf(params, params.length, CategoryRequest[].class));
     }
 
     @Override

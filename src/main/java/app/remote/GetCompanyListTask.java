@@ -79,7 +79,7 @@ public class GetCompanyListTask extends AsyncTask<Void, Void, Boolean> {
                                     String countryCode = AppUtils.getCountryCode(context);
                                     // adminCompany is non-null here, because token is set only
                                     // from it.
-                                    Company account = new Company(companyName, companyPubToken, null, 2, null, null, null, null, null, countryCode, 0, adminCompany.getAccountId(), null, -1L);
+                                    Company account = new Company(companyName, companyPubToken, null, 2, null, null, null, null, null, null, 0, adminCompany.getParentPubtoken(), countryCode, -1L);
                                     companyStore.saveCompanyName(account);
                                 }
                             }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -136,7 +137,7 @@ public class GmailRegisterTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return verifyGmailUser((String[]) params);
+        return verifyGmailUser(Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override

@@ -156,9 +156,9 @@ public class OrdersFetcher {
 					}
 				}
 				// Written only after the last page has been stored.
-				this.prefs.putLong(
+				this.prefs.putString(
 						context.getString(R.string.p_orders_last_update_date),
-						currentUpdateTime);
+						String.valueOf(currentUpdateTime));
 				this.prefs.putInt(
 						context.getString(R.string.p_orders_start_index), 0);
 				return retVal;

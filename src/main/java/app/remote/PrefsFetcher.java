@@ -65,7 +65,7 @@ public class PrefsFetcher {
 						prefs.putLong(
 								context.getString(R.string.p_app_prefs_update_date),
 								currentUpdateTime);
-						return false;
+						return true;
 					} else {
 						if (lastError == 1001) { // Authentication error
 							Log.e("GetPrefs", "Authentication failure");

@@ -40,8 +40,12 @@ public class ServerConfig {
     // index of the active server url and its certificate
     private int serverIndex = 2;
 
+    // system property pointing the app at a server on this machine (e.g. "http://127.0.0.1:8080/")
+    private static final String SERVER_URL_PROPERTY = "billsapp.server.url";
+
     public String getApiUrl() {
-        return serverUrls.get(serverIndex) + "v2/index.php";
+        String localUrl = System.getProperty(SERVER_URL_PROPERTY);
+        return (localUrl != null ? localUrl : serverUrls.get(serverIndex)) + "v2/index.php";
     }
 
     String getCertificate() {
@@ -49,6 +53,6 @@ public class ServerConfig {
     }
 
     boolean hasCertificate() {
-        return (certificates.get(serverIndex) != null);
+        return System.getProperty(SERVER_URL_PROPERTY) == null && (certificates.get(serverIndex) != null);
     }
 }

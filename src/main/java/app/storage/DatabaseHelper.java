@@ -24,6 +24,27 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     + " sms_count INTEGER, used_count INTEGER, expiry_date INTEGER, details TEXT, multiplier INTEGER DEFAULT 1)",
             "CREATE TABLE syncerror_info (api TEXT, args TEXT, token TEXT, error_code TEXT, date TEXT)",
             "CREATE TABLE user_info (_id TEXT PRIMARY KEY, mail TEXT, name TEXT)",
+            "CREATE TABLE bill_info (_id INTEGER PRIMARY KEY AUTOINCREMENT, token TEXT, description TEXT, date TEXT, amount TEXT,"
+                    + " due_date TEXT, status TEXT, detail TEXT, paid_date TEXT, bill_number TEXT, tags TEXT, type TEXT, delivery TEXT,"
+                    + " customer_token TEXT, message TEXT, payment_status TEXT, generator_id TEXT, update_date TEXT, payments TEXT,"
+                    + " owned INTEGER, profile_detail TEXT, format_detail TEXT, other_party_token TEXT, deleted INTEGER DEFAULT 0)",
+            "CREATE TABLE company_message (token TEXT PRIMARY KEY, title TEXT, content TEXT, created_at TEXT, expiry TEXT,"
+                    + " actions TEXT, type TEXT, status TEXT, bill_token TEXT, extra TEXT)",
+            "CREATE TABLE delivery_status (token TEXT, kind INTEGER, sms INTEGER DEFAULT 0, email INTEGER DEFAULT 0,"
+                    + " PRIMARY KEY (token, kind))",
+            "CREATE TABLE inventory_info (_id INTEGER PRIMARY KEY AUTOINCREMENT, product_token TEXT, generator_id TEXT, type TEXT,"
+                    + " quantity REAL, price TEXT, description TEXT, inventory_date TEXT, local_date TEXT, batch_number TEXT,"
+                    + " expiry TEXT, inventory_token TEXT, sync_status INTEGER DEFAULT 0)",
+            "CREATE TABLE format_info (token TEXT PRIMARY KEY, format_type TEXT, logo_uri TEXT, bg_image TEXT, custom_items TEXT,"
+                    + " sync_status INTEGER DEFAULT 0, logo_pending INTEGER DEFAULT 0)",
+            "CREATE TABLE order_info (token TEXT PRIMARY KEY, order_number TEXT, customer_details TEXT, order_detail TEXT,"
+                    + " order_state TEXT, placed_date INTEGER, accepted_date INTEGER, rejected_date INTEGER, ready_date INTEGER,"
+                    + " shipped_date INTEGER, completed_date INTEGER, cancelled_date INTEGER, update_date INTEGER,"
+                    + " invoice_token TEXT, sync_status INTEGER DEFAULT 0)",
+            "CREATE TABLE profile_info (token TEXT PRIMARY KEY, type INTEGER, name TEXT, firm_name TEXT, address1 TEXT,"
+                    + " address2 TEXT, city TEXT, state TEXT, country TEXT, pincode TEXT, tin TEXT, email TEXT, phone2 TEXT,"
+                    + " header TEXT, footer TEXT, state_code TEXT, search_profile TEXT, custom_items TEXT, status INTEGER DEFAULT 0)",
+            "CREATE TABLE customer_info (token TEXT PRIMARY KEY, name TEXT, phone TEXT, sync_status INTEGER DEFAULT 0)",
     };
 
     private DatabaseHelper(Context context) {

@@ -1,9 +1,92 @@
 package app.util;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.provider.Settings;
+import android.util.Base64;
+
+import com.lorverex.billsapp.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.UUID;
+
+import app.account.CompanyStore;
+import app.invoice.Company;
+import app.storage.SettingsStore;
+
 /**
  * Static helpers shared by the whole app.
  */
 public class AppUtils {
     public static final boolean DEBUG = false;
     public static final boolean debug = DEBUG;
+
+    /** The session token of the selected company, or null when none is signed in. */
+    public static String getToken(Context context) {
+        Company company = CompanyStore.getInstance(context).getSelectedCompany();
+        return company != null ? company.getToken() : null;
+    }
+
+    public static String getAuthToken(Context context) {
+        return getToken(context);
+    }
+
+    /** The server refused the session token: it is cleared, so no further call is made with it. */
+    public static void logout(Context context) {
+        String token = getToken(context);
+        if (token != null) {
+            CompanyStore.getInstance(context).resetCompanyToken(token);
+        }
+    }
+
+    public static void handleAuthFailure(Context context) {
+        logout(context);
+    }
+
+    public static void onAuthFailure(Context context) {
+        logout(context);
+    }
+
+    /** Now, as "yyyy-MM-dd HH:mm:ss". */
+    public static String getCurrentTimestamp() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+    }
+
+    public static String getDeviceId(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    /** A new unique id. */
+    public static String generateId() {
+        return UUID.randomUUID().toString();
+    }
+
+    /** The subscription plan of the account (9002: the SMS plan); 0 when it has none. */
+    public static int getPlanCode(Context context) {
+        return SettingsStore.getInstance(context).getInt(context.getString(R.string.pref_plan_code), 0);
+    }
+
+    /** SMS sending is offered in India only. */
+    public static boolean isSmsEnabled(Context context) {
+        return "IN".equalsIgnoreCase(getCountryCode(context, null));
+    }
+
+    /** The selected company's country code, or defaultCode when it has none. */
+    public static String getCountryCode(Context context, String defaultCode) {
+        Company company = CompanyStore.getInstance(context).getSelectedCompany();
+        return company != null && company.getCountryCode() != null ? company.getCountryCode() : defaultCode;
+    }
+
+    public static String getCountryCode(Context context) {
+        return getCountryCode(context, null);
+    }
+
+    /** The bitmap in Base64 text, or null when the text holds none. */
+    public static Bitmap decodeBitmap(String base64) {
+        byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    }
 }

@@ -24,6 +24,11 @@ public class NotificationBuilder {
         this.title = context.getString(R.string.app_name);
     }
 
+    public NotificationBuilder setTitle(String title) {
+        this.title = title;
+        return this;
+    }
+
     public NotificationBuilder setContentText(String text) {
         this.text = text;
         return this;

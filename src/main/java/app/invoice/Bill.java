@@ -1,0 +1,122 @@
+package app.invoice;
+
+/**
+ * A bill (invoice, purchase or estimate) as stored on the device: its server fields, its local
+ * row id, and the customer token and message kept with it.
+ */
+public class Bill {
+    private String id;
+    private final String billToken;
+    private final String description;
+    private final String date;
+    private final String amount;
+    private final String dueDate;
+    private final String status;
+    private final String detail;
+    private final String paidDate;
+    private final String billNumber;
+    private final String tags;
+    private final String type;
+    private final String delivery;
+    private final String customerToken;
+    private final String message;
+    private final String paymentStatus;
+    private final String generatorId;
+    private final String updateDate;
+    private final String payments;
+    private final boolean owned;
+    private final String profileDetail;
+    private final String formatDetail;
+    private final String otherPartyToken;
+
+    public Bill(String billToken, String description, String date, String amount, String dueDate,
+                String status, String detail, String paidDate, String billNumber, String tags, String type,
+                String delivery, String customerToken, String message, String paymentStatus,
+                String generatorId, String updateDate, String payments, boolean owned, String profileDetail,
+                String formatDetail, String otherPartyToken) {
+        this.billToken = billToken;
+        this.description = description;
+        this.date = date;
+        this.amount = amount;
+        this.dueDate = dueDate;
+        this.status = status;
+        this.detail = detail;
+        this.paidDate = paidDate;
+        this.billNumber = billNumber;
+        this.tags = tags;
+        this.type = type;
+        this.delivery = delivery;
+        this.customerToken = customerToken;
+        this.message = message;
+        this.paymentStatus = paymentStatus;
+        this.generatorId = generatorId;
+        this.updateDate = updateDate;
+        this.payments = payments;
+        this.owned = owned;
+        this.profileDetail = profileDetail;
+        this.formatDetail = formatDetail;
+        this.otherPartyToken = otherPartyToken;
+    }
+
+    public String getBillToken() {
+        return billToken;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public String getDueDate() {
+        return dueDate;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public String getDetail() {
+        return detail;
+    }
+
+    public String getPaidDate() {
+        return paidDate;
+    }
+
+    public String getBillNumber() {
+        return billNumber;
+    }
+
+    public String getPayments() {
+        return payments;
+    }
+
+    public String getProfileDetail() {
+        return profileDetail;
+    }
+
+    public String getFormatDetail() {
+        return formatDetail;
+    }
+
+    /** The amount as a number, or null when the bill has none. */
+    public Double getAmount() {
+        return amount == null ? null : Double.valueOf(amount);
+    }
+
+    /** The local row id. */
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getRecordId() {
+        return billToken;
+    }
+}

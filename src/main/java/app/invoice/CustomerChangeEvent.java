@@ -1,0 +1,58 @@
+package app.invoice;
+
+import org.json.JSONArray;
+
+/**
+ * A bill format: its token, type, logo, background image, custom items and sync status (0 not yet on
+ * the server, 1 synced).
+ */
+public class CustomerChangeEvent {
+    private String formatToken;
+    private final String formatType;
+    private final String logoUri;
+    private final String backgroundImage;
+    private final JSONArray customItems;
+    private int syncStatus;
+
+    public CustomerChangeEvent(String formatToken, String formatType, String logoUri,
+                               String backgroundImage, JSONArray customItems, int syncStatus) {
+        this.formatToken = formatToken;
+        this.formatType = formatType;
+        this.logoUri = logoUri;
+        this.backgroundImage = backgroundImage;
+        this.customItems = customItems;
+        this.syncStatus = syncStatus;
+    }
+
+    public String getFormatToken() {
+        return formatToken;
+    }
+
+    public String getFormatType() {
+        return formatType;
+    }
+
+    public String getLogoUri() {
+        return logoUri;
+    }
+
+    public String getBackgroundImage() {
+        return backgroundImage;
+    }
+
+    public JSONArray getCustomItems() {
+        return customItems;
+    }
+
+    public int getSyncStatus() {
+        return syncStatus;
+    }
+
+    public void setFormatToken(String formatToken) {
+        this.formatToken = formatToken;
+    }
+
+    public void setSyncStatus(int syncStatus) {
+        this.syncStatus = syncStatus;
+    }
+}

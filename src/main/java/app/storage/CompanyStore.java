@@ -1,0 +1,74 @@
+package app.storage;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import app.invoice.Message2;
+
+/**
+ * The company's messages (ads, sync warnings about a bill, ...), in the "company_message" table, one
+ * row per message token. Not the account's company list, which is app.account.CompanyStore.
+ */
+public class CompanyStore {
+    private static CompanyStore instance;
+    private final DatabaseHelper database;
+
+    private CompanyStore(Context context) {
+        database = DatabaseHelper.getInstance(context);
+    }
+
+    public static synchronized CompanyStore getInstance(Context context) {
+        if (instance == null) {
+            instance = new CompanyStore(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    /** Stores the message, replacing the one with the same token. */
+    public void save(Message2 message) {
+        ContentValues values = new ContentValues();
+        values.put("token", message.getToken());
+        values.put("title", message.getTitle());
+        values.put("content", message.getContent());
+        values.put("created_at", message.getCreatedAt());
+        values.put("expiry", message.getExpiry());
+        values.put("actions", message.getActions());
+        values.put("type", message.getType());
+        values.put("status", message.getStatus());
+        values.put("bill_token", message.getBillToken());
+        values.put("extra", message.getExtra());
+        database.getWritableDatabase().insertWithOnConflict("company_message", null, values,
+                SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public void addMessage(Message2 message) {
+        save(message);
+    }
+
+    /** The latest message about the bill with this token, or null. */
+    public Message2 findMessage(String billToken) {
+        Cursor cursor = database.getReadableDatabase().query("company_message", null, "bill_token = ?",
+                new String[]{billToken}, null, null, "rowid DESC", "1");
+        Message2 message = null;
+        if (cursor.moveToNext()) {
+            message = new Message2(cursor.getString(cursor.getColumnIndex("token")),
+                    cursor.getString(cursor.getColumnIndex("title")),
+                    cursor.getString(cursor.getColumnIndex("content")),
+                    cursor.getString(cursor.getColumnIndex("created_at")),
+                    cursor.getString(cursor.getColumnIndex("expiry")),
+                    cursor.getString(cursor.getColumnIndex("actions")),
+                    cursor.getString(cursor.getColumnIndex("type")),
+                    cursor.getString(cursor.getColumnIndex("status")),
+                    cursor.getString(cursor.getColumnIndex("bill_token")),
+                    cursor.getString(cursor.getColumnIndex("extra")));
+        }
+        cursor.close();
+        return message;
+    }
+
+    public Message2 getMessageForBill(String billToken) {
+        return findMessage(billToken);
+    }
+}

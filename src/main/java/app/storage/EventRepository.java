@@ -1,0 +1,64 @@
+package app.storage;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import app.invoice.CustomerChangeEvent;
+
+/**
+ * The bill formats (CustomerChangeEvent rows) in the "format_info" table, one per format token,
+ * each with its sync status and whether its logo is still to be downloaded.
+ */
+public class EventRepository {
+    private static EventRepository instance;
+    private final DatabaseHelper database;
+
+    private EventRepository(Context context) {
+        database = DatabaseHelper.getInstance(context);
+    }
+
+    public static synchronized EventRepository getInstance(Context context) {
+        if (instance == null) {
+            instance = new EventRepository(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    /** Adds the format, or updates the one with its token. */
+    public void save(CustomerChangeEvent format) {
+        ContentValues values = new ContentValues();
+        values.put("format_type", format.getFormatType());
+        values.put("logo_uri", format.getLogoUri());
+        values.put("bg_image", format.getBackgroundImage());
+        values.put("custom_items", format.getCustomItems() != null ? format.getCustomItems().toString() : null);
+        values.put("sync_status", format.getSyncStatus());
+        SQLiteDatabase db = database.getWritableDatabase();
+        if (db.update("format_info", values, "token = ?", new String[]{format.getFormatToken()}) <= 0) {
+            values.put("token", format.getFormatToken());
+            db.insert("format_info", null, values);
+        }
+    }
+
+    /** The format known under oldToken goes on under newToken. */
+    public void replaceFormatToken(String oldToken, String newToken) {
+        ContentValues values = new ContentValues();
+        values.put("token", newToken);
+        database.getWritableDatabase().update("format_info", values, "token = ?", new String[]{oldToken});
+    }
+
+    public void removeFormat(String token) {
+        database.getWritableDatabase().delete("format_info", "token = ?", new String[]{token});
+    }
+
+    /** The format's logo is no longer waiting for download. */
+    public void removeLogo(String token) {
+        ContentValues values = new ContentValues();
+        values.put("logo_pending", 0);
+        database.getWritableDatabase().update("format_info", values, "token = ?", new String[]{token});
+    }
+
+    public void remove(String token) {
+        removeLogo(token);
+    }
+}
