@@ -43,7 +43,7 @@ final class AccountEndpoints {
         server.register("getcompanytoken", true, req -> {
             Store.Company c = store.companyByPubtoken(req.require("pubtoken"));
             if (c == null || c.user != req.company().user) {
-                return Responses.error(Responses.BAD_ARGS);
+                throw Responses.badArgs("not a company of this account");
             }
             return Responses.ok("getcompanytoken", new JSONArray().put(new JSONObject().put("name", c.name)
                     .put("pubtoken", c.pubtoken).put("enckey", c.enckey).put("token", c.token)
@@ -57,7 +57,7 @@ final class AccountEndpoints {
         server.register("registertelephone", true, req -> {
             String telephone = req.require("telephone");
             if (!telephone.replaceAll("[ -]", "").matches("\\+?[0-9]{6,15}")) {
-                return Responses.error(Responses.BAD_ARGS);
+                throw Responses.badArgs("not a telephone number");
             }
             req.company().user.telephone = telephone;
             return Responses.ok();

@@ -58,6 +58,13 @@ public final class BackendServer {
     public static BackendServer start(int port) throws IOException {
         BackendServer server = new BackendServer(port);
         AccountEndpoints.register(server);
+        BillEndpoints.register(server);
+        FormatEndpoints.register(server);
+        CustomerProductEndpoints.register(server);
+        OrderEndpoints.register(server);
+        CatalogueEndpoints.register(server);
+        PaymentEndpoints.register(server);
+        SettingsEndpoints.register(server);
         server.http.start();
         return server;
     }
@@ -109,13 +116,16 @@ public final class BackendServer {
             params.putAll(parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
             Store.Company company = store.company(params.get("token"));
             JSONArray answer;
+            String name = path.substring(API_PATH.length());
+            // Errors carry an empty element 1 under the endpoint's name too: some callers read two
+            // elements before they look at the code (addinventory).
             if (reg.needsToken && company == null) {
-                answer = Responses.error(Responses.AUTH);
+                answer = Responses.error(Responses.AUTH, name, new JSONArray());
             } else {
                 try {
                     answer = reg.endpoint.handle(new Request(params, company));
                 } catch (Responses.Failure f) {
-                    answer = Responses.error(f.code);
+                    answer = Responses.error(f.code, name, new JSONArray());
                 }
             }
             send(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));

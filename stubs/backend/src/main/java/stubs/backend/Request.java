@@ -1,8 +1,12 @@
 // Stand-in for the app's backend (the real server can't be had): one call as the app sends it.
 package stubs.backend;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,7 +44,7 @@ public final class Request {
     public String require(String name) throws Responses.Failure {
         String v = params.get(name);
         if (v == null || v.trim().isEmpty()) {
-            throw new Responses.Failure(Responses.BAD_ARGS, "missing " + name);
+            throw Responses.badArgs("missing " + name);
         }
         return v;
     }
@@ -50,7 +54,7 @@ public final class Request {
         try {
             return Long.parseLong(require(name).trim());
         } catch (NumberFormatException e) {
-            throw new Responses.Failure(Responses.BAD_ARGS, "not a number: " + name);
+            throw Responses.badArgs("not a number: " + name);
         }
     }
 
@@ -59,7 +63,7 @@ public final class Request {
         try {
             return new JSONObject(require(name));
         } catch (JSONException e) {
-            throw new Responses.Failure(Responses.BAD_ARGS, "not a JSON object: " + name);
+            throw Responses.badArgs("not a JSON object: " + name);
         }
     }
 
@@ -68,7 +72,49 @@ public final class Request {
         try {
             return new JSONArray(require(name));
         } catch (JSONException e) {
-            throw new Responses.Failure(Responses.BAD_ARGS, "not a JSON array: " + name);
+            throw Responses.badArgs("not a JSON array: " + name);
         }
+    }
+
+    /** An optional whole-number field; 1006 when present and not a number. */
+    public long optLong(String name, long fallback) throws Responses.Failure {
+        String v = params.get(name);
+        return v == null || v.trim().isEmpty() ? fallback : requireLong(name);
+    }
+
+    /**
+     * An optional date field in epoch seconds (0 when absent). Accepted: epoch seconds (or
+     * milliseconds), "yyyy-MM-dd HH:mm:ss" or "yyyy-MM-dd" (UTC); 1006 otherwise.
+     */
+    public long time(String name) throws Responses.Failure {
+        String v = params.get(name);
+        if (v == null || v.trim().isEmpty()) {
+            return 0;
+        }
+        v = v.trim();
+        if (v.matches("[0-9]+")) {
+            long t = Long.parseLong(v);
+            return t > 99999999999L ? t / 1000 : t;
+        }
+        for (String pattern : new String[] {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"}) {
+            SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            format.setLenient(false);
+            try {
+                return format.parse(v).getTime() / 1000;
+            } catch (ParseException ignored) {
+                // next pattern
+            }
+        }
+        throw Responses.badArgs("not a date: " + name);
+    }
+
+    /** A row holding the named fields the app sent (absent ones left out). */
+    public JSONObject fields(String... names) throws JSONException {
+        JSONObject row = new JSONObject();
+        for (String name : names) {
+            row.putOpt(name, params.get(name));
+        }
+        return row;
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the app's backend (the real server can't be had): the answer shapes the app reads.
 package stubs.backend;
 
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,6 +28,11 @@ public final class Responses {
     private Responses() {
     }
 
+    /** The 1006 failure to throw for a bad or unknown argument. */
+    public static Failure badArgs(String why) {
+        return new Failure(BAD_ARGS, why);
+    }
+
     public static JSONArray ok() {
         return error(OK);
     }
@@ -44,6 +51,21 @@ public final class Responses {
 
     public static JSONArray error(int code, String name, JSONArray rows) {
         return status(code).put(wrap(name, rows));
+    }
+
+    /**
+     * One page of rows changed since a time: the rows whose dateField (epoch seconds) is at least
+     * since, in store order (last change last), from start, at most count of them.
+     */
+    public static JSONArray page(List<JSONObject> rows, String dateField, long since, long start, long count) {
+        JSONArray page = new JSONArray();
+        long index = 0;
+        for (JSONObject row : rows) {
+            if (row.optLong(dateField, 0) >= since && index++ >= start && page.length() < count) {
+                page.put(row);
+            }
+        }
+        return page;
     }
 
     private static JSONArray status(int code) {

@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -89,6 +90,23 @@ public final class Store {
         return collection(token, collection).remove(key);
     }
 
+    /**
+     * Removes a row and records the removal in collection "deleted", keyed "collection/key":
+     * {collection, key, updatedate}. Answers the removed row, or null (nothing recorded).
+     */
+    public synchronized JSONObject delete(String token, String collection, String key) {
+        JSONObject row = remove(token, collection, key);
+        if (row != null) {
+            try {
+                put(token, "deleted", collection + "/" + key, new JSONObject().put("collection", collection)
+                        .put("key", key).put("updatedate", now()));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return row;
+    }
+
     private LinkedHashMap<String, JSONObject> collection(String token, String collection) {
         Map<String, LinkedHashMap<String, JSONObject>> company = data.get(token);
         if (company == null) {
@@ -165,6 +183,11 @@ public final class Store {
         byToken.put(c.token, c);
         byPubtoken.put(c.pubtoken, c);
         return c;
+    }
+
+    /** The time now in epoch seconds, as the stand-in stamps changes. */
+    public static long now() {
+        return System.currentTimeMillis() / 1000;
     }
 
     /** A fresh random token (hex). */
