@@ -15,7 +15,10 @@ public final class Singletons {
         app.storage.DatabaseHelper.reset();
         String[] names = {"app.storage.DatabaseHelper", "app.storage.SettingsStore", "app.storage.TaxStore",
                 "app.storage.SmsPurchaseStore", "app.storage.SyncErrorStore", "app.storage.UserInfoStore",
-                "app.account.CompanyStore", "app.account.PreferenceStore", "analytics.Analytics"};
+                "app.account.CompanyStore", "app.account.PreferenceStore", "analytics.Analytics",
+                "app.storage.BillDatabase", "app.storage.CompanyStore", "app.storage.CustomerRepository",
+                "app.storage.DatabaseHelper2", "app.storage.DeliveryStatusStore", "app.storage.EventRepository",
+                "app.storage.OrderStore", "app.storage.ProfileStore", "app.remote.JsonHttpClient"};
         for (String name : names) {
             try {
                 for (Field field : Class.forName(name).getDeclaredFields()) {

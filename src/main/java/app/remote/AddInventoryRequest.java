@@ -82,14 +82,13 @@ public class AddInventoryRequest {
                     params.put("expiry", expiry);
 
                 JSONArray jsonArr = httpClient.post(inventoryUrl, params);
-                // Both the status object and the data object are required, so a reply with only
-                // one element is treated like no reply.
-                if (jsonArr != null && jsonArr.length() > 1) {
+                // The data object is read only on success; an error reply may hold the status alone.
+                if (jsonArr != null) {
                     JSONObject resultObj = jsonArr.getJSONObject(0);
-                    JSONObject dataObj = jsonArr.getJSONObject(1);
 
                     int error = resultObj.getInt("last_error");
                     if (error == 0) {
+                        JSONObject dataObj = jsonArr.getJSONObject(1);
                         // success
                         if (AppUtils.DEBUG) Log.d("AddInventory",
                                 "inventory details are synced");

@@ -1,0 +1,62 @@
+package testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import java.io.IOException;
+
+import app.account.CompanyStore;
+import app.invoice.Company;
+import stubs.backend.BackendServer;
+import stubs.backend.Store;
+
+/**
+ * The backend stand-in for the tests: started once, on a free port, with the app pointed at it
+ * (the app's remote classes build their URLs once, when they load).
+ */
+public final class Backend {
+    private static BackendServer server;
+    private static int users;
+
+    private Backend() {
+    }
+
+    public static synchronized BackendServer server() throws IOException {
+        if (server == null) {
+            server = BackendServer.start(0);
+            System.setProperty("billsapp.server.url", server.baseUrl());
+        }
+        return server;
+    }
+
+    /** Signs a new user in on the stand-in and makes its admin company the app's selected company. */
+    public static Store.Company signIn(Context context) throws IOException {
+        String email = "user" + (++users) + "@example.com";
+        Store.Company company = server().data().signIn(email, "google", null, email).adminCompany;
+        CompanyStore companies = CompanyStore.getInstance(context);
+        companies.saveCompany(new Company(company.name, company.pubtoken, company.token, 1, null, email, null,
+                "google", company.enckey, null, 1, company.pubtoken, company.countrycode, company.uniquecode));
+        companies.selectCompany(company.pubtoken);
+        return company;
+    }
+
+    /** Runs work while the stand-in is down (calls get no answer), then starts a new one on the same port. */
+    public static synchronized void offline(Runnable work) throws IOException {
+        int port = server().getPort();
+        server.stop();
+        try {
+            work.run();
+        } finally {
+            server = BackendServer.start(port);
+        }
+    }
+
+    /** Waits for the task's background work, then runs its result on the main looper. */
+    public static void finish(AsyncTask<?, ?, ?> task) throws Exception {
+        task.get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
