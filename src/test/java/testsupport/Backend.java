@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.net.URI;
 
 import app.account.CompanyStore;
 import app.invoice.Company;
@@ -14,8 +15,9 @@ import stubs.backend.BackendServer;
 import stubs.backend.Store;
 
 /**
- * The backend stand-in for the tests: started once, on a free port, with the app pointed at it
- * (the app's remote classes build their URLs once, when they load).
+ * The backend stand-in for the tests: started once, on the port of the "billsapp.server.url" the
+ * build sets (or on a free port, then set there), so the app's remote classes, which build their
+ * URLs once when they load, reach it.
  */
 public final class Backend {
     private static BackendServer server;
@@ -26,7 +28,8 @@ public final class Backend {
 
     public static synchronized BackendServer server() throws IOException {
         if (server == null) {
-            server = BackendServer.start(0);
+            String url = System.getProperty("billsapp.server.url");
+            server = BackendServer.start(url != null ? URI.create(url).getPort() : 0);
             System.setProperty("billsapp.server.url", server.baseUrl());
         }
         return server;
