@@ -116,6 +116,7 @@ public class Bill {
         this.id = id;
     }
 
+    /** The key of the bill's delivery marks and sync failure records: its token. */
     public String getRecordId() {
         return billToken;
     }

@@ -141,9 +141,11 @@ public class JsonHttpClient {
             }
             KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
             keyStore.load(null, null);
-            keyStore.setCertificateEntry("server", CertificateFactory.getInstance("X.509").generateCertificate(in));
+            keyStore.setCertificateEntry("server",
+                    CertificateFactory.getInstance("X.509").generateCertificate(in));
             in.close();
-            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            TrustManagerFactory trust =
+                    TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             trust.init(keyStore);
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(null, trust.getTrustManagers(), null);

@@ -30,8 +30,8 @@ public class BillDatabase {
     /** The bill with this token, or null; a bill marked deleted is found only with includeDeleted. */
     public Bill findByToken(String token, boolean includeDeleted) {
         SQLiteDatabase db = database.getReadableDatabase();
-        Cursor cursor = db.query("bill_info", null, includeDeleted ? "token = ?" : "token = ? AND deleted = 0",
-                new String[]{token}, null, null, null);
+        String selection = includeDeleted ? "token = ?" : "token = ? AND deleted = 0";
+        Cursor cursor = db.query("bill_info", null, selection, new String[]{token}, null, null, null);
         Bill bill = null;
         if (cursor.moveToNext()) {
             bill = new Bill(cursor.getString(cursor.getColumnIndex("token")),

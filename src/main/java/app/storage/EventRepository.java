@@ -31,7 +31,8 @@ public class EventRepository {
         values.put("format_type", format.getFormatType());
         values.put("logo_uri", format.getLogoUri());
         values.put("bg_image", format.getBackgroundImage());
-        values.put("custom_items", format.getCustomItems() != null ? format.getCustomItems().toString() : null);
+        values.put("custom_items",
+                format.getCustomItems() != null ? format.getCustomItems().toString() : null);
         values.put("sync_status", format.getSyncStatus());
         SQLiteDatabase db = database.getWritableDatabase();
         if (db.update("format_info", values, "token = ?", new String[]{format.getFormatToken()}) <= 0) {

@@ -50,7 +50,8 @@ public class ProfileStore {
         values.put("footer", profile.getFooter());
         values.put("state_code", profile.getStateCode());
         values.put("search_profile", profile.getSearchProfile());
-        values.put("custom_items", profile.getCustomItems() != null ? profile.getCustomItems().toString() : null);
+        values.put("custom_items",
+                profile.getCustomItems() != null ? profile.getCustomItems().toString() : null);
         values.put("status", profile.getStatus());
         SQLiteDatabase db = database.getWritableDatabase();
         if (db.update("profile_info", values, "token = ?", new String[]{profile.getProfileToken()}) > 0) {
