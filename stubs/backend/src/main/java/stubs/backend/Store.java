@@ -134,7 +134,7 @@ public final class Store {
             user.name = name;
             user.email = email;
             users.put(identity, user);
-            user.adminCompany = newCompany(name != null ? name : identity, true, user);
+            user.adminCompany = newCompany(name != null ? name : email != null ? email : "", true, user);
         }
         user.signedIn = true;
         return user;
