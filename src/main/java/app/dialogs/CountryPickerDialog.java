@@ -18,6 +18,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.os.ConfigurationCompat;
 import androidx.fragment.app.DialogFragment;
 
+import com.lorverex.billsapp.R;
+
 import app.storage.SettingsStore;
 import app.util.AppUtils;
 
@@ -81,7 +83,7 @@ public class CountryPickerDialog extends DialogFragment {
      * first entry if there is no match. currentCountryCode is set only when a saved code exists.
      */
     private void selectCurrentCountry() {
-        String currentCode = AppUtils.getSavedCountryCode(context, null);
+        String currentCode = AppUtils.getCountryCode(context, null);
         Locale currentLocale;
 
         if (currentCode != null) {
@@ -104,7 +106,7 @@ public class CountryPickerDialog extends DialogFragment {
      * needs at least two entries.
      */
     private void selectLanguage() {
-        String currentLanguage = prefs.getString(getString(R.string.currentLanguage), Locale.getDefault().getLanguage());
+        String currentLanguage = prefs.getString(getString(R.string.pref_language), Locale.getDefault().getLanguage());
         int index = Arrays.asList(getResources().getStringArray(R.array.languages)).indexOf(currentLanguage);
 
         if (index >= 0) {
@@ -176,7 +178,7 @@ public class CountryPickerDialog extends DialogFragment {
                 // Assumes the language spinner's entries are in the same order as
                 // R.array.languages.
                 String language = getResources().getStringArray(R.array.languages)[position];
-                prefs.putString(getString(R.string.currentLanguage), language);
+                prefs.putString(getString(R.string.pref_language), language);
                 prefs.putBoolean(getString(R.string.languageReset), true);
 
                 // The listener runs before dismissal, after both settings are stored.

@@ -150,10 +150,10 @@ public class CustomSpinnerFragment extends DialogFragment {
     }
 
     @Override
-    public void C1() {
-        super.C1();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = Q2();
+        Dialog dialog = getDialog();
 
         if (dialog != null) {
             Window window = dialog.getWindow();
@@ -180,10 +180,10 @@ public class CustomSpinnerFragment extends DialogFragment {
         this.context = view.getContext();
         this.settingsStore = SettingsStore.getInstance(context);
 
-        Q2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         // remove title
-        Q2().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.custom_spinner_dialog_title));
 
@@ -199,7 +199,7 @@ public class CustomSpinnerFragment extends DialogFragment {
         cancelButton.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View v) {
-                O2();
+                dismiss();
             }
         });
         okButton.setOnClickListener(new android.view.View.OnClickListener() {
@@ -237,7 +237,7 @@ public class CustomSpinnerFragment extends DialogFragment {
                     settingsStore.putInt(getString(R.string.KEY_custom_number_prefix), pos_2);
                     settingsStore.putString(getString(R.string.KEY_custom_number_global), null);
                 }
-                O2();
+                dismiss();
             }
         });
 

@@ -41,14 +41,14 @@ public class TermsDialogFragment extends DialogFragment {
   public static TermsDialogFragment newInstance() {
     Bundle args = new Bundle();
     TermsDialogFragment fragment = new TermsDialogFragment();
-    fragment.s2(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
   private void restoreSelection() {
     // -1 means nothing is saved yet, and then the days option is preselected with an empty field.
-    int mode = settingsStore.getInt(G0(R.string.termDaysKey), -1);
-    int days = settingsStore.getInt(G0(R.string.termValuekey), -1);
+    int mode = settingsStore.getInt(getString(R.string.termDaysKey), -1);
+    int days = settingsStore.getInt(getString(R.string.termValuekey), -1);
     if (mode < 0) {
       radioDays.setChecked(true);
       daysLayout.setHintEnabled(true);
@@ -71,9 +71,9 @@ public class TermsDialogFragment extends DialogFragment {
   }
 
   @Override
-  public void C1() {
-    super.C1();
-    Dialog d = Q2();
+  public void onStart() {
+    super.onStart();
+    Dialog d = getDialog();
     if (d != null) {
       Window window = d.getWindow();
       if (window != null) {
@@ -84,21 +84,21 @@ public class TermsDialogFragment extends DialogFragment {
   }
 
   @Override
-  public void g1(Bundle savedInstanceState) {
-    super.g1(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
   public View onCreateView(
       final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.saved_term_layout, container, false);
-    final Context appContext = N().getApplicationContext();
+    final Context appContext = getActivity().getApplicationContext();
 
     Toolbar toolbar = v.findViewById(R.id.toolbar);
-    toolbar.setTitle(G0(R.string.setTermValues));
+    toolbar.setTitle(getString(R.string.setTermValues));
 
-    Q2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-    Q2().requestWindowFeature(Window.FEATURE_NO_TITLE);
+    getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+    getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
     saveButton = v.findViewById(R.id.btnSaveTerm);
     cancelButton = v.findViewById(R.id.btnCancelTerm);
     modeGroup = v.findViewById(R.id.radioMode);
@@ -119,7 +119,6 @@ public class TermsDialogFragment extends DialogFragment {
             // written.
             if (selectedId >= 0) {
               if (selectedId == radioDays.getId()) {
-                settingsStore.putInt(G0(R.string.termDaysKey), 1);
                 // Get the number of days and save it
                 String daysText = daysInput.getText().toString();
                 if (daysText.isEmpty()) {
@@ -132,10 +131,11 @@ public class TermsDialogFragment extends DialogFragment {
                   try {
                     int days = Integer.parseInt(daysText);
                     if (days < 0) {
-                      O2();
+                      dismiss();
                       return;
                     }
-                    settingsStore.putInt(G0(R.string.termValuekey), days);
+                    settingsStore.putInt(getString(R.string.termDaysKey), 1);
+                    settingsStore.putInt(getString(R.string.termValuekey), days);
                   } catch (Exception e) {
                     daysInput.setError("Invalid number of days");
                     daysInput.requestFocus();
@@ -144,12 +144,12 @@ public class TermsDialogFragment extends DialogFragment {
                   }
                 }
               } else if (selectedId == radioMode2.getId()) {
-                settingsStore.putInt(G0(R.string.termDaysKey), 2);
+                settingsStore.putInt(getString(R.string.termDaysKey), 2);
               } else if (selectedId == radioMode3.getId()) {
-                settingsStore.putInt(G0(R.string.termDaysKey), 3);
+                settingsStore.putInt(getString(R.string.termDaysKey), 3);
               }
             }
-            O2();
+            dismiss();
           }
         });
 
@@ -157,7 +157,7 @@ public class TermsDialogFragment extends DialogFragment {
         new OnClickListener() {
           @Override
           public void onClick(View v) {
-            O2();
+            dismiss();
           }
         });
 

@@ -6,7 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.fragment.app.x_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.lorverex.billsapp.R;
 
@@ -23,9 +24,9 @@ public class BillFormatReviewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bill_format_review);
 
-        androidx.appcompat.app.a_2 ab = M0();
+        ActionBar ab = getSupportActionBar();
         if(ab != null) {
-            ab.s(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         Intent intent = getIntent();
@@ -37,11 +38,14 @@ public class BillFormatReviewActivity extends BaseActivity {
             data = b.getString("data", null);
         }
 
-        // The preview is added to R.id.container under the tag "format_preview".
-        x_2 ft = C0().m();
-        ft.c(R.id.container, FormatPreviewFragment.newInstance(
-                1, format, data, true), "format_preview");
-        ft.j();
+        // The preview is added to R.id.container under the tag "format_preview", once: after a
+        // rotation the fragment manager restores the one already there.
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.container, FormatPreviewFragment.newInstance(
+                    1, format, data, true), "format_preview");
+            ft.commit();
+        }
 
     }
 

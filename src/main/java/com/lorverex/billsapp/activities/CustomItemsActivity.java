@@ -116,7 +116,7 @@ public class CustomItemsActivity extends BaseActivity implements
     }
 
     private void refreshAfterToggle(int position) {
-        itemAdapter.r(position);
+        itemAdapter.notifyItemChanged(position);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class CustomItemsActivity extends BaseActivity implements
     }
 
     private void refreshAfterEdit(int position) {
-        itemAdapter.r(position);
+        itemAdapter.notifyItemChanged(position);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class CustomItemsActivity extends BaseActivity implements
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // "data" carries saved settings as a JSON array and "format" the template name. If "data"
@@ -403,12 +403,12 @@ public class CustomItemsActivity extends BaseActivity implements
      */
     private void showDateFormatDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.r(getString(R.string.text_vehicle_no));
+        builder.setTitle(getString(R.string.date_format_title));
         final View dialogView = LayoutInflater.from(this).inflate(R.layout.date_format_spinner_layout, null, false);
-        builder.s(dialogView);
+        builder.setView(dialogView);
         final Spinner dateSpinner = dialogView.findViewById(R.id.date_format_text);
 
-        builder.n("OK", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int i) {
                 dateFormatText.setText(dateSpinner.getSelectedItem().toString());
@@ -417,7 +417,7 @@ public class CustomItemsActivity extends BaseActivity implements
             }
         });
 
-        builder.j("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int i) {
                 d.dismiss();
@@ -429,7 +429,7 @@ public class CustomItemsActivity extends BaseActivity implements
         String current = dateFormatText.getText().toString();
         dateSpinner.setSelection(Arrays.asList(getResources().getStringArray(R.array.date_format_display)).indexOf(current));
 
-        builder.t();
+        builder.show();
     }
 
     /**
@@ -501,7 +501,7 @@ public class CustomItemsActivity extends BaseActivity implements
             }
             // Items are shown in their stored order, not in asset order.
             Collections.sort(items, (o1, o2) -> compareByOrder(o1, o2));
-            itemAdapter.q();
+            itemAdapter.notifyDataSetChanged();
         }
     }
 

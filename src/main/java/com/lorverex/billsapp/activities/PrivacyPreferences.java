@@ -23,14 +23,14 @@ import dialogs.PinSetDialogFragment;
 public class PrivacyPreferences extends BaseActivity {
 
     private void setupActionBar() {
-        androidx.appcompat.app.ActionBar actionBar = M0();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
     @Override
-    public boolean S0() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -39,9 +39,9 @@ public class PrivacyPreferences extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupActionBar();
-        C0().m().
-                r(android.R.id.content, new PrivacySettingsFragment()).
-                j();
+        getSupportFragmentManager().beginTransaction().
+                replace(android.R.id.content, new PrivacySettingsFragment()).
+                commit();
     }
 
     /**
@@ -60,10 +60,10 @@ public class PrivacyPreferences extends BaseActivity {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            L2(R.xml.pref_privacy_settings);
+            addPreferencesFromResource(R.xml.pref_privacy_settings);
 
-            invoicePinCheckbox = (CheckBoxPreference) findPreference(G0(R.string.sett_invoice_pin_key));
-            appPinCheckbox = (CheckBoxPreference) findPreference(G0(R.string.sett_app_pin_key));
+            invoicePinCheckbox = (CheckBoxPreference) findPreference(getString(R.string.sett_invoice_pin_key));
+            appPinCheckbox = (CheckBoxPreference) findPreference(getString(R.string.sett_app_pin_key));
             Preference resetInvoicePin = findPreference("reset_invoice_pin");
             Preference resetAppPin = findPreference("reset_app_pin");
 
@@ -75,10 +75,10 @@ public class PrivacyPreferences extends BaseActivity {
                     if ((boolean) o) {
                         // No stored PIN means one must be set first. The flag is then written in
                         // onPinResult.
-                        if (settingsStore.getString(G0(R.string.sett_invoice_pin), null) == null) {
+                        if (settingsStore.getString(getString(R.string.sett_invoice_pin), null) == null) {
                             showPinSetDialog(1, 1);
                         } else {
-                            settingsStore.putBoolean(G0(R.string.sett_invoice_pin_key), true);
+                            settingsStore.putBoolean(getString(R.string.sett_invoice_pin_key), true);
                         }
                     } else {
                         // Turning off requires verifying the PIN, and the flag is cleared only
@@ -94,10 +94,10 @@ public class PrivacyPreferences extends BaseActivity {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
                     if ((boolean) o) {
-                        if (settingsStore.getString(G0(R.string.sett_app_pin), null) == null) {
+                        if (settingsStore.getString(getString(R.string.sett_app_pin), null) == null) {
                             showPinSetDialog(1, 2);
                         } else {
-                            settingsStore.putBoolean(G0(R.string.sett_app_pin_key), true);
+                            settingsStore.putBoolean(getString(R.string.sett_app_pin_key), true);
                         }
                     } else {
                         showPinVerifyDialog(2, 3);
@@ -120,10 +120,10 @@ public class PrivacyPreferences extends BaseActivity {
                 }
             });
             // Box states come from SettingsStore and are off when nothing is saved.
-            boolean isInvoicePinOn = settingsStore.getBoolean(G0(R.string.sett_invoice_pin_key), false);
-            invoicePinCheckbox.G0(isInvoicePinOn);
-            boolean isAppPinOn = settingsStore.getBoolean(G0(R.string.sett_app_pin_key), false);
-            appPinCheckbox.G0(isAppPinOn);
+            boolean isInvoicePinOn = settingsStore.getBoolean(getString(R.string.sett_invoice_pin_key), false);
+            invoicePinCheckbox.setChecked(isInvoicePinOn);
+            boolean isAppPinOn = settingsStore.getBoolean(getString(R.string.sett_app_pin_key), false);
+            appPinCheckbox.setChecked(isAppPinOn);
         }
 
         private void showPinVerifyDialog(int intentFor, int pinTarget) {
@@ -137,13 +137,13 @@ public class PrivacyPreferences extends BaseActivity {
                         // open the set dialog for a new invoice or app PIN.
                         switch (action) {
                             case 1:
-                                settingsStore.putBoolean(G0(R.string.sett_invoice_pin_key), false);
+                                settingsStore.putBoolean(getString(R.string.sett_invoice_pin_key), false);
                                 break;
                             case 2:
                                 showPinSetDialog(2, 1);
                                 break;
                             case 3:
-                                settingsStore.putBoolean(G0(R.string.sett_app_pin_key), false);
+                                settingsStore.putBoolean(getString(R.string.sett_app_pin_key), false);
                                 break;
                             case 4:
                                 showPinSetDialog(2, 2);
@@ -153,26 +153,26 @@ public class PrivacyPreferences extends BaseActivity {
                         // Only the checkbox is reset to the stored flag; nothing is written.
                         switch (action) {
                             case 1:
-                                invoicePinCheckbox.G0(settingsStore.getBoolean(G0(R.string.sett_invoice_pin_key), false));
+                                invoicePinCheckbox.setChecked(settingsStore.getBoolean(getString(R.string.sett_invoice_pin_key), false));
                                 break;
                             case 3:
-                                appPinCheckbox.G0(settingsStore.getBoolean(G0(R.string.sett_app_pin_key), false));
+                                appPinCheckbox.setChecked(settingsStore.getBoolean(getString(R.string.sett_app_pin_key), false));
                                 break;
                         }
                     }
                 }
             });
-            FragmentManager fm = d0();
+            FragmentManager fm = getFragmentManager();
             if (fm != null)
-                pinVerifyDialog.a3(fm, "pin");
+                pinVerifyDialog.show(fm, "pin");
         }
 
         private void showPinSetDialog(int intent, int setFor) {
             PinSetDialogFragment pinSetDialog = PinSetDialogFragment.newInstance(intent, setFor);
             pinSetDialog.setListener(this);
-            FragmentManager fm = d0();
+            FragmentManager fm = getFragmentManager();
             if (fm != null)
-                pinSetDialog.a3(fm, "pin");
+                pinSetDialog.show(fm, "pin");
         }
 
         @Override
@@ -182,26 +182,26 @@ public class PrivacyPreferences extends BaseActivity {
             // the stored flag.
             if (setFor == 1) {
                 if (intent == 1) {
-                    settingsStore.putBoolean(G0(R.string.sett_invoice_pin_key), true);
-                    invoicePinCheckbox.G0(true);
+                    settingsStore.putBoolean(getString(R.string.sett_invoice_pin_key), true);
+                    invoicePinCheckbox.setChecked(true);
                 } else {
-                    boolean isChecked = settingsStore.getBoolean(G0(R.string.sett_invoice_pin_key), false);
-                    invoicePinCheckbox.G0(isChecked);
+                    boolean isChecked = settingsStore.getBoolean(getString(R.string.sett_invoice_pin_key), false);
+                    invoicePinCheckbox.setChecked(isChecked);
                 }
             } else if (setFor == 2) {
                 if (intent == 1) {
-                    settingsStore.putBoolean(G0(R.string.sett_app_pin_key), true);
-                    appPinCheckbox.G0(true);
+                    settingsStore.putBoolean(getString(R.string.sett_app_pin_key), true);
+                    appPinCheckbox.setChecked(true);
                 } else {
-                    boolean isChecked = settingsStore.getBoolean(G0(R.string.sett_app_pin_key), false);
-                    appPinCheckbox.G0(isChecked);
+                    boolean isChecked = settingsStore.getBoolean(getString(R.string.sett_app_pin_key), false);
+                    appPinCheckbox.setChecked(isChecked);
                 }
             }
         }
 
         @Override
-        public void g1(Bundle savedInstanceState) {
-            super.g1(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
         }
 
         @Override

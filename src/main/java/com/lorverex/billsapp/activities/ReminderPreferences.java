@@ -37,7 +37,7 @@ public class ReminderPreferences extends BasePreferenceActivity {
     private void enableHomeUp() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -762,12 +762,12 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
         }
 
 
-        int dueoption = prefs.getInt(G0(R.string.due_date_key_option), -1);
+        int dueoption = prefs.getInt(G0(R.string.termDaysKey), -1);
 
         if (dueoption == 1) {
 
             // days later
-            int days = prefs.getInt(G0(R.string.due_date_key_days),-1);
+            int days = prefs.getInt(G0(R.string.termValuekey),-1);
 
             // A missing or negative day count adds nothing.
             if(days <= 0){
