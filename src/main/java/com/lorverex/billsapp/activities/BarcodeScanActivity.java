@@ -20,7 +20,7 @@ import com.lorverex.billsapp.barcode.CameraSource;
 import com.lorverex.billsapp.barcode.CameraSourcePreview;
 import com.lorverex.billsapp.barcode.GraphicOverlay;
 
-import app.vision.BarcodeResult;
+import com.lorverex.billsapp.barcode.BarcodeResult;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ import java.util.List;
  * Scans one barcode from the camera and hands its raw value back to the caller in the "barcode"
  * extra, with result code 1.
  */
-public class BarcodeScanActivity extends BaseActivity implements ActivityCompat.d_2 {
+public class BarcodeScanActivity extends BaseActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
 
 	private static final String TAG = "BarcodeScanActivity";
 
@@ -45,9 +45,9 @@ public class BarcodeScanActivity extends BaseActivity implements ActivityCompat.
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_barcode);
 
-		androidx.appcompat.app.a_2 ab = M0();
+		androidx.appcompat.app.ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.s(true);
+			ab.setDisplayHomeAsUpEnabled(true);
 		}
 
 		this.cameraPreview = findViewById(R.id.cameraPreview);
@@ -127,7 +127,7 @@ public class BarcodeScanActivity extends BaseActivity implements ActivityCompat.
 		// Only "Barcode Detection" is handled. Any other name is logged and no processor is set.
 		switch (model) {
 			case "Barcode Detection":
-				cameraSource.setFrameProcessor(new BarcodeProcessor(new BarcodeProcessor.ResultListener() {
+				cameraSource.setProcessor(new BarcodeProcessor(new BarcodeProcessor.ResultListener() {
 
 					// interlock to allow only one result
 					boolean handled = false;
@@ -187,7 +187,7 @@ public class BarcodeScanActivity extends BaseActivity implements ActivityCompat.
 	}
 
 	private static boolean isPermissionGranted(Context context, String permission) {
-		if (androidx.core.content.a_2.checkSelfPermission(context, permission)
+		if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission)
 				== PackageManager.PERMISSION_GRANTED) {
 			Log.i(TAG, "Permission granted: " + permission);
 			return true;
