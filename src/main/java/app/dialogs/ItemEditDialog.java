@@ -136,6 +136,7 @@ public class ItemEditDialog extends DialogFragment {
         // Without an item there is nothing to edit.
         if (item == null) {
             dismiss();
+            return;
         }
         // Two fixed decimals with HALF_UP apply to every display and input, and must be set before
         // onCreateView first formats. For example, 1234.5 is shown as "1,234.50".
@@ -143,8 +144,10 @@ public class ItemEditDialog extends DialogFragment {
         numberFormat.setMaximumFractionDigits(2);
         numberFormat.setRoundingMode(RoundingMode.HALF_UP);
         // Batches are loaded before the view is built, so the adapter and the visibility check at
-        // the end see them.
-        loadBatches();
+        // the end see them. Only inventory mode offers batches, so Save never picks a hidden one.
+        if (inventory) {
+            loadBatches();
+        }
     }
 
     @Nullable
@@ -324,7 +327,7 @@ public class ItemEditDialog extends DialogFragment {
 
                 qty.setText(ItemEditDialog.this.getString(R.string.tp_quantity_format, numberFormat.format(q)));
                 if (d != null) {
-                    date.setText(ItemEditDialog.this.getString(R.string.tp_batch_exp_format, AppUtils.formatDate(d, "dd MMM yyyy")));
+                    date.setText(ItemEditDialog.this.getString(R.string.tp_batch_exp_format, AppUtils.formatDisplay(d, "dd MMM yyyy")));
                 } else {
                     date.setText(ItemEditDialog.this.getString(R.string.label_no_exp));
                 }

@@ -2,7 +2,12 @@ package app.storage;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.util.Log;
+
+import java.util.ArrayList;
+
+import app.invoice.Batch;
 
 /**
  * The stock entries of products, in the "inventory_info" table, each with the generator id of what
@@ -32,5 +37,18 @@ public class DatabaseHelper2 {
         if (count <= 0) {
             Log.e("DatabaseHelper2", "No stock entry of generator " + generatorId);
         }
+    }
+
+    /** The batches of the product with the stock each holds (the sum of its entries), oldest expiry first. */
+    public ArrayList<Batch> getBatches(String productToken) {
+        ArrayList<Batch> batches = new ArrayList<>();
+        Cursor cursor = database.getReadableDatabase().rawQuery("SELECT batch_number, expiry, SUM(quantity)"
+                + " FROM inventory_info WHERE product_token = ? GROUP BY batch_number, expiry ORDER BY expiry",
+                new String[]{productToken});
+        while (cursor.moveToNext()) {
+            batches.add(new Batch(cursor.getString(0), cursor.getString(1), cursor.getDouble(2)));
+        }
+        cursor.close();
+        return batches;
     }
 }

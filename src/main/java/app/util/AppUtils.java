@@ -115,4 +115,47 @@ public class AppUtils {
         }
         PreferenceStore.getInstance(context).putBoolean(context.getString(R.string.key_country_code_registered), registered);
     }
+
+    /** The value rounded half up to the given decimal places. */
+    public static double round(double value, int places) {
+        return new java.math.BigDecimal(String.valueOf(value)).setScale(places, java.math.RoundingMode.HALF_UP).doubleValue();
+    }
+
+    /** The date as the app stores dates, "yyyy-MM-dd HH:mm:ss". */
+    public static String formatDate(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(date);
+    }
+
+    /** A date stored as formatDate writes it (or a bare "yyyy-MM-dd"); now when the text holds none. */
+    public static Date parseDate(String date) {
+        for (String pattern : new String[]{"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"}) {
+            try {
+                if (date != null) {
+                    return new SimpleDateFormat(pattern, Locale.US).parse(date);
+                }
+            } catch (java.text.ParseException e) {
+                // try the next form
+            }
+        }
+        return new Date();
+    }
+
+    /** A stored date shown in the given pattern; empty when there is no date. */
+    public static String formatDisplay(String date, String pattern) {
+        return date == null ? "" : new SimpleDateFormat(pattern, Locale.getDefault()).format(parseDate(date));
+    }
+
+    /** The currency symbol of the country the company is in (the rupee when it has none). */
+    public static String getCurrencySymbol(Context context) {
+        try {
+            return java.util.Currency.getInstance(new Locale("", getCountryCode(context, "IN"))).getSymbol(Locale.getDefault());
+        } catch (IllegalArgumentException e) {
+            return "\u20B9";
+        }
+    }
+
+    /** Whether the account has a plan (the plan code the subscription check stored is set). */
+    public static boolean hasActiveSubscription(Context context) {
+        return getPlanCode(context) != 0;
+    }
 }
