@@ -48,4 +48,22 @@ public class ItemRecord {
         this.version = version;
         this.timestamp = timestamp;
     }
+
+    public String getItemCode() {
+        return itemCode;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getBarcode() {
+        return barcode;
+    }
+
+    /** The product again as a LineItem. */
+    public LineItem toLineItem() {
+        return new LineItem(itemCode, name, rate, unit, rateDiscount, rateTax, itemToken, description, hsn, service,
+                amount, amountDiscount, amountTax, published, barcode, ordinal, version, timestamp);
+    }
 }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.lorverex.billsapp.R;
 import com.lorverex.billsapp.activities.GenerateBillActivity;
@@ -132,10 +132,10 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
             } catch (JSONException e) {
                 if(AppUtils.debug) e.printStackTrace();
             }
-            additionalChargesText.setText(H0(R.string.charge_amount, numberFormat.format(additionalChargesTotal)));
+            additionalChargesText.setText(getString(R.string.charge_amount, numberFormat.format(additionalChargesTotal)));
         }else {
             additionalChargesTotal = 0;
-            additionalChargesText.setText(G0(R.string.charge_add));
+            additionalChargesText.setText(getString(R.string.charge_add));
         }
     }
 
@@ -199,7 +199,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
     private void updateDueDate(Calendar c) {
         invoiceDate = AppUtils.formatDate(c.getTime());
         if(billType == 2) {
-            invoiceDateText.setText(H0(R.string.invoice_date_setup, AppUtils.formatDisplay(invoiceDate, "dd MMM yyyy")));
+            invoiceDateText.setText(getString(R.string.invoice_date_setup, AppUtils.formatDisplay(invoiceDate, "dd MMM yyyy")));
         }else{
             // update due date
 
@@ -208,10 +208,10 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
             // Partly paid bills show the chosen date with the partial status. Fully paid ones show
             // dueDate instead. invoiceDate is overwritten with the chosen date in both cases.
             if(paidAmount < grandTotal){
-                statusText.setText(G0(R.string.due_date_paid_partial));
+                statusText.setText(getString(R.string.due_date_paid_partial));
                 dueDateButton.setText(AppUtils.formatDisplay(invoiceDate, "dd MMM yyyy"));
             }else{
-                statusText.setText(G0(R.string.due_date_paid_full));
+                statusText.setText(getString(R.string.due_date_paid_full));
                 dueDateButton.setText(AppUtils.formatDisplay(dueDate, "dd MMM yyyy"));
             }
 
@@ -251,10 +251,10 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
                 if(!taxSwitch.isChecked()) {
                     taxSwitch.setChecked(true);
                 }
-                taxAmountText.setText(H0(R.string.tax_amount,numberFormat.format(taxSum)));
+                taxAmountText.setText(getString(R.string.tax_amount,numberFormat.format(taxSum)));
             }else {
                 taxSwitch.setChecked(false);
-                taxAmountText.setText(G0(R.string.tax_add));
+                taxAmountText.setText(getString(R.string.tax_add));
             }
 
             remarks = savedState.getRemarks();
@@ -265,7 +265,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
                 }
             }else{
                 remarks = null;
-                remarksText.setText(G0(R.string.remarks_add));
+                remarksText.setText(getString(R.string.remarks_add));
             }
 
             paymentMode = savedState.getPaymentMode();
@@ -320,10 +320,10 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
             }
 
         }else{
-            currencySymbol = AppUtils.getCurrencySymbol(V());
+            currencySymbol = AppUtils.getCurrencySymbol(requireContext());
             // no saved data here
             // load default remarks and tax
-            if (prefs.getBoolean(G0(R.string.remarks_key_allow), false) && billType != 3) {
+            if (prefs.getBoolean(getString(R.string.remarks_key_allow), false) && billType != 3) {
                 remarksSwitch.setChecked(true);
             } else {
                 remarksSwitch.setChecked(false);
@@ -340,7 +340,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
 
             }
 
-            if (prefs.getBoolean(G0(R.string.taxes_key_allow), false)) {
+            if (prefs.getBoolean(getString(R.string.taxes_key_allow), false)) {
                 // A fresh bill preselects the stored taxes marked selected, calculated on the
                 // subtotal before any discount.
                 taxes = buildTaxArray();
@@ -384,7 +384,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
         // there is no payment.
         if(Double.compare(ptotal,gtotal) >= 0){
             paymentMode = "3";
-            if (dueDate == null || dueDate.equals(G0(R.string.save_adhoc))
+            if (dueDate == null || dueDate.equals(getString(R.string.save_adhoc))
                 ) {
                 dueDate = (paymentInfo != null) ? paymentInfo.getDate() : defaultDate;
             }
@@ -400,11 +400,11 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
     private void updateRemarks() {
         if (remarksSwitch.isChecked()) {
             // Enabling remarks with no stored text leaves remarks as an empty string, not null.
-            remarks = prefs.getString(G0(R.string.remarks_key_text), "");
+            remarks = prefs.getString(getString(R.string.remarks_key_text), "");
             remarksText.setText(remarks);
         } else {
             remarks = null;
-            remarksText.setText(G0(R.string.remarks_add));
+            remarksText.setText(getString(R.string.remarks_add));
         }
     }
 
@@ -413,8 +413,8 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
      */
     private void updateSmsStatus() {
 
-        Context context = V();
-        int plan = AppUtils.getPlanType(context);
+        Context context = requireContext();
+        int plan = AppUtils.getPlanCode(context);
         boolean hasPlan = AppUtils.hasActiveSubscription(context);
 
         // The switch is set on only for an active subscription with plan 9002. Setting it fires
@@ -424,7 +424,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
         if (hasPlan) {
 
             if (plan == 9001) {
-                smsStatusText.setText(G0(R.string.sms_balance_unlimited));
+                smsStatusText.setText(getString(R.string.sms_balance_unlimited));
                 return;
             }
 
@@ -434,17 +434,17 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
             int totalCredits = 0;
             int spentCredits = 0;
             for (BillItem purchase : smsPurchases) {
-                totalCredits += purchase.getQuantity();
-                spentCredits += purchase.getSoldQuantity();
+                totalCredits += purchase.getSmsCount();
+                spentCredits += purchase.getUsedCount();
             }
 
-            smsStatusText.setText(H0(R.string.sms_balance,
+            smsStatusText.setText(getString(R.string.sms_balance,
                     totalCredits - spentCredits,
                     totalCredits));
 
 
         }else{
-            smsStatusText.setText(G0(R.string.sms_balance_sub));
+            smsStatusText.setText(getString(R.string.sms_balance_sub));
         }
 
     }
@@ -455,7 +455,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
     private void updateTaxText() {
 
         double baseTotal = subtotal - discountAmount ;
-        if (prefs.getBoolean(G0(R.string.taxes_key_allow), false)) {
+        if (prefs.getBoolean(getString(R.string.taxes_key_allow), false)) {
 
             ChargeCalculator calculator = new ChargeCalculator();
             // The calculator gets subtotal minus discount, so additional charges are not part of
@@ -467,10 +467,10 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
             // This must come after sumAdditionalCharges, because that call resets the digit limit
             // to two.
             numberFormat.setMaximumFractionDigits(3);
-            taxAmountText.setText(H0(R.string.tax_amount, numberFormat.format(taxTotal)));
+            taxAmountText.setText(getString(R.string.tax_amount, numberFormat.format(taxTotal)));
             numberFormat.setMaximumFractionDigits(2);
         } else {
-            taxAmountText.setText(G0(R.string.tax_add));
+            taxAmountText.setText(getString(R.string.tax_add));
         }
 
     }
@@ -493,7 +493,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
         // Example: subtotal 1000, discount 100, charges 50, type-0 entries 90 and roundup 0.40
         // give 1040.40.
         grandTotal = baseAmount() + sumAdditionalCharges(false) + roundupAmount;
-        summaryText.setText(H0(R.string.bill_summary,currencySymbol != null ? currencySymbol : ""  ,numberFormat.format(grandTotal)));
+        summaryText.setText(getString(R.string.bill_summary,currencySymbol != null ? currencySymbol : ""  ,numberFormat.format(grandTotal)));
 
 
         // The payment rows and balance read the grandTotal just computed, and determinePaymentMode
@@ -528,10 +528,10 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
     private synchronized void showAdditionalChargesDialog(){
 
 
-        n_2 fm = d0();
+        FragmentManager fm = getParentFragmentManager();
 
         AdditionalChargesDialogFragment scFrag = AdditionalChargesDialogFragment.newInstance(additionalCharges, this);
-        scFrag.a3(fm,"additional_charges");
+        scFrag.show(fm,"additional_charges");
 
 
     }
@@ -542,10 +542,10 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
     private synchronized void showDiscountDialog(){
 
 
-        n_2 fm = d0();
+        FragmentManager fm = getParentFragmentManager();
 
         DiscountDialogFragment scFrag = DiscountDialogFragment.newInstance(discountType, discountType == 1 ? discountPercent : discountAmount, this);
-        scFrag.a3(fm,"discount");
+        scFrag.show(fm,"discount");
 
 
     }
@@ -559,11 +559,11 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
 
-        Context context = N();
+        Context context = getActivity();
 
-        if (AppUtils.isLargeScreen()) {
+        if (AppUtils.isLargeScreen(requireContext())) {
 
-            context = new ContextThemeWrapper(N(), android.R.style.Theme_Holo_Light_Dialog);
+            context = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog);
 
         }
 
@@ -590,7 +590,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
 
             }
         }, year, month, day);
-        dialog.setTitle(G0(R.string.choose_date));
+        dialog.setTitle(getString(R.string.choose_date));
 
         if( 2 == billType ){
             // The one-second margin keeps today selectable when the minimum is the current moment.
@@ -606,7 +606,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
      */
     private void showPaymentDialog(int position){
 
-        n_2 fm = d0();
+        FragmentManager fm = getParentFragmentManager();
 
         // A position of -1 adds a new payment. Any other value edits that item.
         String itemsJson = paymentInfo != null ? paymentInfo.getItemsJson() : null;
@@ -627,7 +627,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
         }
         paymentDialog = new PaymentDialogFragment();
         paymentDialog.configure(position, grandTotal, itemsJson, this, true,phone, email, billNumber, description);
-        paymentDialog.a3(fm,"payments");
+        paymentDialog.show(fm,"payments");
 
     }
 
@@ -635,18 +635,18 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
      * Display popup to add remarks
      */
     private synchronized void showRemarksDialog(){
-        n_2 fm = T();
+        FragmentManager fm = getChildFragmentManager();
         RemarksDialogFragment scFrag = RemarksDialogFragment.newInstance(this);
-        scFrag.a3(fm,"remarks");
+        scFrag.show(fm,"remarks");
     }
 
     /**
      * Display popup to round up
      */
     private synchronized void showRoundupDialog(){
-        n_2 fm = d0();
+        FragmentManager fm = getParentFragmentManager();
         RoundupDialogFragment scFrag = RoundupDialogFragment.newInstance(grandTotal,roundupAmount, this);
-        scFrag.a3(fm,"roundup");
+        scFrag.show(fm,"roundup");
     }
 
     /**
@@ -655,7 +655,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
     private synchronized void showTaxDialog() {
 
 
-        TaxStore store = TaxStore.getInstance(V());
+        TaxStore store = TaxStore.getInstance(requireContext());
         ArrayList<Tax> taxList = store.getAll();
         JSONArray selection = new JSONArray();
         // The picker opens with the stored taxes already marked selected.
@@ -666,7 +666,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
         }
 
         TaxPickerFragment scFrag = TaxPickerFragment.newInstance(selection, true,this);
-        scFrag.a3(d0(),"tax_pager");
+        scFrag.show(getParentFragmentManager(),"tax_pager");
 
     }
 
@@ -677,10 +677,10 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         // The fixed width from the dimension replaces WRAP_CONTENT. The margins are raw pixels.
-        params.width = z0().getDimensionPixelSize(R.dimen.payment_button_size);
+        params.width = getResources().getDimensionPixelSize(R.dimen.payment_button_size);
         params.setMargins(10, 20, 10, 20);
 
-        TextView addTextView = new TextView(V());
+        TextView addTextView = new TextView(requireContext());
         addTextView.setLayoutParams(params);
         addTextView.setBackgroundResource(R.drawable.add_payment_background);
         addTextView.setGravity(Gravity.CENTER);
@@ -762,12 +762,12 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
         }
 
 
-        int dueoption = prefs.getInt(G0(R.string.termDaysKey), -1);
+        int dueoption = prefs.getInt(getString(R.string.termDaysKey), -1);
 
         if (dueoption == 1) {
 
             // days later
-            int days = prefs.getInt(G0(R.string.termValuekey),-1);
+            int days = prefs.getInt(getString(R.string.termValuekey),-1);
 
             // A missing or negative day count adds nothing.
             if(days <= 0){
@@ -808,15 +808,15 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
                 String jsonString = paymentInfo.getItemsJson();
                 paidTotal = paymentInfo.getPaidAmount();
 
-                paidText.setText(H0(R.string.amount_paid,currencySymbol != null ? currencySymbol : "", numberFormat.format(paidTotal)));
+                paidText.setText(getString(R.string.amount_paid,currencySymbol != null ? currencySymbol : "", numberFormat.format(paidTotal)));
                 // The balance goes negative when more has been paid than the total.
-                balanceText.setText(H0(R.string.amount_balance,currencySymbol, numberFormat.format(grandTotal - paidTotal)));
+                balanceText.setText(getString(R.string.amount_balance,currencySymbol, numberFormat.format(grandTotal - paidTotal)));
 
                 JSONObject obj = new JSONObject(jsonString);
                 JSONArray paymentJSON = obj.getJSONArray("paymentitems");
                 addPaymentRows(paymentJSON);
             } catch (JSONException e) {
-                Toast.makeText(V(), G0(R.string.failure_payment_object), Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext(), getString(R.string.failure_payment_object), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -830,7 +830,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
      */
     private JSONArray buildTaxArray() {
         JSONArray array = new JSONArray();
-        TaxStore store = TaxStore.getInstance(V());
+        TaxStore store = TaxStore.getInstance(requireContext());
         ArrayList<Tax> taxList = store.getAll();
         for(Tax tax : taxList){
             if(tax.isSelected()){
@@ -868,7 +868,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
         args.putInt("action", action);
         args.putInt("type", type);
         args.putSerializable("extra_content", state);
-        notesFragment.s2(args);
+        notesFragment.setArguments(args);
         return notesFragment;
 
     }
@@ -889,7 +889,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
 
                 final int position = i;
                 object = array.getJSONObject(i);
-                View row = h0().inflate(R.layout.payment_item_row, null);
+                View row = getLayoutInflater().inflate(R.layout.payment_item_row, null);
                 TextView modeText = (TextView)row.findViewById(R.id.payment_mode_text);
                 ImageButton deleteImage = (ImageButton)row.findViewById(R.id.delete_image_button);
 
@@ -902,7 +902,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
                     deleteImage.setVisibility(View.INVISIBLE);
                 }
 
-                modeText.setText(H0(R.string.mode_of_payment_template,
+                modeText.setText(getString(R.string.mode_of_payment_template,
                         currencySymbol != null ? currencySymbol : "",
                         numberFormat.format(amount),
                         modeName != null ? modeName : ""));
@@ -931,8 +931,8 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
     @Override
     public void refreshRemarks() {
 
-        boolean allow = prefs.getBoolean(G0(R.string.remarks_key_allow), false);
-        String text = prefs.getString(G0(R.string.remarks_key_text), "");
+        boolean allow = prefs.getBoolean(getString(R.string.remarks_key_allow), false);
+        String text = prefs.getString(getString(R.string.remarks_key_text), "");
 
         if(allow && !text.isEmpty()){
 
@@ -952,14 +952,14 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onResume() {
+        super.onResume();
         updateSmsStatus();
     }
 
     @Override
     public void showMessage(String msg) {
-        Toast.makeText(V(), msg, Toast.LENGTH_LONG).show();
+        Toast.makeText(requireContext(), msg, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1004,7 +1004,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
             refreshTotals();
 
 
-            TaxStore store = TaxStore.getInstance(V());
+            TaxStore store = TaxStore.getInstance(requireContext());
             ArrayList<Tax> list = store.getAll();
 
             // Syncs the stored selection. A stored tax stays selected only if a picked entry has
@@ -1071,7 +1071,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
         // The email switch is enabled only for a non-empty address, and starts from the stored
         // preference, which defaults to on.
         if(hasEmail) {
-            boolean enableEmail = prefs.getBoolean(G0(R.string.pref_send_email_key), true);
+            boolean enableEmail = prefs.getBoolean(getString(R.string.pref_send_email_key), true);
             emailSwitch.setChecked(enableEmail);
             emailSwitch.setEnabled(true);
         }else{
@@ -1099,7 +1099,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
             dueDate = info.getDate();
         }
 
-        prefs.putString(G0(R.string.bank_name_key), bankName);
+        prefs.putString(getString(R.string.bank_name_key), bankName);
 
         refreshTotals();
 
@@ -1149,10 +1149,10 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
     }
 
     @Override
-    public void g1(Bundle savedInstanceState) {
-        super.g1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = S();
+        Bundle args = getArguments();
         if (args != null) {
             // Both values default to 1 when missing. savedState stays null for a new bill.
             billType = args.getInt("type", 1);
@@ -1160,7 +1160,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
             savedState = (BillExtrasState) args.getSerializable("extra_content");
         }
 
-        prefs = SettingsStore.getInstance(V());
+        prefs = SettingsStore.getInstance(requireContext());
 
     }
 
@@ -1185,24 +1185,24 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
             dueDate = info.getDate();
         }
 
-        prefs.putString(G0(R.string.bank_name_key), bankName);
+        prefs.putString(getString(R.string.bank_name_key), bankName);
 
         refreshTotals();
 
-        // The host is cast to GenerateBillActivity only when P0() is true.
-        if(P0()) {
-            GenerateBillActivity activity = (GenerateBillActivity) N();
+        // The host is cast to GenerateBillActivity only when isAdded() is true.
+        if(isAdded()) {
+            GenerateBillActivity activity = (GenerateBillActivity) getActivity();
             if (activity != null) {
-                activity.B1();
+                activity.generateBill();
             }
         }
 
-        Toast.makeText(V(), G0(R.string.information_saved), Toast.LENGTH_SHORT).show();
+        Toast.makeText(requireContext(), getString(R.string.information_saved), Toast.LENGTH_SHORT).show();
 
     }
 
     @Override
-    public View k1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.bill_extras_area, container, false);
 
@@ -1250,7 +1250,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
         // loadSavedState open no dialogs and write no preferences.
         loadSavedState();
 
-        if (AppUtils.isSmsAvailable(V())) {
+        if (AppUtils.isSmsEnabled(requireContext())) {
             smsRow.setVisibility(View.VISIBLE);
         }else{
             smsRow.setVisibility(View.GONE);
@@ -1260,9 +1260,9 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
         taxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                prefs.putBoolean(G0(R.string.taxes_key_allow), b);
+                prefs.putBoolean(getString(R.string.taxes_key_allow), b);
                 if (b) {
-                    if(T0()){
+                    if(isResumed()){
                         showTaxDialog();
                     }
                 } else {
@@ -1288,15 +1288,15 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
         remarksSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                prefs.putBoolean(G0(R.string.remarks_key_allow), b);
+                prefs.putBoolean(getString(R.string.remarks_key_allow), b);
                 if (b) {
                     updateRemarks();
-                    if(T0()) {
+                    if(isResumed()) {
                         showRemarksDialog();
                     }
                 } else {
                     remarks = null;
-                    remarksText.setText(G0(R.string.remarks_add));
+                    remarksText.setText(getString(R.string.remarks_add));
                 }
             }
         });
@@ -1314,8 +1314,8 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
-                Context context = V();
-                int type = AppUtils.getPlanType(context);
+                Context context = requireContext();
+                int type = AppUtils.getPlanCode(context);
                 boolean unlimited = type == 9001;
 
                 if(b) {
@@ -1327,15 +1327,15 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
                         smsSwitch.setChecked(false);
                         Intent subIntent = new Intent(context, SmsSubscriptionActivity.class);
                         subIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                        G2(subIntent);
+                        startActivity(subIntent);
                         return;
                     }
                     else{
-                        PreferenceStore.getInstance(context).putBoolean(G0(R.string.pref_send_sms_key), true);
+                        PreferenceStore.getInstance(context).putBoolean(getString(R.string.pref_send_sms_key), true);
                     }
                 }
                 else {
-                    PreferenceStore.getInstance(context).putBoolean(G0(R.string.pref_send_sms_key), false);
+                    PreferenceStore.getInstance(context).putBoolean(getString(R.string.pref_send_sms_key), false);
                 }
 
                 updateSmsStatus();
@@ -1347,7 +1347,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if(b){
-                    if(T0()) {
+                    if(isResumed()) {
                         showRoundupDialog();
                     }
                 }else{
@@ -1371,7 +1371,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if(b){
-                    if(T0()) {
+                    if(isResumed()) {
                         showDiscountDialog();
                     }
                 }else{
@@ -1402,7 +1402,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if(b){
-                    if(T0()) {
+                    if(isResumed()) {
                         showAdditionalChargesDialog();
                     }
                 }else{
@@ -1429,7 +1429,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
         emailSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                prefs.putBoolean(G0(R.string.pref_send_email_key), b);
+                prefs.putBoolean(getString(R.string.pref_send_email_key), b);
             }
         });
 
@@ -1437,7 +1437,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
             @Override
             public void onClick(View view) {
                 if(!emailSwitch.isEnabled()){
-                    Toast.makeText(V(),G0(R.string.error_email_enabled), Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireContext(),getString(R.string.error_email_enabled), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -1447,7 +1447,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
             public void onClick(View view) {
                 if(!smsSwitch.isEnabled()){
                     //means no mobile number
-                    Toast.makeText(V(),G0(R.string.error_sms_enabled), Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireContext(),getString(R.string.error_sms_enabled), Toast.LENGTH_LONG).show();
                 }
             }
         });

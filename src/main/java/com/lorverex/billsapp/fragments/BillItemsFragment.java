@@ -52,7 +52,7 @@ import app.invoice.LineItem;
 import app.invoice.CustomerChangeEvent;
 import app.invoice.ReceiptSettings;
 
-import scanning.BarcodeResult;
+import com.lorverex.billsapp.barcode.BarcodeResult;
 
 import app.storage.SettingsStore;
 import app.storage.BillDatabase;
@@ -190,15 +190,15 @@ public class BillItemsFragment
     String settingsId =
         SettingsStore.getInstance(getContext()).getString(getString(R.string.settings), null);
     if (settingsId != null) {
-      CustomerChangeEvent settingsEntity = EventRepository.getInstance(getContext()).findById(settingsId);
+      CustomerChangeEvent settingsEntity = EventRepository.getInstance(getContext()).getEvent(settingsId);
       if (settingsEntity != null) {
-        JSONArray jsonArray = settingsEntity.getPayload();
+        JSONArray jsonArray = settingsEntity.getCustomItems();
         if (jsonArray != null) {
           ReceiptSettings settings = new ReceiptSettings(jsonArray);
           // Both settings values must be integer strings. parseInt throws NumberFormatException
           // otherwise.
-          quantityDecimals = Integer.parseInt(settings.getQuantityDecimals());
-          priceDecimals = Integer.parseInt(settings.getPriceDecimals());
+          quantityDecimals = Integer.parseInt(settings.getFraction());
+          priceDecimals = Integer.parseInt(settings.getDecimals());
         }
       }
     }
@@ -589,7 +589,7 @@ public class BillItemsFragment
                 @Override
                 public void onResult(BarcodeResult result) {
                   if (ready == false) return;
-                  String code = result.getValue();
+                  String code = result.getRawValue();
                   if (code != null) {
                     // ready is cleared before the lookup and restored 1500 ms later even when no
                     // product matches. Every read code therefore opens the same quiet window.
@@ -647,6 +647,7 @@ public class BillItemsFragment
     cameraPreview.stop();
     if (barcodeScanner != null) {
       barcodeScanner.release();
+      barcodeScanner = null;
     }
   }
 
