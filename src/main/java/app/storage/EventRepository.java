@@ -2,7 +2,11 @@ package app.storage;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 import app.invoice.CustomerChangeEvent;
 
@@ -61,5 +65,26 @@ public class EventRepository {
 
     public void remove(String token) {
         removeLogo(token);
+    }
+
+    /** The format with this token, or null. */
+    public CustomerChangeEvent getEvent(String token) {
+        Cursor cursor = database.getReadableDatabase().query("format_info", null, "token = ?", new String[]{token},
+                null, null, null);
+        CustomerChangeEvent format = null;
+        if (cursor.moveToNext()) {
+            String items = cursor.getString(cursor.getColumnIndex("custom_items"));
+            JSONArray customItems = null;
+            try {
+                customItems = items != null ? new JSONArray(items) : null;
+            } catch (JSONException e) {
+                // a format without readable items prints with the defaults
+            }
+            format = new CustomerChangeEvent(token, cursor.getString(cursor.getColumnIndex("format_type")),
+                    cursor.getString(cursor.getColumnIndex("logo_uri")), cursor.getString(cursor.getColumnIndex("bg_image")),
+                    customItems, cursor.getInt(cursor.getColumnIndex("sync_status")));
+        }
+        cursor.close();
+        return format;
     }
 }
