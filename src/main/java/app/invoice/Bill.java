@@ -1,5 +1,8 @@
 package app.invoice;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * A bill (invoice, purchase or estimate) as stored on the device: its server fields, its local
  * row id, and the customer token and message kept with it.
@@ -12,7 +15,7 @@ public class Bill {
     private final String amount;
     private final String dueDate;
     private final String status;
-    private final String detail;
+    private String detail;
     private final String paidDate;
     private final String billNumber;
     private final String tags;
@@ -23,7 +26,7 @@ public class Bill {
     private final String paymentStatus;
     private final String generatorId;
     private final String updateDate;
-    private final String payments;
+    private String payments;
     private final boolean owned;
     private final String profileDetail;
     private final String formatDetail;
@@ -119,5 +122,113 @@ public class Bill {
     /** The key of the bill's delivery marks and sync failure records: its token. */
     public String getRecordId() {
         return billToken;
+    }
+
+    /** The token the server knows the bill by; null while the bill is not on the server yet. */
+    private String serverToken;
+
+    public String getToken() {
+        return billToken;
+    }
+
+    /** The bill's pending server actions, comma separated. */
+    public String getTags() {
+        return tags;
+    }
+
+    public String getCustomerToken() {
+        return customerToken;
+    }
+
+    public String getGeneratorId() {
+        return generatorId;
+    }
+
+    /** The payable/receivable kind ("3" and "6": bills the company owns and pays). */
+    public String getBillType() {
+        return paymentStatus;
+    }
+
+    /** Estimates (type "2") leave the stock as it is. */
+    public boolean isUpdateInventory() {
+        return !"2".equals(type);
+    }
+
+    public void setDetail(String detail) {
+        this.detail = detail;
+    }
+
+    public String getServerToken() {
+        return serverToken;
+    }
+
+    public void setServerToken(String serverToken) {
+        this.serverToken = serverToken;
+    }
+
+    public String getPaymentsJson() {
+        return payments;
+    }
+
+    public void setPaymentsJson(String payments) {
+        this.payments = payments;
+    }
+
+    /** Status "3": the whole amount is paid. */
+    public boolean isPaid() {
+        return "3".equals(status);
+    }
+
+    public double getTotal() {
+        return amount == null ? 0 : Double.parseDouble(amount);
+    }
+
+    /** The payment fields the server keeps with a bill: status, payment record, due date, paid date. */
+    public String getPaymentType() {
+        return status;
+    }
+
+    public String getPaymentAccount() {
+        return payments;
+    }
+
+    public String getPaymentNote() {
+        return dueDate;
+    }
+
+    /** The date of the last payment recorded, else the paid date. */
+    public String getPaymentDate() {
+        String date = null;
+        try {
+            date = payments == null ? null : new Payment(new JSONObject(payments)).getDate();
+        } catch (JSONException e) {
+            // no readable payment record: the paid date stands
+        }
+        return date != null ? date : paidDate;
+    }
+
+    /** "0" sale, "1" purchase, "2" estimate. */
+    public String getType() {
+        return type;
+    }
+
+    public String getDelivery() {
+        return delivery;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public String getUpdateDate() {
+        return updateDate;
+    }
+
+    public boolean isOwned() {
+        return owned;
+    }
+
+    public String getOtherPartyToken() {
+        return otherPartyToken;
     }
 }

@@ -94,4 +94,8 @@ public class Company {
     public long getUniqueCode() {
         return uniqueCode;
     }
+
+    public String getName() {
+        return getCompanyName();
+    }
 }

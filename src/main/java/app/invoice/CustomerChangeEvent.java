@@ -55,4 +55,12 @@ public class CustomerChangeEvent {
     public void setSyncStatus(int syncStatus) {
         this.syncStatus = syncStatus;
     }
+
+    public String getToken() {
+        return formatToken;
+    }
+
+    public String getLogoUrl() {
+        return logoUri;
+    }
 }

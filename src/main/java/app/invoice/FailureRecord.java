@@ -37,4 +37,8 @@ public class FailureRecord {
     public String getDate() {
         return date;
     }
+
+    public String getBillToken() {
+        return token;
+    }
 }

@@ -79,4 +79,20 @@ public class InventoryItem {
     public void setInventoryToken(String inventoryToken) {
         this.inventoryToken = inventoryToken;
     }
+
+    /** 0 not yet on the server, 1 synced, 2 to delete there. */
+    private int syncStatus;
+
+    /** The token the server gave the entry. */
+    public String getToken() {
+        return inventoryToken;
+    }
+
+    public int getSyncStatus() {
+        return syncStatus;
+    }
+
+    public void setSyncStatus(int syncStatus) {
+        this.syncStatus = syncStatus;
+    }
 }

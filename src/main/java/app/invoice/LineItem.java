@@ -1035,7 +1035,7 @@ public class LineItem implements Serializable, Parcelable {
      * absent. Malformed discount or tax text throws, and the keys after it are left out of the
      * returned object.
      */
-    JSONObject toJson() {
+    public JSONObject toJson() {
         JSONObject jsonObject = new JSONObject();
 
         try {

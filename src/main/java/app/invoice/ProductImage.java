@@ -19,4 +19,18 @@ public class ProductImage {
     public int getImageIndex() {
         return imageIndex;
     }
+
+    public String getToken() {
+        return productToken;
+    }
+
+    /** The image's place among the product's images, which tells its versions apart. */
+    public int getVersion() {
+        return imageIndex;
+    }
+
+    /** The image file's name in the product image folder: token_index. */
+    public String getFileName() {
+        return productToken + "_" + imageIndex;
+    }
 }

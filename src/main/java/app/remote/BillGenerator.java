@@ -49,6 +49,10 @@ public class BillGenerator {
      * across calls on the same instance.
      */
     private Uri shortUrl = null;
+    /** Set with shortUrl, so the wait ends whether the callback comes before or after it starts. */
+    private boolean urlReady = false;
+    /** How long generateBill waits for the short url before it gives up on this bill for now. */
+    private static final long URL_TIMEOUT_MILLIS = 30000;
 
     public BillGenerator(Context ctx) {
         context = ctx;
@@ -358,7 +362,7 @@ public class BillGenerator {
                         // Size-limit failures carry no server detail. showRetryNotification works
                         // out which field to blame from local lengths.
                         FailureRecord failureRecord = new FailureRecord("generatebill6", null, bill.getBillToken(), String.valueOf(lastError), AppUtils.getCurrentTimestamp());
-                        failureRecordStore.add(failureRecord);
+                        failureRecordStore.save(failureRecord);
                         showRetryNotification(failureRecord);
                     } else if (lastError == 2003 || lastError == 2005 || lastError == 2007 || lastError == 2009) {
                         // These codes are only remembered in settings. No failure record or
@@ -382,7 +386,7 @@ public class BillGenerator {
                                 errorObj.put("args", args.toString());
                                 FailureRecord failureRecord = new FailureRecord("generatebill6", errorObj.toString(), bill.getBillToken(),
                                         String.valueOf(lastError), AppUtils.getCurrentTimestamp());
-                                failureRecordStore.add(failureRecord);
+                                failureRecordStore.save(failureRecord);
                                 showRetryNotification(failureRecord);
                                 break;
                             default:
@@ -435,7 +439,7 @@ public class BillGenerator {
 
     /**
      * Entry point for syncing one bill. It blocks the calling thread while the short URL is
-     * generated. Returns false when a forced upgrade is pending, before any network work.
+     * generated, at most URL_TIMEOUT_MILLIS. Returns false when a forced upgrade is pending, before any network work.
      */
     public boolean generateBill(String billToken) {
         boolean isForceUpdate = settings.getBoolean(context.getString(R.string.notify_force_update), false);
@@ -457,9 +461,9 @@ public class BillGenerator {
                 new ShortUrlGenerator(context).generate(content,new ShortUrlGenerator.UrlCallback() {
                     @Override
                     public void onUrlReady(boolean success, Uri url) {
-                        // Assigned before notify so the waiting thread sees the URL once it wakes.
-                        shortUrl = url;
                         synchronized (BillGenerator.this) {
+                            shortUrl = url;
+                            urlReady = true;
                             BillGenerator.this.notify();
                         }
                     }
@@ -467,9 +471,13 @@ public class BillGenerator {
                 // wait for the callback to deliver the short url
                 synchronized (BillGenerator.this) {
                     try {
-                        // The calling thread blocks here until onUrlReady calls notify. An
-                        // interrupt also ends the wait and falls through to the check below.
-                        BillGenerator.this.wait();
+                        // The calling thread blocks here until onUrlReady has answered, at most
+                        // URL_TIMEOUT_MILLIS. An interrupt also ends the wait and falls through to
+                        // the check below.
+                        long end = System.currentTimeMillis() + URL_TIMEOUT_MILLIS;
+                        while (!urlReady && System.currentTimeMillis() < end) {
+                            BillGenerator.this.wait(end - System.currentTimeMillis());
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

@@ -3,7 +3,13 @@ package app.storage;
 import android.content.Context;
 import android.database.Cursor;
 
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
 import java.util.HashMap;
+
+import app.invoice.CustomerInfo;
 
 /**
  * The customers, in the "customer_info" table, with their names kept in memory by customer token.
@@ -12,12 +18,15 @@ public class CustomerRepository {
     private static CustomerRepository instance;
     private final HashMap<String, String> names = new HashMap<>();
 
-    private CustomerRepository() {
+    private final DatabaseHelper database;
+
+    private CustomerRepository(Context context) {
+        database = DatabaseHelper.getInstance(context);
     }
 
     public static synchronized CustomerRepository getInstance(Context context) {
         if (instance == null) {
-            instance = new CustomerRepository();
+            instance = new CustomerRepository(context.getApplicationContext());
         }
         return instance;
     }
@@ -31,5 +40,61 @@ public class CustomerRepository {
             names.put(cursor.getString(0), cursor.getString(1));
         }
         cursor.close();
+    }
+
+    /** The customer with this token, or null. */
+    public CustomerInfo findByToken(String token) {
+        ArrayList<CustomerInfo> found = query("token = ?", token);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Adds the customer, or replaces the one with its token. */
+    public synchronized void addCustomer(CustomerInfo customer) {
+        ContentValues values = new ContentValues();
+        values.put("token", customer.getCustomerToken());
+        values.put("name", customer.getName());
+        values.put("phone", customer.getPhone());
+        values.put("sync_status", customer.getSyncStatus());
+        database.getWritableDatabase().insertWithOnConflict("customer_info", null, values,
+                SQLiteDatabase.CONFLICT_REPLACE);
+        names.put(customer.getCustomerToken(), customer.getName());
+    }
+
+    /** Every customer but those to delete on the server. */
+    public ArrayList<CustomerInfo> getAll() {
+        return query("sync_status != ?", "2");
+    }
+
+    /** Customers still to add on the server (status 0). */
+    public ArrayList<CustomerInfo> getPendingAdds() {
+        return query("sync_status = ?", "0");
+    }
+
+    /** Customers still to delete on the server (status 2). */
+    public ArrayList<CustomerInfo> getPendingDeletes() {
+        return query("sync_status = ?", "2");
+    }
+
+    public void updateSyncStatus(String token, int status) {
+        ContentValues values = new ContentValues();
+        values.put("sync_status", status);
+        database.getWritableDatabase().update("customer_info", values, "token = ?", new String[]{token});
+    }
+
+    public synchronized void deleteCustomer(String token) {
+        database.getWritableDatabase().delete("customer_info", "token = ?", new String[]{token});
+        names.remove(token);
+    }
+
+    private ArrayList<CustomerInfo> query(String selection, String arg) {
+        Cursor cursor = database.getReadableDatabase().query("customer_info", new String[]{"token", "phone", "name",
+                "sync_status"}, selection, new String[]{arg}, null, null, "rowid");
+        ArrayList<CustomerInfo> customers = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            customers.add(new CustomerInfo(cursor.getString(0), cursor.getString(1), cursor.getString(2), null,
+                    cursor.getInt(3)));
+        }
+        cursor.close();
+        return customers;
     }
 }

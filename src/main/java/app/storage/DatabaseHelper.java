@@ -27,7 +27,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             "CREATE TABLE bill_info (_id INTEGER PRIMARY KEY AUTOINCREMENT, token TEXT, description TEXT, date TEXT, amount TEXT,"
                     + " due_date TEXT, status TEXT, detail TEXT, paid_date TEXT, bill_number TEXT, tags TEXT, type TEXT, delivery TEXT,"
                     + " customer_token TEXT, message TEXT, payment_status TEXT, generator_id TEXT, update_date TEXT, payments TEXT,"
-                    + " owned INTEGER, profile_detail TEXT, format_detail TEXT, other_party_token TEXT, deleted INTEGER DEFAULT 0)",
+                    + " owned INTEGER, profile_detail TEXT, format_detail TEXT, other_party_token TEXT, deleted INTEGER DEFAULT 0,"
+                    + " sync_status TEXT DEFAULT '0')",
             "CREATE TABLE company_message (token TEXT PRIMARY KEY, title TEXT, content TEXT, created_at TEXT, expiry TEXT,"
                     + " actions TEXT, type TEXT, status TEXT, bill_token TEXT, extra TEXT)",
             "CREATE TABLE delivery_status (token TEXT, kind INTEGER, sms INTEGER DEFAULT 0, email INTEGER DEFAULT 0,"
@@ -45,6 +46,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     + " address2 TEXT, city TEXT, state TEXT, country TEXT, pincode TEXT, tin TEXT, email TEXT, phone2 TEXT,"
                     + " header TEXT, footer TEXT, state_code TEXT, search_profile TEXT, custom_items TEXT, status INTEGER DEFAULT 0)",
             "CREATE TABLE customer_info (token TEXT PRIMARY KEY, name TEXT, phone TEXT, sync_status INTEGER DEFAULT 0)",
+            "CREATE TABLE product_info (token TEXT PRIMARY KEY, item TEXT, ordinal INTEGER, published INTEGER,"
+                    + " sync_status INTEGER DEFAULT 0)",
+            "CREATE TABLE product_image (product_token TEXT, image_index INTEGER, update_date TEXT, status INTEGER,"
+                    + " PRIMARY KEY (product_token, image_index))",
+            "CREATE TABLE purchase_info (purchase_token TEXT PRIMARY KEY, product_id TEXT, purchase_time TEXT,"
+                    + " purchase_state INTEGER, auto_renewing INTEGER, status INTEGER)",
+            "CREATE TABLE category_info (name TEXT PRIMARY KEY)",
+            "CREATE TABLE bill_logo (token TEXT PRIMARY KEY)",
+            "CREATE TABLE sync_tracker (action TEXT, token TEXT, date TEXT)",
     };
 
     private DatabaseHelper(Context context) {

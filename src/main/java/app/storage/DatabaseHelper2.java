@@ -2,7 +2,13 @@ package app.storage;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
+
+import java.util.ArrayList;
+
+import app.invoice.InventoryItem;
 
 /**
  * The stock entries of products, in the "inventory_info" table, each with the generator id of what
@@ -31,6 +37,70 @@ public class DatabaseHelper2 {
                 new String[]{generatorId});
         if (count <= 0) {
             Log.e("DatabaseHelper2", "No stock entry of generator " + generatorId);
+        }
+    }
+
+    /** The entries of this sync status (0 to add on the server, 1 synced, 2 to delete there). */
+    public ArrayList<InventoryItem> getItems(int status) {
+        Cursor cursor = database.getReadableDatabase().query("inventory_info", null, "sync_status = ?",
+                new String[]{String.valueOf(status)}, null, null, "_id");
+        ArrayList<InventoryItem> items = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            InventoryItem item = new InventoryItem(cursor.getString(cursor.getColumnIndex("product_token")),
+                    cursor.getString(cursor.getColumnIndex("generator_id")),
+                    cursor.getString(cursor.getColumnIndex("type")),
+                    cursor.getDouble(cursor.getColumnIndex("quantity")),
+                    cursor.getString(cursor.getColumnIndex("price")),
+                    cursor.getString(cursor.getColumnIndex("description")),
+                    cursor.getString(cursor.getColumnIndex("inventory_date")),
+                    cursor.getString(cursor.getColumnIndex("local_date")),
+                    cursor.getString(cursor.getColumnIndex("batch_number")),
+                    cursor.getString(cursor.getColumnIndex("expiry")),
+                    cursor.getString(cursor.getColumnIndex("inventory_token")));
+            item.setSyncStatus(cursor.getInt(cursor.getColumnIndex("sync_status")));
+            items.add(item);
+        }
+        cursor.close();
+        return items;
+    }
+
+    /** Sets the sync status of the entry with this server token. */
+    public void updateSyncStatus(String inventoryToken, int status) {
+        ContentValues values = new ContentValues();
+        values.put("sync_status", status);
+        database.getWritableDatabase().update("inventory_info", values, "inventory_token = ?",
+                new String[]{inventoryToken});
+    }
+
+    public void deleteItem(String inventoryToken) {
+        database.getWritableDatabase().delete("inventory_info", "inventory_token = ?", new String[]{inventoryToken});
+    }
+
+    /** Entries a bill made carry its token as generator id: they follow the bill to its server token. */
+    public void updateBillToken(String oldToken, String newToken) {
+        ContentValues values = new ContentValues();
+        values.put("generator_id", newToken);
+        database.getWritableDatabase().update("inventory_info", values, "generator_id = ?", new String[]{oldToken});
+    }
+
+    /** Stores an entry the server sent (synced), replacing the one with its server token. */
+    public void saveItem(InventoryItem item) {
+        ContentValues values = new ContentValues();
+        values.put("product_token", item.getProductToken());
+        values.put("generator_id", item.getGeneratorId());
+        values.put("type", item.getType());
+        values.put("quantity", item.getQuantity());
+        values.put("price", item.getPrice());
+        values.put("description", item.getDescription());
+        values.put("inventory_date", item.getInventoryDate());
+        values.put("local_date", item.getLocalDate());
+        values.put("batch_number", item.getBatchNumber());
+        values.put("expiry", item.getExpiry());
+        values.put("inventory_token", item.getInventoryToken());
+        values.put("sync_status", 1);
+        SQLiteDatabase db = database.getWritableDatabase();
+        if (db.update("inventory_info", values, "inventory_token = ?", new String[]{item.getInventoryToken()}) <= 0) {
+            db.insert("inventory_info", null, values);
         }
     }
 }

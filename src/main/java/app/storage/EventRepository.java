@@ -2,7 +2,13 @@ package app.storage;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import java.util.ArrayList;
 
 import app.invoice.CustomerChangeEvent;
 
@@ -61,5 +67,50 @@ public class EventRepository {
 
     public void remove(String token) {
         removeLogo(token);
+    }
+
+    /** The formats of this sync status (0 not yet on the server, 1 synced, 2 to delete there). */
+    public ArrayList<CustomerChangeEvent> getEvents(int status) {
+        return query("sync_status = ?", String.valueOf(status));
+    }
+
+    /** The formats whose logo is still to be downloaded. */
+    public ArrayList<CustomerChangeEvent> getPendingLogos() {
+        return query("logo_pending = ?", "1");
+    }
+
+    /** The format's logo is to be downloaded. */
+    public void markLogoPending(String token) {
+        ContentValues values = new ContentValues();
+        values.put("logo_pending", 1);
+        database.getWritableDatabase().update("format_info", values, "token = ?", new String[]{token});
+    }
+
+    public void updateSyncStatus(String token, int status) {
+        ContentValues values = new ContentValues();
+        values.put("sync_status", status);
+        database.getWritableDatabase().update("format_info", values, "token = ?", new String[]{token});
+    }
+
+    private ArrayList<CustomerChangeEvent> query(String selection, String arg) {
+        Cursor cursor = database.getReadableDatabase().query("format_info", null, selection, new String[]{arg},
+                null, null, "rowid");
+        ArrayList<CustomerChangeEvent> formats = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            String items = cursor.getString(cursor.getColumnIndex("custom_items"));
+            JSONArray customItems = null;
+            try {
+                customItems = items != null ? new JSONArray(items) : null;
+            } catch (JSONException e) {
+                // unreadable custom items are left out
+            }
+            formats.add(new CustomerChangeEvent(cursor.getString(cursor.getColumnIndex("token")),
+                    cursor.getString(cursor.getColumnIndex("format_type")),
+                    cursor.getString(cursor.getColumnIndex("logo_uri")),
+                    cursor.getString(cursor.getColumnIndex("bg_image")), customItems,
+                    cursor.getInt(cursor.getColumnIndex("sync_status"))));
+        }
+        cursor.close();
+        return formats;
     }
 }

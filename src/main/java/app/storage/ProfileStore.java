@@ -2,7 +2,13 @@ package app.storage;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import java.util.ArrayList;
 
 import app.invoice.Profile;
 
@@ -59,5 +65,39 @@ public class ProfileStore {
         }
         values.put("token", profile.getProfileToken());
         return db.insert("profile_info", null, values) >= 0 ? 1 : -1;
+    }
+
+    /** The profiles of this status (0 not yet on the server, 1 synced, 2 to delete there). */
+    public ArrayList<Profile> getProfiles(int status) {
+        Cursor cursor = database.getReadableDatabase().query("profile_info", null, "status = ?",
+                new String[]{String.valueOf(status)}, null, null, "rowid");
+        ArrayList<Profile> profiles = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            String items = cursor.getString(cursor.getColumnIndex("custom_items"));
+            JSONArray customItems = null;
+            try {
+                customItems = items != null ? new JSONArray(items) : null;
+            } catch (JSONException e) {
+                // unreadable custom items are left out
+            }
+            profiles.add(new Profile(cursor.getString(cursor.getColumnIndex("token")),
+                    cursor.getInt(cursor.getColumnIndex("type")), cursor.getString(cursor.getColumnIndex("name")),
+                    cursor.getString(cursor.getColumnIndex("firm_name")),
+                    cursor.getString(cursor.getColumnIndex("address1")),
+                    cursor.getString(cursor.getColumnIndex("address2")), cursor.getString(cursor.getColumnIndex("city")),
+                    cursor.getString(cursor.getColumnIndex("state")), cursor.getString(cursor.getColumnIndex("country")),
+                    cursor.getString(cursor.getColumnIndex("pincode")), cursor.getString(cursor.getColumnIndex("tin")),
+                    cursor.getString(cursor.getColumnIndex("email")), cursor.getString(cursor.getColumnIndex("phone2")),
+                    cursor.getString(cursor.getColumnIndex("header")), cursor.getString(cursor.getColumnIndex("footer")),
+                    cursor.getString(cursor.getColumnIndex("state_code")),
+                    cursor.getString(cursor.getColumnIndex("search_profile")), customItems,
+                    cursor.getInt(cursor.getColumnIndex("status"))));
+        }
+        cursor.close();
+        return profiles;
+    }
+
+    public void deleteProfile(String token) {
+        database.getWritableDatabase().delete("profile_info", "token = ?", new String[]{token});
     }
 }

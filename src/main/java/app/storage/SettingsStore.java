@@ -9,6 +9,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * The app's settings, in the default SharedPreferences that the preference screens also write.
@@ -81,5 +83,54 @@ public class SettingsStore {
             }
         }
         editor.apply();
+    }
+
+    /** The setting holding each setting's value as the server last took it (a JSON object). */
+    private static final String SYNCED_KEY = "settings_synced_values";
+
+    /** The settings changed since the server last took them (name: value). */
+    public JSONObject getPendingSettings() {
+        JSONObject pending = new JSONObject();
+        JSONObject synced = syncedValues();
+        for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
+            Object value = entry.getValue();
+            if (SYNCED_KEY.equals(entry.getKey()) || value instanceof Set
+                    || String.valueOf(value).equals(synced.optString(entry.getKey(), null))) {
+                continue;
+            }
+            try {
+                pending.put(entry.getKey(), value);
+            } catch (JSONException e) {
+                // a value JSON can't hold (NaN) is not sent
+            }
+        }
+        return pending;
+    }
+
+    /** Status 1: the server has taken these settings as they are; any other status makes them pending again. */
+    public void updateSettingsStatus(JSONObject settings, int status) {
+        JSONObject synced = syncedValues();
+        for (Iterator<String> keys = settings.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            try {
+                synced.put(key, status == 1 ? String.valueOf(settings.get(key)) : null);
+            } catch (JSONException e) {
+                synced.remove(key);
+            }
+        }
+        prefs.edit().putString(SYNCED_KEY, synced.toString()).apply();
+    }
+
+    /** A full sync is running (1) or not (0). */
+    public void setSyncInProgress(String key, int state) {
+        putInt(key, state);
+    }
+
+    private JSONObject syncedValues() {
+        try {
+            return new JSONObject(prefs.getString(SYNCED_KEY, "{}"));
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
     }
 }

@@ -9,12 +9,15 @@ import android.util.Base64;
 
 import com.lorverex.billsapp.R;
 
+import java.text.NumberFormat;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
 
 import app.account.CompanyStore;
+import app.account.PreferenceStore;
 import app.invoice.Company;
 import app.storage.SettingsStore;
 
@@ -100,5 +103,58 @@ public class AppUtils {
     public static Bitmap decodeBitmap(String base64) {
         byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    }
+
+    public static String now() {
+        return getCurrentTimestamp();
+    }
+
+    /** The date of a "yyyy-MM-dd HH:mm:ss" text, or null when the text holds none. */
+    public static Date parseDate(String text) {
+        return text == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(text, new ParsePosition(0));
+    }
+
+    /** The number a US-formatted text holds ("1,250.50"), or 0 when it holds none. */
+    public static double parseAmount(String text) {
+        ParsePosition position = new ParsePosition(0);
+        Number number = text == null ? null : NumberFormat.getInstance(Locale.US).parse(text.trim(), position);
+        return number != null && position.getIndex() == text.trim().length() ? number.doubleValue() : 0;
+    }
+
+    /** The time of day settings start from when none is chosen. */
+    public static String getDefaultTime() {
+        return "09:00";
+    }
+
+    /** The account's subscription status (2001-2011) as the last subscription sync stored it; 0 before any. */
+    public static int getVersionCode(Context context) {
+        return SettingsStore.getInstance(context).getInt(context.getString(R.string.pref_subscription_code), 0);
+    }
+
+    public static int getAppType(Context context) {
+        return getPlanCode(context);
+    }
+
+    public static String getCurrentCompanyToken(Context context) {
+        return getToken(context);
+    }
+
+    public static String getSelectedCompanyToken(Context context) {
+        return getToken(context);
+    }
+
+    /** Where the selected company's bills are viewed: the view address and the company's code; null without a company. */
+    public static String getViewBaseUrl(Context context) {
+        Company company = CompanyStore.getInstance(context).getSelectedCompany();
+        return company != null ? context.getString(R.string.bill_view_url) + company.getUniqueCode() : null;
+    }
+
+    /** Sets the selected company's country code; registered tells whether the server has it already. */
+    public static void applyCountryCode(Context context, String countryCode, boolean registered) {
+        Company company = CompanyStore.getInstance(context).getSelectedCompany();
+        if (company != null) {
+            CompanyStore.getInstance(context).updateCountryCode(company.getPubtoken(), countryCode);
+            PreferenceStore.getInstance(context).putBoolean(context.getString(R.string.account_country_set), registered);
+        }
     }
 }

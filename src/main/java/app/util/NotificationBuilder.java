@@ -4,11 +4,15 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
+import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.lorverex.billsapp.R;
+
+import app.invoice.Bill;
+import app.storage.BillDatabase;
 
 /**
  * Builds and posts the app's plain notifications on the "messages" channel.
@@ -40,11 +44,58 @@ public class NotificationBuilder {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
+        if (text == null && token != null) {
+            Bill bill = BillDatabase.getInstance(context).findByToken(token, true);
+            text = bill != null ? context.getString(R.string.invoice_no, bill.getBillNumber()) : null;
+        }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setAutoCancel(true);
-        NotificationManagerCompat.from(context).notify(0, builder.build());
+        Bundle extras = new Bundle();
+        extras.putString("token", token);
+        extras.putString("type", type);
+        extras.putString("actions", actions);
+        extras.putString("extra", extra);
+        builder.addExtras(extras);
+        // one notification per token (bill, order or message); the others share one
+        NotificationManagerCompat.from(context).notify(token, 0, builder.build());
+    }
+
+    private String token;
+    private String type;
+    private String actions;
+    private String extra;
+
+    /** The bill, order or message the notification is about; without a text, a bill's number is shown. */
+    public NotificationBuilder setToken(String token) {
+        this.token = token;
+        return this;
+    }
+
+    public NotificationBuilder setMessageToken(String token) {
+        return setToken(token);
+    }
+
+    public NotificationBuilder setMessage(String text) {
+        return setContentText(text);
+    }
+
+    /** The push action the notification answers. */
+    public NotificationBuilder setType(String type) {
+        this.type = type;
+        return this;
+    }
+
+    /** The quick actions offered ([{"LABEL", "ACTION", ...}] as text). */
+    public NotificationBuilder setActions(String actions) {
+        this.actions = actions;
+        return this;
+    }
+
+    public NotificationBuilder setExtra(String extra) {
+        this.extra = extra;
+        return this;
     }
 }

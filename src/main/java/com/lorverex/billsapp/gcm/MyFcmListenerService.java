@@ -10,12 +10,11 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.lorverex.billsapp.services.SyncDataService;
 
 import app.storage.BillDatabase;
-import storage.CompanyStore;
+import app.account.CompanyStore;
 import app.storage.OrderStore;
 import app.storage.ProductImageStore;
 import app.storage.SyncTracker;
 
-import account.CompanyDirectory;
 import app.account.PreferenceStore;
 
 import app.util.AppUtils;
@@ -30,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MyFcmListenerService extends FirebaseMessagingService implements OrderStore.NotificationListener, CompanyStore.CompanyListener,
+public class MyFcmListenerService extends FirebaseMessagingService implements OrderStore.NotificationListener, CompanyStore.Listener,
         BillDatabase.InvoiceListener{
     /**
      * Static, so the listener registration in onMessageReceived happens at most once per process,
@@ -167,7 +166,7 @@ public class MyFcmListenerService extends FirebaseMessagingService implements Or
     }
 
     @Override
-    public void onRegisterResult(int status, HashMap keyValues) {
+    public void onCompaniesChanged(int status, HashMap keyValues) {
 
         if(status == 1) {
             String token = null;
@@ -676,7 +675,7 @@ public class MyFcmListenerService extends FirebaseMessagingService implements Or
                             }
                             String token_ = AppUtils.getSelectedCompanyToken(this);
 
-                            CompanyDirectory cstore = CompanyDirectory.getInstance(this);
+                            CompanyStore cstore = CompanyStore.getInstance(this);
                             cstore.updateCompanyNameByToken(token_, name);
                         }
                         catch (JSONException e) {

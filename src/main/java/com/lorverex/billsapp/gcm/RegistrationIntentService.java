@@ -2,6 +2,7 @@ package com.lorverex.billsapp.gcm;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.util.Log;
 
 import androidx.core.app.JobIntentService;
@@ -57,6 +58,7 @@ public class RegistrationIntentService extends JobIntentService {
         ArrayList<Company> companies = store.getChildCompanies();
 
         for (Company cmp : companies) {
+            isUpdated = false;
             String auth_token = cmp.getToken();
             if (auth_token != null) {
                 params.put("token", auth_token);
@@ -123,8 +125,8 @@ public class RegistrationIntentService extends JobIntentService {
             } else {
                 // With no stored token, it is fetched asynchronously. The listener saves it, so
                 // later runs take the branch above. The listener completes after onHandleWork has
-                // returned.
-                FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
+                // returned, on a pool thread, since it calls the server.
+                FirebaseMessaging.getInstance().getToken().addOnCompleteListener(AsyncTask.THREAD_POOL_EXECUTOR, new OnCompleteListener<String>() {
                     @Override
                     public void onComplete(Task<String> task) {
                         if (!task.isSuccessful()) {

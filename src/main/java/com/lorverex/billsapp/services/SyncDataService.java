@@ -62,7 +62,6 @@ import app.invoice.CustomerChangeEvent;
 import app.invoice.CustomerInfo;
 import invoice.CustomerPayloadBuilder;
 import app.invoice.Bill;
-import invoice.BillFormat;
 import app.invoice.Company;
 import app.invoice.InventoryItem;
 import app.invoice.LineItem;
@@ -73,7 +72,6 @@ import app.invoice.Profile;
 import app.invoice.PurchaseInfo;
 
 import app.storage.BillDatabase;
-import storage.BillFormatStore;
 import app.storage.CustomerRepository;
 import app.storage.DatabaseHelper2;
 import app.storage.EventRepository;
@@ -132,6 +130,14 @@ public class SyncDataService extends JobIntentService {
         // All work for this service shares job id 1. JobIntentService expects a single id per
         // service class, and the queued intents are handled one at a time.
         JobIntentService.enqueueWork(context, SyncDataService.class, 1, intent);
+    }
+
+    public static void enqueue(Context context, Intent intent) {
+        startSync(context, intent);
+    }
+
+    public static void enqueueWork(Context context, Intent intent) {
+        startSync(context, intent);
     }
 
     private void getCustomers() {
@@ -454,12 +460,10 @@ public class SyncDataService extends JobIntentService {
                         String serverToken2 = billDatabase.getServerToken(token);
                         if (serverToken2 == null || serverToken2.isEmpty()) {
                             Log.e("SyncDataService", "DB: Bill is not yet generated on server");
-                        } else {
-                            new DeleteBillRequest(this).deleteBill(serverToken2, token);
+                            continue;
+                        } else if (!new DeleteBillRequest(this).deleteBill(serverToken2, next.getId())) {
+                            continue;
                         }
-                        // The delete tag never reaches removeTask in this loop, whether or not the
-                        // request succeeds or a server token exists.
-                        continue;
                     } else if (tag.equals(getString(R.string.task_bill_payment))) {
                         if (AppUtils.debug) {
                             Log.i("SyncDataService", "publishing: " + tag);
@@ -478,7 +482,7 @@ public class SyncDataService extends JobIntentService {
                             Log.e("SyncDataService", "BPS: Bill is not yet generated on server");
                             continue;
                         }
-                        if (!new PaymentUpdater(this).updatePayment(serverToken3, paymentAccount, paymentDate, paymentType, paymentNote)) {
+                        if (!new PaymentUpdater(this).updatePayment(serverToken3, paymentDate, paymentAccount, paymentType, paymentNote)) {
                             continue;
                         }
                     } else {
@@ -658,11 +662,11 @@ public class SyncDataService extends JobIntentService {
         while (it2.hasNext()) {
             deleteBillFormatRequest.deleteBillFormat(it2.next().getToken());
         }
-        BillFormatStore instance = BillFormatStore.getInstance(this);
+        EventRepository instance = EventRepository.getInstance(this);
         BillFormatUpdater billFormatUpdater = new BillFormatUpdater(this);
-        Iterator<BillFormat> it3 = instance.getFormats(0).iterator();
+        Iterator<CustomerChangeEvent> it3 = instance.getEvents(0).iterator();
         while (it3.hasNext()) {
-            BillFormat next = it3.next();
+            CustomerChangeEvent next = it3.next();
             if (billFormatUpdater.updateBillFormat(next)) {
                 instance.updateSyncStatus(next.getToken(), 1);
             }
@@ -706,7 +710,7 @@ public class SyncDataService extends JobIntentService {
                 NotificationChannel notificationChannel = NotificationChannelFactory.create(logosChannelId, "Lorverex", 4);
                 notificationManager.createNotificationChannel(notificationChannel);
             }
-            logosNotificationBuilder.setContentTitle("Lorverex").setContentText("Downloading format images").setSmallIcon(android.R.drawable.ic_popup_sync).setWhen(System.currentTimeMillis()).t(true);
+            logosNotificationBuilder.setContentTitle("Lorverex").setContentText("Downloading format images").setSmallIcon(android.R.drawable.ic_popup_sync).setWhen(System.currentTimeMillis()).setOngoing(true);
             logosNotificationBuilder.setProgress(0, 0, true);
             // Ids 101 to 104 each belong to one kind of progress notification. onDestroy cancels
             // all of them.
@@ -731,7 +735,7 @@ public class SyncDataService extends JobIntentService {
             if (Build.VERSION.SDK_INT >= 26) {
                 notificationManager.createNotificationChannel(NotificationChannelFactory.create(billLogosChannelId, "Lorverex", 4));
             }
-            billLogosNotificationBuilder.setContentTitle("Lorverex").setContentText("Downloading invoice images").setSmallIcon(android.R.drawable.ic_popup_sync).setWhen(System.currentTimeMillis()).t(true);
+            billLogosNotificationBuilder.setContentTitle("Lorverex").setContentText("Downloading invoice images").setSmallIcon(android.R.drawable.ic_popup_sync).setWhen(System.currentTimeMillis()).setOngoing(true);
             billLogosNotificationBuilder.setProgress(0, 0, true);
             notificationManager.notify(103, billLogosNotificationBuilder.build());
             LogoDetailsFetcher logoDetailsFetcher2 = new LogoDetailsFetcher(this);
@@ -759,7 +763,7 @@ public class SyncDataService extends JobIntentService {
                     ChannelSetup.prepare();
                     notificationManager.createNotificationChannel(NotificationChannelFactory.create(syncChannelId, "Lorverex", 2));
                 }
-                syncNotificationBuilder.setContentTitle("Lorverex").setContentText("Sync in progress").setSmallIcon(android.R.drawable.ic_popup_sync).setWhen(System.currentTimeMillis()).t(true);
+                syncNotificationBuilder.setContentTitle("Lorverex").setContentText("Sync in progress").setSmallIcon(android.R.drawable.ic_popup_sync).setWhen(System.currentTimeMillis()).setOngoing(true);
                 // Progress runs from 0 to 160 in steps of 10, giving 16 steps, one after each
                 // remote call. The total must be updated if a step is added or removed.
                 syncNotificationBuilder.setProgress(160, 0, false);
@@ -868,7 +872,7 @@ public class SyncDataService extends JobIntentService {
             if (Build.VERSION.SDK_INT >= 26) {
                 notificationManager.createNotificationChannel(NotificationChannelFactory.create(productImagesChannelId, "Lorverex", 4));
             }
-            productImagesNotificationBuilder.setContentTitle("Lorverex").setContentText("Downloading product images").setSmallIcon(android.R.drawable.ic_popup_sync).setWhen(System.currentTimeMillis()).t(true);
+            productImagesNotificationBuilder.setContentTitle("Lorverex").setContentText("Downloading product images").setSmallIcon(android.R.drawable.ic_popup_sync).setWhen(System.currentTimeMillis()).setOngoing(true);
             productImagesNotificationBuilder.setProgress(0, 0, true);
             notificationManager.notify(104, productImagesNotificationBuilder.build());
             downloadProductImages();

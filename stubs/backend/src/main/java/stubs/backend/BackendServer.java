@@ -65,6 +65,7 @@ public final class BackendServer {
         CatalogueEndpoints.register(server);
         PaymentEndpoints.register(server);
         SettingsEndpoints.register(server);
+        SyncEndpoints.register(server);
         server.http.start();
         return server;
     }

@@ -1,0 +1,60 @@
+package app.invoice;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The payments recorded on a bill: {"paymentitems":[{"type", "date", "amount", "note", "refund",
+ * "charge"}]}, in the order they were made.
+ */
+public class Payment {
+    private final JSONArray items;
+
+    public Payment() {
+        items = new JSONArray();
+    }
+
+    public Payment(JSONObject json) throws JSONException {
+        items = json.has("paymentitems") ? json.getJSONArray("paymentitems") : new JSONArray();
+    }
+
+    /** Adds a payment (position -1) or replaces the one at position. */
+    public void addPayment(String type, String date, double amount, String note, boolean refund, int position,
+                           double charge) {
+        JSONObject item = new JSONObject();
+        try {
+            item.put("type", type).put("date", date).put("amount", amount).put("note", note)
+                    .put("refund", refund).put("charge", charge);
+            items.put(position < 0 ? items.length() : position, item);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** The payments less the refunds. */
+    public double getAmountPaid() {
+        double paid = 0;
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.optJSONObject(i);
+            if (item != null) {
+                paid += item.optBoolean("refund") ? -item.optDouble("amount", 0) : item.optDouble("amount", 0);
+            }
+        }
+        return paid;
+    }
+
+    /** The date of the last payment, or null when there is none. */
+    public String getDate() {
+        JSONObject last = items.optJSONObject(items.length() - 1);
+        return last != null && !last.isNull("date") ? last.optString("date") : null;
+    }
+
+    public String toJson() {
+        try {
+            return new JSONObject().put("paymentitems", items).toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package app.storage;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+/**
+ * The product categories of the catalogue, by name, in the "category_info" table.
+ */
+public class CategoryRepository {
+    private static CategoryRepository instance;
+    private final DatabaseHelper database;
+
+    private CategoryRepository(Context context) {
+        database = DatabaseHelper.getInstance(context);
+    }
+
+    public static synchronized CategoryRepository getInstance(Context context) {
+        if (instance == null) {
+            instance = new CategoryRepository(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    /** Adds the category unless it is there already. */
+    public void addCategory(String name) {
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        database.getWritableDatabase().insertWithOnConflict("category_info", null, values,
+                SQLiteDatabase.CONFLICT_IGNORE);
+    }
+}
