@@ -5,67 +5,65 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The payments received on a bill: {"paymentitems": [{"type", "amount", "date", "note"}, ...]}.
+ * The payments recorded on a bill: {"paymentitems":[{"type", "date", "amount", "note", "refund",
+ * "charge"}]}, in the order they were made.
  */
 public class Payment {
-    private final JSONObject json;
+    private final JSONArray items;
 
     public Payment() {
-        this(new JSONObject());
+        items = new JSONArray();
     }
 
-    public Payment(JSONObject json) {
-        this.json = json;
-        if (json.optJSONArray("paymentitems") == null) {
-            try {
-                json.put("paymentitems", new JSONArray());
-            } catch (JSONException e) {
-                // a fixed key and an array are always accepted
-            }
+    public Payment(JSONObject json) throws JSONException {
+        items = json.has("paymentitems") ? json.getJSONArray("paymentitems") : new JSONArray();
+    }
+
+    /** Adds a payment (position -1) or replaces the one at position. */
+    public void addPayment(String type, String date, double amount, String note, boolean refund, int position,
+                           double charge) {
+        JSONObject item = new JSONObject();
+        try {
+            item.put("type", type).put("date", date).put("amount", amount).put("note", note)
+                    .put("refund", refund).put("charge", charge);
+            items.put(position < 0 ? items.length() : position, item);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
         }
     }
 
-    private JSONArray items() {
-        return json.optJSONArray("paymentitems");
-    }
-
-    /** The sum of the amounts received. */
-    public double getPaidAmount() {
+    /** The payments less the refunds. */
+    public double getAmountPaid() {
         double paid = 0;
-        for (int i = 0; i < items().length(); i++) {
-            JSONObject item = items().optJSONObject(i);
-            paid += item != null ? item.optDouble("amount", 0) : 0;
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.optJSONObject(i);
+            if (item != null) {
+                paid += item.optBoolean("refund") ? -item.optDouble("amount", 0) : item.optDouble("amount", 0);
+            }
         }
         return paid;
     }
 
     /** The date of the last payment, or null when there is none. */
     public String getDate() {
-        JSONObject last = items().optJSONObject(items().length() - 1);
-        return last != null ? last.optString("date", null) : null;
+        JSONObject last = items.optJSONObject(items.length() - 1);
+        return last != null && !last.isNull("date") ? last.optString("date") : null;
     }
 
-    public String getItemsJson() {
-        return json.toString();
-    }
-
-    /** One payment received; a position of -1 adds it, another replaces the payment there. */
-    public void putItem(int position, String type, double amount, String date, String note) {
+    public String toJson() {
         try {
-            JSONObject item = new JSONObject().put("type", type).put("amount", amount).put("date", date)
-                    .put("note", note);
-            items().put(position < 0 ? items().length() : position, item);
+            return new JSONObject().put("paymentitems", items).toString();
         } catch (JSONException e) {
-            // only finite amounts reach here
+            throw new IllegalStateException(e);
         }
     }
 
     /** The payment at the position, or null. */
     public JSONObject getItem(int position) {
-        return items().optJSONObject(position);
+        return items.optJSONObject(position);
     }
 
     public void removeItem(int position) {
-        items().remove(position);
+        items.remove(position);
     }
 }

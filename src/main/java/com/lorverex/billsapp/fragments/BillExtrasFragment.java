@@ -203,7 +203,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
         }else{
             // update due date
 
-            double paidAmount = paymentInfo != null ? paymentInfo.getPaidAmount() : 0;
+            double paidAmount = paymentInfo != null ? paymentInfo.getAmountPaid() : 0;
 
             // Partly paid bills show the chosen date with the partial status. Fully paid ones show
             // dueDate instead. invoiceDate is overwritten with the chosen date in both cases.
@@ -367,7 +367,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
         double ptotal = 0;
 
         if(paymentInfo != null) {
-            ptotal = paymentInfo.getPaidAmount();
+            ptotal = paymentInfo.getAmountPaid();
 
             //fix precision check
             try {
@@ -609,7 +609,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
         FragmentManager fm = getParentFragmentManager();
 
         // A position of -1 adds a new payment. Any other value edits that item.
-        String itemsJson = paymentInfo != null ? paymentInfo.getItemsJson() : null;
+        String itemsJson = paymentInfo != null ? paymentInfo.toJson() : null;
         String billNumber = null;
         String description = null;
         String phone = null;
@@ -805,8 +805,8 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
 
         if(paymentInfo != null) {
             try {
-                String jsonString = paymentInfo.getItemsJson();
-                paidTotal = paymentInfo.getPaidAmount();
+                String jsonString = paymentInfo.toJson();
+                paidTotal = paymentInfo.getAmountPaid();
 
                 paidText.setText(getString(R.string.amount_paid,currencySymbol != null ? currencySymbol : "", numberFormat.format(paidTotal)));
                 // The balance goes negative when more has been paid than the total.
@@ -1518,7 +1518,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
                     discountPercent,
                     numberFormat.format(roundupAmount),
                     grandTotal,
-                    paymentInfo != null ? paymentInfo.getItemsJson() : null,
+                    paymentInfo != null ? paymentInfo.toJson() : null,
                     additionalCharges == null ? null : additionalCharges.toString(),
                     currencySymbol
             );
@@ -1537,7 +1537,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
                     discountPercent,
                     numberFormat.format(roundupAmount),
                     grandTotal,
-                    paymentInfo != null ? paymentInfo.getItemsJson() : null,
+                    paymentInfo != null ? paymentInfo.toJson() : null,
                     additionalCharges == null ? null : additionalCharges.toString(),
                     currencySymbol
             );

@@ -73,8 +73,8 @@ public class PaymentDialogFragment extends DialogFragment {
     private Payment build(EditText amount, Spinner mode) {
         Payment payment = payments();
         try {
-            payment.putItem(position, mode.getSelectedItem().toString(),
-                    Double.parseDouble(amount.getText().toString().trim()), AppUtils.formatDate(new Date()), null);
+            payment.addPayment(mode.getSelectedItem().toString(), AppUtils.formatDate(new Date()),
+                    Double.parseDouble(amount.getText().toString().trim()), null, false, position, 0);
             return payment;
         } catch (NumberFormatException e) {
             listener.showMessage(getString(R.string.error_amount));
@@ -83,7 +83,7 @@ public class PaymentDialogFragment extends DialogFragment {
     }
 
     private void askToPay(String uri, String extra, int requestCode) {
-        String text = getString(R.string.payment_request_text, String.valueOf(grandTotal - payments().getPaidAmount()),
+        String text = getString(R.string.payment_request_text, String.valueOf(grandTotal - payments().getAmountPaid()),
                 billNumber != null ? billNumber : "", description != null ? description : "");
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(uri)).putExtra(extra, text);
         requireActivity().startActivityForResult(intent, requestCode);
@@ -98,7 +98,7 @@ public class PaymentDialogFragment extends DialogFragment {
         final EditText bank = view.findViewById(R.id.payment_bank);
         Payment payment = payments();
         JSONObject item = position >= 0 ? payment.getItem(position) : null;
-        amount.setText(String.valueOf(item != null ? item.optDouble("amount") : AppUtils.round(grandTotal - payment.getPaidAmount(), 2)));
+        amount.setText(String.valueOf(item != null ? item.optDouble("amount") : AppUtils.round(grandTotal - payment.getAmountPaid(), 2)));
         bank.setText(SettingsStore.getInstance(requireContext()).getString(getString(R.string.bank_name_key), ""));
         view.findViewById(R.id.payment_request_sms).setOnClickListener(v -> {
             if (phone == null || phone.isEmpty()) {
