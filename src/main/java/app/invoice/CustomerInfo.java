@@ -1,10 +1,12 @@
 package app.invoice;
 
+import java.io.Serializable;
+
 /**
  * A customer: token, phone, name, e-mail and sync status (0 to add on the server, 1 synced, 2 to
  * delete there).
  */
-public class CustomerInfo {
+public class CustomerInfo implements Serializable {
     private final String customerToken;
     private final String phone;
     private final String name;

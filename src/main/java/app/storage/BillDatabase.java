@@ -275,4 +275,25 @@ public class BillDatabase {
         event.put("row_id", id);
         return event;
     }
+
+    /**
+     * Keeps a bill made or changed on the device (a bill with an id replaces its row) and queues
+     * its upload: an edit when the server has the bill already, else its creation. The listeners
+     * hear "new_bill" or "update_bill". Answers the row id.
+     */
+    public String saveLocalBill(Bill bill) {
+        Bill old = bill.getId() != null ? findBill(bill.getId(), true) : null;
+        boolean onServer = old != null && old.getServerToken() != null;
+        addBill(bill, false);
+        String tag = context.getString(onServer ? R.string.task_bill_edit : R.string.task_bill_create);
+        String tags = old != null && old.getTags() != null ? old.getTags() : "";
+        if (!java.util.Arrays.asList(tags.split(",")).contains(tag)) {
+            tags = tags.isEmpty() ? tag : tags + "," + tag;
+        }
+        update("token", bill.getBillToken(), "tags", tags);
+        update("token", bill.getBillToken(), "sync_status", onServer ? "1" : "0");
+        String id = findByToken(bill.getBillToken(), true).getId();
+        sendEvent(old != null ? "update_bill" : "new_bill", rowEvent(id));
+        return id;
+    }
 }

@@ -3,6 +3,7 @@ package app.storage;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 /**
  * Whether the server is still to send a bill by SMS or e-mail, per bill token and kind (1 new bill,
@@ -68,5 +69,16 @@ public class DeliveryStatusStore {
 
     public void clearEmailPending(String token, int kind) {
         markEmailSent(token, kind);
+    }
+
+    /** Marks the bill's SMS and e-mail (each when asked) as to be sent with its upload of this kind. */
+    public void setPending(String token, int kind, boolean sms, boolean email) {
+        ContentValues values = new ContentValues();
+        values.put("token", token);
+        values.put("kind", kind);
+        values.put("sms", sms ? 1 : 0);
+        values.put("email", email ? 1 : 0);
+        database.getWritableDatabase().insertWithOnConflict("delivery_status", null, values,
+                SQLiteDatabase.CONFLICT_REPLACE);
     }
 }

@@ -87,4 +87,19 @@ public class ProductRepository {
         cursor.close();
         return items;
     }
+
+    /** The products, but those being deleted. */
+    public ArrayList<LineItem> getAll() {
+        return query("sync_status < ? OR sync_status = 4", "2");
+    }
+
+    /** The product whose code or barcode is exactly this one, or null. */
+    public LineItem findByCode(String code) {
+        for (LineItem item : getAll()) {
+            if (code.equals(item.getItemCode()) || code.equals(item.getBarcode())) {
+                return item;
+            }
+        }
+        return null;
+    }
 }

@@ -109,6 +109,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
     private double additionalChargesTotal = 0;
     private String currencySymbol = null;
     private BillExtrasState savedState;
+    private boolean datePicked = false;
 
 
     private Payment parsePaymentInfo(String json) {
@@ -490,9 +491,9 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
         updateTaxText();
 
 
-        // Example: subtotal 1000, discount 100, charges 50, type-0 entries 90 and roundup 0.40
-        // give 1040.40.
-        grandTotal = baseAmount() + sumAdditionalCharges(false) + roundupAmount;
+        // Example: subtotal 1000, discount 100, charges 50, taxes 90 and roundup 0.40 give
+        // 1040.40. Percent (type 0) and flat (type 1) taxes both add to the total.
+        grandTotal = baseAmount() + sumAdditionalCharges(true) + roundupAmount;
         summaryText.setText(getString(R.string.bill_summary,currencySymbol != null ? currencySymbol : ""  ,numberFormat.format(grandTotal)));
 
 
@@ -503,10 +504,10 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
         determinePaymentMode();
 
 
-        // Action 2 keeps the stored invoice date, or today when none is stored. Every other action
-        // recomputes the date from the settings.
+        // Action 2 and a date the user picked keep the stored invoice date, or today when none is
+        // stored. Otherwise the date is recomputed from the settings.
         Calendar calendar ;
-        if(billAction == 2){
+        if(billAction == 2 || datePicked){
             if(invoiceDate == null) {
                 calendar = Calendar.getInstance();
             }else{
@@ -582,6 +583,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
                     calendar.set(Calendar.MONTH, selectedMonth);
                     calendar.set(Calendar.DAY_OF_MONTH, selectedDay);
 
+                    datePicked = true;
                     updateDueDate(calendar);
 
                 } catch (Exception exp) {
@@ -715,8 +717,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
         double sum = 0;
 
         // Entries of type 0 are always counted. Any other type counts only when includeTax is
-        // true, so the grand total adds only type-0 entries. A bad entry stops the loop and keeps
-        // whatever was summed so far.
+        // true. A bad entry stops the loop and keeps whatever was summed so far.
         if (taxes != null && taxes.length() > 0) {
             try {
                 for (int i = 0; i < taxes.length(); i++) {
@@ -1014,7 +1015,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
             for(Tax tax : list){
 
                 String selectedName = tax.getName();
-                String selectedValue = tax.getPercentageText();
+                String selectedValue = tax.getPercentage();
 
                 if(taxes != null && taxes.length() > 0){
                     for (int i = 0; i < taxes.length(); i++) {
@@ -1316,13 +1317,13 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
 
                 Context context = requireContext();
                 int type = AppUtils.getPlanCode(context);
-                boolean unlimited = type == 9001;
+                boolean smsPlan = type == 9002;
 
                 if(b) {
-                    //check plan and prepaid sms balance
-                    if (unlimited) {
-                        // With plan 9001 the switch is turned back off and SmsSubscriptionActivity
-                        // is opened. REORDER_TO_FRONT brings an existing instance forward instead
+                    //check the plan
+                    if (!smsPlan) {
+                        // Without the SMS plan (9002) the switch is turned back off and
+                        // SmsSubscriptionActivity is opened. REORDER_TO_FRONT brings an existing instance forward instead
                         // of stacking a new one.
                         smsSwitch.setChecked(false);
                         Intent subIntent = new Intent(context, SmsSubscriptionActivity.class);

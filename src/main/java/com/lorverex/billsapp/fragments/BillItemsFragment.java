@@ -291,7 +291,7 @@ public class BillItemsFragment
               intent.putExtra("generatetype", billType);
               intent.putExtra("inventory_enabled", inventoryEnabled);
               if (rowId != null) {
-                String billId = billStore.getBillToken(rowId);
+                String billId = billStore.findToken(rowId);
                 // Falls back to rowId when the store has no token for this row.
                 intent.putExtra("bill_token", billId != null ? billId : rowId);
               }
@@ -401,7 +401,7 @@ public class BillItemsFragment
             intent.putExtra("orderItems", orderItems);
             intent.putExtra("inventory_enabled", inventoryEnabled);
             if (rowId != null) {
-              String billId = billStore.getBillToken(rowId);
+              String billId = billStore.findToken(rowId);
               intent.putExtra("bill_token", billId != null ? billId : rowId);
             }
             startActivityForResult(intent, 1001);

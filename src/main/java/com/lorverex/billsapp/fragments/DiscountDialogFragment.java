@@ -10,14 +10,29 @@ import android.widget.RadioGroup;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.lorverex.billsapp.R;
 
+import java.util.ArrayList;
+
+import app.invoice.BillLineItem;
+import app.invoice.LineItem;
+import app.storage.ProductRepository;
+import util.OrderManager;
+
 /**
- * The bill's discount: a percent of the subtotal or an amount.
+ * Two dialogs of a bill under one name: its discount (a percent of the subtotal or an amount), and
+ * the pick-list that adds products to its lines (one of each product ticked).
  */
 public class DiscountDialogFragment extends DialogFragment {
     private DiscountListener discountListener;
+    private ArrayList items;
+    private Fragment target;
+
+    public interface OnItemsChangedListener {
+        void onItemsChanged(ArrayList<BillLineItem> items);
+    }
 
     public interface DiscountListener {
         /** action 1: the discount is value, of type 1 (percent) or 2 (amount); 0: no discount. */
@@ -34,9 +49,56 @@ public class DiscountDialogFragment extends DialogFragment {
         return fragment;
     }
 
+    /** The pick-list adding to the bill's lines (the list itself is changed). */
+    public static DiscountDialogFragment newInstance(boolean inventoryEnabled, ArrayList items, int billType) {
+        DiscountDialogFragment fragment = new DiscountDialogFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("inventory_enabled", inventoryEnabled);
+        args.putInt("bill_type", billType);
+        fragment.setArguments(args);
+        fragment.items = items;
+        return fragment;
+    }
+
+    /** The fragment told (an OnItemsChangedListener) once the picked products are on the bill. */
+    public void setTarget(Fragment target) {
+        this.target = target;
+    }
+
+    private Dialog pickList() {
+        int billType = requireArguments().getInt("bill_type");
+        final ArrayList<LineItem> products = ProductRepository.getInstance(requireContext()).getAll();
+        String[] names = new String[products.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = products.get(i).getName();
+        }
+        final boolean[] picked = new boolean[names.length];
+        final OrderManager orders = new OrderManager(requireContext(), requireArguments().getBoolean("inventory_enabled"),
+                items, billType);
+        final int transactionType = (billType == 1 || billType == 2) ? 0 : 1;
+        return new AlertDialog.Builder(requireContext())
+                .setTitle(R.string.action_pick_items)
+                .setMultiChoiceItems(names, picked, (dialog, which, checked) -> picked[which] = checked)
+                .setPositiveButton(R.string.action_done, (dialog, which) -> {
+                    for (int i = 0; i < picked.length; i++) {
+                        if (picked[i]) {
+                            orders.addItem(products.get(i), transactionType, null);
+                        }
+                    }
+                    if (target instanceof OnItemsChangedListener) {
+                        ((OnItemsChangedListener) target).onItemsChanged(items);
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .create();
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (items != null) {
+            return pickList();
+        }
         View view = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_amount, null);
         final RadioGroup type = view.findViewById(R.id.discount_type);
         final EditText amount = view.findViewById(R.id.amount_edit);

@@ -1,0 +1,85 @@
+package com.lorverex.billsapp.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.lorverex.billsapp.R;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.invoice.Bill;
+import app.invoice.Payment;
+import app.storage.BillDatabase;
+import app.util.AppUtils;
+import base.BaseActivity;
+
+/**
+ * Shows a saved bill (extra "_id", its row id): number and dates, its lines, the totals and what
+ * was paid; Edit opens it in GenerateBillActivity.
+ */
+public class ViewBillActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_view_bill);
+        final String id = getIntent().getStringExtra("_id");
+        Bill bill = id != null ? BillDatabase.getInstance(this).findBill(id, false) : null;
+        if (bill == null) {
+            finish();
+            return;
+        }
+        ((TextView) findViewById(R.id.view_bill_number)).setText(getString(R.string.invoice_no, bill.getBillNumber()));
+        ((TextView) findViewById(R.id.view_bill_dates)).setText(getString(R.string.view_bill_dates,
+                AppUtils.formatDisplay(bill.getDate(), "dd MMM yyyy"), AppUtils.formatDisplay(bill.getDueDate(), "dd MMM yyyy")));
+        StringBuilder lines = new StringBuilder();
+        StringBuilder totals = new StringBuilder();
+        try {
+            JSONObject detail = new JSONObject(bill.getDetail());
+            JSONArray items = detail.optJSONArray("items");
+            for (int i = 0; items != null && i < items.length(); i++) {
+                JSONObject item = items.getJSONObject(i);
+                lines.append(getString(R.string.view_bill_line, item.optString("name"), item.optDouble("quantity"),
+                        item.optDouble("rate"), item.optDouble("total"))).append('\n');
+            }
+            totals.append(getString(R.string.view_bill_amount, getString(R.string.label_subtotal), detail.optDouble("subtotal"))).append('\n');
+            JSONObject discount = detail.optJSONObject("discount");
+            if (discount != null && discount.optDouble("amount") > 0) {
+                totals.append(getString(R.string.view_bill_amount, getString(R.string.label_discount), -discount.optDouble("amount"))).append('\n');
+            }
+            JSONArray taxes = detail.optJSONArray("taxes");
+            for (int i = 0; taxes != null && i < taxes.length(); i++) {
+                JSONObject tax = taxes.getJSONObject(i);
+                totals.append(getString(R.string.view_bill_amount, tax.optString("name"), AppUtils.parseAmount(tax.optString("value")))).append('\n');
+            }
+            JSONObject charges = detail.optJSONObject("charges");
+            if (charges != null) {
+                totals.append(getString(R.string.view_bill_amount, getString(R.string.label_charges), charges.optDouble("total"))).append('\n');
+            }
+            double roundup = AppUtils.parseAmount(detail.optString("roundup"));
+            if (roundup != 0) {
+                totals.append(getString(R.string.view_bill_amount, getString(R.string.label_roundup), roundup)).append('\n');
+            }
+        } catch (JSONException e) {
+            if (AppUtils.DEBUG) e.printStackTrace();
+        }
+        totals.append(getString(R.string.view_bill_amount, getString(R.string.label_total), bill.getTotal()));
+        try {
+            if (bill.getPayments() != null) {
+                totals.append('\n').append(getString(R.string.view_bill_amount, getString(R.string.label_paid),
+                        new Payment(new JSONObject(bill.getPayments())).getAmountPaid()));
+            }
+        } catch (JSONException e) {
+            if (AppUtils.DEBUG) e.printStackTrace();
+        }
+        ((TextView) findViewById(R.id.view_bill_lines)).setText(lines.toString().trim());
+        ((TextView) findViewById(R.id.view_bill_totals)).setText(totals.toString());
+        findViewById(R.id.view_bill_edit).setOnClickListener(v -> {
+            startActivity(new Intent(this, GenerateBillActivity.class).putExtra("_id", id));
+            finish();
+        });
+    }
+}
