@@ -18,7 +18,9 @@ public final class Singletons {
                 "app.account.CompanyStore", "app.account.PreferenceStore", "analytics.Analytics",
                 "app.storage.BillDatabase", "app.storage.CompanyStore", "app.storage.CustomerRepository",
                 "app.storage.DatabaseHelper2", "app.storage.DeliveryStatusStore", "app.storage.EventRepository",
-                "app.storage.OrderStore", "app.storage.ProfileStore", "app.remote.JsonHttpClient"};
+                "app.storage.OrderStore", "app.storage.ProfileStore", "app.remote.JsonHttpClient",
+                "app.storage.ProductRepository", "app.storage.ProductImageStore", "app.storage.PurchaseDatabase",
+                "app.storage.CategoryRepository", "app.storage.LogoCache", "app.storage.SyncTracker"};
         for (String name : names) {
             try {
                 for (Field field : Class.forName(name).getDeclaredFields()) {

@@ -439,6 +439,8 @@ public class SyncDataService extends JobIntentService {
                         if (syncErrorStore.find("generatebill6", token) != null || !billGenerator.generateBill(token)) {
                             continue;
                         }
+                        // the bill now goes by the token the server gave it
+                        token = billDatabase.findToken(next.getId());
                     } else if (tag.equals(getString(R.string.task_bill_edit))) {
                         if (AppUtils.debug) {
                             Log.i("SyncDataService", "publishing: " + tag);
