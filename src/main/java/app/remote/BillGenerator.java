@@ -475,8 +475,8 @@ public class BillGenerator {
                         // URL_TIMEOUT_MILLIS. An interrupt also ends the wait and falls through to
                         // the check below.
                         long end = System.currentTimeMillis() + URL_TIMEOUT_MILLIS;
-                        while (!urlReady && System.currentTimeMillis() < end) {
-                            BillGenerator.this.wait(end - System.currentTimeMillis());
+                        for (long left = URL_TIMEOUT_MILLIS; !urlReady && left > 0; left = end - System.currentTimeMillis()) {
+                            BillGenerator.this.wait(left);
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();

@@ -31,11 +31,6 @@ import org.json.JSONObject;
 
 public class NotificationActionService extends JobIntentService {
 
-    /** Queues an action of a bill notification; all share job id 3. */
-    public static void enqueue(android.content.Context context, Intent intent) {
-        enqueueWork(context, NotificationActionService.class, 3, intent);
-    }
-
     private boolean isOnline() {
         ConnectivityManager manager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = manager.getActiveNetworkInfo();
