@@ -734,8 +734,8 @@ public class LineItem implements Serializable, Parcelable {
 
 
     /**
-     * Only the rate side is read. amount, amountDiscount, amountTax, ordinal, version and
-     * timestamp keep their defaults. Absent or JSON-null keys give null, 0.0 for rate and false
+     * The rate side is read, and the amount side from "p_price" (the object getPriceJson
+     * writes) when present. ordinal, version and timestamp keep their defaults. Absent or JSON-null keys give null, 0.0 for rate and false
      * for the flags. A type mismatch, such as a string under "tax", throws JSONException, which is
      * swallowed. Every field after it then keeps its default.
      */
@@ -773,6 +773,13 @@ public class LineItem implements Serializable, Parcelable {
             published = !jsonObject.isNull("publish") && jsonObject.getBoolean("publish");
 
             barcode = !jsonObject.isNull("barcode") ? jsonObject.getString("barcode") : null;
+
+            JSONObject purchase = jsonObject.optJSONObject("p_price");
+            if (purchase != null) {
+                amount = purchase.optDouble("rate", 0);
+                amountDiscount = purchase.isNull("discount1") ? null : purchase.getJSONObject("discount1").toString();
+                amountTax = purchase.isNull("tax") ? null : purchase.getJSONArray("tax").toString();
+            }
 
         } catch (JSONException ignored) {
         }

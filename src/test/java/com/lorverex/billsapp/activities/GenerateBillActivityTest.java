@@ -1,0 +1,240 @@
+package com.lorverex.billsapp.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.hardware.Camera;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.lorverex.billsapp.R;
+import com.lorverex.billsapp.fragments.BillExtrasFragment;
+import com.lorverex.billsapp.fragments.BillItemsFragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+import app.dialogs.ItemEditDialog;
+import app.invoice.BillLineItem;
+import app.invoice.LineItem;
+import com.lorverex.billsapp.barcode.BarcodeScanTest;
+import com.lorverex.billsapp.barcode.CameraSource;
+import app.storage.ProductRepository;
+import app.storage.SettingsStore;
+import stubs.backend.Store;
+import testsupport.Backend;
+import testsupport.Jobs;
+import testsupport.Singletons;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Jobs.class)
+public class GenerateBillActivityTest {
+    private Context context;
+    private Store.Company company;
+    private Store data;
+
+    @Before
+    public void setUp() throws Exception {
+        Singletons.reset();
+        context = RuntimeEnvironment.getApplication();
+        company = Backend.signIn(context);
+        data = Backend.server().data();
+        Jobs.take();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ProductRepository.getInstance(context).saveProducts(Arrays.asList(
+                product("p-tea", "Tea", "T1", "8901234567890", 100, 60,
+                        new JSONArray().put(new JSONObject().put("name", "GST").put("percent", "5").put("type", 0))),
+                product("p-soap", "Soap", "S2", null, 50, 30, null),
+                product("p-rice", "Rice", "R3", null, 200, 150, null)));
+    }
+
+    private static LineItem product(String token, String name, String code, String barcode, double rate, double cost,
+                                    JSONArray tax) throws Exception {
+        return new LineItem(new JSONObject().put("itemtoken", token).put("name", name).put("item_code", code)
+                .put("barcode", barcode).put("rate", rate).put("tax", tax)
+                .put("p_price", new JSONObject().put("rate", cost)));
+    }
+
+    private GenerateBillActivity open(int type) {
+        Intent intent = new Intent(context, GenerateBillActivity.class).putExtra("type", type)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        GenerateBillActivity activity = Robolectric.buildActivity(GenerateBillActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static <T extends Fragment> T page(GenerateBillActivity activity, Class<T> kind) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (kind.isInstance(fragment)) {
+                return kind.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(android.view.View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The lines' RecyclerView laid out, so its rows exist. */
+    private static RecyclerView lines(GenerateBillActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.order_items);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        list.layout(0, 0, 480, list.getMeasuredHeight());
+        return list;
+    }
+
+    @Test
+    public void invoiceLinesComeFromTheProductListATypedCodeAndTheCamera() throws Exception {
+        GenerateBillActivity activity = open(1);
+
+        // the product list: Tea added, then its line edited (3 at 90, with notes)
+        activity.findViewById(R.id.fragment_additembutton).performClick();
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AddItemActivity.class.getName(), request.getComponent().getClassName());
+        AddItemActivity addItem = Robolectric.buildActivity(AddItemActivity.class, request).setup().get();
+        ListView products = addItem.findViewById(R.id.product_list);
+        products.performItemClick(null, 0, 0);
+        ListView cart = addItem.findViewById(R.id.cart_list);
+        cart.getAdapter().getView(0, null, cart).performClick();
+        idle();
+        ItemEditDialog editor = (ItemEditDialog) addItem.getSupportFragmentManager().findFragmentByTag("item_edit");
+        android.app.Dialog dialog = editor.getDialog();
+        ((EditText) dialog.findViewById(R.id.invoiceItemQuantity)).setText("3");
+        ((EditText) dialog.findViewById(R.id.invoiceItemPrice)).setText("90");
+        ((EditText) dialog.findViewById(R.id.invoiceItemNotes)).setText("gift wrap");
+        // per unit: 90 less no discount, cost 60, 5% tax 4.50; the line: 3 units
+        assertEquals("13.50", text(dialog.getWindow().getDecorView(), R.id.invoice_item_tax_amount));
+        assertEquals("90.00", text(dialog.getWindow().getDecorView(), R.id.invoice_item_profit));
+        assertEquals("33.33", text(dialog.getWindow().getDecorView(), R.id.invoice_item_profit_margin));
+        assertEquals("283.50", text(dialog.getWindow().getDecorView(), R.id.invoice_item_total));
+        dialog.findViewById(R.id.invoice_item_save_btn).performClick();
+        idle();
+        addItem.findViewById(R.id.done_button).performClick();
+        shadowOf(activity).receiveResult(request, shadowOf(addItem).getResultCode(), shadowOf(addItem).getResultIntent());
+        idle();
+        assertEquals("Total: 283.50", text(activity, R.id.agg_total_price));
+        BillItemsFragment items = page(activity, BillItemsFragment.class);
+        assertEquals("gift wrap", ((BillLineItem) items.getBill().getItems().iterator().next()).getNotes());
+
+        // a typed code: Soap at 50 after the pause
+        ((TextView) activity.findViewById(R.id.fragment_BillingItemSearchView)).setText("S2");
+        Thread.sleep(800);
+        idle();
+        assertEquals("Total: 333.50", text(activity, R.id.agg_total_price));
+
+        // the camera, off and on again in between: a frame with Tea's barcode counts one Tea more
+        Switch camera = activity.findViewById(R.id.fragment_barcodeswitch);
+        camera.setChecked(true);
+        camera.setChecked(false);
+        camera.setChecked(true);
+        Camera device = BarcodeScanTest.startPreview(activity.findViewById(R.id.fragment_cameraPreview),
+                (CameraSource) field(items, "barcodeScanner"));
+        shadowOf(device).invokePreviewCallback(BarcodeScanTest.frame(device, "8901234567890"));
+        idle();
+        assertEquals("Total: 428.00", text(activity, R.id.agg_total_price));
+
+        // deleting Soap's line
+        RecyclerView list = lines(activity);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.delete_item).performClick();
+        idle();
+        assertEquals("Total: 378.00", text(activity, R.id.agg_total_price));
+        assertEquals("4.00", text(lines(activity).findViewHolderForAdapterPosition(0).itemView, R.id.item_quantity));
+    }
+
+    /** Ticks the named products in the items page's pick-list. */
+    private static void pick(GenerateBillActivity activity, String... names) {
+        activity.findViewById(R.id.fragment_picklistbutton).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("item_picker")).getDialog();
+        ListView list = dialog.getListView();
+        for (String name : names) {
+            for (int i = 0; i < list.getCount(); i++) {
+                if (name.equals(list.getItemAtPosition(i))) {
+                    list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                }
+            }
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static BillExtrasFragment extrasPage(GenerateBillActivity activity) {
+        ((ViewPager) activity.findViewById(R.id.bill_pager)).setCurrentItem(1);
+        idle();
+        return page(activity, BillExtrasFragment.class);
+    }
+
+    /** Picks the date in the date picker the last click opened. */
+    private static void pickDate(int year, int month, int day) {
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void estimatesPriceAtTheSellingPriceWithAValidDateAndPurchasesAtThePurchasePrice() {
+        // dates follow the rule "7 days later" unless one is picked
+        SettingsStore.getInstance(context).putInt(context.getString(R.string.termDaysKey), 1);
+        SettingsStore.getInstance(context).putInt(context.getString(R.string.termValuekey), 7);
+        GenerateBillActivity estimate = open(2);
+        pick(estimate, "Tea");
+        assertEquals("Total: 105.00", text(estimate, R.id.agg_total_price));
+        extrasPage(estimate);
+        estimate.findViewById(R.id.today_row).performClick();
+        pickDate(2031, 0, 15);
+        // a later change of the lines keeps the picked date
+        ((ViewPager) estimate.findViewById(R.id.bill_pager)).setCurrentItem(0);
+        pick(estimate, "Soap");
+        extrasPage(estimate);
+        assertEquals("Valid till 15 Jan 2031", text(estimate, R.id.invoice_date_text));
+
+        GenerateBillActivity purchase = open(3);
+        pick(purchase, "Tea");
+        assertEquals("Total: 60.00", text(purchase, R.id.agg_total_price));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+}
