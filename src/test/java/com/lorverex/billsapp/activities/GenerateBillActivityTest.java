@@ -2,6 +2,7 @@ package com.lorverex.billsapp.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import app.dialogs.ItemEditDialog;
@@ -46,7 +48,11 @@ import app.invoice.BillLineItem;
 import app.invoice.LineItem;
 import com.lorverex.billsapp.barcode.BarcodeScanTest;
 import com.lorverex.billsapp.barcode.CameraSource;
+import app.invoice.Bill;
+import app.invoice.Tax;
+import app.storage.BillDatabase;
 import app.storage.ProductRepository;
+import app.storage.TaxStore;
 import app.storage.SettingsStore;
 import stubs.backend.Store;
 import testsupport.Backend;
@@ -230,6 +236,87 @@ public class GenerateBillActivityTest {
         GenerateBillActivity purchase = open(3);
         pick(purchase, "Tea");
         assertEquals("Total: 60.00", text(purchase, R.id.agg_total_price));
+    }
+
+    /** The AlertDialog of the dialog fragment shown under this tag. */
+    private static AlertDialog dialog(GenerateBillActivity activity, String tag) {
+        idle();
+        Fragment shown = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        if (shown == null) {
+            shown = page(activity, BillExtrasFragment.class).getChildFragmentManager().findFragmentByTag(tag);
+        }
+        return (AlertDialog) ((DialogFragment) shown).getDialog();
+    }
+
+    private static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    private static void check(GenerateBillActivity activity, int switchId, boolean on) {
+        ((Switch) activity.findViewById(switchId)).setChecked(on);
+        idle();
+    }
+
+    /** The only bill saved so far. */
+    private Bill savedBill() {
+        ArrayList<Bill> bills = BillDatabase.getInstance(context).getUnpublishedBills(false);
+        assertEquals(1, bills.size());
+        return bills.get(0);
+    }
+
+    @Test
+    public void taxesDiscountChargesRoundUpRemarksAndDueDateMakeTheBill() throws Exception {
+        TaxStore.getInstance(context).add(new Tax(null, "GST", "18", true, 0, null));
+        TaxStore.getInstance(context).add(new Tax(null, "Cess", "5", true, 1, null));
+        SettingsStore.getInstance(context).putInt(context.getString(R.string.termDaysKey), 1);
+        SettingsStore.getInstance(context).putInt(context.getString(R.string.termValuekey), 7);
+        GenerateBillActivity activity = open(1);
+        pick(activity, "Rice", "Soap");
+        extrasPage(activity);
+
+        check(activity, R.id.tax_switch, true);
+        Fragment picker = activity.getSupportFragmentManager().findFragmentByTag("tax_pager");
+        picker.getView().findViewById(R.id.positiveButton).performClick();
+        idle();
+        check(activity, R.id.discount_switch, true);
+        AlertDialog discount = dialog(activity, "discount");
+        ((EditText) discount.findViewById(R.id.amount_edit)).setText("10");
+        press(discount, DialogInterface.BUTTON_POSITIVE);
+        // 200 + 50 = 250, less 10% = 225; GST 18% of 225 = 40.50, Cess a flat 5: 270.50
+        assertTrue(text(activity, R.id.paying_amount_text).endsWith(" 270.50"));
+
+        check(activity, R.id.charges_switch, true);
+        AlertDialog charges = dialog(activity, "additional_charges");
+        ((EditText) charges.findViewById(R.id.charge_name)).setText("Delivery");
+        ((EditText) charges.findViewById(R.id.charge_amount)).setText("20");
+        charges.findViewById(R.id.charge_add).performClick();
+        press(charges, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(text(activity, R.id.paying_amount_text).endsWith(" 290.50"));
+        check(activity, R.id.roundup_switch, true);
+        press(dialog(activity, "roundup"), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(text(activity, R.id.paying_amount_text).endsWith(" 291.00"));
+
+        check(activity, R.id.remarks_switch, true);
+        AlertDialog remarks = dialog(activity, "remarks");
+        ((EditText) remarks.findViewById(R.id.remarks_edit)).setText("Thank you");
+        press(remarks, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Thank you", text(activity, R.id.remarks_text));
+
+        activity.findViewById(R.id.pay_date_button).performClick();
+        pickDate(2030, 5, 30);
+        ((ViewPager) activity.findViewById(R.id.bill_pager)).setCurrentItem(0);
+        extrasPage(activity);
+        assertEquals("30 Jun 2030", text(activity, R.id.pay_date_button));
+
+        activity.findViewById(R.id.save_bill_button).performClick();
+        Bill bill = savedBill();
+        assertEquals(291.0, bill.getTotal(), 0.001);
+        assertTrue(bill.getDueDate().startsWith("2030-06-30"));
+        JSONObject detail = new JSONObject(bill.getDetail());
+        assertEquals("Thank you", detail.getString("remarks"));
+        assertEquals(2, detail.getJSONArray("taxes").length());
+        assertEquals(20, detail.getJSONObject("charges").getDouble("total"), 0.001);
     }
 
     private static Object field(Object owner, String name) throws Exception {
