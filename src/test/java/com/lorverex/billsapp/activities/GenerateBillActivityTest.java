@@ -1,6 +1,7 @@
 package com.lorverex.billsapp.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.DialogInterface;
 import android.hardware.Camera;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -38,10 +40,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import app.dialogs.ItemEditDialog;
 import app.invoice.BillLineItem;
@@ -49,6 +54,13 @@ import app.invoice.LineItem;
 import com.lorverex.billsapp.barcode.BarcodeScanTest;
 import com.lorverex.billsapp.barcode.CameraSource;
 import app.invoice.Bill;
+import app.invoice.CustomerInfo;
+import app.invoice.Payment;
+import app.remote.SubscriptionSyncTask;
+import app.storage.CustomerRepository;
+import app.util.AppUtils;
+import com.lorverex.billsapp.services.SyncDataService;
+import stubs.backend.Responses;
 import app.invoice.Tax;
 import app.storage.BillDatabase;
 import app.storage.ProductRepository;
@@ -317,6 +329,158 @@ public class GenerateBillActivityTest {
         assertEquals("Thank you", detail.getString("remarks"));
         assertEquals(2, detail.getJSONArray("taxes").length());
         assertEquals(20, detail.getJSONObject("charges").getDouble("total"), 0.001);
+    }
+
+    private GenerateBillActivity open(Intent intent) {
+        GenerateBillActivity activity = Robolectric.buildActivity(GenerateBillActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private Intent bill(int type) {
+        return new Intent(context, GenerateBillActivity.class).putExtra("type", type);
+    }
+
+    /** Runs the uploads the bills screen queued, as the job scheduler would. */
+    private static void upload() throws Exception {
+        java.lang.reflect.Method work = SyncDataService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        Intent upload = null;
+        for (Intent queued : Jobs.take()) {
+            if ("com.lorverex.billsapp.services.action.UPLOADTASK".equals(queued.getAction())) {
+                upload = queued;
+            }
+        }
+        work.invoke(Robolectric.buildService(SyncDataService.class).create().get(), upload);
+    }
+
+    private static AlertDialog addPayment(GenerateBillActivity activity, int row) {
+        LinearLayout payments = activity.findViewById(R.id.payments_container);
+        payments.getChildAt(row < 0 ? payments.getChildCount() - 1 : row).performClick();
+        return dialog(activity, "payments");
+    }
+
+    @Test
+    public void paymentsAreAddedEditedAndDeletedAndSaveAndGenerateSavesTheBill() throws Exception {
+        CustomerInfo asha = new CustomerInfo("c-1", "9876543210", "Asha", "asha@example.com", 0);
+        GenerateBillActivity activity = open(bill(1).putExtra("recipient", asha));
+        pick(activity, "Rice");
+        extrasPage(activity);
+
+        AlertDialog payment = addPayment(activity, -1);
+        EditText amount = payment.findViewById(R.id.payment_amount);
+        assertEquals("200.0", amount.getText().toString());
+        amount.setText("120");
+        press(payment, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(text(activity, R.id.paid_text).endsWith(" 120.00"));
+        assertTrue(text(activity, R.id.balance_text).endsWith(" 80.00"));
+
+        payment = addPayment(activity, 0);
+        ((EditText) payment.findViewById(R.id.payment_amount)).setText("200");
+        // asking the customer by SMS goes to the messaging app; its answer comes back to the dialog
+        payment.findViewById(R.id.payment_request_sms).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("smsto:9876543210", request.intent.getDataString());
+        shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_CANCELED, null);
+        assertEquals(context.getString(R.string.payment_request_sent), ShadowToast.getTextOfLatestToast());
+        press(payment, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(text(activity, R.id.paid_text).endsWith(" 200.00"));
+        assertEquals(context.getString(R.string.due_date_paid_full), text(activity, R.id.status_text));
+
+        ((LinearLayout) activity.findViewById(R.id.payments_container)).getChildAt(0)
+                .findViewById(R.id.delete_image_button).performClick();
+        idle();
+        assertTrue(text(activity, R.id.paid_text).endsWith(" 0.00"));
+
+        payment = addPayment(activity, -1);
+        ((EditText) payment.findViewById(R.id.payment_amount)).setText("50");
+        press(payment, DialogInterface.BUTTON_NEUTRAL);
+        Bill bill = savedBill();
+        assertEquals(50, new Payment(new JSONObject(bill.getPayments())).getAmountPaid(), 0.001);
+        assertEquals("1", bill.getStatus());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aSavedBillIsUploadedAndShownAndItsEditGoesUpAsAnUpdate() throws Exception {
+        CustomerRepository.getInstance(context).addCustomer(new CustomerInfo("c-9", "9876543210", "Ravi", null, 0));
+        GenerateBillActivity activity = open(bill(1).putExtra("customertoken", "c-9"));
+        pick(activity, "Tea");
+        activity.findViewById(R.id.save_bill_button).performClick();
+        assertEquals(context.getString(R.string.task_bill_create), savedBill().getTags());
+        Intent shown = shadowOf(activity).getNextStartedActivity();
+
+        upload();
+        List<JSONObject> onServer = data.rows(company.token, "bills");
+        assertEquals(1, onServer.size());
+        assertEquals(105, onServer.get(0).getDouble("amount"), 0.001);
+        assertEquals("c-9", onServer.get(0).getString("otherpartytoken"));
+        assertEquals("Tea", new JSONObject(onServer.get(0).getString("detail")).getJSONArray("items")
+                .getJSONObject(0).getString("name"));
+
+        ViewBillActivity view = Robolectric.buildActivity(ViewBillActivity.class, shown).setup().get();
+        assertTrue(text(view, R.id.view_bill_lines).startsWith("Tea"));
+        assertTrue(text(view, R.id.view_bill_totals).contains("Total: 105.00"));
+
+        view.findViewById(R.id.view_bill_edit).performClick();
+        GenerateBillActivity edit = open(shadowOf(view).getNextStartedActivity());
+        assertEquals("Total: 105.00", text(edit, R.id.agg_total_price));
+        pick(edit, "Soap");
+        edit.findViewById(R.id.save_bill_button).performClick();
+        assertEquals(context.getString(R.string.task_bill_edit), savedBill().getTags());
+        upload();
+        onServer = data.rows(company.token, "bills");
+        assertEquals(1, onServer.size());
+        assertEquals(155, onServer.get(0).getDouble("amount"), 0.001);
+    }
+
+    @Test
+    public void smsFollowsThePlanAndEmailTheCustomersAddress() throws Exception {
+        AppUtils.setCountryCode(context, "IN", true);
+        CustomerInfo asha = new CustomerInfo("c-1", "9876543210", "Asha", "asha@example.com", 0);
+        new SubscriptionSyncTask(context).sync(false);
+        GenerateBillActivity activity = open(bill(1).putExtra("recipient", asha));
+        pick(activity, "Soap");
+        extrasPage(activity);
+        Switch email = activity.findViewById(R.id.email_notification_switch);
+        assertTrue(email.isEnabled() && email.isChecked());
+        check(activity, R.id.sms_notification_switch, true);
+        assertFalse(((Switch) activity.findViewById(R.id.sms_notification_switch)).isChecked());
+        assertEquals(SmsSubscriptionActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.save_bill_button).performClick();
+        upload();
+        JSONObject sent = data.rows(company.token, "bills").get(0);
+        assertTrue(sent.getBoolean("sendemail"));
+        assertFalse(sent.getBoolean("sendsms"));
+
+        // the account on the SMS plan (set here, by the test)
+        Backend.server().register("getsubscriptionstatus", true, req -> Responses.ok("getsubscriptionstatus",
+                new JSONArray().put(new JSONObject().put("status", 2001).put("plancode", 9002))));
+        try {
+            new SubscriptionSyncTask(context).sync(false);
+        } finally {
+            Backend.server().register("getsubscriptionstatus", true, req -> Responses.ok("getsubscriptionstatus",
+                    new JSONArray().put(new JSONObject().put("status", 2010).put("plancode", 0))));
+        }
+        activity = open(bill(1).putExtra("recipient", asha));
+        pick(activity, "Rice");
+        extrasPage(activity);
+        assertTrue(((Switch) activity.findViewById(R.id.sms_notification_switch)).isChecked());
+        activity.findViewById(R.id.save_bill_button).performClick();
+        upload();
+        for (JSONObject bill : data.rows(company.token, "bills")) {
+            assertEquals(bill.getDouble("amount") == 200, bill.getBoolean("sendsms"));
+        }
+    }
+
+    @Test
+    public void aBillWithoutLinesIsNotSaved() {
+        GenerateBillActivity activity = open(1);
+        activity.findViewById(R.id.save_bill_button).performClick();
+        assertEquals(context.getString(R.string.error_no_items), ShadowToast.getTextOfLatestToast());
+        assertTrue(BillDatabase.getInstance(context).getUnpublishedBills(true).isEmpty());
+        assertFalse(activity.isFinishing());
     }
 
     private static Object field(Object owner, String name) throws Exception {
