@@ -67,10 +67,6 @@ public class BillExtrasState implements Serializable {
         return remarks;
     }
 
-    public String getExtraNote() {
-        return extraNote;
-    }
-
     public String getPaymentMode() {
         return paymentMode;
     }
