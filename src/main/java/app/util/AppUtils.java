@@ -15,6 +15,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import app.account.CompanyStore;
+import app.account.PreferenceStore;
 import app.invoice.Company;
 import app.storage.SettingsStore;
 
@@ -100,5 +101,18 @@ public class AppUtils {
     public static Bitmap decodeBitmap(String base64) {
         byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    }
+
+    /**
+     * Sets the selected company's country code; registered tells whether the server already has
+     * it (the flag RegisterCountryCodeRequest sets once it has sent the code).
+     */
+    public static void setCountryCode(Context context, String countryCode, boolean registered) {
+        CompanyStore companyStore = CompanyStore.getInstance(context);
+        Company company = companyStore.getSelectedCompany();
+        if (company != null) {
+            companyStore.updateCountryCode(company.getPubtoken(), countryCode);
+        }
+        PreferenceStore.getInstance(context).putBoolean(context.getString(R.string.key_country_code_registered), registered);
     }
 }
