@@ -19,6 +19,8 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
+import com.lorverex.billsapp.R;
+
 import app.remote.TelephoneRegistrar;
 import app.util.AppUtils;
 import app.util.BillUrlEncoder;

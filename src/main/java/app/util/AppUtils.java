@@ -115,4 +115,15 @@ public class AppUtils {
         }
         PreferenceStore.getInstance(context).putBoolean(context.getString(R.string.key_country_code_registered), registered);
     }
+
+    /** The account's telephone number (kept on the admin company), or null when none is stored. */
+    public static String getUserTelephone(Context context) {
+        Company admin = CompanyStore.getInstance(context).getAdminCompany();
+        return admin != null ? admin.getTelephone() : null;
+    }
+
+    /** The telephone number the phone dialog starts from. */
+    public static String getSavedRedeemCode(Context context) {
+        return getUserTelephone(context);
+    }
 }
