@@ -77,7 +77,7 @@ public class SetPaymentMethodsActivity extends BaseActivity implements
 		progressDialog.show();
 
         // The task is built either way but runs only when a network is available.
-        AsyncTask task = new PaymentMethodsTask(this, this);
+        PaymentMethodsTask task = new PaymentMethodsTask(this, this);
 		if (isNetworkAvailable())
 		{
 			task.execute();
@@ -93,7 +93,7 @@ public class SetPaymentMethodsActivity extends BaseActivity implements
 	{
 		progressDialog.show();
 
-        AsyncTask task = new SetPaymentMethodsTask(this, this);
+        SetPaymentMethodsTask task = new SetPaymentMethodsTask(this, this);
 		if (isNetworkAvailable())
 		{
 			task.execute(uri);
@@ -122,7 +122,7 @@ public class SetPaymentMethodsActivity extends BaseActivity implements
     }
 
     @Override
-    public void onPaymentMethodsFetched(int status, JsonArrayWrapper result) {
+    public void onPaymentMethodsLoaded(int status, JsonArrayWrapper result) {
         progressDialog.dismiss();
         if (status == 0) {
             Toast.makeText(this , "No payment method was found", Toast.LENGTH_SHORT).show();
@@ -230,6 +230,7 @@ public class SetPaymentMethodsActivity extends BaseActivity implements
                 finish();
             }
         });
+        fetchPaymentMethods();
 	}
 
 	@Override
@@ -258,8 +259,8 @@ public class SetPaymentMethodsActivity extends BaseActivity implements
         @Override
         public CharSequence getPageTitle(int position) {
             switch (position) {
-                case 0: return getString(R.string.instructions);
-                case 1: return getString(R.string.upi);
+                case 0: return getString(R.string.upi);
+                case 1: return getString(R.string.instructions);
                 default: return null;
             }
         }
