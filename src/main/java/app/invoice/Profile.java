@@ -1,6 +1,7 @@
 package app.invoice;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * A business profile printed on bills, with its sync status (0 not yet on the server, 1 synced).
@@ -133,5 +134,65 @@ public class Profile {
 
     public void setStatus(int status) {
         this.status = status;
+    }
+
+    public String getToken() {
+        return profileToken;
+    }
+
+    /** 1: a GST-registered business, whose tax details are shown; 0: a plain one. */
+    public int getType() {
+        return profileType;
+    }
+
+    public String getBusinessName() {
+        return firmName;
+    }
+
+    public String getContactName() {
+        return profileName;
+    }
+
+    public String getArea1() {
+        return address1;
+    }
+
+    public String getArea2() {
+        return address2;
+    }
+
+    public String getGstin() {
+        return tin;
+    }
+
+    public String getPin() {
+        return pincode;
+    }
+
+    public String getContact() {
+        return phone2;
+    }
+
+    /** A detail kept among the custom items as {"name": name, "value": value}; null when absent. */
+    private String getCustomValue(String name) {
+        for (int i = 0; customItems != null && i < customItems.length(); i++) {
+            JSONObject item = customItems.optJSONObject(i);
+            if (item != null && name.equals(item.optString("name")) && !item.isNull("value")) {
+                return item.optString("value");
+            }
+        }
+        return null;
+    }
+
+    public String getLocality() {
+        return getCustomValue("locality");
+    }
+
+    public String getDistrict() {
+        return getCustomValue("district");
+    }
+
+    public String getPan() {
+        return getCustomValue("pan");
     }
 }

@@ -2,7 +2,13 @@ package app.storage;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import java.util.ArrayList;
 
 import app.invoice.Profile;
 
@@ -59,5 +65,56 @@ public class ProfileStore {
         }
         values.put("token", profile.getProfileToken());
         return db.insert("profile_info", null, values) >= 0 ? 1 : -1;
+    }
+
+    private static Profile read(Cursor c) {
+        JSONArray customItems = null;
+        String items = c.getString(c.getColumnIndexOrThrow("custom_items"));
+        if (items != null) {
+            try {
+                customItems = new JSONArray(items);
+            } catch (JSONException e) {
+                customItems = null;
+            }
+        }
+        return new Profile(c.getString(c.getColumnIndexOrThrow("token")), c.getInt(c.getColumnIndexOrThrow("type")),
+                c.getString(c.getColumnIndexOrThrow("name")), c.getString(c.getColumnIndexOrThrow("firm_name")),
+                c.getString(c.getColumnIndexOrThrow("address1")), c.getString(c.getColumnIndexOrThrow("address2")),
+                c.getString(c.getColumnIndexOrThrow("city")), c.getString(c.getColumnIndexOrThrow("state")),
+                c.getString(c.getColumnIndexOrThrow("country")), c.getString(c.getColumnIndexOrThrow("pincode")),
+                c.getString(c.getColumnIndexOrThrow("tin")), c.getString(c.getColumnIndexOrThrow("email")),
+                c.getString(c.getColumnIndexOrThrow("phone2")), c.getString(c.getColumnIndexOrThrow("header")),
+                c.getString(c.getColumnIndexOrThrow("footer")), c.getString(c.getColumnIndexOrThrow("state_code")),
+                c.getString(c.getColumnIndexOrThrow("search_profile")), customItems,
+                c.getInt(c.getColumnIndexOrThrow("status")));
+    }
+
+    private ArrayList<Profile> query(String selection, String[] args) {
+        ArrayList<Profile> profiles = new ArrayList<>();
+        try (Cursor c = database.getReadableDatabase().query("profile_info", null, selection, args, null, null,
+                "rowid")) {
+            while (c.moveToNext()) {
+                profiles.add(read(c));
+            }
+        }
+        return profiles;
+    }
+
+    /** The profiles in use: every one but those deleted and waiting for the sync (status 2). */
+    public ArrayList<Profile> getProfiles() {
+        return query("status != ?", new String[]{"2"});
+    }
+
+    /** The profile with this token, or null. */
+    public Profile getProfile(String token) {
+        ArrayList<Profile> profiles = query("token = ?", new String[]{token});
+        return profiles.isEmpty() ? null : profiles.get(0);
+    }
+
+    /** Sets the sync status of the profile (0 to send, 1 synced, 2 deleted, to be sent). */
+    public void setStatus(String token, int status) {
+        ContentValues values = new ContentValues();
+        values.put("status", status);
+        database.getWritableDatabase().update("profile_info", values, "token = ?", new String[]{token});
     }
 }
