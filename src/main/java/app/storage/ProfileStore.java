@@ -117,4 +117,13 @@ public class ProfileStore {
         values.put("status", status);
         database.getWritableDatabase().update("profile_info", values, "token = ?", new String[]{token});
     }
+
+    /** The profiles of this status (0 not yet on the server, 1 synced, 2 to delete there). */
+    public ArrayList<Profile> getProfiles(int status) {
+        return query("status = ?", new String[]{String.valueOf(status)});
+    }
+
+    public void deleteProfile(String token) {
+        database.getWritableDatabase().delete("profile_info", "token = ?", new String[]{token});
+    }
 }
