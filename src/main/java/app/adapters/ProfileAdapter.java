@@ -87,14 +87,16 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileV
         prefs = SettingsStore.getInstance(context);
         viewHolder.businessNameText.setText(businessName);
         viewHolder.contactNameText.setText(contactName);
-        // A null area line hides its view.
+        // A null area line hides its view; a row reused for another profile shows it again.
         if (area1 != null) {
             viewHolder.addressLine2Text.setText(area1);
+            viewHolder.addressLine2Text.setVisibility(View.VISIBLE);
         } else {
             viewHolder.addressLine2Text.setVisibility(View.GONE);
         }
         if (area2 != null) {
             viewHolder.addressLine3Text.setText(area2);
+            viewHolder.addressLine3Text.setVisibility(View.VISIBLE);
         } else {
             viewHolder.addressLine3Text.setVisibility(View.GONE);
         }
@@ -125,33 +127,39 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileV
         if (type == 1) {
             if (gstin != null) {
                 viewHolder.gstinText.setText(context.getString(2131822006, gstin));
+                viewHolder.gstinText.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.gstinText.setVisibility(View.GONE);
             }
             if (state != null) {
                 viewHolder.stateText.setText(state);
+                viewHolder.stateText.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.stateText.setVisibility(View.GONE);
             }
             if (pin != null) {
                 viewHolder.pinText.setText(pin);
+                viewHolder.pinText.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.pinText.setVisibility(View.GONE);
             }
             if (pan != null) {
                 viewHolder.panText.setText(context.getString(2131822007, pan));
+                viewHolder.panText.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.panText.setVisibility(View.GONE);
             }
 
             if (contact != null) {
                 viewHolder.contactText.setText(context.getString(2131822189, contact));
+                viewHolder.contactText.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.contactText.setVisibility(View.GONE);
             }
 
             if (email != null) {
                 viewHolder.emailText.setText(email);
+                viewHolder.emailText.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.emailText.setVisibility(View.GONE);
             }
