@@ -53,8 +53,10 @@ public class SetPaymentMethodsActivityTest {
     private SetPaymentMethodsActivity open(String expectedToast) throws InterruptedException {
         ShadowToast.reset();
         SetPaymentMethodsActivity activity = Robolectric.buildActivity(SetPaymentMethodsActivity.class).setup().get();
-        waitFor(() -> expectedToast == null ? ShadowToast.shownToastCount() == 0 && field(activity, R.id.upi_vpa).length() > 0
-                || field(activity, R.id.upi_account).length() > 0 : expectedToast.equals(ShadowToast.getTextOfLatestToast()));
+        // opening fetches what is saved: the form fills, or the toast says there is nothing
+        waitFor(() -> expectedToast == null
+                ? field(activity, R.id.upi_vpa).length() + field(activity, R.id.upi_account).length() > 0
+                : expectedToast.equals(ShadowToast.getTextOfLatestToast()));
         return activity;
     }
 

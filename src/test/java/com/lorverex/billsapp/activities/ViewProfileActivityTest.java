@@ -176,9 +176,10 @@ public class ViewProfileActivityTest {
         assertEquals(1, sent.getType());
 
         // the editor opened for a profile shows it, and saving keeps its token
-        CreateProfileActivity again = Robolectric.buildActivity(CreateProfileActivity.class,
-                new Intent(context, CreateProfileActivity.class).putExtra("profile_token", sent.getToken())).setup().get();
-        assertEquals("Ravi Traders", ((EditText) again.findViewById(R.id.profile_edit_business_name)).getText().toString());
+        Intent edit = new Intent(context, CreateProfileActivity.class).putExtra("profile_token", sent.getToken());
+        CreateProfileActivity again = Robolectric.buildActivity(CreateProfileActivity.class, edit).setup().get();
+        EditText name = again.findViewById(R.id.profile_edit_business_name);
+        assertEquals("Ravi Traders", name.getText().toString());
         assertEquals("AAACR5055K", ((EditText) again.findViewById(R.id.profile_edit_pan)).getText().toString());
         ((EditText) again.findViewById(R.id.profile_edit_city)).setText("Mysuru");
         again.findViewById(R.id.profile_save).performClick();
