@@ -148,6 +148,17 @@ public class AppUtils {
         return getPlanCode(context) != 0;
     }
 
+    /** The account's telephone number (kept on the admin company), or null when none is stored. */
+    public static String getUserTelephone(Context context) {
+        Company admin = CompanyStore.getInstance(context).getAdminCompany();
+        return admin != null ? admin.getTelephone() : null;
+    }
+
+    /** The telephone number the phone dialog starts from. */
+    public static String getSavedRedeemCode(Context context) {
+        return getUserTelephone(context);
+    }
+
     public static String now() {
         return getCurrentTimestamp();
     }
