@@ -4,6 +4,8 @@ import com.lorverex.billsapp.R;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
 import android.util.Log;
 
 import java.util.Arrays;
@@ -98,5 +100,14 @@ public class FeedbackSender extends AsyncTask {
     @Override
     protected void onPostExecute(Object result) {
         deliverFeedbackResult((Boolean) result);
+    }
+
+    /** Reports to a screen's handler instead: a message whose "result" is 0 when sent, 1 when not. */
+    public FeedbackSender(Context context, final Handler handler) {
+        this(context, status -> {
+            Message message = handler.obtainMessage();
+            message.getData().putInt("result", status ? 0 : 1);
+            handler.sendMessage(message);
+        });
     }
 }

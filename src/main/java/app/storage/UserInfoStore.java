@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.lorverex.billsapp.models.UserInfo;
+
 /**
  * Read-only lookups in user_info, where the username is matched against the _id column.
  */
@@ -62,5 +64,19 @@ public class UserInfoStore {
 
 		cursor.close();
 		return name;
+	}
+
+	/**
+	 * The user of a session token: its verified mobile, kept in master as the telephone of the
+	 * account's admin company (CompanyStore.updateUserTelephone). An unknown token gives a user
+	 * without a mobile.
+	 */
+	public UserInfo getUser(String token) {
+		Cursor cursor = dbHelper.getReadableDatabase().rawQuery("SELECT admin.telephone FROM master company"
+				+ " JOIN master admin ON admin.pubtoken = company.parent_pubtoken WHERE company.token = ?",
+				new String[] { String.valueOf(token) });
+		String mobile = cursor.moveToNext() ? cursor.getString(0) : null;
+		cursor.close();
+		return new UserInfo(mobile);
 	}
 }

@@ -7,8 +7,8 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.design.widget.Snackbar;
-import android.support.v7.app.AppCompatActivity;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -17,8 +17,8 @@ import android.widget.Toast;
 
 import com.lorverex.billsapp.R;
 import analytics.Analytics;
-import com.lorverex.billsapp.tasks.FeedbackSendTask;
-import com.lorverex.billsapp.models.FeedbackRequest;
+import app.remote.FeedbackSender;
+import app.invoice.CategoryRequest;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -77,9 +77,9 @@ public class FeedbackActivity extends AppCompatActivity {
                         feedbackInput.requestFocus();
                     } else {
                         // The middle argument is always an empty string from this screen.
-                        FeedbackRequest feedbackObj = new FeedbackRequest(feedbackContent, "", feedbackType);
+                        CategoryRequest feedbackObj = new CategoryRequest(feedbackContent, "", feedbackType);
                         progressDialog.show();
-                        new FeedbackSendTask(FeedbackActivity.this, feedbackHandler).execute(feedbackObj);
+                        new FeedbackSender(FeedbackActivity.this, feedbackHandler).execute(feedbackObj);
                     }
                 } else
                     Snackbar.make(view, getString(R.string.txt_network_error), Snackbar.LENGTH_SHORT).show();

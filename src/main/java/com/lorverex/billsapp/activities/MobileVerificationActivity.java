@@ -16,11 +16,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.ResultReceiver;
-import android.support.design.widget.Snackbar;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AppCompatActivity;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -35,9 +35,9 @@ import analytics.Analytics;
 import com.lorverex.billsapp.tasks.OtpSendTask;
 import com.lorverex.billsapp.tasks.OtpVerifyTask;
 import com.lorverex.billsapp.models.UserInfo;
-import com.lorverex.billsapp.storage.Preferences;
-import com.lorverex.billsapp.storage.UserRepository;
-import com.lorverex.billsapp.util.AppConfig;
+import app.storage.SettingsStore;
+import app.storage.UserInfoStore;
+import app.util.AppUtils;
 import com.lorverex.billsapp.util.PhoneFormatter;
 
 import java.lang.ref.WeakReference;
@@ -54,11 +54,11 @@ public class MobileVerificationActivity extends AppCompatActivity {
     private Button actionButton;
     private ProgressBar timerProgress;
     private OtpResultHandler otpResultHandler;
-    private Preferences prefsManager;
+    private SettingsStore prefsManager;
     private BroadcastReceiver otpReceiver;
     private OtpTimerTask timerTask;
     private Spinner countryCodeSpinner;
-    private UserRepository userRepository;
+    private UserInfoStore userRepository;
     private String authToken;
     private UserInfo userInfo;
 
@@ -70,7 +70,7 @@ public class MobileVerificationActivity extends AppCompatActivity {
 
     // Asks for SMS permission so a received OTP can be filled in automatically
     private void requestSmsPermission() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECEIVE_SMS)) {
                 new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.txt_sms_permission_alert_title))
@@ -122,11 +122,11 @@ public class MobileVerificationActivity extends AppCompatActivity {
         countryCodeSpinner = (Spinner) findViewById(R.id.country_code);
 
         otpResultHandler = new OtpResultHandler(this);
-        userRepository = UserRepository.getInstance(this);
-        prefsManager = Preferences.getInstance(this);
-        // Falls back to "" when no token is stored. onResume uses it to load the user.
-        authToken = prefsManager.getString(getString(R.string.pref_token), "");
-        // One countdown task per activity instance, started only when the send result is 1.
+        userRepository = UserInfoStore.getInstance(this);
+        prefsManager = SettingsStore.getInstance(this);
+        // The session token of the selected company. onResume uses it to load the user.
+        authToken = AppUtils.getToken(this);
+        // The countdown; a new one starts each time the send result is 1.
         timerTask = new OtpTimerTask();
         // Fills in the OTP from a local broadcast and clicks the button at once. That click only
         // verifies when the button currently carries the verify label.
@@ -255,7 +255,7 @@ public class MobileVerificationActivity extends AppCompatActivity {
                     // builds, and the cancellation check below then ends the loop.
                     Thread.sleep(1000);
                 } catch (Exception e) {
-                    if (AppConfig.debug)
+                    if (AppUtils.debug)
                         e.printStackTrace();
                 }
                 // Checked after every tick, so a cancelled countdown stops within one second. A
@@ -312,7 +312,7 @@ public class MobileVerificationActivity extends AppCompatActivity {
             int result = b.getInt("result", -1);
             switch (result) {
                 case 1:
-                    activity.timerTask.execute();
+                    (activity.timerTask = activity.new OtpTimerTask()).execute();
                     activity.progressDialog.dismiss();
                     activity.otpInput.setVisibility(View.VISIBLE);
                     activity.mobileInput.setEnabled(false);
