@@ -231,4 +231,24 @@ public class Bill {
     public String getOtherPartyToken() {
         return otherPartyToken;
     }
+
+    /** The phone of the first payer in the detail ({"payerdetails":[{"phone"}]}); null when it holds none. */
+    public String getSenderNumber() {
+        try {
+            JSONObject payer = new JSONObject(detail != null ? detail : "{}").getJSONArray("payerdetails").getJSONObject(0);
+            return payer.isNull("phone") ? null : payer.getString("phone");
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /** The currency symbol the detail holds ("currency"), else the one given. */
+    public String getCurrency(String currency) {
+        try {
+            JSONObject content = new JSONObject(detail != null ? detail : "{}");
+            return content.isNull("currency") ? currency : content.getString("currency");
+        } catch (JSONException e) {
+            return currency;
+        }
+    }
 }

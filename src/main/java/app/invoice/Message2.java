@@ -1,5 +1,8 @@
 package app.invoice;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 /**
  * A company message: its token, title, content ([{"text": ...}] text), when it was made and until when
  * it counts, its actions, type and status, the bill it is about and one extra value.
@@ -68,5 +71,14 @@ public class Message2 {
 
     public String getExtra() {
         return extra;
+    }
+
+    /** The text of the content's first part ([{"text": ...}]); the content itself when it has no parts. */
+    public String getMessage() {
+        try {
+            return new JSONArray(content).getJSONObject(0).getString("text");
+        } catch (JSONException e) {
+            return content;
+        }
     }
 }

@@ -57,4 +57,15 @@ public class Payment {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The payment methods the payment gateway (Razorpay) reports, by code, with the name shown for each. */
+    public static final java.util.Map<String, String> methods = new java.util.HashMap<>();
+
+    static {
+        methods.put("card", "Card");
+        methods.put("netbanking", "Net banking");
+        methods.put("upi", "UPI");
+        methods.put("wallet", "Wallet");
+        methods.put("emi", "EMI");
+    }
 }

@@ -275,4 +275,20 @@ public class BillDatabase {
         event.put("row_id", id);
         return event;
     }
+
+    /** Bills with this status due today: payables (payable "1": purchases) or receivables ("0": the others). */
+    public int countBills(String payable, String status) {
+        return countByDueDate(payable, status, "=");
+    }
+
+    /** Bills with this status whose due date has passed, payables or receivables as countBills. */
+    public int countOverdueBills(String payable, String status) {
+        return countByDueDate(payable, status, "<");
+    }
+
+    private int countByDueDate(String payable, String status, String comparison) {
+        return (int) android.database.DatabaseUtils.queryNumEntries(database.getReadableDatabase(), "bill_info",
+                "deleted = 0 AND status = ? AND " + ("1".equals(payable) ? "type = '1'" : "type IS NOT '1'")
+                        + " AND date(due_date) " + comparison + " date('now', 'localtime')", new String[]{status});
+    }
 }

@@ -71,4 +71,16 @@ public class CompanyStore {
     public Message2 getMessageForBill(String billToken) {
         return findMessage(billToken);
     }
+
+    /** The message with this token, else the latest about the bill with this token; null when none. */
+    public Message2 findByToken(String token) {
+        Cursor cursor = database.getReadableDatabase().rawQuery("SELECT token, title, content, created_at, expiry, actions,"
+                + " type, status, bill_token, extra FROM company_message WHERE token = ? OR bill_token = ?"
+                + " ORDER BY token = ? DESC, rowid DESC LIMIT 1", new String[]{token, token, token});
+        Message2 message = cursor.moveToNext() ? new Message2(cursor.getString(0), cursor.getString(1), cursor.getString(2),
+                cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7),
+                cursor.getString(8), cursor.getString(9)) : null;
+        cursor.close();
+        return message;
+    }
 }

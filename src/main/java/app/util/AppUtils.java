@@ -170,4 +170,87 @@ public class AppUtils {
             PreferenceStore.getInstance(context).putBoolean(context.getString(R.string.account_country_set), registered);
         }
     }
+
+    /** The text with its first letter in upper case ("paid bill" gives "Paid bill"). */
+    public static String capitalize(String text) {
+        return text == null || text.isEmpty() ? text : text.substring(0, 1).toUpperCase(Locale.getDefault()) + text.substring(1);
+    }
+
+    /** The name the phone's contacts give the number, else the number itself (also without the contacts permission). */
+    public static String getContactName(Context context, String phone) {
+        String name = phone;
+        if (phone != null) {
+            try (android.database.Cursor cursor = context.getContentResolver().query(android.net.Uri.withAppendedPath(
+                    android.provider.ContactsContract.PhoneLookup.CONTENT_FILTER_URI, android.net.Uri.encode(phone)),
+                    new String[]{android.provider.ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null)) {
+                if (cursor != null && cursor.moveToFirst()) {
+                    name = cursor.getString(0);
+                }
+            } catch (SecurityException e) {
+                // no contacts permission: the number stands
+            }
+        }
+        return name;
+    }
+
+    /** The members of a JSON object, or of the first object of a JSON array (message contents), as text; empty when none. */
+    public static java.util.HashMap<String, String> jsonToMap(String json) {
+        java.util.HashMap<String, String> map = new java.util.HashMap<>();
+        try {
+            Object value = json != null ? new org.json.JSONTokener(json).nextValue() : null;
+            org.json.JSONObject object = value instanceof org.json.JSONArray ? ((org.json.JSONArray) value).optJSONObject(0)
+                    : value instanceof org.json.JSONObject ? (org.json.JSONObject) value : null;
+            for (java.util.Iterator<String> keys = object != null ? object.keys() : null; keys != null && keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, object.isNull(key) ? null : object.getString(key));
+            }
+        } catch (org.json.JSONException e) {
+            // not JSON: no members
+        }
+        return map;
+    }
+
+    /** A stored date as the notifications show it ("05 Jun 2024"); empty when the text holds none. */
+    public static String formatDate(String date) {
+        return formatDisplay(date, "dd MMM yyyy");
+    }
+
+    /** Today, as "yyyy-MM-dd". */
+    public static String currentDate() {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+    }
+
+    /** The bill number before the first one. */
+    public static String defaultBillNumber() {
+        return "0";
+    }
+
+    /** The bill number after this one: its trailing number plus one ("INV-9" gives "INV-10"), or the number with "1" added. */
+    public static String formatBillNumber(String last) {
+        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("^(.*?)(\\d+)$").matcher(last);
+        return matcher.matches() ? matcher.group(1) + new java.math.BigInteger(matcher.group(2)).add(java.math.BigInteger.ONE) : last + "1";
+    }
+
+    /** The lines as a bill's detail keeps them. */
+    public static org.json.JSONArray toJsonArray(java.util.List<app.invoice.BillLineItem> items) {
+        org.json.JSONArray array = new org.json.JSONArray();
+        for (app.invoice.BillLineItem item : items) {
+            array.put(item.toJson());
+        }
+        return array;
+    }
+
+    /** The decimal places of amounts: those of the currency of the company's country (2 when unknown). */
+    public static int getDecimalPlaces(Context context) {
+        try {
+            return Math.max(java.util.Currency.getInstance(new Locale("", getCountryCode(context, "IN"))).getDefaultFractionDigits(), 0);
+        } catch (IllegalArgumentException e) {
+            return 2;
+        }
+    }
+
+    /** The text trimmed, with each run of white space made one space; null stays null. */
+    public static String normalizeText(String text) {
+        return text == null ? null : text.trim().replaceAll("\\s+", " ");
+    }
 }

@@ -147,4 +147,12 @@ public class NotificationActionService extends JobIntentService {
             }
         }
     }
+
+    /** Hands a notification's action (a broadcast) to this job. */
+    public static class Relay extends android.content.BroadcastReceiver {
+        @Override
+        public void onReceive(android.content.Context context, Intent intent) {
+            enqueueWork(context, NotificationActionService.class, 3, intent);
+        }
+    }
 }

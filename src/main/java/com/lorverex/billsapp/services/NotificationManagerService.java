@@ -13,22 +13,20 @@ import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.util.Log;
 
 import com.lorverex.billsapp.R;
-import com.lorverex.billsapp.activities.HomeActivity;
-import com.lorverex.billsapp.activities.LoginActivity;
 import com.lorverex.billsapp.activities.ViewBillActivity;
-import com.lorverex.billsapp.model.Bill;
-import com.lorverex.billsapp.model.PaymentMethods;
+import app.invoice.Bill;
+import app.invoice.Payment;
 import com.lorverex.billsapp.model.PendingNotification;
-import com.lorverex.billsapp.model.ServerNotification;
-import com.lorverex.billsapp.data.BillDao;
+import app.invoice.Message2;
+import app.storage.BillDatabase;
 import com.lorverex.billsapp.data.PendingNotificationDao;
-import com.lorverex.billsapp.data.ServerNotificationDao;
-import com.lorverex.billsapp.data.Preferences;
-import com.lorverex.billsapp.util.Utils;
+import app.storage.CompanyStore;
+import app.storage.SettingsStore;
+import app.util.AppUtils;
 
 import java.math.RoundingMode;
 import java.text.NumberFormat;
@@ -55,8 +53,8 @@ public class NotificationManagerService extends IntentService {
      */
     private static String TAG = "NotificationManager";
     private PendingNotificationDao pendingDao;
-    private BillDao billRepository;
-    private Preferences preferences;
+    private BillDatabase billRepository;
+    private SettingsStore preferences;
 
     /**
      * NumberFormat is not thread-safe. Sharing one instance relies on IntentService handling
@@ -82,10 +80,10 @@ public class NotificationManagerService extends IntentService {
         // The stored index must be within arr_estimate_title, or the lookup throws
         // ArrayIndexOutOfBoundsException.
         int index = preferences.getInt(getString(R.string.pref_estimate_title), 0);
-        String defaultTitle = Utils.capitalize(getResources().getStringArray(R.array.arr_estimate_title)[index].toLowerCase());
+        String defaultTitle = AppUtils.capitalize(getResources().getStringArray(R.array.arr_estimate_title)[index].toLowerCase());
 
         if (bill != null) {
-            String layoutData = bill.getLayoutData();
+            String layoutData = bill.getDetail();
             try {
                 JSONObject layoutJson = new JSONObject(layoutData);
                 JSONArray layoutDataArray = ((layoutJson.isNull("layoutdata")) ? null : layoutJson.getJSONArray("layoutdata"));
@@ -93,7 +91,7 @@ public class NotificationManagerService extends IntentService {
                     defaultTitle = layoutDataArray.getJSONObject(0).getString("bill_title");
                 }
             } catch (JSONException e) {
-                if (Utils.DEBUG) {
+                if (AppUtils.DEBUG) {
                     e.printStackTrace();
                 }
             }
@@ -129,20 +127,20 @@ public class NotificationManagerService extends IntentService {
         // Extras are not part of PendingIntent matching, so the request code is what keeps one
         // notification's "_id" apart from another's. That is why the notification id is reused as
         // the request code. With FLAG_ONE_SHOT the tap can fire only once.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         Bitmap largeIcon = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher);
         Uri ringtoneSound = Uri.parse(ringtoneUri);
 
         // "ch1" must match the channel id created below, or the notification is not shown on
         // Android O and later.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "ch1")
-                .a(R.mipmap.ic_receipt)
+                .setSmallIcon(R.mipmap.ic_receipt)
                 .setLargeIcon(largeIcon)
-                .a(title)
-                .setStyle(new NotificationCompat.BigTextStyle().a(subtitle))
-                .a(true)
+                .setContentTitle(title)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(subtitle))
+                .setAutoCancel(true)
                 .setSound(ringtoneSound)
-                .a(contentIntent);
+                .setContentIntent(contentIntent);
 
         if (notifyVibrate) {
             // Alternating off/on durations in ms: wait 200, buzz 200, wait 200, buzz 200, wait
@@ -173,15 +171,15 @@ public class NotificationManagerService extends IntentService {
         boolean showNotification = preferences.getBoolean(getString(R.string.pref_notifications), true);
         if (mBuilder != null && showNotification) {
             if (mNotificationManager != null) {
-                if (Utils.DEBUG) {
+                if (AppUtils.DEBUG) {
                     Log.i(TAG, "Sending notification: " + title);
                 }
                 try {
                     // A SecurityException from notify is swallowed, so the pending row is still
                     // deleted by the caller.
-                    mNotificationManager.notify(notificationId, mBuilder.a());
+                    mNotificationManager.notify(notificationId, mBuilder.build());
                 } catch (SecurityException exp) {
-                    if (Utils.DEBUG) {
+                    if (AppUtils.DEBUG) {
                         exp.printStackTrace();
                     }
                 }
@@ -197,19 +195,19 @@ public class NotificationManagerService extends IntentService {
         String ringtoneUri = preferences.getString(getString(R.string.pref_notifications_ringtone), getString(R.string.default_notification_ringtone));
 
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         Bitmap largeIcon = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher);
         Uri ringtoneSound = Uri.parse(ringtoneUri);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "ch1")
-                .a(R.mipmap.ic_receipt)
+                .setSmallIcon(R.mipmap.ic_receipt)
                 .setLargeIcon(largeIcon)
-                .a(title)
-                .setStyle(new NotificationCompat.BigTextStyle().a(subtitle))
-                .a(true)
+                .setContentTitle(title)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(subtitle))
+                .setAutoCancel(true)
                 .setSound(ringtoneSound)
                 .addAction(action)
-                .a(contentIntent);
+                .setContentIntent(contentIntent);
 
         if (notifyVibrate) {
             long[] pattern = {200, 200, 200, 200, 200};
@@ -232,13 +230,13 @@ public class NotificationManagerService extends IntentService {
         boolean showNotification = preferences.getBoolean(getString(R.string.pref_notifications), true);
         if (mBuilder != null && showNotification) {
             if (mNotificationManager != null) {
-                if (Utils.DEBUG) {
+                if (AppUtils.DEBUG) {
                     Log.i(TAG, "Sending notification: " + title);
                 }
                 try {
-                    mNotificationManager.notify(notificationId, mBuilder.a());
+                    mNotificationManager.notify(notificationId, mBuilder.build());
                 } catch (SecurityException exp) {
-                    if (Utils.DEBUG) {
+                    if (AppUtils.DEBUG) {
                         exp.printStackTrace();
                     }
                 }
@@ -259,8 +257,8 @@ public class NotificationManagerService extends IntentService {
         // The DAOs and preferences are fetched once per service instance. onCreate always runs
         // before onHandleIntent.
         pendingDao = PendingNotificationDao.getInstance(this);
-        billRepository = BillDao.getInstance(this);
-        preferences = Preferences.getInstance(this);
+        billRepository = BillDatabase.getInstance(this);
+        preferences = SettingsStore.getInstance(this);
     }
 
     @Override
@@ -275,7 +273,7 @@ public class NotificationManagerService extends IntentService {
         // pendingIntents starts as the "type" extra and is replaced inside the token loop.
         String  billToken = intent.getStringExtra("token"),
                 pendingIntents = intent.getStringExtra("type"),
-                currency = Utils.getDefaultCurrency(this);
+                currency = AppUtils.getCurrencySymbol(this);
 
         // retrieve bill token from request
         if (billToken != null && !billToken.isEmpty()) {
@@ -290,10 +288,10 @@ public class NotificationManagerService extends IntentService {
                 if (!pendingIntents.isEmpty()
                         && pendingIntents.equals(getString(R.string.gcm_new_bill))) {
                     // Find the corresponding bill in database
-                    Bill bill = billRepository.findBill(billToken, false);
+                    Bill bill = billRepository.findByToken(billToken, false);
                     if (bill != null) {
                         // Create notification with the bill params
-                        String  receiverName = Utils.getContactName(this, bill.getSenderNumber()),
+                        String  receiverName = AppUtils.getContactName(this, bill.getSenderNumber()),
                                 billNumber = bill.getDescription(),
                                 dueDate = bill.getDueDate(),
                                 status = bill.getStatus();
@@ -310,7 +308,7 @@ public class NotificationManagerService extends IntentService {
                             // The default title is already capitalized, but a bill_title from
                             // layout data is not. Lowercasing and capitalizing again normalizes
                             // both the same way.
-                            String estimateTilte = Utils.capitalize(getEstimateTitle(bill).toLowerCase());
+                            String estimateTilte = AppUtils.capitalize(getEstimateTitle(bill).toLowerCase());
                             title = getString(R.string.txt_title_new_estimate, estimateTilte, receiverName);
                             message = getString(R.string.txt_msg_new_estimate,
                                     receiverName, estimateTilte, billNumber, currency, numberFormat.format(billAmount));
@@ -327,7 +325,7 @@ public class NotificationManagerService extends IntentService {
                                     case "1":
                                     case "2":
                                         ntfMessage = ntfMessage.concat(
-                                                getString(R.string.txt_sub_new_bill_unpaid, Utils.formatDate(dueDate)));
+                                                getString(R.string.txt_sub_new_bill_unpaid, AppUtils.formatDate(dueDate)));
                                         break;
                                     case "3":
                                         ntfMessage = ntfMessage.concat(getString(R.string.txt_sub_new_bill_paid));
@@ -353,10 +351,10 @@ public class NotificationManagerService extends IntentService {
                 } else if (!pendingIntents.isEmpty()
                         && pendingIntents.equals(getString(R.string.gcm_update_bill))) {
                     // Find the corresponding bill in database
-                    Bill bill = billRepository.findBill(billToken, false);
+                    Bill bill = billRepository.findByToken(billToken, false);
                     if (bill != null) {
                         // Create notification with the bill params
-                        String  receiverName = Utils.getContactName(this, bill.getSenderNumber()),
+                        String  receiverName = AppUtils.getContactName(this, bill.getSenderNumber()),
                                 billNumber = bill.getBillNumber(),
                                 billObject = bill.getDescription(),
                                 status = bill.getStatus();
@@ -368,7 +366,7 @@ public class NotificationManagerService extends IntentService {
                                         receiverName, billNumber, billObject, currency, numberFormat.format(billAmount));
 
                         if (isEstimateType(status)) {
-                            String estimateTilte = Utils.capitalize(getEstimateTitle(bill).toLowerCase());
+                            String estimateTilte = AppUtils.capitalize(getEstimateTitle(bill).toLowerCase());
                             title = getString(R.string.txt_title_update_estimate, receiverName, estimateTilte);
                             message = getString(R.string.txt_msg_update_estimate, estimateTilte, billNumber);
                         }
@@ -378,9 +376,9 @@ public class NotificationManagerService extends IntentService {
                         viewBillIntent.putExtra("_id", bill.getId());
 
                         // Insert into server notifications
-                        String recipientId = Utils.getRecipientId(),
+                        String recipientId = AppUtils.generateId(),
                                 messageTitle = getString(R.string.txt_message_title_update),
-                                senderId = Utils.getSenderId();
+                                senderId = AppUtils.getCurrentTimestamp();
                         JSONArray contentArray = new JSONArray();
                         try {
                             // A JSONException here skips only the stored copy. The notification is
@@ -392,15 +390,15 @@ public class NotificationManagerService extends IntentService {
                                     billType = bill.getBillType(),
                                     senderNum = bill.getSenderNumber();
 
-                            ServerNotificationDao serverNotificaionDao = ServerNotificationDao.getInstance(this);
-                            ServerNotification notification = new ServerNotification(
+                            CompanyStore serverNotificaionDao = CompanyStore.getInstance(this);
+                            Message2 notification = new Message2(
                                     recipientId, messageTitle, contentStr,
                                     senderId, senderId, "", type,
                                     status1, billType, senderNum
                             );
-                            serverNotificaionDao.insert(notification);
+                            serverNotificaionDao.save(notification);
                         } catch (JSONException e) {
-                            if (Utils.DEBUG) e.printStackTrace();
+                            if (AppUtils.DEBUG) e.printStackTrace();
                         }
 
                         String id = pending.getId();
@@ -410,13 +408,13 @@ public class NotificationManagerService extends IntentService {
                 } else if (!pendingIntents.isEmpty()
                         && pendingIntents.equals(getString(R.string.gcm_send_reminder))) {
                     // Find the corresponding bill in database
-                    Bill bill = billRepository.findBill(billToken, false);
+                    Bill bill = billRepository.findByToken(billToken, false);
 
                     // Check if the bill exists
                     if (bill != null) {
                         String status = bill.getStatus();
                         String  senderNo = bill.getSenderNumber(),
-                                senderName = Utils.getContactName(this, senderNo);
+                                senderName = AppUtils.getContactName(this, senderNo);
                         bill.getDescription();
                         Double billAmount = bill.getAmount();
                         String billObject = bill.getBillNumber();
@@ -427,16 +425,16 @@ public class NotificationManagerService extends IntentService {
                         String message = getString(R.string.txt_msg_receiver_reminder,
                                 senderName, currency, numberFormat.format(billAmount), billObject);
                         if (isEstimateType(status)) {
-                            String estimateTilte = Utils.capitalize(getEstimateTitle(bill).toLowerCase());
+                            String estimateTilte = AppUtils.capitalize(getEstimateTitle(bill).toLowerCase());
                             title = getString(R.string.txt_title_estimate_reminder, estimateTilte, billObject);
                             message = getString(R.string.txt_est_receiver_reminder,
                                     senderName, estimateTilte, billObject, currency, numberFormat.format(billAmount));
                         }
 
                         // Insert into server notifications
-                        String recipientId = Utils.getRecipientId(),
+                        String recipientId = AppUtils.generateId(),
                                 messageTitle = getString(R.string.txt_message_title_reminder),
-                                senderId = Utils.getSenderId();
+                                senderId = AppUtils.getCurrentTimestamp();
                         JSONArray contentArray = new JSONArray();
                         try {
                             contentArray.put(new JSONObject().put("text", message));
@@ -446,13 +444,13 @@ public class NotificationManagerService extends IntentService {
                                     billType = bill.getBillType(),
                                     senderNum = bill.getSenderNumber();
 
-                            ServerNotificationDao serverNotificaionDao = ServerNotificationDao.getInstance(this);
-                            ServerNotification notification = new ServerNotification(
+                            CompanyStore serverNotificaionDao = CompanyStore.getInstance(this);
+                            Message2 notification = new Message2(
                                     recipientId, messageTitle, contentStr,
                                     senderId, senderId, "", type,
                                     status1, billType, senderNum
                             );
-                            serverNotificaionDao.insert(notification);
+                            serverNotificaionDao.save(notification);
 
                             // Create the pending intent to be triggered when notification is clicked
                             Intent viewBillIntent = new Intent(this, ViewBillActivity.class);
@@ -462,7 +460,7 @@ public class NotificationManagerService extends IntentService {
                             showNotification(title, message, Integer.parseInt(id), viewBillIntent);
                             pendingDao.deleteById(id);
                         } catch (Exception exp) {
-                            if (Utils.DEBUG) {
+                            if (AppUtils.DEBUG) {
                                 exp.printStackTrace();
                             }
                         }
@@ -474,10 +472,10 @@ public class NotificationManagerService extends IntentService {
                 } else if (!pendingIntents.isEmpty()
                         && pendingIntents.equals(getString(R.string.gcm_new_promotion))) {
                     // Find the corresponding promotion in database
-                    ServerNotificationDao promoDao = ServerNotificationDao.getInstance(this);
-                    ServerNotification notificationObj = promoDao.findByToken(billToken);
+                    CompanyStore promoDao = CompanyStore.getInstance(this);
+                    Message2 notificationObj = promoDao.findByToken(billToken);
                     // An empty content map shows nothing and leaves the pending row stored.
-                    HashMap<String, String> adDetails = Utils.jsonToMap(notificationObj.getContent());
+                    HashMap<String, String> adDetails = AppUtils.jsonToMap(notificationObj.getContent());
                     if (adDetails.size() > 0) {
                         String text = adDetails.get("text");
                         // Create notification with the promotion text
@@ -485,7 +483,7 @@ public class NotificationManagerService extends IntentService {
                         String message = getString(R.string.txt_msg_ad_text, text);
 
                         // Tapping a promotion opens LoginActivity rather than a bill.
-                        Intent intent1 = new Intent(this, LoginActivity.class);
+                        Intent intent1 = new Intent().setClassName(this, "com.lorverex.billsapp.activities.LoginActivity");
 
                         String id = pending.getId();
                         showNotification(title, message, Integer.parseInt(id), intent1);
@@ -494,10 +492,10 @@ public class NotificationManagerService extends IntentService {
                 } else if (!pendingIntents.isEmpty()
                         && pendingIntents.equals(getString(R.string.gcm_updatepayment))) {
                     // Find the corresponding bill in database
-                    Bill bill = billRepository.findBill(billToken, false);
+                    Bill bill = billRepository.findByToken(billToken, false);
                     if (bill != null) {
                         // Create notification with the bill params
-                        String  receiverName = Utils.getContactName(this, bill.getSenderNumber());
+                        String  receiverName = AppUtils.getContactName(this, bill.getSenderNumber());
                         bill.getDescription();
                         bill.getAmount();
                         String billObject = bill.getBillNumber();
@@ -514,9 +512,9 @@ public class NotificationManagerService extends IntentService {
                         viewBillIntent.putExtra("_id", bill.getId());
 
                         // Insert into server notifications
-                        String recipientId = Utils.getRecipientId(),
+                        String recipientId = AppUtils.generateId(),
                                 messageTitle = getString(R.string.txt_message_title_payment_updates),
-                                senderId = Utils.getSenderId();
+                                senderId = AppUtils.getCurrentTimestamp();
                         JSONArray contentArray = new JSONArray();
                         try {
                             contentArray.put(new JSONObject().put("text", message));
@@ -526,15 +524,15 @@ public class NotificationManagerService extends IntentService {
                                     billType = bill.getBillType(),
                                     senderNum = bill.getSenderNumber();
 
-                            ServerNotificationDao serverNotificaionDao = ServerNotificationDao.getInstance(this);
-                            ServerNotification notification = new ServerNotification(
+                            CompanyStore serverNotificaionDao = CompanyStore.getInstance(this);
+                            Message2 notification = new Message2(
                                     recipientId, messageTitle, contentStr,
                                     senderId, senderId, "", type,
                                     status1, billType, senderNum
                             );
-                            serverNotificaionDao.insert(notification);
+                            serverNotificaionDao.save(notification);
                         } catch (JSONException e) {
-                            if (Utils.DEBUG) e.printStackTrace();
+                            if (AppUtils.DEBUG) e.printStackTrace();
                         }
 
                         // Show the notification and delete the pending entry
@@ -545,11 +543,11 @@ public class NotificationManagerService extends IntentService {
                 } else if (!pendingIntents.isEmpty()
                         && pendingIntents.equals(getString(R.string.gcm_billstatusupdated))) {
                     // Find the corresponding bill in database
-                    Bill bill = billRepository.findBill(billToken, false);
+                    Bill bill = billRepository.findByToken(billToken, false);
                     if (bill != null) {
                         // Create notification with the bill params
-                        String estimateTilte = Utils.capitalize(getEstimateTitle(bill).toLowerCase());
-                        String receiverName = Utils.getContactName(this, bill.getSenderNumber()),
+                        String estimateTilte = AppUtils.capitalize(getEstimateTitle(bill).toLowerCase());
+                        String receiverName = AppUtils.getContactName(this, bill.getSenderNumber()),
                                 billNumber = bill.getBillNumber();
                         String title = getString(R.string.txt_estimate_statusupdate_title, estimateTilte, billNumber),
                                 message = "";
@@ -565,9 +563,9 @@ public class NotificationManagerService extends IntentService {
                         viewBillIntent.putExtra("_id", bill.getId());
 
                         // Insert into server notifications
-                        String recipientId = Utils.getRecipientId(),
+                        String recipientId = AppUtils.generateId(),
                                 messageTitle = getString(R.string.txt_message_title_estimate_status),
-                                senderId = Utils.getSenderId();
+                                senderId = AppUtils.getCurrentTimestamp();
                         JSONArray contentArray = new JSONArray();
                         try {
                             contentArray.put(new JSONObject().put("text", message));
@@ -577,15 +575,15 @@ public class NotificationManagerService extends IntentService {
                                     billType = bill.getBillType(),
                                     senderNum = bill.getSenderNumber();
 
-                            ServerNotificationDao serverNotificaionDao = ServerNotificationDao.getInstance(this);
-                            ServerNotification notification = new ServerNotification(
+                            CompanyStore serverNotificaionDao = CompanyStore.getInstance(this);
+                            Message2 notification = new Message2(
                                     recipientId, messageTitle, contentStr,
                                     senderId, senderId, "", type,
                                     status1, billType, senderNum
                             );
-                            serverNotificaionDao.insert(notification);
+                            serverNotificaionDao.save(notification);
                         } catch (JSONException e) {
-                            if (Utils.DEBUG) e.printStackTrace();
+                            if (AppUtils.DEBUG) e.printStackTrace();
                         }
 
                         String id = pending.getId();
@@ -595,7 +593,7 @@ public class NotificationManagerService extends IntentService {
                 } else if (!pendingIntents.isEmpty()
                         && pendingIntents.equals(getString(R.string.gcm_payment_success))) {
                     // Find the corresponding bill in database
-                    Bill bill = billRepository.findBill(billToken, false);
+                    Bill bill = billRepository.findByToken(billToken, false);
                     if (bill != null) {
                         // Get transaction details
                         String  params = intent.getStringExtra("params"),
@@ -607,7 +605,7 @@ public class NotificationManagerService extends IntentService {
                                 amount = paramObj.getString("amount");
                                 method = paramObj.getString("method");
                             } catch (JSONException exp) {
-                                if (Utils.DEBUG) {
+                                if (AppUtils.DEBUG) {
                                     exp.printStackTrace();
                                 }
                             }
@@ -615,7 +613,7 @@ public class NotificationManagerService extends IntentService {
                         // Create the notification title and message
                         String  title = getString(R.string.txt_payment_success_notification),
                                 message = "",
-                                payer = Utils.getContactName(this, bill.getSenderNumber());
+                                payer = AppUtils.getContactName(this, bill.getSenderNumber());
 
                         // When params is missing or fails to parse, the message stays empty, and
                         // the Mark-as-paid intent carries null amount and type.
@@ -623,14 +621,14 @@ public class NotificationManagerService extends IntentService {
                             // Known method codes are swapped for their display value before being
                             // put in the "type" extra, so the action receives the mapped value.
                             // Unknown codes pass through as they are.
-                            if (PaymentMethods.methods.containsKey(method)) {
-                                method = PaymentMethods.methods.get(method);
+                            if (Payment.methods.containsKey(method)) {
+                                method = Payment.methods.get(method);
                             }
                             message = getString(R.string.txt_payment_success_notification_subtitle,
                                     amount, payer, method, bill.getBillNumber());
                         }
 
-                        Intent MarkAsPaidIntent = new Intent(this, NotificationActionService.class);
+                        Intent MarkAsPaidIntent = new Intent(this, NotificationActionService.Relay.class);
                         String id = pending.getId();
                         MarkAsPaidIntent.putExtra("action", 1);
                         MarkAsPaidIntent.putExtra("row_id", bill.getId());
@@ -638,11 +636,11 @@ public class NotificationManagerService extends IntentService {
                         MarkAsPaidIntent.putExtra("type", method);
                         MarkAsPaidIntent.putExtra("id", id);
 
-                        // Flags 0 return any live PendingIntent with the same request code and
-                        // target unchanged, old extras included. The pending row id as request
+                        // Without FLAG_UPDATE_CURRENT any live PendingIntent with the same request
+                        // code and target comes back unchanged, old extras included. The pending row id as request
                         // code keeps each row's amount and method separate.
-                        PendingIntent pendingIntent = PendingIntent.getService(
-                                this, Integer.parseInt(id), MarkAsPaidIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getBroadcast(
+                                this, Integer.parseInt(id), MarkAsPaidIntent, PendingIntent.FLAG_IMMUTABLE);
                         NotificationCompat.Action action = new NotificationCompat.Action(
                                 R.drawable.ic_receivable_18dp,
                                 getString(R.string.txt_mark_as_paid), pendingIntent
@@ -662,14 +660,14 @@ public class NotificationManagerService extends IntentService {
             // Check the type and display the corresponding notification
             if (pendingIntents != null && !pendingIntents.isEmpty()
                     && pendingIntents.equals(getString(R.string.gcm_server_error_message))) {
-                ServerNotificationDao serverNotificaionDao = ServerNotificationDao.getInstance(this);
-                ServerNotification notification = serverNotificaionDao.findByToken(billToken);
+                CompanyStore serverNotificaionDao = CompanyStore.getInstance(this);
+                Message2 notification = serverNotificaionDao.findByToken(billToken);
                 if (notification != null) {
                     final String title = notification.getTitle(),
                             message = notification.getMessage();
                     final int requestCode = 0;
 
-                    Intent actionIntent = new Intent(this, HomeActivity.class);
+                    Intent actionIntent = new Intent().setClassName(this, "com.lorverex.billsapp.activities.HomeActivity");
                     // CLEAR_TASK together with NEW_TASK drops the app's existing activity stack
                     // before HomeActivity opens.
                     actionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -725,7 +723,7 @@ public class NotificationManagerService extends IntentService {
                 String message = builder.toString();
 
                 // Create the pending intent to be triggered when notification is clicked
-                Intent openHomeIntent = new Intent(this, HomeActivity.class);
+                Intent openHomeIntent = new Intent().setClassName(this, "com.lorverex.billsapp.activities.HomeActivity");
                 openHomeIntent.putExtra("page_request", 1);
 
                 // Id 0 is also used by the server error, server message, UPI and direct message
@@ -769,7 +767,7 @@ public class NotificationManagerService extends IntentService {
                 String message = builder.toString();
 
                 // Create the pending intent to be triggered when notification is clicked
-                Intent openHomeIntent = new Intent(this, HomeActivity.class);
+                Intent openHomeIntent = new Intent().setClassName(this, "com.lorverex.billsapp.activities.HomeActivity");
                 openHomeIntent.putExtra("page_request", 1);
 
                 // Due and overdue use ids 0 and 1 so both can show at once. Id 1 is also used by
@@ -830,11 +828,11 @@ public class NotificationManagerService extends IntentService {
             String bill_id = intent.getStringExtra("rowid");
             if (bill_id != null && !bill_id.isEmpty()) {
                 // Find the corresponding bill in database
-                Bill bill = billRepository.findBillByRowId(bill_id, false);
+                Bill bill = billRepository.findBill(bill_id, false);
                 if (bill != null) {
-                    String  receiverName = Utils.getContactName(this, bill.getSenderNumber()),
+                    String  receiverName = AppUtils.getContactName(this, bill.getSenderNumber()),
                             amountTxt = bill.getAmount().toString(),
-                            duedate = Utils.formatDate(bill.getDueDate());
+                            duedate = AppUtils.formatDate(bill.getDueDate());
 
                     String  title = getString(R.string.txt_sms_bill_title, receiverName, amountTxt),
                             message = getString(R.string.txt_sms_bill_subtitle, duedate);
@@ -853,8 +851,8 @@ public class NotificationManagerService extends IntentService {
             String  messageTitle = intent.getStringExtra("title"),
                     message = intent.getStringExtra("subtitle");
 
-            String recipientId = Utils.getRecipientId(),
-                    senderId = Utils.getSenderId();
+            String recipientId = AppUtils.generateId(),
+                    senderId = AppUtils.getCurrentTimestamp();
             JSONArray contentArray = new JSONArray();
             try {
                 contentArray.put(new JSONObject().put("text", message));
@@ -862,22 +860,22 @@ public class NotificationManagerService extends IntentService {
                         type = String.valueOf(1),
                         status = String.valueOf(2);
 
-                ServerNotificationDao serverNotificaionDao = ServerNotificationDao.getInstance(this);
-                ServerNotification notification = new ServerNotification(
+                CompanyStore serverNotificaionDao = CompanyStore.getInstance(this);
+                Message2 notification = new Message2(
                         recipientId, messageTitle, contentStr,
                         senderId, senderId, "", type,
                         status, null, null
                 );
-                serverNotificaionDao.insert(notification);
+                serverNotificaionDao.save(notification);
             } catch (JSONException e) {
-                if (Utils.DEBUG) e.printStackTrace();
+                if (AppUtils.DEBUG) e.printStackTrace();
             }
 
             // The stored copy keeps its markup. Only the notification text is stripped, and only
             // after the insert.
             message = stripTags(message);
 
-            Intent showMessage = new Intent(this, HomeActivity.class);
+            Intent showMessage = new Intent().setClassName(this, "com.lorverex.billsapp.activities.HomeActivity");
             showMessage.putExtra("page_request", 2);
             final int requestCode = 0;
             showNotification(messageTitle, message, requestCode, showMessage);
@@ -885,12 +883,12 @@ public class NotificationManagerService extends IntentService {
                 && pendingIntents.equals(getString(R.string.upi_message))) {
 
             String billId = intent.getStringExtra("rowid");
-            Bill bill = billRepository.findBillByRowId(billId, false);
+            Bill bill = billRepository.findBill(billId, false);
             if (bill != null && billId != null) {
                 String  title = getString(R.string.txt_upi_notification_title, numberFormat.format(bill.getAmount())),
                         message = getString(R.string.txt_upi_notification_subtitle, bill.getDescription(), bill.getBillNumber());
 
-                Intent MarkAsPaidIntent = new Intent(this, NotificationActionService.class);
+                Intent MarkAsPaidIntent = new Intent(this, NotificationActionService.Relay.class);
                 MarkAsPaidIntent.putExtra("action", 1);
                 MarkAsPaidIntent.putExtra("row_id", billId);
                 // This is the formatted text, so 1234.5 is passed as "1,234.50" with the grouping
@@ -903,8 +901,8 @@ public class NotificationManagerService extends IntentService {
                 // The request code is the bill's row id, so billId must parse as an int. A second
                 // UPI notification for the same bill reuses the first PendingIntent and its extras
                 // while that one is still live.
-                PendingIntent pendingIntent = PendingIntent.getService(
-                        this, Integer.parseInt(billId), MarkAsPaidIntent, 0);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(
+                        this, Integer.parseInt(billId), MarkAsPaidIntent, PendingIntent.FLAG_IMMUTABLE);
                 NotificationCompat.Action action = new NotificationCompat.Action(
                         R.drawable.ic_receivable_18dp,
                         getString(R.string.txt_mark_as_paid), pendingIntent
@@ -923,7 +921,7 @@ public class NotificationManagerService extends IntentService {
             // HomeActivity without a page_request.
             String  messageTitle = intent.getStringExtra("title"),
                     message = intent.getStringExtra("subtitle");
-            Intent showMessage = new Intent(this, HomeActivity.class);
+            Intent showMessage = new Intent().setClassName(this, "com.lorverex.billsapp.activities.HomeActivity");
             int requestCode = 0;
             showNotification(messageTitle, message, requestCode, showMessage);
         }

@@ -13,23 +13,24 @@ import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.lorverex.billsapp.R;
-import com.lorverex.billsapp.model.BillContent;
-import com.lorverex.billsapp.model.BillFormat;
-import com.lorverex.billsapp.model.BillItem;
-import com.lorverex.billsapp.model.Bill;
-import com.lorverex.billsapp.model.CompanyInfo;
-import com.lorverex.billsapp.model.CompanyProfile;
+import app.invoice.BillContent;
+import app.invoice.CustomerChangeEvent;
+import app.invoice.BillLineItem;
+import app.invoice.Bill;
+import app.invoice.Profile;
 import com.lorverex.billsapp.model.FormatPayload;
-import com.lorverex.billsapp.model.PartyRecord;
+import app.invoice.CustomerInfo;
 import com.lorverex.billsapp.model.PendingBill;
-import com.lorverex.billsapp.storage.BillRepository;
-import com.lorverex.billsapp.storage.FormatStore;
-import com.lorverex.billsapp.storage.PartyStore;
+import app.storage.BillDatabase;
+import app.storage.EventRepository;
+import app.storage.CustomerRepository;
 import com.lorverex.billsapp.storage.PendingStore;
-import com.lorverex.billsapp.storage.Preferences;
-import com.lorverex.billsapp.storage.ProfileStore;
-import com.lorverex.billsapp.util.AppConfig;
+import app.storage.SettingsStore;
+import app.storage.ProfileStore;
+import app.util.AppUtils;
 import com.lorverex.billsapp.util.SmsTemplate;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.math.RoundingMode;
 import java.text.NumberFormat;
@@ -49,7 +50,7 @@ import org.json.JSONObject;
  */
 public class ParseSMSService extends IntentService {
 
-    private Preferences prefs;
+    private SettingsStore prefs;
 
     /**
      * Commas are stripped before parsing in US format, so "1,234.50" gives 1234.5. A string that
@@ -65,7 +66,7 @@ public class ParseSMSService extends IntentService {
         try {
             amount = format.parse(cleanString).doubleValue();
         } catch (ParseException pe) {
-            if (AppConfig.DEBUG) pe.printStackTrace();
+            if (AppUtils.DEBUG) pe.printStackTrace();
         }
 
         return amount;
@@ -78,12 +79,12 @@ public class ParseSMSService extends IntentService {
     private void createBillFromSms(String billDate, String amount, String dueDate, String companyId,
                                    String direction, String notes, String itemName, String mobile,
                                    String formatId, String dateFormat) {
-        AppConfig.getOwnPhone(this);
+        AppUtils.getUserTelephone(this);
         ProfileStore profileStore = ProfileStore.getInstance(this);
-        FormatStore formatStore = FormatStore.getInstance(this);
+        EventRepository formatStore = EventRepository.getInstance(this);
 
-        CompanyProfile companyProfile = profileStore.getProfile(companyId);
-        BillFormat formatProfile = formatStore.getFormat(formatId);
+        Profile companyProfile = profileStore.getProfile(companyId);
+        CustomerChangeEvent formatProfile = formatStore.getEvent(formatId);
 
         // Reads the preferences set in onHandleIntent, so this method must only run after that
         // assignment.
@@ -91,20 +92,20 @@ public class ParseSMSService extends IntentService {
 
         // Only a paid bill (direction "3") records a money-received time; every other direction
         // leaves it empty.
-        String moneyReceived = direction.equals("3") ? AppConfig.currentTime() : direction.equals("1") ? "" : "";
-        String lastBillNo = Preferences.getInstance(this).getString(getString(R.string.pref_bill_no), AppConfig.defaultBillNumber());
+        String moneyReceived = direction.equals("3") ? AppUtils.now() : direction.equals("1") ? "" : "";
+        String lastBillNo = SettingsStore.getInstance(this).getString(getString(R.string.pref_bill_no), AppUtils.defaultBillNumber());
         // The new bill number comes from the last saved one. It is saved back only after a
         // successful insert, so a failed bill does not use up a number.
-        String billNo = AppConfig.formatBillNumber(lastBillNo);
+        String billNo = AppUtils.formatBillNumber(lastBillNo);
 
         // create items list
-        ArrayList<BillItem> items = new ArrayList<>();
+        ArrayList<BillLineItem> items = new ArrayList<>();
         // The item has quantity 1 and uses the parsed SMS amount as its price, so the bill total
         // equals that amount.
-        BillItem item = new BillItem(null, itemName, 1d, parseAmount(amount), null, null, null, null, null, null, false, false, null);
+        BillLineItem item = new BillLineItem(null, itemName, 1d, parseAmount(amount), null, null, null, null, null, null, false, false, null);
         items.add(item);
 
-        JSONArray itemsArray = AppConfig.toJsonArray(items);
+        JSONArray itemsArray = AppUtils.toJsonArray(items);
         JSONArray companyArray = null;
 
         // Without a saved profile the content has no company entry, and the bill is later rejected
@@ -113,7 +114,7 @@ public class ParseSMSService extends IntentService {
             companyArray = new JSONArray();
             try {
                 JSONObject company = new JSONObject();
-                company.put("name", companyProfile.getName());
+                company.put("name", companyProfile.getBusinessName());
                 company.put("addr1", companyProfile.getAddress1());
                 company.put("addr2", companyProfile.getAddress2());
                 company.put("city", companyProfile.getCity());
@@ -121,11 +122,11 @@ public class ParseSMSService extends IntentService {
                 company.put("pin", companyProfile.getPin());
                 company.put("tin", companyProfile.getTin());
                 company.put("email", companyProfile.getEmail());
-                company.put("phone", companyProfile.getPhone());
+                company.put("phone", companyProfile.getContact());
                 companyArray.put(company);
             } catch (JSONException je) {
                 companyArray = null;
-                if (AppConfig.DEBUG) je.printStackTrace();
+                if (AppUtils.DEBUG) je.printStackTrace();
             }
         }
 
@@ -141,7 +142,7 @@ public class ParseSMSService extends IntentService {
                 Currency currency = Currency.getInstance(locale);
                 currencySymbol = currency.getSymbol();
             } catch (IllegalArgumentException iae) {
-                if (AppConfig.DEBUG) iae.printStackTrace();
+                if (AppUtils.DEBUG) iae.printStackTrace();
             }
         }
 
@@ -153,12 +154,12 @@ public class ParseSMSService extends IntentService {
                 currencyArray.put(currency);
             } catch (JSONException je) {
                 currencyArray = null;
-                if (AppConfig.DEBUG) je.printStackTrace();
+                if (AppUtils.DEBUG) je.printStackTrace();
             }
         }
 
         // number of decimal places
-        int decimalPlaces = AppConfig.getDecimalPlaces(this);
+        int decimalPlaces = AppUtils.getDecimalPlaces(this);
 
         // create bill content for JSON payload
         BillContent billContent = new BillContent(
@@ -180,19 +181,19 @@ public class ParseSMSService extends IntentService {
         );
 
         // create company info from saved profile
-        CompanyInfo companyInfo = null;
+        Profile companyInfo = null;
         if (companyProfile != null) {
-            companyInfo = new CompanyInfo(companyProfile.getId(), companyProfile.getCode(),
-                    companyProfile.getName(), companyProfile.getAddress1(), companyProfile.getAddress2(),
+            companyInfo = new Profile(companyProfile.getToken(), companyProfile.getStateCode(),
+                    companyProfile.getBusinessName(), companyProfile.getAddress1(), companyProfile.getAddress2(),
                     companyProfile.getCity(), companyProfile.getState(), companyProfile.getPin(),
                     companyProfile.getTin(), companyProfile.getCountry(), companyProfile.getEmail(),
-                    companyProfile.getPhone(), companyProfile.getWebsite(), companyProfile.getFax());
+                    companyProfile.getContact(), companyProfile.getWebsite(), companyProfile.getFax());
         }
 
         // add bill format settings payload
         FormatPayload formatPayload = null;
         if (formatProfile != null) {
-            formatPayload = new FormatPayload(formatProfile.getId(), formatProfile.getTitle(),
+            formatPayload = new FormatPayload(formatProfile.getToken(), formatProfile.getTitle(),
                     formatProfile.getNotes(), formatProfile.getTerms());
         }
 
@@ -200,22 +201,22 @@ public class ParseSMSService extends IntentService {
         JSONObject companyJson = companyInfo != null ? companyInfo.toJson() : null;
         JSONObject formatJson = formatPayload != null ? formatPayload.toJson() : null;
 
-        BillRepository billRepository = BillRepository.getInstance(this);
-        billDate = AppConfig.normalizeText(billDate);
-        dueDate = AppConfig.normalizeText(dueDate);
+        BillDatabase billRepository = BillDatabase.getInstance(this);
+        billDate = AppUtils.normalizeText(billDate);
+        dueDate = AppUtils.normalizeText(dueDate);
 
         Bill bill = null;
         // Both company and format JSON are required. If either is missing, the code logs and
         // returns without inserting anything.
         if (companyJson != null && formatJson != null) {
             bill = new Bill(
-                    null,
+                    AppUtils.generateId(),
                     notes,
                     billDate,
                     amount,
                     dueDate,
                     direction,
-                    billContent.getTotal(),
+                    billContent.toJson(),
                     moneyReceived,
                     billNo,
                     "",
@@ -224,8 +225,8 @@ public class ParseSMSService extends IntentService {
                     null,
                     null,
                     "1",
-                    AppConfig.currentDate(),
-                    AppConfig.currentTime(),
+                    AppUtils.currentDate(),
+                    AppUtils.now(),
                     dateFormat,
                     true,
                     companyJson.toString(),
@@ -240,7 +241,7 @@ public class ParseSMSService extends IntentService {
         }
 
         // generate new bill
-        String rowId = billRepository.insert(bill);
+        String rowId = billRepository.saveLocalBill(bill);
         // An empty row id means the insert failed. In that case no task, upload, bill number,
         // rating count or notification is produced.
         if (!rowId.isEmpty()) {
@@ -250,14 +251,14 @@ public class ParseSMSService extends IntentService {
             if (isNetworkConnected()) {
                 Intent intent = new Intent(this, SyncDataService.class);
                 intent.setAction("com.lorverex.billsapp.services.action.UPLOADTASK");
-                startService(intent);
+                SyncDataService.startSync(this, intent);
             }
 
-            if (AppConfig.DEBUG) {
+            if (AppUtils.DEBUG) {
                 Log.i("ParseSMSService", "Bill generated successfully");
             }
 
-            Preferences.getInstance(this).putString(getString(R.string.pref_bill_no), billNo); // save latest bill number
+            SettingsStore.getInstance(this).putString(getString(R.string.pref_bill_no), billNo); // save latest bill number
 
             // increment bill creation count for app ratings
             int count = this.prefs.getInt(getString(R.string.pref_rate_count), 0);
@@ -320,7 +321,7 @@ public class ParseSMSService extends IntentService {
 
         // Preferences must be set here before any call to createBillFromSms, which reads this
         // field.
-        this.prefs = Preferences.getInstance(this);
+        this.prefs = SettingsStore.getInstance(this);
         ResultReceiver receiver = intent.getParcelableExtra("Receiver");
 
         String smsBody = intent.getStringExtra("com.lorverex.billsapp.services.extra.SMS");
@@ -340,7 +341,7 @@ public class ParseSMSService extends IntentService {
             ArrayList<PendingBill> pendingList = pendingStore.getAll();
 
             // fetch parties
-            PartyStore partyStore = PartyStore.getInstance(this);
+            CustomerRepository partyStore = CustomerRepository.getInstance(this);
 
             // start parsing incoming message using pending list
             for (int i = pendingList.size() - 1; i >= 0; i--) {
@@ -358,7 +359,7 @@ public class ParseSMSService extends IntentService {
                 String mobile = pending.getPhone();
                 // The party is looked up by the pending entry's phone. Without a party, no
                 // existing bill is searched and rowId stays null.
-                PartyRecord party = partyStore.getByPhone(mobile);
+                CustomerInfo party = partyStore.getByPhone(mobile);
 
                 template = new SmsTemplate(sender, reference, pattern);
                 HashMap<String, String> matchMap = template.match(smsBody);
@@ -371,12 +372,12 @@ public class ParseSMSService extends IntentService {
                 String amount = matchMap.get("amount");
                 String dueDate = matchMap.get("due_date");
 
-                BillRepository billRepository = BillRepository.getInstance(this);
+                BillDatabase billRepository = BillDatabase.getInstance(this);
                 String rowId = null;
                 if (party != null) {
                     // An existing bill must have the same amount, the same due date and the same
                     // party.
-                    rowId = billRepository.findExisting(amount, dueDate, party.getId());
+                    rowId = billRepository.findExisting(amount, dueDate, party.getCustomerToken());
                 }
 
                 // Stage "1" creates an unpaid bill unless a matching one already exists, so a
@@ -396,10 +397,10 @@ public class ParseSMSService extends IntentService {
                         return;
                     }
 
-                    if (AppConfig.DEBUG) {
+                    if (AppUtils.DEBUG) {
                         Log.i("ParseSMSService", "Marking bill as paid");
                     }
-                    billRepository.updateStatus(rowId, "3");
+                    billRepository.updateBillStatus(rowId, "3");
                     return;
                 }
                 // A matched entry whose stage is neither "0" nor "1" stops the search without
@@ -414,6 +415,8 @@ public class ParseSMSService extends IntentService {
                 // Result code 1 carries the OTP under the key "otp".
                 receiver.send(1, otpBundle);
             }
+            // the verification screen fills the code in from this broadcast
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.lorverex.billsapp.OTP_RECEIVED").putExtra("otp", otp));
         }
     }
 }
