@@ -67,34 +67,60 @@ public class ProfileStore {
         return db.insert("profile_info", null, values) >= 0 ? 1 : -1;
     }
 
+    private static Profile read(Cursor c) {
+        JSONArray customItems = null;
+        String items = c.getString(c.getColumnIndexOrThrow("custom_items"));
+        if (items != null) {
+            try {
+                customItems = new JSONArray(items);
+            } catch (JSONException e) {
+                customItems = null;
+            }
+        }
+        return new Profile(c.getString(c.getColumnIndexOrThrow("token")), c.getInt(c.getColumnIndexOrThrow("type")),
+                c.getString(c.getColumnIndexOrThrow("name")), c.getString(c.getColumnIndexOrThrow("firm_name")),
+                c.getString(c.getColumnIndexOrThrow("address1")), c.getString(c.getColumnIndexOrThrow("address2")),
+                c.getString(c.getColumnIndexOrThrow("city")), c.getString(c.getColumnIndexOrThrow("state")),
+                c.getString(c.getColumnIndexOrThrow("country")), c.getString(c.getColumnIndexOrThrow("pincode")),
+                c.getString(c.getColumnIndexOrThrow("tin")), c.getString(c.getColumnIndexOrThrow("email")),
+                c.getString(c.getColumnIndexOrThrow("phone2")), c.getString(c.getColumnIndexOrThrow("header")),
+                c.getString(c.getColumnIndexOrThrow("footer")), c.getString(c.getColumnIndexOrThrow("state_code")),
+                c.getString(c.getColumnIndexOrThrow("search_profile")), customItems,
+                c.getInt(c.getColumnIndexOrThrow("status")));
+    }
+
+    private ArrayList<Profile> query(String selection, String[] args) {
+        ArrayList<Profile> profiles = new ArrayList<>();
+        try (Cursor c = database.getReadableDatabase().query("profile_info", null, selection, args, null, null,
+                "rowid")) {
+            while (c.moveToNext()) {
+                profiles.add(read(c));
+            }
+        }
+        return profiles;
+    }
+
+    /** The profiles in use: every one but those deleted and waiting for the sync (status 2). */
+    public ArrayList<Profile> getProfiles() {
+        return query("status != ?", new String[]{"2"});
+    }
+
+    /** The profile with this token, or null. */
+    public Profile getProfile(String token) {
+        ArrayList<Profile> profiles = query("token = ?", new String[]{token});
+        return profiles.isEmpty() ? null : profiles.get(0);
+    }
+
+    /** Sets the sync status of the profile (0 to send, 1 synced, 2 deleted, to be sent). */
+    public void setStatus(String token, int status) {
+        ContentValues values = new ContentValues();
+        values.put("status", status);
+        database.getWritableDatabase().update("profile_info", values, "token = ?", new String[]{token});
+    }
+
     /** The profiles of this status (0 not yet on the server, 1 synced, 2 to delete there). */
     public ArrayList<Profile> getProfiles(int status) {
-        Cursor cursor = database.getReadableDatabase().query("profile_info", null, "status = ?",
-                new String[]{String.valueOf(status)}, null, null, "rowid");
-        ArrayList<Profile> profiles = new ArrayList<>();
-        while (cursor.moveToNext()) {
-            String items = cursor.getString(cursor.getColumnIndex("custom_items"));
-            JSONArray customItems = null;
-            try {
-                customItems = items != null ? new JSONArray(items) : null;
-            } catch (JSONException e) {
-                // unreadable custom items are left out
-            }
-            profiles.add(new Profile(cursor.getString(cursor.getColumnIndex("token")),
-                    cursor.getInt(cursor.getColumnIndex("type")), cursor.getString(cursor.getColumnIndex("name")),
-                    cursor.getString(cursor.getColumnIndex("firm_name")),
-                    cursor.getString(cursor.getColumnIndex("address1")),
-                    cursor.getString(cursor.getColumnIndex("address2")), cursor.getString(cursor.getColumnIndex("city")),
-                    cursor.getString(cursor.getColumnIndex("state")), cursor.getString(cursor.getColumnIndex("country")),
-                    cursor.getString(cursor.getColumnIndex("pincode")), cursor.getString(cursor.getColumnIndex("tin")),
-                    cursor.getString(cursor.getColumnIndex("email")), cursor.getString(cursor.getColumnIndex("phone2")),
-                    cursor.getString(cursor.getColumnIndex("header")), cursor.getString(cursor.getColumnIndex("footer")),
-                    cursor.getString(cursor.getColumnIndex("state_code")),
-                    cursor.getString(cursor.getColumnIndex("search_profile")), customItems,
-                    cursor.getInt(cursor.getColumnIndex("status"))));
-        }
-        cursor.close();
-        return profiles;
+        return query("status = ?", new String[]{String.valueOf(status)});
     }
 
     public void deleteProfile(String token) {
