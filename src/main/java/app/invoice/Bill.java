@@ -231,4 +231,22 @@ public class Bill {
     public String getOtherPartyToken() {
         return otherPartyToken;
     }
+
+    /** The first payer's name, as normalize() read it from the detail. */
+    private String partyName;
+
+    /** Reads the first payer's name from the detail ({"payerdetails":[{"name"}]}); null when it holds none. */
+    public void normalize() {
+        partyName = null;
+        try {
+            JSONObject payer = new JSONObject(detail != null ? detail : "{}").getJSONArray("payerdetails").getJSONObject(0);
+            partyName = payer.isNull("name") ? null : payer.getString("name");
+        } catch (JSONException e) {
+            // no payer in the detail
+        }
+    }
+
+    public String getPartyName() {
+        return partyName;
+    }
 }

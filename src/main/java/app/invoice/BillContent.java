@@ -1,7 +1,10 @@
 package app.invoice;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.text.DecimalFormat;
 
 /**
  * The detail of a bill (its JSON object text), into which the bill's share link is written.
@@ -32,5 +35,22 @@ public class BillContent {
 
     public String toJson() {
         return content != null ? content.toString() : null;
+    }
+
+    /** The lines as "name x quantity", one a line, then the bill's link when it has one. */
+    public String getSummary() {
+        StringBuilder summary = new StringBuilder();
+        JSONArray items = content != null ? content.optJSONArray("items") : null;
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject item = items.optJSONObject(i);
+            if (item != null) {
+                summary.append(item.optString("name")).append(" x ")
+                        .append(new DecimalFormat("0.###").format(item.optDouble("quantity", 1))).append('\n');
+            }
+        }
+        if (content != null && !content.isNull("shorturl")) {
+            summary.append(content.optString("shorturl"));
+        }
+        return summary.toString().trim();
     }
 }

@@ -195,4 +195,15 @@ public class Profile {
     public String getPan() {
         return getCustomValue("pan");
     }
+
+    /** A profile as the server and a bill's profile detail hold it: "profiletoken", "firmname", "address1", ... */
+    public Profile(JSONObject json) {
+        this(json.optString("profiletoken", null), json.optInt("profiletype"), json.optString("profilename", null),
+                json.optString("firmname", null), json.optString("address1", null), json.optString("address2", null),
+                json.optString("city", null), json.optString("state", null), json.optString("country", null),
+                json.optString("pincode", null), json.optString("tin", null), json.optString("email", null),
+                json.optString("phone2", null), json.optString("header", null), json.optString("footer", null),
+                json.optString("state_code", null), json.optString("searchprofile", null),
+                json.optJSONArray("customitems"), 1);
+    }
 }

@@ -55,6 +55,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             "CREATE TABLE category_info (name TEXT PRIMARY KEY)",
             "CREATE TABLE bill_logo (token TEXT PRIMARY KEY)",
             "CREATE TABLE sync_tracker (action TEXT, token TEXT, date TEXT)",
+            "CREATE TABLE reminder_info (row_id TEXT PRIMARY KEY)",
     };
 
     private DatabaseHelper(Context context) {

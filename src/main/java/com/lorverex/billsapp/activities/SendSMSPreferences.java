@@ -9,23 +9,25 @@ import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.support.v4.app.ActivityCompat;
+import androidx.appcompat.app.ActionBar;
+import androidx.core.app.ActivityCompat;
 import android.view.MenuItem;
 
 import com.lorverex.billsapp.R;
 import analytics.Analytics;
-import com.lorverex.billsapp.data.Preferences;
+import app.account.PreferenceStore;
+import base.BasePreferenceActivity;
 
 /**
  * Hosts SmsPreferenceFragment as the whole content and receives the result of its permission
  * request, code 100.
  */
-public class SendSMSPreferences extends BaseActivity {
+public class SendSMSPreferences extends BasePreferenceActivity {
 
     private void setupActionBar() {
-        android.support.v7.app.a_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -67,7 +69,7 @@ public class SendSMSPreferences extends BaseActivity {
                     }
                 }
                 if (permissionsGranted) {
-                    Preferences.getInstance(this).putBoolean(getString(R.string.pref_send_sms), true);
+                    PreferenceStore.getInstance(this).putBoolean(getString(R.string.pref_send_sms), true);
                     return;
                 }
                 // On refusal the checkbox is unchecked through the static field, and no true value
@@ -84,7 +86,7 @@ public class SendSMSPreferences extends BaseActivity {
          */
         private static CheckBoxPreference smsPreference;
         Context context;
-        Preferences preferenceStore;
+        PreferenceStore preferenceStore;
 
         private void showConfirmDialog() {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -180,7 +182,7 @@ public class SendSMSPreferences extends BaseActivity {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.pref_sms);
             smsPreference = (CheckBoxPreference) findPreference(getString(R.string.pref_send_sms));
-            preferenceStore = Preferences.getInstance(getActivity().getApplicationContext());
+            preferenceStore = PreferenceStore.getInstance(getActivity().getApplicationContext());
 
             smsPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 

@@ -3,18 +3,20 @@ package com.lorverex.billsapp.services;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ResultReceiver;
 import android.telephony.SmsManager;
 import android.widget.Toast;
 
 import com.lorverex.billsapp.R;
-import com.lorverex.billsapp.model.Bill;
-import com.lorverex.billsapp.model.BillContent;
-import com.lorverex.billsapp.model.CompanyInfo;
-import com.lorverex.billsapp.model.PaymentMethods;
-import com.lorverex.billsapp.storage.BillRepository;
+import app.invoice.Bill;
+import app.invoice.BillContent;
+import app.invoice.Payment;
+import app.invoice.Profile;
+import app.storage.BillDatabase;
 import com.lorverex.billsapp.storage.ReminderStore;
-import com.lorverex.billsapp.util.AppConfig;
+import app.util.AppUtils;
 import com.lorverex.billsapp.receivers.SmsDeliveredReceiver;
 import com.lorverex.billsapp.receivers.SmsSentReceiver;
 
@@ -46,10 +48,10 @@ public class SendSMSService extends IntentService {
         // Request code 0 with the same component intent gives the same PendingIntent on every
         // call.
         sendIntent = PendingIntent.getBroadcast(this, 0,
-                new Intent(this, SmsSentReceiver.class), 0);
+                new Intent(this, SmsSentReceiver.class), PendingIntent.FLAG_IMMUTABLE);
 
         deliverIntent = PendingIntent.getBroadcast(this, 0,
-                new Intent(this, SmsDeliveredReceiver.class), 0);
+                new Intent(this, SmsDeliveredReceiver.class), PendingIntent.FLAG_IMMUTABLE);
 
         try {
             // Initiate send sms
@@ -64,11 +66,12 @@ public class SendSMSService extends IntentService {
             sms.sendMultipartTextMessage(telephone, null, parts,
                     sendIntentList, deliverIntentList);
         } catch (Exception e) {
-            if (AppConfig.DEBUG) {
+            if (AppUtils.DEBUG) {
                 e.printStackTrace();
             }
-            Toast.makeText(getBaseContext(), "Failed to send SMS",
-                    Toast.LENGTH_SHORT).show();
+            // the worker thread has no Looper: the toast is shown from the main thread
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getBaseContext(), "Failed to send SMS",
+                    Toast.LENGTH_SHORT).show());
         }
     }
 
@@ -93,19 +96,19 @@ public class SendSMSService extends IntentService {
         // create formatted amount string
         String amount = numberFormat.format(bill.getAmount());
 
-        CompanyInfo companyInfo = null;
+        Profile companyInfo = null;
         String telephone = getPayerPhone(bill);
         String msgBody = null;
-        String ownMobile = AppConfig.getOwnPhone(this);
+        String ownMobile = AppUtils.getUserTelephone(this);
 
         if (telephone != null && ownMobile != null && !ownMobile.equals(telephone)) {
             // fetch company information
             try {
-                String companyJsonString = bill.getCompanyJson();
+                String companyJsonString = bill.getProfileDetail();
                 JSONObject companyJson = new JSONObject(companyJsonString);
-                companyInfo = new CompanyInfo(companyJson);
+                companyInfo = new Profile(companyJson);
             } catch (JSONException je) {
-                if (AppConfig.DEBUG) je.printStackTrace();
+                if (AppUtils.DEBUG) je.printStackTrace();
             }
 
             if (companyInfo == null) {
@@ -113,20 +116,20 @@ public class SendSMSService extends IntentService {
             }
 
             // fetch company name
-            String companyName = companyInfo.getName();
+            String companyName = companyInfo.getFirmName();
 
             // fetch extra required inputs
             String status = bill.getStatus();
-            String payerJson = bill.getPayerJson();
+            String payerJson = bill.getDetail();
             String partyname = bill.getPartyName();
             double amountPaid = 0d;
 
-            String paymentJson = bill.getPaymentJson();
+            String paymentJson = bill.getPayments();
             // With no payment JSON, or one that cannot be read, the paid amount shown is 0.00.
             if (paymentJson != null) {
                 try {
-                    PaymentMethods methods = new PaymentMethods(new JSONObject(paymentJson));
-                    amountPaid = methods.getPaidAmount();
+                    Payment methods = new Payment(new JSONObject(paymentJson));
+                    amountPaid = methods.getAmountPaid();
                 } catch (JSONException ignored) {
                 }
             }
@@ -150,18 +153,18 @@ public class SendSMSService extends IntentService {
             if (type > 0 && type < 4) { // bill messages
                 if (status.equals("3")) {
                     // fetch date
-                    String date = AppConfig.formatDate(AppConfig.parseDate(bill.getPaidDate()));
+                    String date = AppUtils.formatDate(AppUtils.parseDate(bill.getPaidDate()));
                     msgBody = getString(R.string.txt_share_msg_paid, partyname, amount, numberFormat.format(amountPaid),
                             date, itemsString, companyName);
 
                 } else {
                     // fetch due date
-                    String date = AppConfig.formatDate(AppConfig.parseDate(bill.getDueDate()));
+                    String date = AppUtils.formatDate(AppUtils.parseDate(bill.getDueDate()));
                     msgBody = getString(R.string.txt_share_msg_due, partyname, amount, numberFormat.format(amountPaid), date,
                             itemsString, companyName);
                 }
             } else if (type > 100 && type < 104) { // estimate message
-                String date = AppConfig.formatDate(AppConfig.parseDate(bill.getDueDate()));
+                String date = AppUtils.formatDate(AppUtils.parseDate(bill.getDueDate()));
                 msgBody = getString(R.string.txt_share_msg_estimate, partyname, amount, date, itemsString, companyName);
             }
 
@@ -179,7 +182,7 @@ public class SendSMSService extends IntentService {
      */
     private String getPayerPhone(Bill bill) {
         String phone = null;
-        String payerJson = bill.getPayerJson();
+        String payerJson = bill.getDetail();
 
         try {
             JSONObject payerObj = new JSONObject(payerJson);
@@ -196,7 +199,7 @@ public class SendSMSService extends IntentService {
                 }
             }
         } catch (JSONException je) {
-            if (AppConfig.DEBUG) je.printStackTrace();
+            if (AppUtils.DEBUG) je.printStackTrace();
         }
 
         return phone;
@@ -221,7 +224,7 @@ public class SendSMSService extends IntentService {
             } else if (rowId != null) {
                 ReminderStore reminderStore = ReminderStore.getInstance(this);
                 if (reminderStore.contains(rowId)) {
-                    Bill bill = BillRepository.getInstance(this).getById(rowId, false);
+                    Bill bill = BillDatabase.getInstance(this).findBill(rowId, false);
                     if (bill != null) {
                         // A reminder stays in place when no message was sent, so it can be tried
                         // again later. It is dropped after a send, or when the bill no longer
