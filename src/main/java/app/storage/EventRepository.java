@@ -113,4 +113,10 @@ public class EventRepository {
         cursor.close();
         return formats;
     }
+
+    /** The format with this token, or null. */
+    public CustomerChangeEvent getEvent(String token) {
+        ArrayList<CustomerChangeEvent> found = query("token = ?", token);
+        return found.isEmpty() ? null : found.get(0);
+    }
 }
