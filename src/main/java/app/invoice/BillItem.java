@@ -59,4 +59,9 @@ public class BillItem {
     public String getDetails() {
         return details;
     }
+
+    /** SMS are left and the pack has not expired (as SmsPurchaseStore.getActivePurchases counts it). */
+    public boolean isActive() {
+        return smsCount > usedCount && expiryDate > System.currentTimeMillis() / 1000;
+    }
 }

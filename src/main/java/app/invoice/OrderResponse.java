@@ -30,4 +30,32 @@ public class OrderResponse {
     public String getOrderId() {
         return orderId;
     }
+
+    public double getAmount() {
+        return amount;
+    }
+
+    public String getKeyId() {
+        return keyId;
+    }
+
+    public String getCurrency() {
+        return currency;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getCompanyName() {
+        return companyName;
+    }
+
+    public String getMobile() {
+        return mobile;
+    }
+
+    public String getPackId() {
+        return packId;
+    }
 }

@@ -41,4 +41,8 @@ public class PurchaseInfo {
     public boolean isAutoRenewing() {
         return autoRenewing;
     }
+
+    public int getStatus() {
+        return status;
+    }
 }

@@ -45,4 +45,16 @@ public class PurchaseDatabase {
         values.put("status", status);
         database.getWritableDatabase().update("purchase_info", values, "purchase_token = ?", new String[]{purchaseToken});
     }
+
+    /** Keeps a purchase made on the device, with its sync status; a purchase token kept already is left as it is. */
+    public void addPurchase(PurchaseInfo purchase) {
+        ContentValues values = new ContentValues();
+        values.put("purchase_token", purchase.getPurchaseToken());
+        values.put("product_id", purchase.getProductId());
+        values.put("purchase_time", purchase.getPurchaseTime());
+        values.put("purchase_state", purchase.getPurchaseState());
+        values.put("auto_renewing", purchase.isAutoRenewing() ? 1 : 0);
+        values.put("status", purchase.getStatus());
+        database.getWritableDatabase().insert("purchase_info", null, values);
+    }
 }

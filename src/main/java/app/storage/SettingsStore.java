@@ -133,4 +133,42 @@ public class SettingsStore {
             return new JSONObject();
         }
     }
+
+    /** Hears of a setting it was added for being changed. */
+    public interface PreferenceChangeListener {
+        void onPreferenceChanged(String key);
+    }
+
+    /** listener, key, handler for each listener added. */
+    private final java.util.ArrayList<Object[]> listeners = new java.util.ArrayList<>();
+    /** Kept here: SharedPreferences holds its change listeners only weakly. */
+    private final SharedPreferences.OnSharedPreferenceChangeListener changeDispatcher = (preferences, key) -> {
+        synchronized (listeners) {
+            for (final Object[] entry : listeners) {
+                if (entry[1].equals(key)) {
+                    ((android.os.Handler) entry[2]).post(() -> ((PreferenceChangeListener) entry[0]).onPreferenceChanged(key));
+                }
+            }
+        }
+    };
+
+    /** Calls the listener on the handler's thread whenever the setting under key changes. */
+    public void addListener(PreferenceChangeListener listener, String key, android.os.Handler handler) {
+        synchronized (listeners) {
+            if (listeners.isEmpty()) {
+                prefs.registerOnSharedPreferenceChangeListener(changeDispatcher);
+            }
+            listeners.add(new Object[]{listener, key, handler});
+        }
+    }
+
+    public void removeListener(PreferenceChangeListener listener) {
+        synchronized (listeners) {
+            for (java.util.Iterator<Object[]> it = listeners.iterator(); it.hasNext(); ) {
+                if (it.next()[0] == listener) {
+                    it.remove();
+                }
+            }
+        }
+    }
 }

@@ -157,4 +157,34 @@ public class AppUtils {
             PreferenceStore.getInstance(context).putBoolean(context.getString(R.string.account_country_set), registered);
         }
     }
+
+    public static int getSubscriptionStatus(Context context) {
+        return getVersionCode(context);
+    }
+
+    public static String formatDate(Date date, String pattern) {
+        return new SimpleDateFormat(pattern, Locale.US).format(date);
+    }
+
+    /** The number the server knows the account by (its admin company's unique code), as text; null when signed out. */
+    public static String getCustomerId(Context context) {
+        Company admin = CompanyStore.getInstance(context).getAdminCompany();
+        return admin != null ? String.valueOf(admin.getUniqueCode()) : null;
+    }
+
+    /** A time in epoch seconds (as the SMS purchases keep it) as a calendar. */
+    public static java.util.Calendar toCalendar(long seconds) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTimeInMillis(seconds * 1000);
+        return calendar;
+    }
+
+    /** Whether SMS packs renew by themselves (the SMS screen's check box; off until set). */
+    public static boolean isAutoRenewEnabled(Context context) {
+        return PreferenceStore.getInstance(context).getBoolean(context.getString(R.string.key_settings_auto_renew), false);
+    }
+
+    public static boolean isLoggedIn(Context context) {
+        return getToken(context) != null;
+    }
 }

@@ -49,7 +49,7 @@ import app.util.AppUtils;
 import app.util.BillUrlEncoder;
 
 import payment.CardPaymentController;
-import payment.SubscriptionLauncher;
+import subscription.SubscriptionLauncher;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -39,10 +39,10 @@ import app.remote.RazorPayOrderTask;
 import app.remote.RazorPayResponseTask;
 import remote.SmsBalanceTask;
 
-import billing.BillingSetupListener;
-import billing.ConsumeParams;
-import billing.PurchasesUpdatedListener;
-import billing.QueryPurchasesParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
@@ -108,7 +108,7 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
     private FrameLayout loadingContainer;
     private CheckBox autoRenewCheckBox;
 
-    private BillingSetupListener purchaseListener;
+    private BillingClientStateListener purchaseListener;
     /**
      * Static, yet rebuilt in every onCreate, so each new activity instance replaces the client
      * used by the consume, query and billing flow calls.
@@ -141,19 +141,19 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
         packList.setAdapter(packAdapter);
         settings = SettingsStore.getInstance(this);
         smsStore = SmsPurchaseStore.getInstance(this);
-        PendingPurchasesParams pendingParams = PendingPurchasesParams.c()
-                .b()
-                .a();
+        PendingPurchasesParams pendingParams = PendingPurchasesParams.newBuilder()
+                .enableOneTimeProducts()
+                .build();
         billingClient = BillingClient
-                .d(this)
-                .b(pendingParams)
-                .c(this).a();
-        purchaseListener = new BillingSetupListener() {
+                .newBuilder(this)
+                .enablePendingPurchases(pendingParams)
+                .setListener(this).build();
+        purchaseListener = new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
                 // Product details and owned purchases are queried only once setup reports OK. Any
                 // other result, or a later disconnect, shows the empty state.
-                if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     fetchProductDetails(pendingPacks);
                     // Query all non-consumed purchases
                     queryOwnedPurchases();
@@ -174,7 +174,7 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
                 PreferenceStore store = PreferenceStore.getInstance(SmsSubscriptionActivity.this);
                 store.putBoolean(getString(R.string.key_settings_auto_renew), isChecked);
                 // 9001: trial subscription
-                if(AppUtils.getSubscriptionType(SmsSubscriptionActivity.this) == 9001 && isChecked) {
+                if(AppUtils.getPlanCode(SmsSubscriptionActivity.this) == 9001 && isChecked) {
                     Toast renewAppMsg = Toast.makeText(SmsSubscriptionActivity.this,getString(R.string.auto_renew_info), Toast.LENGTH_SHORT);
                     renewAppMsg.setGravity(Gravity.TOP|Gravity.CENTER, 0, 0);
                     renewAppMsg.show();
@@ -215,7 +215,7 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        billingClient.b();
+        billingClient.endConnection();
     }
 
     @Override
@@ -240,7 +240,7 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
 
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-        int responseCode = billingResult.b();
+        int responseCode = billingResult.getResponseCode();
         // An OK result with a null purchase list does nothing.
         if (responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
             for (Purchase purchase : purchases) {
@@ -256,11 +256,11 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
     }
 
     private void restorePurchases(BillingResult billingResult, List<Purchase> purchases) {
-        if(billingResult.b() == BillingClient.BillingResponseCode.OK) {
+        if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             for( Purchase purchase : purchases) {
-                if(AppUtils.DEBUG) Log.d(SmsSubscriptionActivity.class.getSimpleName(), "Non-consumed purchase with order Id: "+purchase.a());
+                if(AppUtils.DEBUG) Log.d(SmsSubscriptionActivity.class.getSimpleName(), "Non-consumed purchase with order Id: "+purchase.getOrderId());
                 // Mark the purchase as consumed
-                if(purchase.c() == Purchase.PurchaseState.PURCHASED) {
+                if(purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                     // Only purchases in the PURCHASED state are consumed and recorded here; others
                     // are left for a later query.
                     consumePurchase(purchase);
@@ -276,19 +276,19 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
      */
     private void handlePurchase(Purchase purchase) {
         // Save purchase details to local storage
-        List<String> skuList = purchase.g();
+        List<String> skuList = purchase.getProducts();
         for(String orderId  : skuList) {
-            PurchaseInfo info = new PurchaseInfo(orderId, purchase.e(),
-                    String.valueOf(purchase.d()),purchase.c(), purchase.h(), 3);
+            PurchaseInfo info = new PurchaseInfo(orderId, purchase.getPurchaseToken(),
+                    String.valueOf(purchase.getPurchaseTime()),purchase.getPurchaseState(), purchase.isAutoRenewing(), 3);
             PurchaseDatabase.getInstance(this).addPurchase(info);
         }
 
         // Mark the purchase as consumed
         ConsumeParams consumeParams =
                 ConsumeParams.newBuilder()
-                        .setPurchaseToken(purchase.e())
+                        .setPurchaseToken(purchase.getPurchaseToken())
                         .build();
-        billingClient.a(consumeParams, (billingResult, s) -> onPurchaseConsumed(billingResult, s));
+        billingClient.consumeAsync(consumeParams, (billingResult, s) -> onPurchaseConsumed(billingResult, s));
 
         // sync purchases to backend
         if(isNetworkAvailable()) {
@@ -300,7 +300,7 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
     }
 
     private static void onPurchaseConsumed(BillingResult billingResult, String purchaseToken) {
-        if(billingResult.b() == BillingClient.BillingResponseCode.OK) {
+        if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             if(AppUtils.DEBUG) Log.d(SmsSubscriptionActivity.class.getSimpleName(), "Purchased item is successfully consumed");
         }
     }
@@ -308,9 +308,9 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
     private void consumePurchase(Purchase purchase) {
         ConsumeParams consumeParams =
                 ConsumeParams.newBuilder()
-                        .setPurchaseToken(purchase.e())
+                        .setPurchaseToken(purchase.getPurchaseToken())
                         .build();
-        billingClient.a(consumeParams, (billingResult, s) -> handleConsumedPurchase(purchase, billingResult, s));
+        billingClient.consumeAsync(consumeParams, (billingResult, s) -> handleConsumedPurchase(purchase, billingResult, s));
     }
 
     /**
@@ -318,12 +318,12 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
      * when online, but the pack list is not reloaded.
      */
     private void handleConsumedPurchase(Purchase purchase, BillingResult billingResult, String s) {
-        if(AppUtils.DEBUG) Log.d(SmsSubscriptionActivity.class.getSimpleName(), "Consumed purchase with order Id: "+purchase.a());
-        if(billingResult.b() == BillingClient.BillingResponseCode.OK) {
-            List<String> skuList = purchase.g();
+        if(AppUtils.DEBUG) Log.d(SmsSubscriptionActivity.class.getSimpleName(), "Consumed purchase with order Id: "+purchase.getOrderId());
+        if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+            List<String> skuList = purchase.getProducts();
             for(String orderId  : skuList) {
-                PurchaseInfo info = new PurchaseInfo(orderId, purchase.e(),
-                        String.valueOf(purchase.d()),purchase.c(), purchase.h(), 3);
+                PurchaseInfo info = new PurchaseInfo(orderId, purchase.getPurchaseToken(),
+                        String.valueOf(purchase.getPurchaseTime()),purchase.getPurchaseState(), purchase.isAutoRenewing(), 3);
                 PurchaseDatabase.getInstance(this).addPurchase(info);
             }
             if(isNetworkAvailable()) {
@@ -443,10 +443,10 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
 
     private void showSubscriptionStatus() {
         // 9002: paid subscription
-        if(AppUtils.getSubscriptionType(this) == 9002) {
+        if(AppUtils.getPlanCode(this) == 9002) {
             int balance = 0, used = 0;
-            for(BillItem packInfo : (ArrayList<BillItem>) smsStore.getPurchases()) {
-                balance += packInfo.getTotalCount();
+            for(BillItem packInfo : (ArrayList<BillItem>) smsStore.getActivePurchases()) {
+                balance += packInfo.getSmsCount();
                 used += packInfo.getUsedCount();
             }
             // The shown balance is total minus used across all stored packs. For example, a pack
@@ -479,22 +479,22 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
         List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
         for(String skuId :skuIdList) {
             productList.add(
-                    QueryProductDetailsParams.Product.a()
-                            .b(skuId)
-                            .c(BillingClient.ProductType.INAPP)
-                            .a()
+                    QueryProductDetailsParams.Product.newBuilder()
+                            .setProductId(skuId)
+                            .setProductType(BillingClient.ProductType.INAPP)
+                            .build()
             );
         }
 
         QueryProductDetailsParams queryProductDetailsParams =
-                QueryProductDetailsParams.a()
-                        .b(productList)
-                        .a();
-        billingClient.e(queryProductDetailsParams, (billingResult, prodDetailsList) -> handleProductDetails(skuList, billingResult, prodDetailsList));
+                QueryProductDetailsParams.newBuilder()
+                        .setProductList(productList)
+                        .build();
+        billingClient.queryProductDetailsAsync(queryProductDetailsParams, (billingResult, prodDetailsList) -> handleProductDetails(skuList, billingResult, prodDetailsList));
     }
 
     private void handleProductDetails(ArrayList skuList, BillingResult billingResult, List<ProductDetails> prodDetailsList){
-        if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             applyProductDetails(prodDetailsList, skuList);
         } else {
             runOnUiThread(() -> showNoPacksOnUi());
@@ -508,16 +508,16 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
     private void applyProductDetails(List<ProductDetails> prodDetailsList, ArrayList skuList) {
         for(SmsPack smsPack: (ArrayList<SmsPack>) skuList) {
             for(ProductDetails productDetails:prodDetailsList){
-                if(productDetails.c().equals(smsPack.getSkuId())) {
-                    smsPack.setTitle(productDetails.d());
-                    // Objects.requireNonNull throws NullPointerException when productDetails.b()
+                if(productDetails.getProductId().equals(smsPack.getSkuId())) {
+                    smsPack.setTitle(productDetails.getName());
+                    // Objects.requireNonNull throws NullPointerException when productDetails.getOneTimePurchaseOfferDetails()
                     // returns null. Each SmsPack in skuList is updated in place for every product
                     // whose id equals its SKU id; packs with no match keep the values PacksTask
                     // gave them.
-                    smsPack.setPrice(Objects.requireNonNull(productDetails.b()).a());
-                    smsPack.setCurrencyCode(productDetails.b().b());
-                    smsPack.setName(productDetails.f());
-                    smsPack.setDescription(productDetails.a());
+                    smsPack.setPrice(Objects.requireNonNull(productDetails.getOneTimePurchaseOfferDetails()).getFormattedPrice());
+                    smsPack.setCurrencyCode(productDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode());
+                    smsPack.setName(productDetails.getTitle());
+                    smsPack.setDescription(productDetails.getDescription());
                     smsPack.setProductDetails(productDetails);
                 }
             }
@@ -539,11 +539,11 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
     }
 
     private void queryPurchases(){
-        billingClient.g(purchaseListener);
+        billingClient.startConnection(purchaseListener);
     }
 
     private void queryOwnedPurchases() {
-        billingClient.f(
+        billingClient.queryPurchasesAsync(
             QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(),
                     (billingResult, list) -> restorePurchases(billingResult, list)
         );
@@ -767,17 +767,17 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
     }
 
     private void createOrder(SmsPack pack) {
-        Company company = CompanyStore.getInstance(this).getCompany();
+        Company company = CompanyStore.getInstance(this).getAdminCompany();
         // -1 means no company; an order is created only for an id of 0 or more.
         long companyId = -1;
         if(company != null) {
-            companyId = company.getId();
+            companyId = company.getUniqueCode();
         }
         // -1 is the no-error marker for the toast below.
         @StringRes
         int toastError = -1;
         if(companyId >= 0) {
-            String userId = AppUtils.getUserId(this);
+            String userId = AppUtils.getDeviceId(this);
             String packName = pack.getCurrencyCode();
             String packId = pack.getSkuId();
             OrderRequest orderRequest = new OrderRequest(companyId, userId, null,null, packName, packId);
@@ -849,7 +849,7 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
     private void updateVerifyButton() {
         boolean isLoggedIn = AppUtils.isLoggedIn(this);
         String claimCode = getString(R.string.demo_pack_claim_code);
-        if(smsStore.getPurchase(claimCode) == null && isLoggedIn) {
+        if(smsStore.findByProductId(claimCode) == null && isLoggedIn) {
             verifyButton.setVisibility(View.VISIBLE);
         } else {
             verifyButton.setVisibility(View.GONE);
@@ -860,9 +860,9 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
      * Show the up button in the action bar
      */
     private void enableHomeUp() {
-        ActionBar actionBar = M0();
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -914,18 +914,18 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
 
     private void launchBillingFlow(ProductDetails productDetails) {
         ImmutableList productDetailsParamsList =
-                ImmutableList.o(
-                        BillingFlowParams.ProductDetailsParams.a()
-                                .c(productDetails)
-                                .a()
+                ImmutableList.of(
+                        BillingFlowParams.ProductDetailsParams.newBuilder()
+                                .setProductDetails(productDetails)
+                                .build()
                 );
 
 
-        BillingFlowParams billingFlowParams = BillingFlowParams.a()
-                .b(productDetailsParamsList)
-                .a();
+        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+                .setProductDetailsParamsList(productDetailsParamsList)
+                .build();
 
-        billingClient.c(this, billingFlowParams);
+        billingClient.launchBillingFlow(this, billingFlowParams);
     }
 
 

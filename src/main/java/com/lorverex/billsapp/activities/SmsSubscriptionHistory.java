@@ -164,10 +164,10 @@ public class SmsSubscriptionHistory extends BaseActivity {
 
                 final BillItem billItem = (BillItem) items.get(position);
                 if (billItem != null) {
-                    final int firstCount = billItem.getFirstCount();
-                    final int secondCount = billItem.getSecondCount();
-                    final long startTime = billItem.getStartTime();
-                    final long endTime = billItem.getEndTime();
+                    final int firstCount = billItem.getSmsCount();
+                    final int secondCount = billItem.getUsedCount();
+                    final long startTime = billItem.getPurchaseDate();
+                    final long endTime = billItem.getExpiryDate();
                     boolean isActive = billItem.isActive();
 
                     viewHolder.firstCountText.setText(getString(R.string.first_count, firstCount));

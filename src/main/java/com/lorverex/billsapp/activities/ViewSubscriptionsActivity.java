@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -29,21 +30,26 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.remote.FetchSubscriptionsTask;
 import app.remote.SubscriptionSyncTask;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingFlowParams.SubscriptionUpdateParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PendingPurchasesParams;
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.c_2.c_3;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.g_2;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.google.common.collect.ImmutableList;
 import com.google.android.material.tabs.TabLayout;
 import com.lorverex.billsapp.R;
 import com.lorverex.billsapp.adapters.NPALinearLayoutManager;
@@ -76,9 +82,9 @@ import org.json.JSONObject;
  * Also shows the current subscription status and handles purchase results.
  */
 public class ViewSubscriptionsActivity extends BaseActivity implements SettingsStore.PreferenceChangeListener,
-        FetchSubscriptionsTask.SubscriptionsCallback, X.g_2 {
+        FetchSubscriptionsTask.SubscriptionsCallback, PurchasesUpdatedListener {
 
-    private X.a_2 billingSetupListener;
+    private BillingClientStateListener billingSetupListener;
     private ProgressDialog progressDialog;
     private ViewPager viewPager;
     private TabLayout tabLayout;
@@ -89,12 +95,12 @@ public class ViewSubscriptionsActivity extends BaseActivity implements SettingsS
     private HashMap<String, SubscriptionItem> subscriptionsBySku = new HashMap<>();
     private ArrayList<String> subscriptionSkus = new ArrayList<>();
 
-    private static a_2 billingClient;
+    private static BillingClient billingClient;
     private void connectBilling() {
         // The dialog is dismissed only by the setup listener, the fetch callback or the details
         // handling.
         progressDialog.show();
-        billingClient.g(billingSetupListener);
+        billingClient.startConnection(billingSetupListener);
     }
 
     private boolean isNetworkAvailable() {
@@ -112,21 +118,21 @@ public class ViewSubscriptionsActivity extends BaseActivity implements SettingsS
     }
 
     private void querySubscriptionDetails(){
-        List<g_2.b_2> skuList = new ArrayList<>();
+        List<QueryProductDetailsParams.Product> skuList = new ArrayList<>();
         for(String sku : subscriptionSkus){
             skuList.add(
-                    g_2.b_2.a()
-                            .b(sku)
-                            .c("subs")
-                            .a());
+                    QueryProductDetailsParams.Product.newBuilder()
+                            .setProductId(sku)
+                            .setProductType("subs")
+                            .build());
         }
 
-        g_2 queryProductDetailsParams =
-                g_2.a()
-                        .b(skuList)
-                        .a();
+        QueryProductDetailsParams queryProductDetailsParams =
+                QueryProductDetailsParams.newBuilder()
+                        .setProductList(skuList)
+                        .build();
 
-        billingClient.e(queryProductDetailsParams,
+        billingClient.queryProductDetailsAsync(queryProductDetailsParams,
                 (billingResult,
                  skuDetailsList) -> {
                     handleSkuDetails(billingResult, skuDetailsList);
@@ -139,7 +145,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements SettingsS
      * purchase of several SKUs gives several rows.
      */
     private void savePurchase(Purchase purchase){
-        List<String> skus = purchase.g();
+        List<String> skus = purchase.getProducts();
 
         Log.d("MMBDebug:Sub",purchase.toString());
 
@@ -147,11 +153,11 @@ public class ViewSubscriptionsActivity extends BaseActivity implements SettingsS
             Log.d("MMBDebug:Sub",sku);
             // Save purchase to local DB
             PurchaseInfo info = new PurchaseInfo(sku,
-                    purchase.e(), String.valueOf(purchase.d()),
-                    purchase.c(), purchase.h(), 1);
+                    purchase.getPurchaseToken(), String.valueOf(purchase.getPurchaseTime()),
+                    purchase.getPurchaseState(), purchase.isAutoRenewing(), 1);
 
             PurchaseDatabase db = PurchaseDatabase.getInstance(this);
-            db.insertPurchase(info);
+            db.addPurchase(info);
         }
 
         // Sync purchases to the server when online
@@ -159,10 +165,10 @@ public class ViewSubscriptionsActivity extends BaseActivity implements SettingsS
             // start data service to sync
             Intent service = new Intent(ViewSubscriptionsActivity.this, SyncDataService.class);
             service.setAction("com.lorverex.billsapp.services.action.SYNC_PURCHASES");
-            SyncDataService.enqueueWork(ViewSubscriptionsActivity.this, service);
+            SyncDataService.startSync(ViewSubscriptionsActivity.this, service);
             // Start data sync to get subscription details
             service.setAction("com.lorverex.billsapp.services.action.GET_SUBSCRIPTION_STATUS");
-            SyncDataService.enqueueWork(ViewSubscriptionsActivity.this, service);
+            SyncDataService.startSync(ViewSubscriptionsActivity.this, service);
         }
     }
 
@@ -171,9 +177,9 @@ public class ViewSubscriptionsActivity extends BaseActivity implements SettingsS
         statusText.setText(getString(R.string.error_unable_to_get_subscription_details));
     }
 
-    private void handleSkuDetails(com.android.billingclient.api.d_2 billingResult,
-                                  List<f_2> skuDetailsList) {
-        if(billingResult.b() == 0){
+    private void handleSkuDetails(BillingResult billingResult,
+                                  List<ProductDetails> skuDetailsList) {
+        if(billingResult.getResponseCode() == 0){
             matchSubscriptionDetails(skuDetailsList);
         }else{
             runOnUiThread(this::showStatusError);
@@ -192,12 +198,12 @@ public class ViewSubscriptionsActivity extends BaseActivity implements SettingsS
         openPlayStoreSubscriptions();
     }
 
-    private void updateStatusText(List<f_2> skuDetailsList, String dueFormatted){
+    private void updateStatusText(List<ProductDetails> skuDetailsList, String dueFormatted){
         // An empty result list, for example for an unknown SKU, falls back to the error text and
         // adds no click handler.
         if(!skuDetailsList.isEmpty()){
-            f_2 details = skuDetailsList.get(0);
-            String name = details.f();
+            ProductDetails details = skuDetailsList.get(0);
+            String name = details.getTitle();
             // Only the part of the title before the first "(" is shown, trailing space included;
             // "Gold (x)" becomes "Gold ".
             if(name.contains("(")) {
@@ -211,8 +217,8 @@ public class ViewSubscriptionsActivity extends BaseActivity implements SettingsS
     }
 
     private void handleStatusSkuDetails(String dueFormatted,
-                                        com.android.billingclient.api.d_2 billingResult,
-                                        List<f_2> skuDetailsList) {
+                                        BillingResult billingResult,
+                                        List<ProductDetails> skuDetailsList) {
         runOnUiThread(() -> updateStatusText(skuDetailsList, dueFormatted));
     }
 
@@ -248,23 +254,23 @@ public class ViewSubscriptionsActivity extends BaseActivity implements SettingsS
      * Only the first offer's first pricing phase supplies the billing period, price text and
      * micros.
      */
-    private void matchSubscriptionDetails(List<f_2> skuDetailsList){
+    private void matchSubscriptionDetails(List<ProductDetails> skuDetailsList){
         // Match fetched details with the placeholder details
 
         ArrayList<SubscriptionItem> subscriptions = new ArrayList<>();
 
         for(String sku : subscriptionSkus){
-            for(f_2 skuDetails : skuDetailsList){
-                String availableSku = skuDetails.c();
+            for(ProductDetails skuDetails : skuDetailsList){
+                String availableSku = skuDetails.getProductId();
                 if(sku.equals(availableSku)){
                     SubscriptionItem subscription = subscriptionsBySku.get(availableSku);
                     if(subscription != null){
                         subscription.setProductDetails(skuDetails);
-                        List<f_2.e_2> offers = skuDetails.e();
+                        List<ProductDetails.SubscriptionOfferDetails> offers = skuDetails.getSubscriptionOfferDetails();
                         if(offers != null && !offers.isEmpty()) {
-                            subscription.setBillingPeriod(((f_2.c_2) offers.get(0).b().a().get(0)).a());
-                            subscription.setFormattedPrice(((f_2.c_2) offers.get(0).b().a().get(0)).c());
-                            subscription.setPriceAmountMicros(((f_2.c_2) offers.get(0).b().a().get(0)).b());
+                            subscription.setBillingPeriod(((ProductDetails.PricingPhase) offers.get(0).getPricingPhases().getPricingPhaseList().get(0)).getBillingPeriod());
+                            subscription.setFormattedPrice(((ProductDetails.PricingPhase) offers.get(0).getPricingPhases().getPricingPhaseList().get(0)).getFormattedPrice());
+                            subscription.setPriceAmountMicros(((ProductDetails.PricingPhase) offers.get(0).getPricingPhases().getPricingPhaseList().get(0)).getPriceAmountMicros());
                         }
                         subscriptions.add(subscription);
                     }
@@ -325,19 +331,19 @@ public class ViewSubscriptionsActivity extends BaseActivity implements SettingsS
                     ArrayList<String> requestedSku = new ArrayList<>();
                     requestedSku.add(sku);
                     // Get details for the subscription
-                    g_2.a_2 queryProductDetailsParamsBuilder = g_2.a();
+                    QueryProductDetailsParams.Builder queryProductDetailsParamsBuilder = QueryProductDetailsParams.newBuilder();
 
-                    List<g_2.b_2> skuList = new ArrayList<>();
+                    List<QueryProductDetailsParams.Product> skuList = new ArrayList<>();
                     for(String sku1 : requestedSku){
                         skuList.add(
-                                g_2.b_2.a()
-                                        .b(sku1)
-                                        .c("subs")
-                                        .a());
+                                QueryProductDetailsParams.Product.newBuilder()
+                                        .setProductId(sku1)
+                                        .setProductType("subs")
+                                        .build());
                     }
 
-                    queryProductDetailsParamsBuilder.b(skuList);
-                    billingClient.e(queryProductDetailsParamsBuilder.a(),
+                    queryProductDetailsParamsBuilder.setProductList(skuList);
+                    billingClient.queryProductDetailsAsync(queryProductDetailsParamsBuilder.build(),
                             (billingResult,
                              skuDetailsList) -> {
                                 handleStatusSkuDetails(dueFormatted,
@@ -412,14 +418,14 @@ public class ViewSubscriptionsActivity extends BaseActivity implements SettingsS
     @Override
     public void onPreferenceChanged(String key) {
         // Update Subscription status here
-        if(key != null && key.equals(getString(R.string.pref_key_latest_subscription_status))){
+        if(key != null && key.equals(getString(R.string.pref_subscription_code))){
             refreshSubscriptionStatus();
         }
     }
 
     @Override
-    public void t(@NonNull com.android.billingclient.api.d_2 billingResult, @Nullable List<Purchase> purchases) {
-        int responseCode = billingResult.b();
+    public void onPurchasesUpdated(@NonNull BillingResult billingResult, @Nullable List<Purchase> purchases) {
+        int responseCode = billingResult.getResponseCode();
         // Only response code 0 with a non-null list saves anything. Code 1 shows the cancelled
         // message; any other code, including 0 with a null list, shows the failure text with that
         // code.
@@ -437,19 +443,19 @@ public class ViewSubscriptionsActivity extends BaseActivity implements SettingsS
     }
 
     // Inner class for pager adapter
-    public class SubscriptionPagerAdapter extends s_2{
+    public class SubscriptionPagerAdapter extends FragmentPagerAdapter{
 
         /**
          * Always two tabs: position 0 is monthly (type 1) and position 1 is annual (type 2). Both
          * fragments get the whole displayedSubscriptions list and filter it by type themselves.
          */
         @Override
-        public int d() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
            String title = null;
            switch (position){
                case 0:
@@ -463,7 +469,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements SettingsS
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = new SubscriptionListFragment();
             Bundle args = new Bundle();
             switch (position){
@@ -481,11 +487,11 @@ public class ViewSubscriptionsActivity extends BaseActivity implements SettingsS
                 }
                 break;
             }
-            fragment.s2(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
-        SubscriptionPagerAdapter(@NonNull n_2 fm) {
+        SubscriptionPagerAdapter(@NonNull FragmentManager fm) {
             super(fm);
         }
     }
@@ -524,63 +530,63 @@ public class ViewSubscriptionsActivity extends BaseActivity implements SettingsS
         /**
          * Nothing happens when the purchases query does not return code 0.
          */
-        private void launchPurchaseFlow(f_2 skuDetailsToPurchase,
-                                         com.android.billingclient.api.d_2 billingResult,
+        private void launchPurchaseFlow(ProductDetails skuDetailsToPurchase,
+                                         BillingResult billingResult,
                                          List<Purchase> purchases){
-            if(billingResult.b()==0){
+            if(billingResult.getResponseCode()==0){
 
                 // When the account already holds subscriptions, the last entry in the returned
                 // list becomes the purchase being replaced. With none, the flow is launched
                 // without upgrade parameters.
-                c_3 upgradeParams = null;
+                SubscriptionUpdateParams upgradeParams = null;
                 if(!purchases.isEmpty()) {
                     int index = purchases.size() - 1;
                     Purchase purchaseToUpgrade = purchases.get(index);
                     upgradeParams =
-                            c_3.a().b(purchaseToUpgrade.e())
-                                    .d(2)
-                                    .a();
+                            SubscriptionUpdateParams.newBuilder().setOldPurchaseToken(purchaseToUpgrade.getPurchaseToken())
+                                    .setSubscriptionReplacementMode(2)
+                                    .build();
                 }
                 // Purchasing uses the first offer of the product; this expects e() to be non-empty
                 // for the chosen details.
-                com.google.common.collect.n_2<c_2.b_2> productDetailsParamsList =
-                        com.google.common.collect.n_2.o(
-                                c_2.b_2.a()
-                                        .c(skuDetailsToPurchase)
-                                        .b(((f_2.e_2) skuDetailsToPurchase.e().get(0)).a())
-                                        .a()
+                ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList =
+                        ImmutableList.of(
+                                BillingFlowParams.ProductDetailsParams.newBuilder()
+                                        .setProductDetails(skuDetailsToPurchase)
+                                        .setOfferToken(((ProductDetails.SubscriptionOfferDetails) skuDetailsToPurchase.getSubscriptionOfferDetails().get(0)).getOfferToken())
+                                        .build()
                         );
 
                 // Launch the billing flow
-                c_2 billingFlowParams = (
+                BillingFlowParams billingFlowParams = (
                         upgradeParams != null?
-                        c_2.a()
-                                .b(productDetailsParamsList)
-                                .c(upgradeParams)
+                        BillingFlowParams.newBuilder()
+                                .setProductDetailsParamsList(productDetailsParamsList)
+                                .setSubscriptionUpdateParams(upgradeParams)
                         :
-                        c_2.a()
-                                .b(productDetailsParamsList))
-                        .a();
+                        BillingFlowParams.newBuilder()
+                                .setProductDetailsParamsList(productDetailsParamsList))
+                        .build();
 
-                // The flow is launched, and the analytics event logged, only while N() is
+                // The flow is launched, and the analytics event logged, only while getActivity() is
                 // non-null.
-                if(N() != null) {
+                if(getActivity() != null) {
                     // Launch purchase flow
-                    billingClient.c(N(), billingFlowParams);
+                    billingClient.launchBillingFlow(getActivity(), billingFlowParams);
 
-                    Analytics.getInstance(V()).logEvent("launched_purchase", null);
+                    Analytics.getInstance(getContext()).logEvent("launched_purchase", null);
                 }
             }
         }
 
-        private void startPurchase(final f_2 skuDetailsToPurchase) {
-            X.h_2 productQueryParams =
-                    X.h_2
-                            .a()
-                            .b("subs")
-                            .a();
+        private void startPurchase(final ProductDetails skuDetailsToPurchase) {
+            QueryPurchasesParams productQueryParams =
+                    QueryPurchasesParams
+                            .newBuilder()
+                            .setProductType("subs")
+                            .build();
 
-            billingClient.f(productQueryParams,
+            billingClient.queryPurchasesAsync(productQueryParams,
                     (billingResult,
                                      purchases) -> {
                                 launchPurchaseFlow(skuDetailsToPurchase, billingResult, purchases);
@@ -589,9 +595,9 @@ public class ViewSubscriptionsActivity extends BaseActivity implements SettingsS
         }
 
         @Override
-        public View k1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_subs_list, container, false);
-            Bundle args = S();
+            Bundle args = getArguments();
             if(args != null){
                 subscriptions = args.getParcelableArrayList("list");
                 listType = args.getInt("type");
@@ -609,7 +615,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements SettingsS
                     emptyText.setText(R.string.no_more_monthly_plans);
                     break;
             }
-            NPALinearLayoutManager manager = new NPALinearLayoutManager(V());
+            NPALinearLayoutManager manager = new NPALinearLayoutManager(getContext());
             recyclerView.setLayoutManager(manager);
             ArrayList<SubscriptionItem> filteredList = new ArrayList<>();
             for(SubscriptionItem item: subscriptions){
@@ -630,21 +636,21 @@ public class ViewSubscriptionsActivity extends BaseActivity implements SettingsS
 
             // The "more" hint hides once the last item is the last visible row, in either scroll
             // direction. A zero dy leaves it as it is.
-            recyclerView.l(new RecyclerView.u_2() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void b(@NonNull RecyclerView recyclerView, int dx, int dy) {
-                    super.b(recyclerView, dx, dy);
+                public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
                     // Check scroll position and update text
                     if(dy > 0){
                         // scroll down
-                        int lastVisibleIndex = manager.c2();
+                        int lastVisibleIndex = manager.findLastVisibleItemPosition();
                         if(filteredList.size() - 1 == lastVisibleIndex){
                             moreText.setVisibility(View.GONE);
                             return;
                         }
                     }else if(dy < 0){
                         // Scroll up
-                        int lastVisibleIndex = manager.c2();
+                        int lastVisibleIndex = manager.findLastVisibleItemPosition();
                         if(filteredList.size() - 1 == lastVisibleIndex){
                             moreText.setVisibility(View.GONE);
                             return;
@@ -658,7 +664,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements SettingsS
             });
 
             // Sets the initial state of the hint before any scrolling happens.
-            if(manager.m()){
+            if(manager.isScrollable()){
                 moreText.setVisibility(View.VISIBLE);
             }else{
                 moreText.setVisibility(View.GONE);
@@ -671,7 +677,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements SettingsS
          * The items are copied into this adapter's own list, so later changes to the list passed
          * in do not reach it.
          */
-        private class SubscriptionAdapter extends RecyclerView.h_2{
+        private class SubscriptionAdapter extends RecyclerView.Adapter{
 
             private ArrayList<SubscriptionItem> items = new ArrayList<>();
             private NumberFormat priceFormat = NumberFormat.getInstance(Locale.US);
@@ -711,10 +717,10 @@ public class ViewSubscriptionsActivity extends BaseActivity implements SettingsS
 
                         switch (type){
                             case 1:
-                                holder.periodText.setText(G0(R.string.subscription_type_monthly));
+                                holder.periodText.setText(getString(R.string.subscription_type_monthly));
                                 break;
                             case 2:
-                                holder.periodText.setText(G0(R.string.subscription_type_annual));
+                                holder.periodText.setText(getString(R.string.subscription_type_annual));
                                 break;
                             default:
                                 holder.periodText.setVisibility(View.GONE);
@@ -744,7 +750,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements SettingsS
                             // after. Without the reset, later prices would lose their decimals.
                             priceFormat.setMinimumFractionDigits(0);
                             priceFormat.setMaximumFractionDigits(0);
-                            holder.discountText.setText(H0(R.string.subs_discount_string, priceFormat.format(percent)));
+                            holder.discountText.setText(getString(R.string.subs_discount_string, priceFormat.format(percent)));
                             priceFormat.setMinimumFractionDigits(2);
                             priceFormat.setMaximumFractionDigits(2);
                             holder.priceText.setVisibility(View.VISIBLE);
@@ -761,7 +767,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements SettingsS
                             // iterate through the available elements
                             while(keyIterator.hasNext()){
                                 String key = keyIterator.next();
-                                View smallView = h0().inflate(R.layout.single_subscription_content_small, (ViewGroup) holder.a, false);
+                                View smallView = getLayoutInflater().inflate(R.layout.single_subscription_content_small, (ViewGroup) holder.itemView, false);
                                 TextView title = smallView.findViewById(R.id.text_view_title);
                                 TextView data = smallView.findViewById(R.id.text_view_data);
                                 ImageView trueImage = smallView.findViewById(R.id.image_view_true);
@@ -812,7 +818,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements SettingsS
                         if(descObj == null || descObj.length() == 0){
                             // no description available
                             // Add the long description
-                            View smallView = h0().inflate(R.layout.single_subscription_content_small, (ViewGroup) holder.a, false);
+                            View smallView = getLayoutInflater().inflate(R.layout.single_subscription_content_small, (ViewGroup) holder.itemView, false);
                             TextView title = smallView.findViewById(R.id.text_view_title);
                             TextView data = smallView.findViewById(R.id.text_view_data);
                             ImageView trueImage = smallView.findViewById(R.id.image_view_true);
@@ -824,7 +830,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements SettingsS
                             holder.detailsLayout.addView(smallView);
                         }
 
-                        holder.subscribeButton.setText(G0(R.string.subscribe));
+                        holder.subscribeButton.setText(getString(R.string.subscribe));
                         holder.subscribeButton.setOnClickListener(v -> onSubscribeClick(item, v));
                     }
                 }
@@ -832,22 +838,22 @@ public class ViewSubscriptionsActivity extends BaseActivity implements SettingsS
 
             @NonNull
             @Override
-            public SubscriptionViewHolder B(@NonNull ViewGroup parent, int viewType) {
+            public SubscriptionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.single_subscription_view, parent, false);
                 return new SubscriptionViewHolder(view);
             }
 
             @Override
-            public int l() {
+            public int getItemCount() {
                 return items.size();
             }
 
             @Override
-            public void z(@NonNull RecyclerView.E_2 holder, int position) {
+            public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
                 bindSubscription((SubscriptionViewHolder) holder, position);
             }
 
-            class SubscriptionViewHolder extends RecyclerView.E_2{
+            class SubscriptionViewHolder extends RecyclerView.ViewHolder{
                 private final TextView titleText;
                 private final Button subscribeButton;
                 private final LinearLayout detailsLayout;
@@ -876,10 +882,10 @@ public class ViewSubscriptionsActivity extends BaseActivity implements SettingsS
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_subscriptions);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        U0(toolbar);
-        androidx.appcompat.app.a_2 actionBar = M0();
+        setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         progressDialog = new ProgressDialog(this);
@@ -888,13 +894,13 @@ public class ViewSubscriptionsActivity extends BaseActivity implements SettingsS
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
         // Setting up billing client
-        billingClient = a_2.d(this)
-                .b(e_2.c().b().a())
-                .c(this)
-                .a();
+        billingClient = BillingClient.newBuilder(this)
+                .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+                .setListener(this)
+                .build();
 
         statusText = findViewById(R.id.text_subscription_status);
-        pagerAdapter = new SubscriptionPagerAdapter(C0());
+        pagerAdapter = new SubscriptionPagerAdapter(getSupportFragmentManager());
         viewPager = findViewById(R.id.view_pager_subscription);
         tabLayout = findViewById(R.id.tab_layout_subscription);
         tabLayout.setupWithViewPager(viewPager);
@@ -902,13 +908,13 @@ public class ViewSubscriptionsActivity extends BaseActivity implements SettingsS
         preferenceStore = SettingsStore.getInstance(this);
         // The status is refreshed whenever this preference key changes; onDestroy unregisters the
         // listener.
-        preferenceStore.registerListener(this, getString(R.string.pref_key_latest_subscription_status), new Handler());
+        preferenceStore.addListener(this, getString(R.string.pref_subscription_code), new Handler());
 
         // Setup all the listeners and click actions
-        billingSetupListener = new X.a_2() {
+        billingSetupListener = new BillingClientStateListener() {
             @Override
-            public void a(com.android.billingclient.api.d_2 billingResult) {
-                if(billingResult.b() == 0){
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if(billingResult.getResponseCode() == 0){
                     loadSubscriptionsFromServer();
                 }else{
                     progressDialog.dismiss();
@@ -917,7 +923,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements SettingsS
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 progressDialog.dismiss();
                 statusText.setText(getString(R.string.error_unable_to_get_subscription_details));
             }
@@ -937,8 +943,8 @@ public class ViewSubscriptionsActivity extends BaseActivity implements SettingsS
 
     @Override
     protected void onDestroy() {
-        preferenceStore.unregisterListener(this);
-        billingClient.b();
+        preferenceStore.removeListener(this);
+        billingClient.endConnection();
         super.onDestroy();
     }
 
@@ -954,13 +960,8 @@ public class ViewSubscriptionsActivity extends BaseActivity implements SettingsS
                 // Refresh reruns the full setup, fetch and details chain and also starts a
                 // subscription sync. When offline it only shows a message.
                 connectBilling();
-                new SubscriptionSyncTask(ViewSubscriptionsActivity.this,
-                        true, new SubscriptionSyncTask.SyncCallback() {
-                    @Override
-                    public void onSyncComplete() {
-                        // Nothing to do after the sync
-                    }
-                }).execute();
+                // Nothing to do after the sync: the status listener shows a new status
+                AsyncTask.execute(() -> new SubscriptionSyncTask(ViewSubscriptionsActivity.this).sync(true));
             }else{
                 Toast.makeText(this, getString(R.string.offline_error), Toast.LENGTH_SHORT).show();
             }

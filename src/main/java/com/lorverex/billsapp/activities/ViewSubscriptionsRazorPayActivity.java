@@ -5,6 +5,7 @@ import base.BaseActivity;
 import android.app.ProgressDialog;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -126,17 +127,17 @@ public class ViewSubscriptionsRazorPayActivity extends BaseActivity implements
         final String apiKey = resp.getKeyId();
         final String currency = resp.getCurrency();
         final String email = resp.getEmail();
-        final String name = resp.getName();
+        final String name = resp.getCompanyName();
         final String merchantTxnId = resp.getOrderId();
-        final String contact = resp.getContact();
-        final String prod_id = resp.getProductId();
+        final String contact = resp.getMobile();
+        final String prod_id = resp.getPackId();
 
         // Falls back to the generic description when the order's product id is null or matches
         // none of the loaded plans.
         String productDesc = "Subscription Pack";
         for (SubscriptionItem item : subscriptions) {
             if (prod_id != null && item.getProductId() != null && prod_id.equals(item.getProductId())) {
-                productDesc = item.getTitle();
+                productDesc = item.getName();
                 break;
             }
         }
@@ -213,7 +214,7 @@ public class ViewSubscriptionsRazorPayActivity extends BaseActivity implements
                 if (subs_id != null) {
                     for (SubscriptionItem item : subscriptions) {
                         if (item.getProductId() != null && item.getProductId().equals(subs_id)) {
-                            statusText.setText(getString(R.string.subscription_msg_inactive, item.getTitle(), formattedExpTs));
+                            statusText.setText(getString(R.string.subscription_msg_inactive, item.getName(), formattedExpTs));
                             break;
                         }
                     }
@@ -313,19 +314,19 @@ public class ViewSubscriptionsRazorPayActivity extends BaseActivity implements
     }
 
     /**
-     * Only pref_is_admin_device is registered in onCreate. The key check still guards against any
+     * Only the subscription status is registered in onCreate. The key check still guards against any
      * other key.
      */
     @Override
-    public void onSettingChanged(String key) {
-        if (key != null && key.equals(getString(R.string.pref_is_admin_device))) {
+    public void onPreferenceChanged(String key) {
+        if (key != null && key.equals(getString(R.string.pref_subscription_code))) {
             updateStatusText();
         }
     }
 
     /**
-     * Verification success starts a background subscription sync. Its completion callback is
-     * intentionally empty, so the status text is not refreshed here.
+     * Verification success starts a background subscription sync; the status listener shows the
+     * status it brings.
      */
     @Override
     public void onVerifyResult(int status, boolean success, String message) {
@@ -334,12 +335,7 @@ public class ViewSubscriptionsRazorPayActivity extends BaseActivity implements
             Toast.makeText(this, getString(R.string.payment_response_handled_msg), Toast.LENGTH_LONG).show();
 
             // Perform subscription sync after verification
-            new SubscriptionSyncTask(this, false, new SubscriptionSyncTask.SyncCallback() {
-                @Override
-                public void onSyncComplete() {
-
-                }
-            }).execute();
+            AsyncTask.execute(() -> new SubscriptionSyncTask(this).sync(false));
         } else {
             // The server message is shown with the status code appended, for example "Invalid
             // signature(Code: 400)".
@@ -380,7 +376,7 @@ public class ViewSubscriptionsRazorPayActivity extends BaseActivity implements
         settingsStore = SettingsStore.getInstance(this);
         // The Handler is created on the main thread, so setting callbacks run on the UI thread and
         // can touch statusText.
-        settingsStore.registerListener(this, getString(R.string.pref_is_admin_device), new Handler());
+        settingsStore.addListener(this, getString(R.string.pref_subscription_code), new Handler());
 
         fetchSubscriptions();
 
@@ -398,7 +394,7 @@ public class ViewSubscriptionsRazorPayActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         // Unregistered here so the store does not call back into a destroyed activity.
-        settingsStore.unregisterListener(this);
+        settingsStore.removeListener(this);
 
         super.onDestroy();
     }
@@ -422,12 +418,7 @@ public class ViewSubscriptionsRazorPayActivity extends BaseActivity implements
                 fetchSubscriptions();
 
                 // Perform subscription sync
-                new SubscriptionSyncTask(this, false, new SubscriptionSyncTask.SyncCallback() {
-                    @Override
-                    public void onSyncComplete() {
-
-                    }
-                }).execute();
+                AsyncTask.execute(() -> new SubscriptionSyncTask(this).sync(false));
 
             } else {
                 Toast.makeText(this, getString(R.string.common_network_unavailable_hint), Toast.LENGTH_SHORT).show();
@@ -522,12 +513,12 @@ public class ViewSubscriptionsRazorPayActivity extends BaseActivity implements
                 if (position < plans.size()) {
                     SubscriptionItem plan = plans.get(position);
                     if (plan != null) {
-                        String title = plan.getTitle();
+                        String title = plan.getName();
                         String itemPrice = plan.getPrice();
-                        JSONObject obj = plan.getFeatures();
+                        JSONObject obj = plan.getDetailedDescription();
                         // The plan currency must be a valid ISO 4217 code. Currency.getInstance
                         // throws on null or unknown codes.
-                        String symbol = Currency.getInstance(plan.getCurrency()).getSymbol();
+                        String symbol = Currency.getInstance(plan.getCurrencyCode()).getSymbol();
                         double discount = plan.getDiscount();
 
                         holder.titleText.setText(title);
@@ -712,13 +703,13 @@ public class ViewSubscriptionsRazorPayActivity extends BaseActivity implements
 
             // Get current company Id
             Company company = CompanyStore.getInstance(requireContext()).getAdminCompany();
-            long companyId = company != null ? company.getId() : -1;
+            long companyId = company != null ? company.getUniqueCode() : -1;
 
             if (companyId < 0) {
                 Toast.makeText(requireContext(), getString(R.string.msg_invalid_company), Toast.LENGTH_LONG).show();
             } else {
                 String deviceId = AppUtils.getDeviceId(getContext());
-                String currency = item.getCurrency();
+                String currency = item.getCurrencyCode();
                 String productId = item.getProductId();
 
                 OrderRequest orderRequest = new OrderRequest(companyId, deviceId, null, null, currency, productId);
@@ -761,7 +752,7 @@ public class ViewSubscriptionsRazorPayActivity extends BaseActivity implements
             // planType.
             final ArrayList<SubscriptionItem> filtered = new ArrayList<>();
             for (SubscriptionItem item : plans) {
-                if (planType == item.getType()) {
+                if (planType == item.getSubscriptionType()) {
                     filtered.add(item);
                 }
             }

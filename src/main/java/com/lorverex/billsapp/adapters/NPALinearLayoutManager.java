@@ -18,4 +18,9 @@ public class NPALinearLayoutManager extends LinearLayoutManager {
     public boolean supportsPredictiveItemAnimations() {
         return false;
     }
+
+    /** Whether the list holds rows past the last one fully shown (all rows count before the first layout). */
+    public boolean isScrollable() {
+        return findLastCompletelyVisibleItemPosition() < getItemCount() - 1;
+    }
 }
