@@ -105,6 +105,19 @@ public class AppUtils {
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
+    /**
+     * Sets the selected company's country code; registered tells whether the server already has
+     * it (the flag RegisterCountryCodeRequest sets once it has sent the code).
+     */
+    public static void setCountryCode(Context context, String countryCode, boolean registered) {
+        CompanyStore companyStore = CompanyStore.getInstance(context);
+        Company company = companyStore.getSelectedCompany();
+        if (company != null) {
+            companyStore.updateCountryCode(company.getPubtoken(), countryCode);
+        }
+        PreferenceStore.getInstance(context).putBoolean(context.getString(R.string.key_country_code_registered), registered);
+    }
+
     public static String now() {
         return getCurrentTimestamp();
     }
