@@ -66,6 +66,7 @@ public final class BackendServer {
         PaymentEndpoints.register(server);
         SettingsEndpoints.register(server);
         SyncEndpoints.register(server);
+        SubscriptionEndpoints.register(server);
         server.http.start();
         return server;
     }

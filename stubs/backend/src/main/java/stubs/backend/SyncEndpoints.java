@@ -14,7 +14,8 @@ import org.json.JSONObject;
  * (Base64), updatedate}) and the version check (Store.ALL, "versions", "minimum": {versioncode},
  * put by tests and runs; none = no upgrade needed). "categories" ({name}) is written by the
  * catalogue's web side, so put by tests and runs. The licence side: getsubscriptionstatus always
- * answers status 2010 (no subscription) with no plan, getsmssubscription no SMS pack.
+ * answers status 2010 (no subscription) with no plan; getsmssubscription answers the company's
+ * "smssubscription" rows (SMS packs granted to it: nothing grants one, so only tests put them).
  */
 final class SyncEndpoints {
     private SyncEndpoints() {
@@ -106,6 +107,7 @@ final class SyncEndpoints {
         });
         server.register("getsubscriptionstatus", true, req -> Responses.ok("getsubscriptionstatus",
                 new JSONArray().put(new JSONObject().put("status", 2010).put("plancode", 0))));
-        server.register("getsmssubscription", true, req -> Responses.ok("getsmssubscription", new JSONArray()));
+        server.register("getsmssubscription", true, req -> Responses.ok("getsmssubscription",
+                new JSONArray(store.rows(req.token(), "smssubscription"))));
     }
 }
