@@ -58,6 +58,15 @@ public class Payment {
         }
     }
 
+    /** The payment at the position, or null. */
+    public JSONObject getItem(int position) {
+        return items.optJSONObject(position);
+    }
+
+    public void removeItem(int position) {
+        items.remove(position);
+    }
+
     /** The payment methods the payment gateway (Razorpay) reports, by code, with the name shown for each. */
     public static final java.util.Map<String, String> methods = new java.util.HashMap<>();
 

@@ -1,6 +1,7 @@
 package app.invoice;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * A business profile printed on bills, with its sync status (0 not yet on the server, 1 synced).
@@ -133,5 +134,76 @@ public class Profile {
 
     public void setStatus(int status) {
         this.status = status;
+    }
+
+    public String getToken() {
+        return profileToken;
+    }
+
+    /** 1: a GST-registered business, whose tax details are shown; 0: a plain one. */
+    public int getType() {
+        return profileType;
+    }
+
+    public String getBusinessName() {
+        return firmName;
+    }
+
+    public String getContactName() {
+        return profileName;
+    }
+
+    public String getArea1() {
+        return address1;
+    }
+
+    public String getArea2() {
+        return address2;
+    }
+
+    public String getGstin() {
+        return tin;
+    }
+
+    public String getPin() {
+        return pincode;
+    }
+
+    public String getContact() {
+        return phone2;
+    }
+
+    /** A detail kept among the custom items as {"name": name, "value": value}; null when absent. */
+    private String getCustomValue(String name) {
+        for (int i = 0; customItems != null && i < customItems.length(); i++) {
+            JSONObject item = customItems.optJSONObject(i);
+            if (item != null && name.equals(item.optString("name")) && !item.isNull("value")) {
+                return item.optString("value");
+            }
+        }
+        return null;
+    }
+
+    public String getLocality() {
+        return getCustomValue("locality");
+    }
+
+    public String getDistrict() {
+        return getCustomValue("district");
+    }
+
+    public String getPan() {
+        return getCustomValue("pan");
+    }
+
+    /** A profile as the server and a bill's profile detail hold it: "profiletoken", "firmname", "address1", ... */
+    public Profile(JSONObject json) {
+        this(json.optString("profiletoken", null), json.optInt("profiletype"), json.optString("profilename", null),
+                json.optString("firmname", null), json.optString("address1", null), json.optString("address2", null),
+                json.optString("city", null), json.optString("state", null), json.optString("country", null),
+                json.optString("pincode", null), json.optString("tin", null), json.optString("email", null),
+                json.optString("phone2", null), json.optString("header", null), json.optString("footer", null),
+                json.optString("state_code", null), json.optString("searchprofile", null),
+                json.optJSONArray("customitems"), 1);
     }
 }

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
+import app.invoice.Batch;
 import app.invoice.InventoryItem;
 
 /**
@@ -38,6 +39,19 @@ public class DatabaseHelper2 {
         if (count <= 0) {
             Log.e("DatabaseHelper2", "No stock entry of generator " + generatorId);
         }
+    }
+
+    /** The batches of the product with the stock each holds (the sum of its entries), oldest expiry first. */
+    public ArrayList<Batch> getBatches(String productToken) {
+        ArrayList<Batch> batches = new ArrayList<>();
+        Cursor cursor = database.getReadableDatabase().rawQuery("SELECT batch_number, expiry, SUM(quantity)"
+                + " FROM inventory_info WHERE product_token = ? GROUP BY batch_number, expiry ORDER BY expiry",
+                new String[]{productToken});
+        while (cursor.moveToNext()) {
+            batches.add(new Batch(cursor.getString(0), cursor.getString(1), cursor.getDouble(2)));
+        }
+        cursor.close();
+        return batches;
     }
 
     /** The entries of this sync status (0 to add on the server, 1 synced, 2 to delete there). */

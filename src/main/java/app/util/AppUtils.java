@@ -118,6 +118,47 @@ public class AppUtils {
         PreferenceStore.getInstance(context).putBoolean(context.getString(R.string.key_country_code_registered), registered);
     }
 
+    /** The account's telephone number (kept on the admin company), or null when none is stored. */
+    public static String getUserTelephone(Context context) {
+        Company admin = CompanyStore.getInstance(context).getAdminCompany();
+        return admin != null ? admin.getTelephone() : null;
+    }
+
+    /** The telephone number the phone dialog starts from. */
+    public static String getSavedRedeemCode(Context context) {
+        return getUserTelephone(context);
+    }
+
+    /** The value rounded half up to the given decimal places. */
+    public static double round(double value, int places) {
+        return new java.math.BigDecimal(String.valueOf(value)).setScale(places, java.math.RoundingMode.HALF_UP).doubleValue();
+    }
+
+    /** The date as the app stores dates, "yyyy-MM-dd HH:mm:ss". */
+    public static String formatDate(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(date);
+    }
+
+    /** A stored date shown in the given pattern; empty when the text holds none. */
+    public static String formatDisplay(String date, String pattern) {
+        Date parsed = parseDate(date);
+        return parsed == null ? "" : new SimpleDateFormat(pattern, Locale.getDefault()).format(parsed);
+    }
+
+    /** The currency symbol of the country the company is in (the rupee when it has none). */
+    public static String getCurrencySymbol(Context context) {
+        try {
+            return java.util.Currency.getInstance(new Locale("", getCountryCode(context, "IN"))).getSymbol(Locale.getDefault());
+        } catch (IllegalArgumentException e) {
+            return "\u20B9";
+        }
+    }
+
+    /** Whether the account has a plan (the plan code the subscription check stored is set). */
+    public static boolean hasActiveSubscription(Context context) {
+        return getPlanCode(context) != 0;
+    }
+
     public static String now() {
         return getCurrentTimestamp();
     }
@@ -169,6 +210,36 @@ public class AppUtils {
             CompanyStore.getInstance(context).updateCountryCode(company.getPubtoken(), countryCode);
             PreferenceStore.getInstance(context).putBoolean(context.getString(R.string.account_country_set), registered);
         }
+    }
+
+    public static int getSubscriptionStatus(Context context) {
+        return getVersionCode(context);
+    }
+
+    public static String formatDate(Date date, String pattern) {
+        return new SimpleDateFormat(pattern, Locale.US).format(date);
+    }
+
+    /** The number the server knows the account by (its admin company's unique code), as text; null when signed out. */
+    public static String getCustomerId(Context context) {
+        Company admin = CompanyStore.getInstance(context).getAdminCompany();
+        return admin != null ? String.valueOf(admin.getUniqueCode()) : null;
+    }
+
+    /** A time in epoch seconds (as the SMS purchases keep it) as a calendar. */
+    public static java.util.Calendar toCalendar(long seconds) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTimeInMillis(seconds * 1000);
+        return calendar;
+    }
+
+    /** Whether SMS packs renew by themselves (the SMS screen's check box; off until set). */
+    public static boolean isAutoRenewEnabled(Context context) {
+        return PreferenceStore.getInstance(context).getBoolean(context.getString(R.string.key_settings_auto_renew), false);
+    }
+
+    public static boolean isLoggedIn(Context context) {
+        return getToken(context) != null;
     }
 
     /** The text with its first letter in upper case ("paid bill" gives "Paid bill"). */
