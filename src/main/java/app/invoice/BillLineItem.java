@@ -195,4 +195,13 @@ public class BillLineItem implements Serializable, Parcelable {
             return new BillLineItem[size];
         }
     };
+
+    /** A line of a bill made on the device from a name, quantity and price (no version, batch or expiry). */
+    public BillLineItem(String itemCode, String name, double quantity, double price, String unit, String discount,
+                        String tax, String itemToken, String description, String hsn, boolean service,
+                        boolean published, String barcode) {
+        this(itemCode, name, (float) quantity, price, unit, discount, tax, itemToken, description, hsn, service,
+                published, barcode, 0, null, null);
+        this.quantity = quantity;
+    }
 }

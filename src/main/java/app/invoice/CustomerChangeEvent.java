@@ -63,4 +63,28 @@ public class CustomerChangeEvent {
     public String getLogoUrl() {
         return logoUri;
     }
+
+    /** A custom item of the format kept as {"name": name, "value": value}; null when absent. */
+    private String getCustomValue(String name) {
+        for (int i = 0; customItems != null && i < customItems.length(); i++) {
+            org.json.JSONObject item = customItems.optJSONObject(i);
+            if (item != null && name.equals(item.optString("name")) && !item.isNull("value")) {
+                return item.optString("value");
+            }
+        }
+        return null;
+    }
+
+    /** The bill title the format gives (its custom item "title"). */
+    public String getTitle() {
+        return getCustomValue("title");
+    }
+
+    public String getNotes() {
+        return getCustomValue("notes");
+    }
+
+    public String getTerms() {
+        return getCustomValue("terms");
+    }
 }

@@ -1,6 +1,7 @@
 package app.invoice;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -205,5 +206,53 @@ public class Profile {
                 json.optString("phone2", null), json.optString("header", null), json.optString("footer", null),
                 json.optString("state_code", null), json.optString("searchprofile", null),
                 json.optJSONArray("customitems"), 1);
+    }
+
+    /**
+     * A profile from a bill's company fields: token, state code, business name, address, pin, tin,
+     * country, e-mail, phone, website and fax (the last two kept among the custom items).
+     */
+    public Profile(String token, String stateCode, String name, String address1, String address2, String city,
+                   String state, String pin, String tin, String country, String email, String phone, String website,
+                   String fax) {
+        this(token, 0, null, name, address1, address2, city, state, country, pin, tin, email, phone, null, null,
+                stateCode, null, customValues("website", website, "fax", fax), 1);
+    }
+
+    private static JSONArray customValues(String... namesAndValues) {
+        JSONArray items = new JSONArray();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            if (namesAndValues[i + 1] != null) {
+                try {
+                    items.put(new JSONObject().put("name", namesAndValues[i]).put("value", namesAndValues[i + 1]));
+                } catch (JSONException e) {
+                    throw new IllegalArgumentException(e);
+                }
+            }
+        }
+        return items;
+    }
+
+    public String getWebsite() {
+        return getCustomValue("website");
+    }
+
+    public String getFax() {
+        return getCustomValue("fax");
+    }
+
+    /** The profile as Profile(JSONObject) reads it (a bill's profile detail). */
+    public JSONObject toJson() {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("profiletoken", profileToken).put("profiletype", profileType).put("profilename", profileName)
+                    .put("firmname", firmName).put("address1", address1).put("address2", address2).put("city", city)
+                    .put("state", state).put("country", country).put("pincode", pincode).put("tin", tin)
+                    .put("email", email).put("phone2", phone2).put("header", header).put("footer", footer)
+                    .put("state_code", stateCode).put("searchprofile", searchProfile).put("customitems", customItems);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return json;
     }
 }

@@ -312,4 +312,23 @@ public class BillDatabase {
                 "deleted = 0 AND status = ? AND " + ("1".equals(payable) ? "type = '1'" : "type IS NOT '1'")
                         + " AND date(due_date) " + comparison + " date('now', 'localtime')", new String[]{status});
     }
+
+    /** Adds a server action to the bill's pending ones (its tags), once. */
+    public void enqueueTask(String id, String tag) {
+        Bill bill = findBill(id, true);
+        String tags = bill != null && bill.getTags() != null ? bill.getTags() : "";
+        if (bill != null && !java.util.Arrays.asList(tags.split(",")).contains(tag)) {
+            update("_id", id, "tags", tags.isEmpty() ? tag : tags + "," + tag);
+        }
+    }
+
+    /** The row id of a bill of this customer with this amount and due date, or null. */
+    public String findExisting(String amount, String dueDate, String customerToken) {
+        Cursor cursor = database.getReadableDatabase().query("bill_info", new String[]{"_id"},
+                "deleted = 0 AND CAST(amount AS REAL) = CAST(? AS REAL) AND due_date = ? AND customer_token = ?",
+                new String[]{amount, dueDate, customerToken}, null, null, "_id DESC", "1");
+        String id = cursor.moveToNext() ? cursor.getString(0) : null;
+        cursor.close();
+        return id;
+    }
 }

@@ -97,4 +97,10 @@ public class CustomerRepository {
         cursor.close();
         return customers;
     }
+
+    /** The customer with this phone number, or null. */
+    public CustomerInfo getByPhone(String phone) {
+        ArrayList<CustomerInfo> found = phone != null ? query("phone = ?", phone) : new ArrayList<CustomerInfo>();
+        return found.isEmpty() ? null : found.get(0);
+    }
 }

@@ -57,6 +57,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             "CREATE TABLE sync_tracker (action TEXT, token TEXT, date TEXT)",
             "CREATE TABLE reminder_info (row_id TEXT PRIMARY KEY)",
             "CREATE TABLE pending_notification (_id INTEGER PRIMARY KEY AUTOINCREMENT, token TEXT, type TEXT)",
+            "CREATE TABLE sms_template (_id INTEGER PRIMARY KEY AUTOINCREMENT, sender TEXT, identifier TEXT, pattern TEXT,"
+                    + " company_id TEXT, format_id TEXT, direction TEXT, title TEXT, item_name TEXT, phone TEXT)",
     };
 
     private DatabaseHelper(Context context) {

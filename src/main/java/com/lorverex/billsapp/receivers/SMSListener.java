@@ -4,8 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Telephony;
+import android.telephony.SmsMessage;
 
-import com.lorverex.billsapp.util.AppConfig;
+import com.lorverex.billsapp.services.ParseSMSService;
+
+import app.util.AppUtils;
 
 /**
  * Receives SMS broadcasts.
@@ -24,8 +27,13 @@ public class SMSListener extends BroadcastReceiver {
 		// Only the incoming-SMS action is handled, and only while SMS support is enabled in the
 		// app config.
 		if (intent.getAction().equals(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)) {
-			if (AppConfig.isSmsEnabled(this.context)) {
-
+			if (AppUtils.isSmsEnabled(this.context)) {
+				StringBuilder sms = new StringBuilder();
+				for (SmsMessage part : Telephony.Sms.Intents.getMessagesFromIntent(intent)) {
+					sms.append(part.getMessageBody());
+				}
+				context.startService(new Intent(context, ParseSMSService.class)
+						.putExtra("com.lorverex.billsapp.services.extra.SMS", sms.toString()));
 			}
 		}
 	}
