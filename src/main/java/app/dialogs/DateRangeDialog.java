@@ -167,7 +167,7 @@ public class DateRangeDialog extends DialogFragment {
             calendar.set(Calendar.MILLISECOND, 0);
 
             startDateField.setText(
-                    AppUtils.formatDateString(from, "dd-MMM-yyyy"));
+                    AppUtils.formatDisplay(from, "dd-MMM-yyyy"));
             endDateField.setText(
                     AppUtils.formatDate(calendar.getTime(), "dd-MMM-yyyy"));
 

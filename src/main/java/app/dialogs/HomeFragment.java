@@ -146,7 +146,7 @@ public class HomeFragment extends Fragment {
         // The report dialog is always created, but it is passed to a3 only when d0() returns a
         // manager. When d0() returns null, the tap has no visible effect. The other report methods
         // follow the same rule.
-        androidx.fragment.app.DialogFragment report_dialog = ReportDialogFactory.newInstance(13, null);
+        androidx.fragment.app.DialogFragment report_dialog = DateRangeDialog.newInstance(13, null);
         androidx.fragment.app.FragmentManager fm = d0();
         if (fm != null) {
             report_dialog.a3(fm, "report");
@@ -164,7 +164,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void showPurchaseReport() {
-        androidx.fragment.app.DialogFragment report_dialog = ReportDialogFactory.newInstance(32, null);
+        androidx.fragment.app.DialogFragment report_dialog = DateRangeDialog.newInstance(32, null);
         androidx.fragment.app.FragmentManager fm = d0();
         if (fm != null) {
             report_dialog.a3(fm, "report");
@@ -213,7 +213,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void showStockReport() {
-        androidx.fragment.app.DialogFragment report_dialog = ReportDialogFactory.newInstance(3, null);
+        androidx.fragment.app.DialogFragment report_dialog = DateRangeDialog.newInstance(3, null);
         androidx.fragment.app.FragmentManager fm = d0();
         if (fm != null) {
             report_dialog.a3(fm, "report");
@@ -301,7 +301,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void showDayReport() {
-        androidx.fragment.app.DialogFragment report_dialog = ReportDialogFactory.newInstance(16, null);
+        androidx.fragment.app.DialogFragment report_dialog = DateRangeDialog.newInstance(16, null);
         androidx.fragment.app.FragmentManager fm = d0();
         if (fm != null) {
             report_dialog.a3(fm, "report");
@@ -322,7 +322,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void showProfitReport() {
-        androidx.fragment.app.DialogFragment report_dialog = ReportDialogFactory.newInstance(1, null);
+        androidx.fragment.app.DialogFragment report_dialog = DateRangeDialog.newInstance(1, null);
         androidx.fragment.app.FragmentManager fm = d0();
         if (fm != null) {
             report_dialog.a3(fm, "report");
@@ -383,7 +383,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void showSummaryReport() {
-        androidx.fragment.app.DialogFragment report_dialog = ReportDialogFactory.newInstance(0, null);
+        androidx.fragment.app.DialogFragment report_dialog = DateRangeDialog.newInstance(0, null);
         androidx.fragment.app.FragmentManager fm = d0();
         if (fm != null) {
             report_dialog.a3(fm, "report");
@@ -420,7 +420,7 @@ public class HomeFragment extends Fragment {
 
         xls_layout.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View view) {
-                androidx.fragment.app.DialogFragment fragment_dialog = ReportDialogFactory.newInstance(33, null);
+                androidx.fragment.app.DialogFragment fragment_dialog = DateRangeDialog.newInstance(33, null);
                 androidx.fragment.app.FragmentManager fm = HomeFragment.this.d0();
                 if (fm != null) {
                     fragment_dialog.a3(fm, "report");
@@ -432,7 +432,7 @@ public class HomeFragment extends Fragment {
         });
         txn_layout.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View view) {
-                androidx.fragment.app.DialogFragment fragment_dialog = ReportDialogFactory.newInstance(4, null);
+                androidx.fragment.app.DialogFragment fragment_dialog = DateRangeDialog.newInstance(4, null);
                 androidx.fragment.app.FragmentManager fm = HomeFragment.this.d0();
                 if (fm != null) {
                     fragment_dialog.a3(fm, "report");
@@ -442,7 +442,7 @@ public class HomeFragment extends Fragment {
         });
         item_layout.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View view) {
-                androidx.fragment.app.DialogFragment fragment_dialog = ReportDialogFactory.newInstance(5, null);
+                androidx.fragment.app.DialogFragment fragment_dialog = DateRangeDialog.newInstance(5, null);
                 androidx.fragment.app.FragmentManager fm = HomeFragment.this.d0();
                 if (fm != null) {
                     fragment_dialog.a3(fm, "report");
@@ -452,7 +452,7 @@ public class HomeFragment extends Fragment {
         });
         party_layout.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View view) {
-                androidx.fragment.app.DialogFragment fragment_dialog = ReportDialogFactory.newInstance(6, null);
+                androidx.fragment.app.DialogFragment fragment_dialog = DateRangeDialog.newInstance(6, null);
                 androidx.fragment.app.FragmentManager fm = HomeFragment.this.d0();
                 if (fm != null) {
                     fragment_dialog.a3(fm, "report");
@@ -462,7 +462,7 @@ public class HomeFragment extends Fragment {
         });
         date_layout.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View view) {
-                androidx.fragment.app.DialogFragment fragment_dialog = ReportDialogFactory.newInstance(7, null);
+                androidx.fragment.app.DialogFragment fragment_dialog = DateRangeDialog.newInstance(7, null);
                 androidx.fragment.app.FragmentManager fm = HomeFragment.this.d0();
                 if (fm != null) {
                     fragment_dialog.a3(fm, "report");

@@ -204,4 +204,15 @@ public class BillLineItem implements Serializable, Parcelable {
                 published, barcode, 0, null, null);
         this.quantity = quantity;
     }
+
+    /** The line's taxable value: the price less its discount and included taxes, times the quantity. */
+    public double getTaxableValue() {
+        return priced().getRateDeductions() * quantity;
+    }
+
+    /** The line's taxes, each with its value on one unit ({"name", "percent", "type", "value"}); empty when none. */
+    public org.json.JSONArray getTaxes() {
+        org.json.JSONArray taxes = priced().getRateTaxArray();
+        return taxes != null ? taxes : new org.json.JSONArray();
+    }
 }

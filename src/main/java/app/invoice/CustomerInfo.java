@@ -7,10 +7,10 @@ import java.io.Serializable;
  * delete there).
  */
 public class CustomerInfo implements Serializable {
-    private final String customerToken;
+    private String customerToken;
     private final String phone;
-    private final String name;
-    private final String email;
+    private String name;
+    private String email;
     private final int syncStatus;
 
     public CustomerInfo(String customerToken, String phone, String name, String email, int syncStatus) {
@@ -39,5 +39,103 @@ public class CustomerInfo implements Serializable {
 
     public int getSyncStatus() {
         return syncStatus;
+    }
+
+    /** The customer's other details (owner, GST, PAN, tax, second phone, landline, address lines, e-mail), as kept with it. */
+    private org.json.JSONObject details = new org.json.JSONObject();
+
+    /** A customer as the import reads it: the owner label and local id, then its name and details. */
+    public CustomerInfo(String ownerId, String id, String name, String gst, String pan, String tax, String phone,
+                        String phone2, String email, String address1, String address2, String landline, int syncStatus) {
+        this(id, phone, name, email, syncStatus);
+        try {
+            details.put("owner", ownerId).put("gst", gst).put("pan", pan).put("tax", tax).put("phone2", phone2)
+                    .put("email", email).put("address1", address1).put("address2", address2).put("landline", landline);
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** The details as JSON text (what the store keeps). */
+    public String getDetails() {
+        return details.toString();
+    }
+
+    public void setDetails(String json) {
+        try {
+            details = json != null ? new org.json.JSONObject(json) : new org.json.JSONObject();
+        } catch (org.json.JSONException e) {
+            details = new org.json.JSONObject();
+        }
+        if (email == null) {
+            email = detail("email");
+        }
+    }
+
+    private String detail(String key) {
+        return details.isNull(key) ? null : details.optString(key);
+    }
+
+    /** The customer's local id: its token. */
+    public String getId() {
+        return customerToken;
+    }
+
+    public void setId(String id) {
+        customerToken = id;
+    }
+
+    public String getToken() {
+        return customerToken;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** Whose customer it is (the import's owner label). */
+    public String getEnterpriseId() {
+        return detail("owner");
+    }
+
+    public String getGst() {
+        return detail("gst");
+    }
+
+    public String getAddressLine1() {
+        return detail("address1");
+    }
+
+    public String getAddressLine2() {
+        return detail("address2");
+    }
+
+    public String getAddress1() {
+        return getAddressLine1();
+    }
+
+    public String getAddress2() {
+        return getAddressLine2();
+    }
+
+    /** The tax number: the GSTIN. */
+    public String getTin() {
+        return getGst();
+    }
+
+    public String getCity() {
+        return detail("city");
+    }
+
+    public String getState() {
+        return detail("state");
+    }
+
+    public String getPincode() {
+        return detail("pincode");
+    }
+
+    public String getStateCode() {
+        return detail("state_code");
     }
 }

@@ -331,4 +331,69 @@ public class BillDatabase {
         cursor.close();
         return id;
     }
+
+    private ArrayList<Bill> list(String selection, ArrayList<String> args, String order) {
+        Cursor cursor = database.getReadableDatabase().query("bill_info", null, selection,
+                args.toArray(new String[0]), null, null, order);
+        ArrayList<Bill> bills = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            bills.add(read(cursor));
+        }
+        cursor.close();
+        return bills;
+    }
+
+    /** Every bill not deleted, oldest first. */
+    public ArrayList<Bill> getAll() {
+        return list("deleted = 0", new ArrayList<String>(), "date, _id");
+    }
+
+    /** A customer's bills not deleted (estimates too), newest first. */
+    public ArrayList<Bill> getCustomerBills(String customerToken) {
+        ArrayList<String> args = new ArrayList<>();
+        args.add(customerToken);
+        return list("deleted = 0 AND customer_token = ?", args, "date DESC, _id DESC");
+    }
+
+    /**
+     * The bills not deleted, oldest first: of one customer (null: every customer), the company's own
+     * (owned 1) or not (0), on one side, purchases the company pays (1, type "1") or sales it is paid
+     * for (2, type "0"), dated from..to ("yyyy-MM-dd HH:mm:ss"; null leaves that end open).
+     */
+    public ArrayList<Bill> getBills(String customerToken, int owned, int side, String from, String to) {
+        StringBuilder selection = new StringBuilder("deleted = 0 AND owned = ? AND type = ?");
+        ArrayList<String> args = new ArrayList<>();
+        args.add(String.valueOf(owned));
+        args.add(side == 1 ? "1" : "0");
+        if (customerToken != null) {
+            selection.append(" AND customer_token = ?");
+            args.add(customerToken);
+        }
+        if (from != null) {
+            selection.append(" AND date >= ?");
+            args.add(from);
+        }
+        if (to != null) {
+            selection.append(" AND date <= ?");
+            args.add(to);
+        }
+        return list(selection.toString(), args, "date, _id");
+    }
+
+    /**
+     * The total of the bills not deleted whose customer token and description match the LIKE
+     * patterns ("%": any), of type payable ("1": purchases) or receivable ("0": sales), dated in
+     * [from, to).
+     */
+    public Double getTotalAmount(String customerToken, String type, String category, java.util.Date from,
+                                 java.util.Date to) {
+        Cursor cursor = database.getReadableDatabase().rawQuery("SELECT TOTAL(amount) FROM bill_info"
+                        + " WHERE deleted = 0 AND IFNULL(customer_token, '') LIKE ? AND type = ?"
+                        + " AND IFNULL(description, '') LIKE ? AND date >= ? AND date < ?",
+                new String[]{customerToken, type, category, app.util.AppUtils.formatDate(from),
+                        app.util.AppUtils.formatDate(to)});
+        double total = cursor.moveToNext() ? cursor.getDouble(0) : 0;
+        cursor.close();
+        return total;
+    }
 }

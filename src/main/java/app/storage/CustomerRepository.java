@@ -88,11 +88,13 @@ public class CustomerRepository {
 
     private ArrayList<CustomerInfo> query(String selection, String arg) {
         Cursor cursor = database.getReadableDatabase().query("customer_info", new String[]{"token", "phone", "name",
-                "sync_status"}, selection, new String[]{arg}, null, null, "rowid");
+                "sync_status", "details"}, selection, new String[]{arg}, null, null, "rowid");
         ArrayList<CustomerInfo> customers = new ArrayList<>();
         while (cursor.moveToNext()) {
-            customers.add(new CustomerInfo(cursor.getString(0), cursor.getString(1), cursor.getString(2), null,
-                    cursor.getInt(3)));
+            CustomerInfo customer = new CustomerInfo(cursor.getString(0), cursor.getString(1), cursor.getString(2), null,
+                    cursor.getInt(3));
+            customer.setDetails(cursor.getString(4));
+            customers.add(customer);
         }
         cursor.close();
         return customers;
@@ -102,5 +104,47 @@ public class CustomerRepository {
     public CustomerInfo getByPhone(String phone) {
         ArrayList<CustomerInfo> found = phone != null ? query("phone = ?", phone) : new ArrayList<CustomerInfo>();
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The customer with this local id (its token), or null. */
+    public CustomerInfo findById(String id) {
+        return findByToken(id);
+    }
+
+    /** The first customer of this name, or null. */
+    public CustomerInfo findByName(String name) {
+        ArrayList<CustomerInfo> found = query("name = ?", name);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /**
+     * Keeps a customer made or changed on the device, with its details, to be sent to the server
+     * (status 0): one with an id replaces that customer, one without gets a new token.
+     */
+    public synchronized void save(CustomerInfo customer) {
+        if (customer.getId() == null) {
+            customer.setId(app.util.AppUtils.generateId());
+        }
+        ContentValues values = new ContentValues();
+        values.put("token", customer.getId());
+        values.put("name", customer.getName());
+        values.put("phone", customer.getPhone());
+        values.put("details", customer.getDetails());
+        values.put("sync_status", 0);
+        database.getWritableDatabase().insertWithOnConflict("customer_info", null, values,
+                SQLiteDatabase.CONFLICT_REPLACE);
+        names.put(customer.getId(), customer.getName());
+    }
+
+    /** The phone number of the customer with this token, or null. */
+    public String getPhoneNumber(String token) {
+        CustomerInfo customer = findByToken(token);
+        return customer != null ? customer.getPhone() : null;
+    }
+
+    /** The name of the customer with this token, or null. */
+    public String getPartyName(String token) {
+        CustomerInfo customer = findByToken(token);
+        return customer != null ? customer.getName() : names.get(token);
     }
 }

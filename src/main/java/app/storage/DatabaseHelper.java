@@ -45,7 +45,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             "CREATE TABLE profile_info (token TEXT PRIMARY KEY, type INTEGER, name TEXT, firm_name TEXT, address1 TEXT,"
                     + " address2 TEXT, city TEXT, state TEXT, country TEXT, pincode TEXT, tin TEXT, email TEXT, phone2 TEXT,"
                     + " header TEXT, footer TEXT, state_code TEXT, search_profile TEXT, custom_items TEXT, status INTEGER DEFAULT 0)",
-            "CREATE TABLE customer_info (token TEXT PRIMARY KEY, name TEXT, phone TEXT, sync_status INTEGER DEFAULT 0)",
+            "CREATE TABLE customer_info (token TEXT PRIMARY KEY, name TEXT, phone TEXT, sync_status INTEGER DEFAULT 0,"
+                    + " details TEXT)",
             "CREATE TABLE product_info (token TEXT PRIMARY KEY, item TEXT, ordinal INTEGER, published INTEGER,"
                     + " sync_status INTEGER DEFAULT 0)",
             "CREATE TABLE product_image (product_token TEXT, image_index INTEGER, update_date TEXT, status INTEGER,"

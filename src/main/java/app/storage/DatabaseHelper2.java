@@ -117,4 +117,27 @@ public class DatabaseHelper2 {
             db.insert("inventory_info", null, values);
         }
     }
+
+    /** The entries dated from..to ("yyyy-MM-dd HH:mm:ss"; null leaves that end open), oldest first. */
+    public ArrayList<InventoryItem> getItemsBetween(String from, String to) {
+        Cursor cursor = database.getReadableDatabase().query("inventory_info", null,
+                "inventory_date >= ? AND inventory_date <= ?",
+                new String[]{from != null ? from : "", to != null ? to : "9999"}, null, null, "inventory_date, _id");
+        ArrayList<InventoryItem> items = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            items.add(new InventoryItem(cursor.getString(cursor.getColumnIndex("product_token")),
+                    cursor.getString(cursor.getColumnIndex("generator_id")),
+                    cursor.getString(cursor.getColumnIndex("type")),
+                    cursor.getDouble(cursor.getColumnIndex("quantity")),
+                    cursor.getString(cursor.getColumnIndex("price")),
+                    cursor.getString(cursor.getColumnIndex("description")),
+                    cursor.getString(cursor.getColumnIndex("inventory_date")),
+                    cursor.getString(cursor.getColumnIndex("local_date")),
+                    cursor.getString(cursor.getColumnIndex("batch_number")),
+                    cursor.getString(cursor.getColumnIndex("expiry")),
+                    cursor.getString(cursor.getColumnIndex("inventory_token"))));
+        }
+        cursor.close();
+        return items;
+    }
 }

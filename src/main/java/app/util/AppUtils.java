@@ -324,4 +324,102 @@ public class AppUtils {
     public static String normalizeText(String text) {
         return text == null ? null : text.trim().replaceAll("\\s+", " ");
     }
+
+    /** The name of the customer with this token, or null. */
+    public static String getCustomerName(Context context, String customerToken) {
+        return app.storage.CustomerRepository.getInstance(context).getPartyName(customerToken);
+    }
+
+    /** Whether date pickers take the Holo theme: Android 5.0 and 5.1, whose Material picker fails on some devices. */
+    public static boolean needsHoloDatePicker() {
+        return android.os.Build.VERSION.SDK_INT == 21 || android.os.Build.VERSION.SDK_INT == 22;
+    }
+
+    /** The signed-in user's id: the account's customer id (null when signed out). */
+    public static String getCurrentUserId(Context context) {
+        return getCustomerId(context);
+    }
+
+    /** The owner label of a record whose owner is not the signed-in user. */
+    public static String getUnknownName() {
+        return "Unknown";
+    }
+
+    /** The text as a line of a file reads back: with its line end. */
+    public static String resolveString(String text) {
+        return text.endsWith("\n") ? text : text + "\n";
+    }
+
+    /**
+     * A bill's GST figures from its detail (already parsed, or null to read the bill's): its taxes
+     * are told apart by name (IGST, CGST, SGST or UTGST, CESS), lines without a tax are nil-rated,
+     * and the place of supply is the state the payer's GSTIN starts with. Null when the detail
+     * cannot be read.
+     */
+    public static invoice.BillTaxSummary summarize(app.invoice.Bill bill, org.json.JSONObject detail) {
+        try {
+            if (detail == null) {
+                detail = new org.json.JSONObject(bill.getDetail());
+            }
+        } catch (org.json.JSONException | NullPointerException e) {
+            return null;
+        }
+        double taxable = 0, nil = 0;
+        double[] heads = new double[4];
+        java.util.HashMap<String, Double> byName = new java.util.HashMap<>();
+        org.json.JSONArray rows = detail.optJSONArray("items");
+        for (int i = 0; rows != null && i < rows.length(); i++) {
+            org.json.JSONObject row = rows.optJSONObject(i);
+            if (row == null) {
+                return null;
+            }
+            app.invoice.BillLineItem line = app.invoice.BillLineItem.fromJson(row);
+            org.json.JSONArray taxes = line.getTaxes();
+            if (taxes.length() == 0) {
+                nil += line.getTaxableValue();
+            } else {
+                taxable += line.getTaxableValue();
+            }
+            addTaxes(taxes, line.getQuantity(), heads, byName);
+        }
+        org.json.JSONArray billTaxes = detail.optJSONArray("taxes");
+        if (billTaxes != null) {
+            addTaxes(billTaxes, 1, heads, byName);
+        }
+        int stateCode = 0;
+        org.json.JSONArray payers = detail.optJSONArray("payerdetails");
+        org.json.JSONObject payer = payers != null ? payers.optJSONObject(0) : null;
+        String gstin = payer != null ? payer.optString("gstin", payer.optString("tin", "")) : "";
+        if (gstin.length() >= 2 && Character.isDigit(gstin.charAt(0)) && Character.isDigit(gstin.charAt(1))) {
+            stateCode = Integer.parseInt(gstin.substring(0, 2));
+        }
+        boolean itc = "1".equals(bill.getType()) && heads[0] + heads[1] + heads[2] + heads[3] > 0;
+        return new invoice.BillTaxSummary(taxable, nil, heads[0], heads[1], heads[2], heads[3], byName, stateCode, itc);
+    }
+
+    /** Adds the taxes' values (times count) to CGST, SGST, IGST and cess (heads 0 to 3) and to their names. */
+    private static void addTaxes(org.json.JSONArray taxes, double count, double[] heads,
+                                 java.util.HashMap<String, Double> byName) {
+        for (int j = 0; j < taxes.length(); j++) {
+            org.json.JSONObject tax = taxes.optJSONObject(j);
+            if (tax == null || tax.isNull("value")) {
+                continue;
+            }
+            double amount;
+            try {
+                amount = NumberFormat.getInstance(Locale.US).parse(tax.optString("value")).doubleValue() * count;
+            } catch (java.text.ParseException e) {
+                continue;
+            }
+            String name = tax.optString("name", tax.optString("real_name", ""));
+            String head = name.toUpperCase(Locale.US);
+            int index = head.contains("IGST") ? 2 : head.contains("CGST") ? 0
+                    : head.contains("SGST") || head.contains("UTGST") ? 1 : head.contains("CESS") ? 3 : -1;
+            if (index >= 0) {
+                heads[index] += amount;
+            }
+            Double sum = byName.get(name);
+            byName.put(name, sum == null ? amount : sum + amount);
+        }
+    }
 }

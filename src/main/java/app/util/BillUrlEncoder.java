@@ -61,4 +61,9 @@ public class BillUrlEncoder {
     public static boolean isValidUrl(String number) {
         return isValidCode(number);
     }
+
+    /** The local customer id a shared id stands for: the id itself, trimmed; null when there is none. */
+    public static String decodeId(String id, Context context) {
+        return id == null || id.trim().isEmpty() ? null : id.trim();
+    }
 }

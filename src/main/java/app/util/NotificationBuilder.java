@@ -59,6 +59,13 @@ public class NotificationBuilder {
         extras.putString("actions", actions);
         extras.putString("extra", extra);
         builder.addExtras(extras);
+        if (fileUri != null) {
+            android.app.PendingIntent open = android.app.PendingIntent.getActivity(context, 0,
+                    new android.content.Intent(android.content.Intent.ACTION_VIEW, fileUri)
+                            .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION),
+                    android.app.PendingIntent.FLAG_IMMUTABLE);
+            builder.setContentIntent(open).addAction(0, actionLabel, open);
+        }
         // one notification per token (bill, order or message); the others share one
         NotificationManagerCompat.from(context).notify(token, 0, builder.build());
     }
@@ -97,5 +104,24 @@ public class NotificationBuilder {
     public NotificationBuilder setExtra(String extra) {
         this.extra = extra;
         return this;
+    }
+
+    private android.net.Uri fileUri;
+    private String actionLabel;
+
+    /** The file the notification opens, on a tap and through its action. */
+    public NotificationBuilder setFileUri(android.net.Uri fileUri) {
+        this.fileUri = fileUri;
+        return this;
+    }
+
+    public NotificationBuilder setActionLabel(String actionLabel) {
+        this.actionLabel = actionLabel;
+        return this;
+    }
+
+    /** Posts the notification, as show() does. */
+    public void build() {
+        show();
     }
 }

@@ -18,10 +18,10 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.t_2;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -89,31 +89,31 @@ public class BillConversationActivity extends BaseActivity {
         }
 
         Toolbar tb = findViewById(R.id.toolbar);
-        U0(tb);
+        setSupportActionBar(tb);
 
-        androidx.appcompat.app.a_2 ab = M0();
-        ab.s(true);
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(true);
 
-        pagerAdapter = new BillPagerAdapter(C0());
+        pagerAdapter = new BillPagerAdapter(getSupportFragmentManager());
 
         viewPager = findViewById(R.id.billsPager);
         viewPager.setAdapter(pagerAdapter);
         // The page listener only toggles search: shown on page 0 (bills), hidden on every other
         // page.
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // do nothing
             }
 
             @Override
-            public void a(int position, float positionOffset,
+            public void onPageScrolled(int position, float positionOffset,
                                        int positionOffsetPixels) {
                 // do nothing
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // The menu may not exist yet when the first page event arrives. Visibility then
                 // comes from the menu resource.
                 if (optionsMenu != null) {
@@ -151,7 +151,7 @@ public class BillConversationActivity extends BaseActivity {
         SearchManager searchManager =
                 (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         SearchView searchView =
-                (SearchView)t_2.a(menu.findItem(R.id.menuSearch));
+                (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menuSearch));
 
         // When there is no SearchView, typing never reaches filterBills.
         if (searchView != null) {
@@ -202,7 +202,8 @@ public class BillConversationActivity extends BaseActivity {
                 startActivity(intent);
                 break;
             case R.id.menuSettings:
-                intent = new Intent(this, SettingsActivity.class);
+                // by name until SettingsActivity is in the build (as NotificationManagerService opens HomeActivity)
+                intent = new Intent().setClassName(this, "com.lorverex.billsapp.activities.SettingsActivity");
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 break;
@@ -292,7 +293,7 @@ public class BillConversationActivity extends BaseActivity {
     private void showReport() {
         DateRangeDialog dlg = DateRangeDialog
                 .newInstance(3, customerToken);
-        dlg.a3(C0(),
+        dlg.show(getSupportFragmentManager(),
                 "report");
     }
 
@@ -300,21 +301,21 @@ public class BillConversationActivity extends BaseActivity {
      * Adapter to manage fragments for the view pager
      * contains bills and customer details fragments
      */
-    public class BillPagerAdapter extends s_2 {
+    public class BillPagerAdapter extends FragmentPagerAdapter {
 
-        public BillPagerAdapter(n_2 fragmentManager) {
+        public BillPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             // The page count is fixed at two. f and t must both cover positions 0 and 1, in the
             // same order.
             return 2;
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             String ret = null;
             switch (position) {
                 case 0:
@@ -328,7 +329,7 @@ public class BillConversationActivity extends BaseActivity {
         }
 
         @Override
-        public Fragment t(int pos) {
+        public Fragment getItem(int pos) {
             Fragment fmt = null;
             switch (pos) {
                 case 0:
@@ -342,6 +343,17 @@ public class BillConversationActivity extends BaseActivity {
                     break;
             }
             return fmt;
+        }
+
+        @Override
+        public Object instantiateItem(android.view.ViewGroup container, int position) {
+            // A page the pager restores after the activity was re-created does not pass through
+            // getItem, so the bills page is taken here as well.
+            Object page = super.instantiateItem(container, position);
+            if (position == 0) {
+                currentFragment = (Fragment) page;
+            }
+            return page;
         }
     }
 }

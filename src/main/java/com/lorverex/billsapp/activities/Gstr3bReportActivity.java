@@ -208,11 +208,12 @@ public class Gstr3bReportActivity extends BaseActivity {
      */
     private void loadReport() {
         showProgress();
+        // Set before the thread starts, so a page that finishes loading first still waits for it.
+        loadingData = true;
         new Thread() {
             @Override
             public void run() {
                 super.run();
-                loadingData = true;
                 JSONObject object = buildReportJson();
                 if (object != null) {
                     String json = object.toString();
@@ -285,7 +286,7 @@ public class Gstr3bReportActivity extends BaseActivity {
             if (!summary.isItcEligible())
                 continue;
 
-            totalItcSgst += summary.getCgst();
+            totalItcSgst += summary.getSgst();
             totalItcCgst += summary.getCgst();
             totalItcIgst += summary.getIgst();
             totalItcCess += summary.getCess();
@@ -323,7 +324,7 @@ public class Gstr3bReportActivity extends BaseActivity {
 
             totalOutwardTaxable += summary.getTaxable();
             totalOutwardCgst += summary.getCgst();
-            totalOutwardSgst += summary.getCgst();
+            totalOutwardSgst += summary.getSgst();
             totalOutwardIgst += summary.getIgst();
             totalOutwardCess += summary.getCess();
             totalOutwardNil += summary.getNilTaxable();
@@ -347,7 +348,7 @@ public class Gstr3bReportActivity extends BaseActivity {
                 double totalIgst = summary.getIgst();
 
                 // Unmatched codes are keyed per invoice, so each such bill keeps its own entry.
-                String stateName = "Unknown (Invoice:" + thisBill.getInvoiceNumber()+ ")";
+                String stateName = "Unknown (Invoice:" + thisBill.getBillNumber()+ ")";
 
                 for (String aStateList : stateList) {
                     // The first state entry containing the zero-padded code, e.g. "07", gives the
@@ -471,7 +472,7 @@ public class Gstr3bReportActivity extends BaseActivity {
 
         SettingsStore settingsStore = SettingsStore.getInstance(this);
 
-        String p_key = settingsStore.getString(getString(R.string.preference_default_profile_id), null);
+        String p_key = settingsStore.getString(getString(R.string.prefs_default_profile), null);
         Profile defaultProfile = null;
 
         if (p_key != null) {
@@ -481,7 +482,7 @@ public class Gstr3bReportActivity extends BaseActivity {
 
         if (defaultProfile != null) {
             gstin = defaultProfile.getGstin();
-            legalName = defaultProfile.getLegalName();
+            legalName = defaultProfile.getBusinessName();
         }
 
         if (gstin == null || gstin.isEmpty()) {
@@ -556,7 +557,7 @@ public class Gstr3bReportActivity extends BaseActivity {
     private void setupToolbar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 }

@@ -58,7 +58,7 @@ public class ImportContactsActivity extends BaseActivity
 
         ActionBar actionBar = getSupportActionBar(); // get the actionbar
         if (actionBar != null) {
-            actionBar.s(true); // show back button
+            actionBar.setDisplayHomeAsUpEnabled(true); // show back button
         }
 
         Button templateButton;

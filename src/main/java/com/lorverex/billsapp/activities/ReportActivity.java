@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -15,9 +15,16 @@ import android.widget.Spinner;
 
 import com.lorverex.billsapp.R;
 import analytics.Analytics;
-import com.lorverex.billsapp.model.Transaction;
-import com.lorverex.billsapp.data.BillRepository;
-import com.lorverex.billsapp.data.TransactionStore;
+import app.invoice.Bill;
+import app.storage.BillDatabase;
+
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
+import org.achartengine.chart.BarChart;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -28,7 +35,7 @@ import java.util.HashMap;
  * Charts payable or receivable totals for the period picked in the duration spinner, filtered by
  * category and by the customer token passed in.
  */
-public class ReportActivity extends c {
+public class ReportActivity extends AppCompatActivity {
 
     private LinearLayout payablesButton;
     private LinearLayout receivablesButton;
@@ -37,9 +44,9 @@ public class ReportActivity extends c {
 
     private ArrayList<String> categories = new ArrayList<>();
 
-    private org.a.c.d chartConfig = new org.a.c.d();
-    private org.a.b_2 chartView;
-    private org.a.b.c chartData;
+    private XYMultipleSeriesRenderer chartConfig = new XYMultipleSeriesRenderer();
+    private GraphicalView chartView;
+    private XYMultipleSeriesDataset chartData;
 
     /**
      * Static, so every instance shares it and it outlives the activity; onPause sets it back to
@@ -83,40 +90,40 @@ public class ReportActivity extends c {
         // Spinner positions are compared with Duration ordinals, so the spinner's items must stay
         // in the enum's order. A position that matches no constant adds no points.
         int index = durationSpinner.getSelectedItemPosition();
-        chartData.a();
-        chartConfig.S();
-        chartConfig.b(getString(R.string.txt_y_title_amount));
-        chartConfig.o(0);
-        chartConfig.b((double) values.size());
-        chartConfig.c(maxValue(values).doubleValue());
-        chartConfig.i(false);
-        chartConfig.b(24.0F);
-        chartConfig.e(24.0F);
-        chartConfig.c(30.0F);
+        chartData.clear();
+        chartConfig.clearXTextLabels();
+        chartConfig.setYTitle(getString(R.string.txt_y_title_amount));
+        chartConfig.setXLabels(0);
+        chartConfig.setXAxisMax((double) values.size());
+        chartConfig.setYAxisMax(maxValue(values).doubleValue());
+        chartConfig.setShowGrid(false);
+        chartConfig.setLabelsTextSize(24.0F);
+        chartConfig.setAxisTitleTextSize(24.0F);
+        chartConfig.setLegendTextSize(30.0F);
 
-        org.a.b.d series = new org.a.b.d(seriesTitle);
+        XYSeries series = new XYSeries(seriesTitle);
         for (int i = 0; i < values.size(); i++) {
             // Daily views label bar i with day i + 1.
             if (Duration.CURRENT_MONTH.ordinal() == index || Duration.LAST_MONTH.ordinal() == index) {
-                chartConfig.a(i, Integer.toString(i + 1));
-                series.a(i, values.get(i).doubleValue());
+                chartConfig.addXTextLabel(i, Integer.toString(i + 1));
+                series.add(i, values.get(i).doubleValue());
             }
             else if (Duration.CURRENT_YEAR.ordinal() == index) {
                 // The current-year series starts at this month a year ago, so the labels rotate
                 // from the current month. In March, bars 0 and 12 are both "Mar" and bar 10 is
                 // "Jan".
                 int currentMonth = Calendar.getInstance().get(Calendar.MONTH);
-                chartConfig.a(i, shortMonthNames[(currentMonth + i) % 12]);
-                series.a(i, values.get(i).doubleValue());
+                chartConfig.addXTextLabel(i, shortMonthNames[(currentMonth + i) % 12]);
+                series.add(i, values.get(i).doubleValue());
             }
             else if (Duration.LAST_YEAR.ordinal() == index) {
                 // The last-year series starts in January, so bar i is month i.
-                chartConfig.a(i, shortMonthNames[i]);
-                series.a(i, values.get(i).doubleValue());
+                chartConfig.addXTextLabel(i, shortMonthNames[i]);
+                series.add(i, values.get(i).doubleValue());
             }
         }
-        chartData.a(series);
-        chartView.d();
+        chartData.addSeries(series);
+        chartView.repaint();
     }
 
     /**
@@ -124,10 +131,10 @@ public class ReportActivity extends c {
      * into "%".
      */
     private synchronized void loadCategories() {
-        ArrayList<Transaction> transactions = TransactionStore.getInstance(this).getAll();
+        ArrayList<Bill> transactions = BillDatabase.getInstance(this).getAll();
         categories.clear();
         categories.add("All");
-        for (Transaction transaction : transactions) {
+        for (Bill transaction : transactions) {
             String category = transaction.getDescription();
             String[] descItems = getResources().getStringArray(R.array.descItems);
             // The first and last descItems entries are left out. Every other transaction adds its
@@ -146,7 +153,7 @@ public class ReportActivity extends c {
         // Each bucket's end date is the next bucket's start date, and each bucket makes one
         // getTotalAmount call per bar.
         int index = durationSpinner.getSelectedItemPosition();
-        BillRepository billRepository = BillRepository.getInstance(this);
+        BillDatabase billRepository = BillDatabase.getInstance(this);
         if (Duration.CURRENT_MONTH.ordinal() == index) {
             ArrayList<Double> transactionList = new ArrayList<>();
 
@@ -180,7 +187,7 @@ public class ReportActivity extends c {
                     transactionList.add(billRepository.getTotalAmount(customerToken, "0", categorySelected, startDate, endDate));
                 }
             }
-            chartConfig.a(getString(R.string.txt_x_title_dates));
+            chartConfig.setXTitle(getString(R.string.txt_x_title_dates));
             drawChart(getString(R.string.txt_current_month, monthNames[cal.get(Calendar.MONTH)],
                     cal.get(Calendar.YEAR)), transactionList);
         }
@@ -196,7 +203,9 @@ public class ReportActivity extends c {
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
 
-            for (int i = 0; i < cal.getMaximum(Calendar.DAY_OF_MONTH); i++) {
+            // One bar per day of that month (its own length, not the longest month's).
+            int numberOfDays = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
+            for (int i = 0; i < numberOfDays; i++) {
                 Date startDate = cal.getTime();
                 cal.add(Calendar.DATE, 1);
                 Date endDate = cal.getTime();
@@ -214,11 +223,11 @@ public class ReportActivity extends c {
                     transactionList.add(billRepository.getTotalAmount(customerToken, "0", categorySelected, startDate, endDate));
                 }
             }
-            // The loop leaves cal in a later month, so stepping back one month restores the
-            // charted month for the title. For example, 1 February plus 31 days is 4 March, and
+            // The loop leaves cal on the 1st of the next month, so stepping back one month restores
+            // the charted month for the title. For example, 1 February plus 28 days is 1 March, and
             // one month back is February.
             cal.add(Calendar.MONTH, -1);
-            chartConfig.a(getString(R.string.txt_x_title_dates));
+            chartConfig.setXTitle(getString(R.string.txt_x_title_dates));
             drawChart(getString(R.string.txt_current_month, monthNames[cal.get(Calendar.MONTH)],
                     cal.get(Calendar.YEAR)), transactionList);
         }
@@ -256,7 +265,7 @@ public class ReportActivity extends c {
             // Example in March of year Y: the loop starts at March Y-1 and ends at April Y.
             // Rolling back gives Y-1, and the title shows Y-1 and Y.
             cal.roll(Calendar.YEAR, -1);
-            chartConfig.a(getString(R.string.txt_x_title_months));
+            chartConfig.setXTitle(getString(R.string.txt_x_title_months));
             drawChart(getString(R.string.txt_current_month_1, cal.get(Calendar.YEAR),
                     cal.get(Calendar.YEAR) + 1), transactionList);
         }
@@ -294,48 +303,48 @@ public class ReportActivity extends c {
             }
             // The loop ends at 1 January of this year; rolling back gives last year for the title.
             cal.roll(Calendar.YEAR, -1);
-            chartConfig.a(getString(R.string.txt_x_title_months));
+            chartConfig.setXTitle(getString(R.string.txt_x_title_months));
             drawChart(getString(R.string.txt_current_year, cal.get(Calendar.YEAR)), transactionList);
         }
     }
 
     private void configureChart() {
-        org.a.c.e renderSeries = new org.a.c.e();
-        renderSeries.a(Color.GRAY);
-        renderSeries.a(true);
-        renderSeries.a(10.0F);
-        renderSeries.b(true);
-        renderSeries.b(10);
-        renderSeries.b(24.0F);
-        renderSeries.c(30.0F);
+        XYSeriesRenderer renderSeries = new XYSeriesRenderer();
+        renderSeries.setColor(Color.GRAY);
+        renderSeries.setDisplayChartValues(true);
+        renderSeries.setChartValuesTextSize(10.0F);
+        renderSeries.setFillPoints(true);
+        renderSeries.setDisplayChartValuesDistance(10);
+        renderSeries.setChartValuesSpacing(24.0F);
+        renderSeries.setLineWidth(30.0F);
 
         // Replaces the instance made at the field. This must run before onCreate builds the chart
         // view, because the view is given this instance.
-        chartConfig = new org.a.c.d();
-        chartConfig.o(0);
-        chartConfig.a(38.0F);
-        chartConfig.e(34.0F);
-        chartConfig.b(true, false);
-        chartConfig.c(true, false);
-        chartConfig.e(true);
-        chartConfig.f(true);
-        chartConfig.h(true);
-        chartConfig.g(true);
-        chartConfig.j(true);
+        chartConfig = new XYMultipleSeriesRenderer();
+        chartConfig.setXLabels(0);
+        chartConfig.setChartTitleTextSize(38.0F);
+        chartConfig.setAxisTitleTextSize(34.0F);
+        chartConfig.setZoomEnabled(true, false);
+        chartConfig.setPanEnabled(true, false);
+        chartConfig.setShowLabels(true);
+        chartConfig.setShowLegend(true);
+        chartConfig.setAntialiasing(true);
+        chartConfig.setShowAxes(true);
+        chartConfig.setFitLegend(true);
 
-        chartConfig.c(0);
-        chartConfig.a(Paint.Align.CENTER);
-        chartConfig.b(Paint.Align.LEFT);
-        chartConfig.a("sans_serif", Typeface.BOLD);
-        chartConfig.q(10);
-        chartConfig.c(4000.0);
-        chartConfig.a(-0.5);
-        chartConfig.d(1.0);
-        chartConfig.b(0);
-        chartConfig.r(getResources().getColor(R.color.transparent_background));
-        chartConfig.a(true);
-        chartConfig.a(new int[]{30, 30, 30, 30});
-        chartConfig.a(renderSeries);
+        chartConfig.setBackgroundColor(0);
+        chartConfig.setXLabelsAlign(Paint.Align.CENTER);
+        chartConfig.setYLabelsAlign(Paint.Align.LEFT);
+        chartConfig.setTextTypeface("sans_serif", Typeface.BOLD);
+        chartConfig.setYLabels(10);
+        chartConfig.setYAxisMax(4000.0);
+        chartConfig.setXAxisMin(-0.5);
+        chartConfig.setBarSpacing(1.0);
+        chartConfig.setLegendHeight(0);
+        chartConfig.setMarginsColor(getResources().getColor(R.color.transparent_background));
+        chartConfig.setApplyBackgroundColor(true);
+        chartConfig.setMargins(new int[]{30, 30, 30, 30});
+        chartConfig.addSeriesRenderer(renderSeries);
     }
 
     @Override
@@ -377,10 +386,10 @@ public class ReportActivity extends c {
         // chartView must exist before refreshChart runs at the end.
         configureChart();
 
-        org.a.b.d expenses = new org.a.b.d(getString(R.string.txt_expenses));
-        chartData = new org.a.b.c();
-        chartData.a(expenses);
-        chartView = org.a.a_2.a(this, chartData, chartConfig, org.a.a.b.a_2.DEFAULT);
+        XYSeries expenses = new XYSeries(getString(R.string.txt_expenses));
+        chartData = new XYMultipleSeriesDataset();
+        chartData.addSeries(expenses);
+        chartView = ChartFactory.getBarChartView(this, chartData, chartConfig, BarChart.Type.DEFAULT);
         chartLayout.addView(chartView, 0);
 
         payablesButton.setOnClickListener(new View.OnClickListener() {

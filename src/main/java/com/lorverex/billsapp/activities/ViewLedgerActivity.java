@@ -10,10 +10,10 @@ import android.os.Bundle;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v4.content.FileProvider;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import androidx.core.content.FileProvider;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -24,15 +24,15 @@ import android.widget.Toast;
 
 import com.lorverex.billsapp.R;
 import analytics.Analytics;
-import com.lorverex.billsapp.model.CompanyProfile;
-import com.lorverex.billsapp.model.PartyRecord;
-import com.lorverex.billsapp.model.BillFormat;
-import com.lorverex.billsapp.storage.PartyStore;
-import com.lorverex.billsapp.storage.FormatStore;
-import com.lorverex.billsapp.storage.Preferences;
-import com.lorverex.billsapp.storage.ProfileStore;
-import com.lorverex.billsapp.storage.BillRepository;
-import com.lorverex.billsapp.util.AppConfig;
+import app.invoice.Profile;
+import app.invoice.CustomerInfo;
+import app.invoice.CustomerChangeEvent;
+import app.storage.CustomerRepository;
+import app.storage.EventRepository;
+import app.storage.SettingsStore;
+import app.storage.ProfileStore;
+import app.storage.BillDatabase;
+import app.util.AppUtils;
 import com.lorverex.billsapp.util.LedgerJsonBuilder;
 
 import java.io.BufferedReader;
@@ -51,9 +51,9 @@ public class ViewLedgerActivity extends AppCompatActivity {
 
 	private WebView webView;
 	private ProgressDialog progressDialog;
-	private BillRepository dataStore = null;
+	private BillDatabase dataStore = null;
 	private ProfileStore profileStore = null;
-	private FormatStore formatStore = null;
+	private EventRepository formatStore = null;
 	
 	private FloatingActionButton fabMenu;
 	private FloatingActionButton fabPrint;
@@ -69,8 +69,8 @@ public class ViewLedgerActivity extends AppCompatActivity {
 	public static String EXTRA_FROM_DATE = "from_date";
 	public static String EXTRA_FROM_TO = "from_to";
 
-    private CompanyProfile sellerProfile = null;
-	private BillFormat billFormat = null;
+    private Profile sellerProfile = null;
+	private CustomerChangeEvent billFormat = null;
 
 	/**
 	 * Doubles every backslash so the JSON survives being wrapped in a JavaScript string literal,
@@ -101,7 +101,7 @@ public class ViewLedgerActivity extends AppCompatActivity {
 	private void collapseFabMenu() {
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.b();
+			ab.hide();
 		}
 		
 		fabMenu.setVisibility(View.GONE);
@@ -199,7 +199,7 @@ public class ViewLedgerActivity extends AppCompatActivity {
 
 			in.close();
 		} catch (IOException io) {
-			if (AppConfig.DEBUG)
+			if (AppUtils.DEBUG)
 				io.printStackTrace();
 		}
 
@@ -289,7 +289,7 @@ public class ViewLedgerActivity extends AppCompatActivity {
 
                 returnJson.put("seller_data", sellerDataArray);
             } catch (JSONException je) {
-                if (AppConfig.DEBUG)
+                if (AppUtils.DEBUG)
                     je.printStackTrace();
             }
         }
@@ -298,8 +298,8 @@ public class ViewLedgerActivity extends AppCompatActivity {
         // "phone2"); the page reads them under these names.
         if (customerToken != null) {
             try {
-                PartyStore customerStore = PartyStore.getInstance(this);
-                PartyRecord customer = customerStore.findParty(customerToken);
+                CustomerRepository customerStore = CustomerRepository.getInstance(this);
+                CustomerInfo customer = customerStore.findByToken(customerToken);
 
                 if (customer != null) {
                     String name = customer.getName();
@@ -339,7 +339,7 @@ public class ViewLedgerActivity extends AppCompatActivity {
                 }
 
             } catch (JSONException je) {
-                if (AppConfig.DEBUG)
+                if (AppUtils.DEBUG)
                     je.printStackTrace();
             }
         }
@@ -354,17 +354,17 @@ public class ViewLedgerActivity extends AppCompatActivity {
 		JSONObject billFormatJson = new JSONObject();
 
 		if (billFormat != null) {
-            String logoFileName = billFormat.getLogoFileName();
+            String logoFileName = billFormat.getLogoUri();
 
 			try {
 				billFormatJson.put("version", 1);
                 if (logoFileName != null && !logoFileName.isEmpty())
                     billFormatJson.put("logouri", ("file://" + getFilesDir().getAbsoluteFile() + "/logoDir/" + logoFileName));
 
-                billFormatJson.put("bgimage", billFormat.getBgImage());
+                billFormatJson.put("bgimage", billFormat.getBackgroundImage());
 			} catch (Exception e) {
-				if (AppConfig.DEBUG) {
-					if (AppConfig.DEBUG)
+				if (AppUtils.DEBUG) {
+					if (AppUtils.DEBUG)
 						e.printStackTrace();
 				}
 			}
@@ -387,25 +387,25 @@ public class ViewLedgerActivity extends AppCompatActivity {
 			toDate = bundle.getString(ViewLedgerActivity.EXTRA_FROM_TO, null);
 		}
 
-		dataStore = BillRepository.getInstance(this);
+		dataStore = BillDatabase.getInstance(this);
 		profileStore = ProfileStore.getInstance(this);
-		formatStore = FormatStore.getInstance(this);
+		formatStore = EventRepository.getInstance(this);
 
 		fabMenu = (FloatingActionButton) findViewById(R.id.fab_menu);
 		fabPrint = (FloatingActionButton) findViewById(R.id.fab_print);
 		fabShare = (FloatingActionButton) findViewById(R.id.fab_share);
 
-        Preferences pref = Preferences.getInstance(this);
-        String defaultSellerPath = pref.getString(getString(R.string.pref_default_profile), null);
+        SettingsStore pref = SettingsStore.getInstance(this);
+        String defaultSellerPath = pref.getString(getString(R.string.prefs_default_profile), null);
 
         // The default seller and bill format come from preferences and stay null if no default was
         // chosen.
         if (defaultSellerPath != null)
             sellerProfile = profileStore.getProfile(defaultSellerPath);
 
-        String billFormatId = pref.getString(getString(R.string.pref_default_format), null);
+        String billFormatId = pref.getString(getString(R.string.pref_key_current_format_token), null);
 		if (billFormatId != null)
-			billFormat = formatStore.getFormat(billFormatId);
+			billFormat = formatStore.getEvent(billFormatId);
 		
 		// The menu starts expanded, so the first touch on the page collapses it.
 		menuExpanded = true;
@@ -421,15 +421,15 @@ public class ViewLedgerActivity extends AppCompatActivity {
 		// Needed for the javascript: URLs used to pass in the ledger data and to trigger the print
 		// layout.
 		webSettings.setJavaScriptEnabled(true);
-		if (AppConfig.DEBUG)
+		if (AppUtils.DEBUG)
 			WebView.setWebContentsDebuggingEnabled(true);
 
-		new ViewTreeObserver.OnScrollChangedListener() {
+		webView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
 			@Override
 			public void onScrollChanged() {
 				scrolledToBottom = true;
 			}
-		};
+		});
 		
 		// fabMenu prints as well, logging the same "print" event as fabPrint.
 		fabMenu.setOnClickListener(new View.OnClickListener() {
@@ -461,8 +461,8 @@ public class ViewLedgerActivity extends AppCompatActivity {
 			}
 		});
 
-		// Only ACTION_DOWN toggles the menu. Returning true consumes every touch, so the WebView's
-		// own handler does not receive them.
+		// Only ACTION_DOWN toggles the menu. Returning false leaves every touch to the WebView, so
+		// the page still scrolls.
 		webView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -470,7 +470,7 @@ public class ViewLedgerActivity extends AppCompatActivity {
 					toggleFabMenu();
 				}
 
-				return true;
+				return false;
 			}
 		});
 

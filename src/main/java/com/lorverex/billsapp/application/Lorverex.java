@@ -24,4 +24,9 @@ public class Lorverex extends Application {
             registerReceiver(new NetworkStateReceiver(), filter);
         }
     }
+
+    /** Reads the customers' names again after customers were added or changed in bulk. */
+    public void refreshCustomers() {
+        app.storage.CustomerRepository.getInstance(this).sync(this);
+    }
 }
