@@ -21,7 +21,15 @@ public final class Singletons {
                 "app.storage.OrderStore", "app.storage.ProfileStore", "app.remote.JsonHttpClient",
                 "app.storage.ProductRepository", "app.storage.ProductImageStore", "app.storage.PurchaseDatabase",
                 "app.storage.CategoryRepository", "app.storage.LogoCache", "app.storage.SyncTracker",
-                "com.lorverex.billsapp.storage.ReminderStore"};
+                "com.lorverex.billsapp.storage.ReminderStore", "app.storage.SyncStatusStore"};
+        try {
+            // FileProvider keeps the folders of each authority, and every test has its own
+            Field folders = Class.forName("androidx.core.content.FileProvider").getDeclaredField("sCache");
+            folders.setAccessible(true);
+            folders.set(null, new java.util.HashMap<>());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         for (String name : names) {
             try {
                 for (Field field : Class.forName(name).getDeclaredFields()) {
