@@ -16,7 +16,9 @@ import com.google.android.material.tabs.TabLayout;
 import com.lorverex.billsapp.R;
 import com.lorverex.billsapp.fragments.BillExtrasFragment;
 import com.lorverex.billsapp.fragments.BillItemsFragment;
+import com.lorverex.billsapp.services.SendSMSService;
 import com.lorverex.billsapp.services.SyncDataService;
+import com.lorverex.billsapp.storage.ReminderStore;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -228,6 +230,11 @@ public class GenerateBillActivity extends BaseActivity {
         Intent upload = new Intent(this, SyncDataService.class);
         upload.setAction("com.lorverex.billsapp.services.action.UPLOADTASK");
         SyncDataService.startSync(this, upload);
+        // the SMS plan sends the bill's text from this phone too
+        if (sms && AppUtils.getPlanCode(this) == 9002) {
+            ReminderStore.getInstance(this).add(id);
+            startService(new Intent(this, SendSMSService.class).putExtra("com.lorverex.billsapp.services.BILL_ROW_ID", id));
+        }
         startActivity(new Intent(this, ViewBillActivity.class).putExtra("_id", id));
         finish();
     }
