@@ -50,7 +50,8 @@ public class ProductSuggestionAdapter extends BaseAdapter implements Filterable 
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View view = convertView != null ? convertView : LayoutInflater.from(context).inflate(layoutRes, parent, false);
+        View view = convertView != null ? convertView
+                : LayoutInflater.from(context).inflate(layoutRes, parent, false);
         ItemRecord item = shown.get(position);
         ((TextView) view.findViewById(R.id.suggestion_code)).setText(item.getItemCode());
         ((TextView) view.findViewById(R.id.suggestion_name)).setText(item.getName());
@@ -75,7 +76,8 @@ public class ProductSuggestionAdapter extends BaseAdapter implements Filterable 
                 if (constraint != null && constraint.length() > 0) {
                     String query = constraint.toString().toLowerCase(Locale.getDefault());
                     for (ItemRecord item : new ArrayList<>(products)) {
-                        if (holds(item.getName(), query) || holds(item.getItemCode(), query) || holds(item.getBarcode(), query)) {
+                        if (holds(item.getName(), query) || holds(item.getItemCode(), query)
+                                || holds(item.getBarcode(), query)) {
                             matches.add(item);
                         }
                     }

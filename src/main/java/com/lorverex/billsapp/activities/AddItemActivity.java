@@ -83,7 +83,8 @@ public class AddItemActivity extends BaseActivity implements CartItemAdapter.Car
 
     @Override
     public void onItemClicked(final int position) {
-        ItemEditDialog editor = ItemEditDialog.newInstance(items.get(position), getIntent().getBooleanExtra("inventory_enabled", false));
+        ItemEditDialog editor = ItemEditDialog.newInstance(items.get(position),
+                getIntent().getBooleanExtra("inventory_enabled", false));
         editor.setListener((saved, item, batch) -> {
             if (saved) {
                 if (batch != null) {

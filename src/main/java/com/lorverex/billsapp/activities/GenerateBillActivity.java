@@ -84,11 +84,14 @@ public class GenerateBillActivity extends BaseActivity {
             customer = CustomerRepository.getInstance(this).findByToken(customerToken);
         }
         if (billNumber == null) {
-            long count = DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance(this).getReadableDatabase(), "bill_info");
-            billNumber = SettingsStore.getInstance(this).getString(getString(R.string.KEY_custom_number_global), "") + (count + 1);
+            long count = DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance(this).getReadableDatabase(),
+                    "bill_info");
+            String prefix = SettingsStore.getInstance(this).getString(getString(R.string.KEY_custom_number_global), "");
+            billNumber = prefix + (count + 1);
         }
         paymentArgs = new PaymentArgs(billNumber, null, customer, date);
-        final boolean inventory = SettingsStore.getInstance(this).getBoolean(getString(R.string.pref_key_inventory_all), false);
+        final boolean inventory = SettingsStore.getInstance(this)
+                .getBoolean(getString(R.string.pref_key_inventory_all), false);
 
         ViewPager pager = findViewById(R.id.bill_pager);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(),
@@ -157,7 +160,8 @@ public class GenerateBillActivity extends BaseActivity {
             JSONObject charges = detail.optJSONObject("charges");
             extras = new BillExtrasState(detail.optJSONArray("taxes"), detail.optString("remarks", null), null,
                     bill.getStatus(), detail.optString("duedate", null), detail.optString("invoicedate", null),
-                    discount != null ? discount.optDouble("amount", 0) : 0, discount != null ? discount.optInt("type", 1) : 1,
+                    discount != null ? discount.optDouble("amount", 0) : 0,
+                    discount != null ? discount.optInt("type", 1) : 1,
                     discount != null ? discount.optDouble("percent", 0) : 0, detail.optString("roundup", "0"),
                     bill.getTotal(), bill.getPayments(), charges != null ? charges.toString() : null,
                     detail.optString("currency", null));
@@ -198,7 +202,8 @@ public class GenerateBillActivity extends BaseActivity {
                     .put("discount", new JSONObject().put("amount", state.getDiscountAmount())
                             .put("type", state.getDiscountType()).put("percent", state.getDiscountPercent()))
                     .put("roundup", state.getRoundup()).put("total", state.getGrandTotal())
-                    .put("charges", state.getAdditionalChargesJson() != null ? new JSONObject(state.getAdditionalChargesJson()) : null)
+                    .put("charges", state.getAdditionalChargesJson() != null
+                            ? new JSONObject(state.getAdditionalChargesJson()) : null)
                     .put("currency", state.getCurrencySymbol()).put("order_token", orderToken);
             if (customer != null) {
                 detail.put("payerdetails", new JSONArray().put(new JSONObject().put("name", customer.getName())
@@ -235,10 +240,11 @@ public class GenerateBillActivity extends BaseActivity {
     /** The bill format chosen in the settings, as the bill carries it. */
     private String formatDetail() {
         String formatToken = SettingsStore.getInstance(this).getString(getString(R.string.settings), null);
-        CustomerChangeEvent format = formatToken != null ? EventRepository.getInstance(this).getEvent(formatToken) : null;
+        CustomerChangeEvent format = formatToken != null
+                ? EventRepository.getInstance(this).getEvent(formatToken) : null;
         try {
-            return format == null ? "{}" : new JSONObject().put("token", formatToken).put("type", format.getFormatType())
-                    .put("items", format.getCustomItems()).toString();
+            return format == null ? "{}" : new JSONObject().put("token", formatToken)
+                    .put("type", format.getFormatType()).put("items", format.getCustomItems()).toString();
         } catch (JSONException e) {
             return "{}";
         }

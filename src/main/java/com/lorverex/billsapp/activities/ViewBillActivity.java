@@ -22,6 +22,10 @@ import base.BaseActivity;
  */
 public class ViewBillActivity extends BaseActivity {
 
+    private String amount(int label, double value) {
+        return getString(R.string.view_bill_amount, getString(label), value) + "\n";
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -34,7 +38,8 @@ public class ViewBillActivity extends BaseActivity {
         }
         ((TextView) findViewById(R.id.view_bill_number)).setText(getString(R.string.invoice_no, bill.getBillNumber()));
         ((TextView) findViewById(R.id.view_bill_dates)).setText(getString(R.string.view_bill_dates,
-                AppUtils.formatDisplay(bill.getDate(), "dd MMM yyyy"), AppUtils.formatDisplay(bill.getDueDate(), "dd MMM yyyy")));
+                AppUtils.formatDisplay(bill.getDate(), "dd MMM yyyy"),
+                AppUtils.formatDisplay(bill.getDueDate(), "dd MMM yyyy")));
         StringBuilder lines = new StringBuilder();
         StringBuilder totals = new StringBuilder();
         try {
@@ -45,38 +50,39 @@ public class ViewBillActivity extends BaseActivity {
                 lines.append(getString(R.string.view_bill_line, item.optString("name"), item.optDouble("quantity"),
                         item.optDouble("rate"), item.optDouble("total"))).append('\n');
             }
-            totals.append(getString(R.string.view_bill_amount, getString(R.string.label_subtotal), detail.optDouble("subtotal"))).append('\n');
+            totals.append(amount(R.string.label_subtotal, detail.optDouble("subtotal")));
             JSONObject discount = detail.optJSONObject("discount");
             if (discount != null && discount.optDouble("amount") > 0) {
-                totals.append(getString(R.string.view_bill_amount, getString(R.string.label_discount), -discount.optDouble("amount"))).append('\n');
+                totals.append(amount(R.string.label_discount, -discount.optDouble("amount")));
             }
             JSONArray taxes = detail.optJSONArray("taxes");
             for (int i = 0; taxes != null && i < taxes.length(); i++) {
                 JSONObject tax = taxes.getJSONObject(i);
-                totals.append(getString(R.string.view_bill_amount, tax.optString("name"), AppUtils.parseAmount(tax.optString("value")))).append('\n');
+                totals.append(getString(R.string.view_bill_amount, tax.optString("name"),
+                        AppUtils.parseAmount(tax.optString("value")))).append('\n');
             }
             JSONObject charges = detail.optJSONObject("charges");
             if (charges != null) {
-                totals.append(getString(R.string.view_bill_amount, getString(R.string.label_charges), charges.optDouble("total"))).append('\n');
+                totals.append(amount(R.string.label_charges, charges.optDouble("total")));
             }
             double roundup = AppUtils.parseAmount(detail.optString("roundup"));
             if (roundup != 0) {
-                totals.append(getString(R.string.view_bill_amount, getString(R.string.label_roundup), roundup)).append('\n');
+                totals.append(amount(R.string.label_roundup, roundup));
             }
         } catch (JSONException e) {
             if (AppUtils.DEBUG) e.printStackTrace();
         }
-        totals.append(getString(R.string.view_bill_amount, getString(R.string.label_total), bill.getTotal()));
+        totals.append(amount(R.string.label_total, bill.getTotal()));
         try {
             if (bill.getPayments() != null) {
-                totals.append('\n').append(getString(R.string.view_bill_amount, getString(R.string.label_paid),
-                        new Payment(new JSONObject(bill.getPayments())).getAmountPaid()));
+                double paid = new Payment(new JSONObject(bill.getPayments())).getAmountPaid();
+                totals.append(amount(R.string.label_paid, paid));
             }
         } catch (JSONException e) {
             if (AppUtils.DEBUG) e.printStackTrace();
         }
         ((TextView) findViewById(R.id.view_bill_lines)).setText(lines.toString().trim());
-        ((TextView) findViewById(R.id.view_bill_totals)).setText(totals.toString());
+        ((TextView) findViewById(R.id.view_bill_totals)).setText(totals.toString().trim());
         findViewById(R.id.view_bill_edit).setOnClickListener(v -> {
             startActivity(new Intent(this, GenerateBillActivity.class).putExtra("_id", id));
             finish();

@@ -25,7 +25,8 @@ public class BarcodeProcessor {
 
     /** One preview frame in the camera's NV21 layout (its first width*height bytes are the grey levels). */
     void process(byte[] frame, int width, int height) {
-        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(frame, width, height, 0, 0, width, height, false);
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(frame, width, height, 0, 0, width, height,
+                false);
         Result result;
         try {
             result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));

@@ -73,8 +73,8 @@ public class DiscountDialogFragment extends DialogFragment {
             names[i] = products.get(i).getName();
         }
         final boolean[] picked = new boolean[names.length];
-        final OrderManager orders = new OrderManager(requireContext(), requireArguments().getBoolean("inventory_enabled"),
-                items, billType);
+        final OrderManager orders = new OrderManager(requireContext(),
+                requireArguments().getBoolean("inventory_enabled"), items, billType);
         final int transactionType = (billType == 1 || billType == 2) ? 0 : 1;
         return new AlertDialog.Builder(requireContext())
                 .setTitle(R.string.action_pick_items)
@@ -118,7 +118,8 @@ public class DiscountDialogFragment extends DialogFragment {
                         discountListener.onDiscountSaved(0, discountType, 0, -1);
                     }
                 })
-                .setNeutralButton(R.string.action_remove, (dialog, which) -> discountListener.onDiscountSaved(0, 1, 0, -1))
+                .setNeutralButton(R.string.action_remove,
+                        (dialog, which) -> discountListener.onDiscountSaved(0, 1, 0, -1))
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
     }

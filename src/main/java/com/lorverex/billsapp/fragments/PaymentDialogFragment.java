@@ -98,7 +98,8 @@ public class PaymentDialogFragment extends DialogFragment {
         final EditText bank = view.findViewById(R.id.payment_bank);
         Payment payment = payments();
         JSONObject item = position >= 0 ? payment.getItem(position) : null;
-        amount.setText(String.valueOf(item != null ? item.optDouble("amount") : AppUtils.round(grandTotal - payment.getAmountPaid(), 2)));
+        double balance = AppUtils.round(grandTotal - payment.getAmountPaid(), 2);
+        amount.setText(String.valueOf(item != null ? item.optDouble("amount") : balance));
         bank.setText(SettingsStore.getInstance(requireContext()).getString(getString(R.string.bank_name_key), ""));
         view.findViewById(R.id.payment_request_sms).setOnClickListener(v -> {
             if (phone == null || phone.isEmpty()) {

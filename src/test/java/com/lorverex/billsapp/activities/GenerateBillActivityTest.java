@@ -2,7 +2,6 @@ package com.lorverex.billsapp.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,7 +164,8 @@ public class GenerateBillActivityTest {
         dialog.findViewById(R.id.invoice_item_save_btn).performClick();
         idle();
         addItem.findViewById(R.id.done_button).performClick();
-        shadowOf(activity).receiveResult(request, shadowOf(addItem).getResultCode(), shadowOf(addItem).getResultIntent());
+        shadowOf(activity).receiveResult(request, shadowOf(addItem).getResultCode(),
+                shadowOf(addItem).getResultIntent());
         idle();
         assertEquals("Total: 283.50", text(activity, R.id.agg_total_price));
         BillItemsFragment items = page(activity, BillItemsFragment.class);

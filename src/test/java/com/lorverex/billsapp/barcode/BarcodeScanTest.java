@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -58,7 +57,8 @@ public class BarcodeScanTest {
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         Arrays.fill(frame, (byte) 0xff);
         if (code != null) {
-            BitMatrix matrix = new Code128Writer().encode(code, BarcodeFormat.CODE_128, size.width - 40, size.height / 2);
+            BitMatrix matrix = new Code128Writer().encode(code, BarcodeFormat.CODE_128, size.width - 40,
+                    size.height / 2);
             int top = size.height / 4;
             for (int y = 0; y < matrix.getHeight(); y++) {
                 for (int x = 0; x < matrix.getWidth(); x++) {
@@ -79,8 +79,7 @@ public class BarcodeScanTest {
 
     @Test
     public void returnsTheCodeOfAFrameThatHoldsOneAndNothingForAnEmptyFrame() throws Exception {
-        ActivityController<BarcodeScanActivity> controller = Robolectric.buildActivity(BarcodeScanActivity.class).setup();
-        BarcodeScanActivity activity = controller.get();
+        BarcodeScanActivity activity = Robolectric.buildActivity(BarcodeScanActivity.class).setup().get();
         Camera camera = startPreview(activity.findViewById(R.id.cameraPreview),
                 (CameraSource) field(activity, "cameraSource"));
 
