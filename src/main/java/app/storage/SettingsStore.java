@@ -146,7 +146,8 @@ public class SettingsStore {
         synchronized (listeners) {
             for (final Object[] entry : listeners) {
                 if (entry[1].equals(key)) {
-                    ((android.os.Handler) entry[2]).post(() -> ((PreferenceChangeListener) entry[0]).onPreferenceChanged(key));
+                    PreferenceChangeListener listener = (PreferenceChangeListener) entry[0];
+                    ((android.os.Handler) entry[2]).post(() -> listener.onPreferenceChanged(key));
                 }
             }
         }

@@ -194,7 +194,8 @@ public class AppUtils {
 
     /** Whether SMS packs renew by themselves (the SMS screen's check box; off until set). */
     public static boolean isAutoRenewEnabled(Context context) {
-        return PreferenceStore.getInstance(context).getBoolean(context.getString(R.string.key_settings_auto_renew), false);
+        String key = context.getString(R.string.key_settings_auto_renew);
+        return PreferenceStore.getInstance(context).getBoolean(key, false);
     }
 
     public static boolean isLoggedIn(Context context) {

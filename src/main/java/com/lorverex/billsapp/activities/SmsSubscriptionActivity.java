@@ -510,8 +510,8 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
             for(ProductDetails productDetails:prodDetailsList){
                 if(productDetails.getProductId().equals(smsPack.getSkuId())) {
                     smsPack.setTitle(productDetails.getName());
-                    // Objects.requireNonNull throws NullPointerException when productDetails.getOneTimePurchaseOfferDetails()
-                    // returns null. Each SmsPack in skuList is updated in place for every product
+                    // Objects.requireNonNull throws NullPointerException when
+                    // productDetails.getOneTimePurchaseOfferDetails() returns null. Each SmsPack in skuList is updated in place for every product
                     // whose id equals its SKU id; packs with no match keep the values PacksTask
                     // gave them.
                     smsPack.setPrice(Objects.requireNonNull(productDetails.getOneTimePurchaseOfferDetails()).getFormattedPrice());

@@ -733,7 +733,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements SettingsS
                             // which roundPrice lifts to 500 as the struck-through original price.
                             // The discount is a percentage and must stay below 100 for this
                             // formula to divide by a positive number.
-                            double price = item.getPriceAmountMicros() / 1000000L;
+                            double price = item.getPriceAmountMicros() / 1000000.0;
                             // Derive the original price from the discounted price
                             // and round it off to the next required value
                             double originalPrice = roundPrice(price * 100/ (100 - discount));
@@ -760,6 +760,8 @@ public class ViewSubscriptionsActivity extends BaseActivity implements SettingsS
                             holder.discountText.setVisibility(View.GONE);
                         }
 
+                        // Holders are reused, so the rows of the plan bound before are removed first.
+                        holder.detailsLayout.removeAllViews();
                         // For each entry of the detailed description,
                         // add a required/not required view
                         if(descObj != null){

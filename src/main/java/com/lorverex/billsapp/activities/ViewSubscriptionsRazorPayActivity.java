@@ -574,7 +574,9 @@ public class ViewSubscriptionsRazorPayActivity extends BaseActivity implements
 
                         // Each key becomes one feature row. A boolean shows a tick or a cross,
                         // while a string or integer is shown as text. Any other type, such as a
-                        // double, keeps the row layout's default visibilities.
+                        // double, keeps the row layout's default visibilities. Holders are reused,
+                        // so the rows of the plan bound before are removed first.
+                        holder.featuresContainer.removeAllViews();
                         if (obj != null) {
                             for (Iterator<String> iter = obj.keys(); iter.hasNext(); ) {
                                 String key = iter.next();

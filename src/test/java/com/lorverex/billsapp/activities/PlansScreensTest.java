@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -72,7 +73,8 @@ public class PlansScreensTest {
      * every later task. Here the binding fails, as on a device without Play services.
      */
     static void noAdvertisingIdService() {
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        shadowOf(RuntimeEnvironment.getApplication())
+                .declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -115,13 +117,19 @@ public class PlansScreensTest {
         Bundle args = new Bundle();
         args.putInt("type", 1);
         args.putParcelableArrayList("list", plans);
-        ViewSubscriptionsActivity.SubscriptionListFragment tab = new ViewSubscriptionsActivity.SubscriptionListFragment();
+        ViewSubscriptionsActivity.SubscriptionListFragment tab =
+                new ViewSubscriptionsActivity.SubscriptionListFragment();
         tab.setArguments(args);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
-        View plan = row(tab.getView().findViewById(R.id.recycler_view_subscription), 0);
+        RecyclerView list = tab.getView().findViewById(R.id.recycler_view_subscription);
+        row(list, 0);
+        list.getAdapter().notifyDataSetChanged();
+        View plan = row(list, 0);
         assertEquals("Gold", text(plan, R.id.text_single_subscription_title));
         assertEquals("₹500.00", text(plan, R.id.text_view_price));
         assertEquals("Save 21%", text(plan, R.id.text_view_discount));
+        // bound twice, the plan still lists its two features once
+        assertEquals(2, ((ViewGroup) plan.findViewById(R.id.subscription_desc_layout)).getChildCount());
         plan.findViewById(R.id.button_start_subscription).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, shadowOf(activity).getNextStartedActivity());

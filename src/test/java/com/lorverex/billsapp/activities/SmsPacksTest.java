@@ -56,8 +56,9 @@ public class SmsPacksTest {
         PlansScreensTest.noAdvertisingIdService();
         company = Backend.signIn(context);
         data = Backend.server().data();
-        data.put(Store.ALL, "plans", "sms_500_in", new JSONObject().put("type", "smspack").put("productid", "sms_500_in")
-                .put("name", "500 SMS").put("price", "499.00").put("currency", "INR").put("countrycode", "IN")
+        data.put(Store.ALL, "plans", "sms_500_in", new JSONObject().put("type", "smspack")
+                .put("productid", "sms_500_in").put("name", "500 SMS").put("price", "499.00").put("currency", "INR")
+                .put("countrycode", "IN")
                 .put("features", new JSONObject().put("Validity", "1 year")).put("amount", 499));
         data.put(Store.ALL, "plans", "sms_500", new JSONObject().put("type", "smspack").put("productid", "sms_500")
                 .put("name", "500 SMS").put("countrycode", "US"));
@@ -144,10 +145,11 @@ public class SmsPacksTest {
             try {
                 SmsSubscriptionActivity packs = openPacks();
                 waitFor(() -> packs.findViewById(R.id.info_no_packs).getVisibility() == View.VISIBLE);
-                ViewSubscriptionsRazorPayActivity plans = Robolectric.buildActivity(ViewSubscriptionsRazorPayActivity.class)
-                        .setup().get();
+                ViewSubscriptionsRazorPayActivity plans =
+                        Robolectric.buildActivity(ViewSubscriptionsRazorPayActivity.class).setup().get();
                 TextView status = plans.findViewById(R.id.text_subscription_status);
-                waitFor(() -> context.getString(R.string.msg_error_loading_subscriptions).equals(status.getText().toString()));
+                String error = context.getString(R.string.msg_error_loading_subscriptions);
+                waitFor(() -> error.equals(status.getText().toString()));
                 assertEquals(View.GONE, plans.findViewById(R.id.tabs).getVisibility());
             } catch (Exception e) {
                 throw new AssertionError(e);
