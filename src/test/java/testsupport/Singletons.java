@@ -21,7 +21,8 @@ public final class Singletons {
                 "app.storage.OrderStore", "app.storage.ProfileStore", "app.remote.JsonHttpClient",
                 "app.storage.ProductRepository", "app.storage.ProductImageStore", "app.storage.PurchaseDatabase",
                 "app.storage.CategoryRepository", "app.storage.LogoCache", "app.storage.SyncTracker",
-                "com.lorverex.billsapp.storage.ReminderStore"};
+                "com.lorverex.billsapp.storage.ReminderStore",
+                "com.lorverex.billsapp.data.PendingNotificationDao", "com.lorverex.billsapp.storage.PendingStore"};
         for (String name : names) {
             try {
                 for (Field field : Class.forName(name).getDeclaredFields()) {

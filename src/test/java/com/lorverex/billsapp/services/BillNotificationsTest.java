@@ -1,0 +1,159 @@
+package com.lorverex.billsapp.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.app.NotificationCompat;
+
+import com.lorverex.billsapp.R;
+import com.lorverex.billsapp.activities.ViewBillActivity;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import com.lorverex.billsapp.data.PendingNotificationDao;
+
+import app.storage.DatabaseHelper;
+import testsupport.Jobs;
+import testsupport.Singletons;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Jobs.class)
+public class BillNotificationsTest {
+    private static final long DAY = 24 * 3600 * 1000L;
+    private Context context;
+    private NotificationManager notifications;
+
+    @Before
+    public void setUp() {
+        Singletons.reset();
+        context = RuntimeEnvironment.getApplication();
+        notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Jobs.take();
+    }
+
+    private static String day(long offset) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() + offset));
+    }
+
+    private String bill(String token, String type, String status, String dueDate) throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("token", token);
+        values.put("bill_number", "B-" + token);
+        values.put("description", "Groceries");
+        values.put("amount", "250.5");
+        values.put("type", type);
+        values.put("status", status);
+        values.put("due_date", dueDate);
+        values.put("tags", "");
+        values.put("payment_status", "1");
+        values.put("detail", new JSONObject().put("currency", "Rs ")
+                .put("payerdetails", new org.json.JSONArray().put(new JSONObject().put("phone", "+919876543210"))).toString());
+        return String.valueOf(DatabaseHelper.getInstance(context).getWritableDatabase().insert("bill_info", null, values));
+    }
+
+    private int pending(String token, int type) {
+        ContentValues values = new ContentValues();
+        values.put("token", token);
+        values.put("type", context.getString(type));
+        return (int) DatabaseHelper.getInstance(context).getWritableDatabase().insert("pending_notification", null, values);
+    }
+
+    private void handle(Intent intent) {
+        Robolectric.buildService(NotificationManagerService.class).create().get().onHandleIntent(intent);
+    }
+
+    private static String text(Notification notification) {
+        return String.valueOf(notification.extras.getCharSequence(NotificationCompat.EXTRA_BIG_TEXT));
+    }
+
+    private static String title(Notification notification) {
+        return String.valueOf(notification.extras.getCharSequence(NotificationCompat.EXTRA_TITLE));
+    }
+
+    private static Intent opens(Notification notification) {
+        return shadowOf(notification.contentIntent).getSavedIntent();
+    }
+
+    @Test
+    public void dueAndStatusNotificationsOpenTheBill() throws Exception {
+        String dueId = bill("b-1", "0", "1", day(DAY));
+        String estimateId = bill("b-2", "2", "102", day(DAY));
+        int reminder = pending("b-1", R.string.gcm_send_reminder);
+        int answered = pending("b-2", R.string.gcm_billstatusupdated);
+
+        handle(new Intent(context, NotificationManagerService.class).putExtra("token", "b-1"));
+        handle(new Intent(context, NotificationManagerService.class).putExtra("token", "b-2"));
+
+        Notification due = shadowOf(notifications).getNotification(reminder);
+        assertEquals(context.getString(R.string.txt_title_bill_reminder, "B-b-1"), title(due));
+        assertEquals(context.getString(R.string.txt_msg_receiver_reminder, "+919876543210", "Rs ", "250.50", "B-b-1"), text(due));
+        assertEquals(ViewBillActivity.class.getName(), opens(due).getComponent().getClassName());
+        assertEquals(dueId, opens(due).getStringExtra("_id"));
+
+        Notification status = shadowOf(notifications).getNotification(answered);
+        assertEquals(context.getString(R.string.txt_estimate_statusupdate_subtitle1, "+919876543210", "Estimate", "B-b-2"),
+                text(status));
+        assertEquals(estimateId, opens(status).getStringExtra("_id"));
+
+        // each is shown once: its pending row is gone
+        assertTrue(PendingNotificationDao.getInstance(context).findByToken("b-1").isEmpty());
+        assertTrue(PendingNotificationDao.getInstance(context).findByToken("b-2").isEmpty());
+    }
+
+    @Test
+    public void dueBillAlarmCountsDueAndOverdueBills() throws Exception {
+        bill("r-1", "0", "1", day(0));
+        bill("r-2", "0", "1", day(0));
+        bill("p-1", "1", "1", day(-2 * DAY));
+        bill("e-1", "2", "101", day(-3 * DAY));
+        bill("paid", "0", "3", day(0));
+        bill("later", "0", "1", day(5 * DAY));
+
+        handle(new Intent(context, NotificationManagerService.class).putExtra("type", context.getString(R.string.ext_due_bill_alarms)));
+
+        Notification due = shadowOf(notifications).getNotification(0);
+        assertEquals(context.getString(R.string.txt_notification_due_title), title(due));
+        assertEquals(context.getString(R.string.txt_notification_receivable, 2), text(due));
+        Notification overdue = shadowOf(notifications).getNotification(1);
+        assertEquals(context.getString(R.string.txt_notification_payables, 1) + "\n"
+                + context.getString(R.string.txt_notification_est_receivable, 1), text(overdue));
+    }
+
+    @Test
+    public void paymentNotificationsMarkAsPaidActionQueuesThePayment() throws Exception {
+        String id = bill("b-3", "0", "1", day(DAY));
+        int row = pending("b-3", R.string.gcm_payment_success);
+
+        handle(new Intent(context, NotificationManagerService.class).putExtra("token", "b-3")
+                .putExtra("params", new JSONObject().put("amount", "250.50").put("method", "upi").toString()));
+
+        Notification paid = shadowOf(notifications).getNotification(row);
+        assertEquals(id, opens(paid).getStringExtra("_id"));
+        paid.actions[0].actionIntent.send();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        List<Intent> work = Jobs.take();
+        assertEquals(1, work.size());
+        assertEquals(id, work.get(0).getStringExtra("row_id"));
+        assertEquals("250.50", work.get(0).getStringExtra("amount"));
+        assertEquals("UPI", work.get(0).getStringExtra("type"));
+    }
+}
