@@ -118,17 +118,6 @@ public class AppUtils {
         PreferenceStore.getInstance(context).putBoolean(context.getString(R.string.key_country_code_registered), registered);
     }
 
-    /** The account's telephone number (kept on the admin company), or null when none is stored. */
-    public static String getUserTelephone(Context context) {
-        Company admin = CompanyStore.getInstance(context).getAdminCompany();
-        return admin != null ? admin.getTelephone() : null;
-    }
-
-    /** The telephone number the phone dialog starts from. */
-    public static String getSavedRedeemCode(Context context) {
-        return getUserTelephone(context);
-    }
-
     /** The value rounded half up to the given decimal places. */
     public static double round(double value, int places) {
         return new java.math.BigDecimal(String.valueOf(value)).setScale(places, java.math.RoundingMode.HALF_UP).doubleValue();
@@ -157,6 +146,17 @@ public class AppUtils {
     /** Whether the account has a plan (the plan code the subscription check stored is set). */
     public static boolean hasActiveSubscription(Context context) {
         return getPlanCode(context) != 0;
+    }
+
+    /** The account's telephone number (kept on the admin company), or null when none is stored. */
+    public static String getUserTelephone(Context context) {
+        Company admin = CompanyStore.getInstance(context).getAdminCompany();
+        return admin != null ? admin.getTelephone() : null;
+    }
+
+    /** The telephone number the phone dialog starts from. */
+    public static String getSavedRedeemCode(Context context) {
+        return getUserTelephone(context);
     }
 
     public static String now() {
