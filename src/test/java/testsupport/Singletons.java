@@ -20,7 +20,9 @@ public final class Singletons {
                 "app.storage.DatabaseHelper2", "app.storage.DeliveryStatusStore", "app.storage.EventRepository",
                 "app.storage.OrderStore", "app.storage.ProfileStore", "app.remote.JsonHttpClient",
                 "app.storage.ProductRepository", "app.storage.ProductImageStore", "app.storage.PurchaseDatabase",
-                "app.storage.CategoryRepository", "app.storage.LogoCache", "app.storage.SyncTracker"};
+                "app.storage.CategoryRepository", "app.storage.LogoCache", "app.storage.SyncTracker",
+                "com.lorverex.billsapp.storage.ReminderStore",
+                "com.lorverex.billsapp.data.PendingNotificationDao", "com.lorverex.billsapp.storage.PendingStore"};
         for (String name : names) {
             try {
                 for (Field field : Class.forName(name).getDeclaredFields()) {

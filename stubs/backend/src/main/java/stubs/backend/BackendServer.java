@@ -67,6 +67,7 @@ public final class BackendServer {
         SettingsEndpoints.register(server);
         SyncEndpoints.register(server);
         SubscriptionEndpoints.register(server);
+        OtpEndpoints.register(server);
         server.http.start();
         return server;
     }
