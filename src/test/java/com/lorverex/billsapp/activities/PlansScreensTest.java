@@ -36,6 +36,7 @@ import app.invoice.SubscriptionItem;
 import app.remote.FetchSubscriptionsTask;
 import app.remote.SubscriptionSyncTask;
 import app.storage.PurchaseDatabase;
+import app.storage.SettingsStore;
 import app.util.AppUtils;
 import stubs.backend.Store;
 import subscription.SubscriptionLauncher;
@@ -172,5 +173,11 @@ public class PlansScreensTest {
         assertEquals("created", Backend.server().data().get(Store.ALL, "razorpayorders", options.getString("order_id"))
                 .getString("status"));
         assertEquals(2010, AppUtils.getSubscriptionStatus(context));
+
+        // a new status, as a subscription sync stores it, shows at once
+        SettingsStore.getInstance(context).putInt(context.getString(R.string.pref_subscription_code), 2003);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(context.getString(R.string.subscription_msg_canceled),
+                text(activity.getWindow().getDecorView(), R.id.text_subscription_status));
     }
 }
