@@ -24,7 +24,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.lorverex.billsapp.R;
 import com.lorverex.billsapp.activities.GenerateBillActivity;
-import com.lorverex.billsapp.activities.SmsSubscriptionActivity;
 import com.android.internal.telephony.ISms;
 import com.lorverex.billsapp.storage.ReminderStore;
 
