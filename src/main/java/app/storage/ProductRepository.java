@@ -102,4 +102,19 @@ public class ProductRepository {
         }
         return null;
     }
+
+    public int getProductCount() {
+        return getAll().size();
+    }
+
+    /** Keeps a new product, to be added on the server (sync status 0). */
+    public void addProduct(LineItem item) {
+        ContentValues values = new ContentValues();
+        values.put("token", item.getItemToken());
+        values.put("item", item.toJson().toString());
+        values.put("ordinal", item.getOrdinal());
+        values.put("published", item.isPublished() ? 1 : 0);
+        values.put("sync_status", 0);
+        database.getWritableDatabase().insert("product_info", null, values);
+    }
 }
