@@ -159,11 +159,11 @@ public class BulkUnpublishFragment extends DialogFragment implements PublishProd
         store = ProductRepository.getInstance(getContext());
         // The limit defaults to 50 when no setting is stored.
         limit = SettingsStore.getInstance(getContext()).getInt(getString(R.string.maxCount), 50);
-        visibleProducts = store.getAllProducts();
+        visibleProducts = store.getAll();
         // A separate list of the same items, so filter() can clear and refill visibleProducts
         // without losing anything.
         allProducts = new ArrayList(visibleProducts);
-        originalProducts = store.getAllProducts();
+        originalProducts = store.getAll();
 
         progressDialog = new ProgressDialog(getContext());
         progressDialog.setMessage(getString(R.string.publishing));
@@ -389,7 +389,7 @@ public class BulkUnpublishFragment extends DialogFragment implements PublishProd
 
                     // Any value other than "1" is stored as published.
                     boolean state = !unpublishString.equals("1");
-                    store.updatePublished(itemToken, state);
+                    store.setPublished(itemToken, state);
                 }
             } catch (JSONException e) {
                 if (AppUtils.debug) {

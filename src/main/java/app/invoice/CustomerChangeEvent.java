@@ -1,5 +1,12 @@
 package app.invoice;
 
+import android.content.Context;
+import android.util.Base64;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
 import org.json.JSONArray;
 
 /**
@@ -62,5 +69,20 @@ public class CustomerChangeEvent {
 
     public String getLogoUrl() {
         return logoUri;
+    }
+
+    /** The format's logo as the sync saved it (files/logoDir, PNG), as a data URL; null when there is none. */
+    public String getLogo(Context context) {
+        if (logoUri == null || logoUri.isEmpty()) {
+            return null;
+        }
+        File file = new File(context.getFilesDir().getAbsoluteFile() + File.separator + "logoDir", logoUri);
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            byte[] bytes = new byte[(int) in.length()];
+            in.readFully(bytes);
+            return "data:image/png;base64," + Base64.encodeToString(bytes, Base64.NO_WRAP);
+        } catch (IOException e) {
+            return null;
+        }
     }
 }

@@ -95,4 +95,15 @@ public class InventoryItem {
     public void setSyncStatus(int syncStatus) {
         this.syncStatus = syncStatus;
     }
+
+    /** The row id of the entry on the device. */
+    private String id;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
 }

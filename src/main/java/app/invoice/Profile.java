@@ -1,6 +1,9 @@
 package app.invoice;
 
+import java.util.ArrayList;
+
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -194,5 +197,64 @@ public class Profile {
 
     public String getPan() {
         return getCustomValue("pan");
+    }
+
+    /**
+     * Where the business serves its online catalogue's buyers: {"addresses":[...], "cities":[{name,
+     * state, country}], "postalcodes":[...], "servingoptions":[...], "latitude", "longitude"}
+     * (degrees times 1e7); null while none is set.
+     */
+    private JSONObject servingDetails;
+
+    public JSONObject getServingDetails() {
+        return servingDetails;
+    }
+
+    public void setServingDetails(JSONObject servingDetails) {
+        this.servingDetails = servingDetails;
+    }
+
+    /**
+     * Sets the serving area; the i-th city goes with the i-th state and country. A position of
+     * -999 (no new fix) keeps the one held.
+     */
+    public void setServingDetails(ArrayList postalCodes, ArrayList cities, ArrayList states, ArrayList countries,
+                                  ArrayList addresses, ArrayList servingOptions, double latitude, double longitude) {
+        try {
+            JSONArray cityArray = new JSONArray();
+            for (int i = 0; i < cities.size(); i++) {
+                cityArray.put(new JSONObject().put("name", cities.get(i))
+                        .put("state", i < states.size() ? states.get(i) : JSONObject.NULL)
+                        .put("country", i < countries.size() ? countries.get(i) : JSONObject.NULL));
+            }
+            JSONObject details = new JSONObject().put("addresses", new JSONArray(addresses)).put("cities", cityArray)
+                    .put("postalcodes", new JSONArray(postalCodes)).put("servingoptions", new JSONArray(servingOptions));
+            boolean fix = latitude != -999 || longitude != -999;
+            details.put("latitude", fix ? latitude : servingDetails != null ? servingDetails.opt("latitude") : null);
+            details.put("longitude", fix ? longitude : servingDetails != null ? servingDetails.opt("longitude") : null);
+            servingDetails = details;
+        } catch (JSONException e) {
+            // the lists hold plain strings: nothing JSON refuses
+        }
+    }
+
+    private JSONArray servingList(String name) {
+        return servingDetails != null ? servingDetails.optJSONArray(name) : null;
+    }
+
+    public JSONArray getAddresses() {
+        return servingList("addresses");
+    }
+
+    public JSONArray getCities() {
+        return servingList("cities");
+    }
+
+    public JSONArray getPostalCodes() {
+        return servingList("postalcodes");
+    }
+
+    public JSONArray getServingOptions() {
+        return servingList("servingoptions");
     }
 }

@@ -15,4 +15,20 @@ public class Review {
         this.review = review;
         this.updateDate = updateDate;
     }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getRating() {
+        return rating;
+    }
+
+    public String getComment() {
+        return review;
+    }
+
+    public long getDate() {
+        return updateDate;
+    }
 }

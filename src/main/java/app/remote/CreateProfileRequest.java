@@ -87,6 +87,7 @@ public class CreateProfileRequest {
                 if (stateCode != null) params.put("state_code", stateCode);
                 // Custom items travel as a single JSON string field.
                 if (customItemsJson != null) params.put("customitems", customItemsJson.toString());
+                if (profile.getServingDetails() != null) params.put("servingdetails", profile.getServingDetails().toString());
                 if (searchProfile != null) params.put("searchprofile", searchProfile);
 
                 JSONArray response = httpClient.post(createProfileEndpoint, params);

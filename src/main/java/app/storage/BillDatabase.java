@@ -296,4 +296,10 @@ public class BillDatabase {
         sendEvent(old != null ? "update_bill" : "new_bill", rowEvent(id));
         return id;
     }
+
+    /** The row id of the bill with this token, or null. */
+    public String getBillIdByToken(String token) {
+        Bill bill = token != null ? findByToken(token, false) : null;
+        return bill != null ? bill.getId() : null;
+    }
 }

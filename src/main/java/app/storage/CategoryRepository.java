@@ -2,7 +2,13 @@ package app.storage;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.invoice.Category;
 
 /**
  * The product categories of the catalogue, by name, in the "category_info" table.
@@ -28,5 +34,17 @@ public class CategoryRepository {
         values.put("name", name);
         database.getWritableDatabase().insertWithOnConflict("category_info", null, values,
                 SQLiteDatabase.CONFLICT_IGNORE);
+    }
+
+    /** The categories, by name. */
+    public List<Category> getCategories() {
+        List<Category> categories = new ArrayList<>();
+        Cursor cursor = database.getReadableDatabase().query("category_info", new String[]{"name"}, null, null,
+                null, null, "name");
+        while (cursor.moveToNext()) {
+            categories.add(new Category(cursor.getString(0)));
+        }
+        cursor.close();
+        return categories;
     }
 }

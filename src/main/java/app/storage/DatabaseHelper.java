@@ -44,7 +44,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     + " invoice_token TEXT, sync_status INTEGER DEFAULT 0)",
             "CREATE TABLE profile_info (token TEXT PRIMARY KEY, type INTEGER, name TEXT, firm_name TEXT, address1 TEXT,"
                     + " address2 TEXT, city TEXT, state TEXT, country TEXT, pincode TEXT, tin TEXT, email TEXT, phone2 TEXT,"
-                    + " header TEXT, footer TEXT, state_code TEXT, search_profile TEXT, custom_items TEXT, status INTEGER DEFAULT 0)",
+                    + " header TEXT, footer TEXT, state_code TEXT, search_profile TEXT, custom_items TEXT, status INTEGER DEFAULT 0,"
+                    + " serving_details TEXT)",
             "CREATE TABLE customer_info (token TEXT PRIMARY KEY, name TEXT, phone TEXT, sync_status INTEGER DEFAULT 0)",
             "CREATE TABLE product_info (token TEXT PRIMARY KEY, item TEXT, ordinal INTEGER, published INTEGER,"
                     + " sync_status INTEGER DEFAULT 0)",

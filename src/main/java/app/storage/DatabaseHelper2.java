@@ -4,12 +4,18 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import app.invoice.Batch;
 import app.invoice.InventoryItem;
+import app.invoice.LineItem;
+import app.util.AppUtils;
+import invoice.InventorySummary;
 
 /**
  * The stock entries of products, in the "inventory_info" table, each with the generator id of what
@@ -18,9 +24,11 @@ import app.invoice.InventoryItem;
 public class DatabaseHelper2 {
     private static DatabaseHelper2 instance;
     private final DatabaseHelper database;
+    private final Context context;
 
     private DatabaseHelper2(Context context) {
         database = DatabaseHelper.getInstance(context);
+        this.context = context;
     }
 
     public static synchronized DatabaseHelper2 getInstance(Context context) {
@@ -88,6 +96,7 @@ public class DatabaseHelper2 {
 
     public void deleteItem(String inventoryToken) {
         database.getWritableDatabase().delete("inventory_info", "inventory_token = ?", new String[]{inventoryToken});
+        notifyChange(CHANGE_DELETED);
     }
 
     /** Entries a bill made carry its token as generator id: they follow the bill to its server token. */
@@ -116,5 +125,131 @@ public class DatabaseHelper2 {
         if (db.update("inventory_info", values, "inventory_token = ?", new String[]{item.getInventoryToken()}) <= 0) {
             db.insert("inventory_info", null, values);
         }
+        notifyChange(CHANGE_SAVED);
+    }
+
+    public static final int CHANGE_SAVED = 1;
+    public static final int CHANGE_DELETED = 2;
+
+    /** Hears about the stock entries changing (CHANGE_SAVED, CHANGE_DELETED). */
+    public interface Listener {
+        void onDataChanged(int changeType, HashMap data);
+    }
+
+    private final Map<Listener, Handler> listeners = new HashMap<>();
+
+    /** The listener is called on the handler's thread. */
+    public synchronized void register(Listener listener, Handler handler) {
+        listeners.put(listener, handler);
+    }
+
+    public synchronized void unregister(Listener listener) {
+        listeners.remove(listener);
+    }
+
+    private synchronized void notifyChange(final int changeType) {
+        for (final Map.Entry<Listener, Handler> entry : listeners.entrySet()) {
+            entry.getValue().post(() -> entry.getKey().onDataChanged(changeType, new HashMap()));
+        }
+    }
+
+    /** Keeps a new entry, to be sent to the server (sync status 0). */
+    public void addItem(InventoryItem item) {
+        ContentValues values = new ContentValues();
+        values.put("product_token", item.getProductToken());
+        values.put("generator_id", item.getGeneratorId());
+        values.put("type", item.getType());
+        values.put("quantity", item.getQuantity());
+        values.put("price", item.getPrice());
+        values.put("description", item.getDescription());
+        values.put("inventory_date", item.getInventoryDate());
+        values.put("local_date", item.getLocalDate());
+        values.put("batch_number", item.getBatchNumber());
+        values.put("expiry", item.getExpiry());
+        values.put("sync_status", 0);
+        database.getWritableDatabase().insert("inventory_info", null, values);
+        notifyChange(CHANGE_SAVED);
+    }
+
+    /** Sets the sync status of the entry of this row id (2: to delete on the server); it leaves the lists. */
+    public void markForDeletion(String id, int status) {
+        ContentValues values = new ContentValues();
+        values.put("sync_status", status);
+        database.getWritableDatabase().update("inventory_info", values, "_id = ?", new String[]{id});
+        notifyChange(CHANGE_DELETED);
+    }
+
+    /**
+     * The entries of the product, newest first, but those waiting to be deleted; from and to bound
+     * the entry date ("yyyy-MM-dd HH:mm:ss") when given.
+     */
+    public ArrayList<InventoryItem> getEntries(String productToken, String from, String to) {
+        ArrayList<String> args = new ArrayList<>();
+        args.add(productToken);
+        String selection = "product_token = ? AND sync_status != 2";
+        if (from != null) {
+            selection += " AND inventory_date >= ?";
+            args.add(from);
+        }
+        if (to != null) {
+            selection += " AND inventory_date <= ?";
+            args.add(to);
+        }
+        Cursor cursor = database.getReadableDatabase().query("inventory_info", null, selection,
+                args.toArray(new String[0]), null, null, "inventory_date DESC, _id DESC");
+        ArrayList<InventoryItem> items = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            InventoryItem item = new InventoryItem(productToken,
+                    cursor.getString(cursor.getColumnIndex("generator_id")),
+                    cursor.getString(cursor.getColumnIndex("type")),
+                    cursor.getDouble(cursor.getColumnIndex("quantity")),
+                    cursor.getString(cursor.getColumnIndex("price")),
+                    cursor.getString(cursor.getColumnIndex("description")),
+                    cursor.getString(cursor.getColumnIndex("inventory_date")),
+                    cursor.getString(cursor.getColumnIndex("local_date")),
+                    cursor.getString(cursor.getColumnIndex("batch_number")),
+                    cursor.getString(cursor.getColumnIndex("expiry")),
+                    cursor.getString(cursor.getColumnIndex("inventory_token")));
+            item.setSyncStatus(cursor.getInt(cursor.getColumnIndex("sync_status")));
+            item.setId(cursor.getString(cursor.getColumnIndex("_id")));
+            items.add(item);
+        }
+        cursor.close();
+        return items;
+    }
+
+    /** The stock in hand of the product: the sum of its entries' quantities. */
+    public double getValue(String productToken) {
+        double quantity = 0;
+        for (InventoryItem item : getEntries(productToken, null, null)) {
+            quantity += item.getQuantity();
+        }
+        return quantity;
+    }
+
+    /**
+     * The product's figures from its entries in the range: bought and sold amounts, the stock in
+     * hand at the product's selling price and at the average buying price, and what the sales
+     * brought in over the average buying price of the sold stock.
+     */
+    public InventorySummary getSummary(String productToken, String from, String to) {
+        ArrayList<InventoryItem> entries = getEntries(productToken, from, to);
+        double quantityIn = 0, amountIn = 0, quantityOut = 0, amountOut = 0;
+        for (InventoryItem item : entries) {
+            double price = AppUtils.parseAmount(item.getPrice());
+            if (item.getQuantity() > 0) {
+                quantityIn += item.getQuantity();
+                amountIn += item.getQuantity() * price;
+            } else {
+                quantityOut -= item.getQuantity();
+                amountOut -= item.getQuantity() * price;
+            }
+        }
+        double averageCost = quantityIn > 0 ? amountIn / quantityIn : 0;
+        double inHand = quantityIn - quantityOut;
+        LineItem product = ProductRepository.getInstance(context).getItem(productToken);
+        double rate = product != null ? product.getRate() : 0;
+        return new InventorySummary(amountIn, amountOut, inHand * rate, inHand * averageCost,
+                amountOut - quantityOut * averageCost, entries.size());
     }
 }

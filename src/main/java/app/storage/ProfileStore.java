@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 
@@ -77,7 +78,7 @@ public class ProfileStore {
                 customItems = null;
             }
         }
-        return new Profile(c.getString(c.getColumnIndexOrThrow("token")), c.getInt(c.getColumnIndexOrThrow("type")),
+        Profile profile = new Profile(c.getString(c.getColumnIndexOrThrow("token")), c.getInt(c.getColumnIndexOrThrow("type")),
                 c.getString(c.getColumnIndexOrThrow("name")), c.getString(c.getColumnIndexOrThrow("firm_name")),
                 c.getString(c.getColumnIndexOrThrow("address1")), c.getString(c.getColumnIndexOrThrow("address2")),
                 c.getString(c.getColumnIndexOrThrow("city")), c.getString(c.getColumnIndexOrThrow("state")),
@@ -87,6 +88,13 @@ public class ProfileStore {
                 c.getString(c.getColumnIndexOrThrow("footer")), c.getString(c.getColumnIndexOrThrow("state_code")),
                 c.getString(c.getColumnIndexOrThrow("search_profile")), customItems,
                 c.getInt(c.getColumnIndexOrThrow("status")));
+        String serving = c.getString(c.getColumnIndexOrThrow("serving_details"));
+        try {
+            profile.setServingDetails(serving != null ? new JSONObject(serving) : null);
+        } catch (JSONException e) {
+            profile.setServingDetails(null);
+        }
+        return profile;
     }
 
     private ArrayList<Profile> query(String selection, String[] args) {
@@ -125,5 +133,13 @@ public class ProfileStore {
 
     public void deleteProfile(String token) {
         database.getWritableDatabase().delete("profile_info", "token = ?", new String[]{token});
+    }
+
+    /** Stores the profile with its serving details. */
+    public void updateProfile(Profile profile) {
+        saveProfile(profile);
+        ContentValues values = new ContentValues();
+        values.put("serving_details", profile.getServingDetails() != null ? profile.getServingDetails().toString() : null);
+        database.getWritableDatabase().update("profile_info", values, "token = ?", new String[]{profile.getProfileToken()});
     }
 }

@@ -43,9 +43,10 @@ import app.util.AppUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r3.h_2;
-
-import u3.b_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 /**
  * Shows the catalogue page in a WebView and fills it with firm data. The result can be shared as a
@@ -60,7 +61,7 @@ public class CataloguePromoteActivity extends BaseActivity {
     private String firmName = null;
 
     @Override
-    public boolean S0() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -227,24 +228,24 @@ public class CataloguePromoteActivity extends BaseActivity {
      * Returns null when encoding fails; the caller then leaves out "qrimage".
      */
     private Bitmap generateQrCode(String content){
-        B3.a_2 qrCodeWriter = new B3.a_2();
+        QRCodeWriter qrCodeWriter = new QRCodeWriter();
         Bitmap bmp = null;
 
         try {
-            b_2 bitMatrix = qrCodeWriter
-                    .b(content, r3.a_2.QR_CODE,
+            BitMatrix bitMatrix = qrCodeWriter
+                    .encode(content, BarcodeFormat.QR_CODE,
                     512, 512);
 
-            int width = bitMatrix.f();
-            int height = bitMatrix.e();
+            int width = bitMatrix.getWidth();
+            int height = bitMatrix.getHeight();
             bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 
             for (int x = 0; x < width; x++) {
                 for (int y = 0; y < height; y++) {
-                    bmp.setPixel(x, y, bitMatrix.d(x, y) ? Color.BLACK : Color.WHITE);
+                    bmp.setPixel(x, y, bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
                 }
             }
-        } catch (h_2 e) {
+        } catch (WriterException e) {
             if(AppUtils.DEBUG) {
                 e.printStackTrace();
             }
@@ -330,9 +331,9 @@ public class CataloguePromoteActivity extends BaseActivity {
      * Set up the action bar.
      */
     private void setupActionBar() {
-        androidx.appcompat.app.a_2 ab = M0();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if(ab != null) {
-            ab.s(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -403,9 +403,9 @@ public class ProductCatalogueActivity extends BaseActivity implements GetCatalog
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_product_catalogue);
 
-        ActionBar actionBar = M0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         numberFormat.setMaximumFractionDigits(2);
         numberFormat.setMinimumFractionDigits(2);
@@ -506,7 +506,7 @@ public class ProductCatalogueActivity extends BaseActivity implements GetCatalog
             @Override
             public void onClick(View v) {
                 BulkUnpublishFragment fragment = BulkUnpublishFragment.newInstance();
-                fragment.a3(C0(), "product_for_catalogue");
+                fragment.show(getSupportFragmentManager(), "product_for_catalogue");
             }
         });
 
@@ -548,7 +548,7 @@ public class ProductCatalogueActivity extends BaseActivity implements GetCatalog
             @Override
             public void onClick(View v) {
                 CodeLookupDialog codeLookupDialog = CodeLookupDialog.newInstance();
-                codeLookupDialog.a3(C0(), "shop_code");
+                codeLookupDialog.show(getSupportFragmentManager(), "shop_code");
                 codeLookupDialog.setDismissCallback(new CodeLookupDialog.DismissCallback() {
                     @Override
                     public void onDismiss() {
@@ -571,7 +571,7 @@ public class ProductCatalogueActivity extends BaseActivity implements GetCatalog
             @Override
             public void onClick(View v) {
                 ShortTextDialog shortTextDialog = ShortTextDialog.newInstance();
-                shortTextDialog.a3(C0(), "notice_board");
+                shortTextDialog.show(getSupportFragmentManager(), "notice_board");
             }
         });
 

@@ -81,7 +81,8 @@ public class ServingOptionsActivity extends BaseActivity {
     private FusedLocationProviderClient locationClient;
     /**
      * -999 means no fix was taken in this activity. populateFromProfile never sets the
-     * coordinates, so saving without a new fix sends -999 for both.
+     * coordinates, so saving without a new fix passes -999 for both, and the profile keeps the
+     * position it holds.
      */
     private double latitude = -999;
     private double longitude = -999;
@@ -275,7 +276,7 @@ public class ServingOptionsActivity extends BaseActivity {
             profile.setServingDetails(postalCodes, cities, states, countries, addresses, selectedServingOptions, latitude, longitude);
             // Sync status 0 is stored whether or not a network is up. The sync job is only
             // enqueued while connected.
-            profile.setSyncStatus(0);
+            profile.setStatus(0);
             profileRepository.updateProfile(profile);
             if (isNetworkConnected()) {
                 Intent myIntent = new Intent(this, SyncDataService.class);
@@ -602,7 +603,7 @@ public class ServingOptionsActivity extends BaseActivity {
         public void onLocationResult(LocationResult locationResult) {
             // Hides the progress shown by requestCurrentLocation before filling the form.
             hideProgress();
-            Location location = locationResult.A();
+            Location location = locationResult.getLastLocation();
             fillAddressFromLocation(location.getLatitude(), location.getLongitude());
         }
     };
@@ -614,11 +615,11 @@ public class ServingOptionsActivity extends BaseActivity {
      */
     private void requestLocationUpdates2() {
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.S(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.Q(0L);
-        locationRequest.P(0L);
-        locationRequest.R(1);
-        locationClient = LocationServices.a(this);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(0L);
+        locationRequest.setFastestInterval(0L);
+        locationRequest.setNumUpdates(1);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
         locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
     }
 
@@ -651,11 +652,11 @@ public class ServingOptionsActivity extends BaseActivity {
         ArrayList profiles = profileRepository.getProfiles();
         for (int i=0; i<profiles.size(); i++) {
             Profile item = (Profile)profiles.get(i);
-            String profileName = item.getName();
-            String profileId = item.getId();
+            String profileName = item.getProfileName();
+            String profileId = item.getProfileToken();
             profileNames.add(profileName);
             profileIds.add(profileId);
-            if (item.getId().equals(selectedProfileId)) {
+            if (item.getProfileToken().equals(selectedProfileId)) {
                 selectedPosition = i;
             }
         }
@@ -671,9 +672,9 @@ public class ServingOptionsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(2131558469);
-        ActionBar actionBar = M0();
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(2131821942));
@@ -699,7 +700,7 @@ public class ServingOptionsActivity extends BaseActivity {
         spinnerAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, profileNames);
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         profileSpinner.setAdapter(spinnerAdapter);
-        locationClient = LocationServices.a(this);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
         saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -73,7 +73,7 @@ public class StockEntryActivity extends BaseActivity implements
         costText.setText(numberFormat.format(stockSummary.getCost()));
 
         valueText.setText(symbol.concat(numberFormat.format(stockSummary.getSaleValue())));
-        countText.setText(symbol.concat(numberFormat.format(stockSummary.getCount())));
+        countText.setText(numberFormat.format(stockSummary.getCount()));
 
         numberFormat.setGroupingUsed(false);
     }

@@ -37,10 +37,12 @@ final class FormatEndpoints {
         server.register("createprofile2", true, req -> {
             JSONObject profile = req.fields("profilename", "firmname", "address1", "address2", "city", "state",
                     "country", "pincode", "tin", "email", "phone2", "header", "footer", "state_code", "customitems",
-                    "searchprofile")
+                    "searchprofile", "servingdetails")
                     .put("localtoken", req.require("profiletoken"))
                     .put("profiletype", (int) req.requireLong("profiletype"));
-            String token = store.newToken();
+            // A profile sent again under the token it has here is updated in place.
+            String token = store.get(req.token(), "profiles", req.param("profiletoken")) != null
+                    ? req.param("profiletoken") : store.newToken();
             store.put(req.token(), "profiles", token, profile.put("profiletoken", token).put("updatedate", Store.now()));
             return Responses.ok("createprofile2", new JSONArray().put(new JSONObject().put("profiletoken", token)));
         });
