@@ -13,11 +13,24 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.print.PrintAttributes;
+import android.util.Base64;
+import android.webkit.WebView;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.textfield.TextInputEditText;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.google.android.material.textfield.TextInputLayout;
 import com.lorverex.billsapp.R;
 
@@ -28,13 +41,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.dialogs.BulkUnpublishFragment;
 import app.dialogs.CodeLookupDialog;
+import app.invoice.LineItem;
+import app.invoice.Profile;
+import app.storage.ProductRepository;
+import app.storage.ProfileStore;
 import app.storage.SettingsStore;
 import stubs.backend.Store;
 import testsupport.Backend;
+import testsupport.PrintJobs;
 import testsupport.Singletons;
+import testsupport.WebViewPictures;
 
 /** The online catalogue screen: turning it on (behind the subscription), its link and the shop code. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,5 +168,110 @@ public class ProductCatalogueActivityTest {
         assertNotNull(again);
         assertEquals("asha", ((TextView) again.getView().findViewById(R.id.codeSettingsTextInputEditText))
                 .getText().toString());
+    }
+
+    /** Products the device and the stand-in both hold, none published. */
+    private void products(String... names) throws Exception {
+        List<LineItem> items = new ArrayList<>();
+        for (int i = 0; i < names.length; i++) {
+            items.add(new LineItem("P" + i, names[i], 10.0 * (i + 1), "pcs", null, null, "prod-" + i, null, null,
+                    false, 0, null, null, false, null, i, 1, 0));
+            Backend.server().data().put(company.token, "products", "prod-" + i,
+                    new JSONObject().put("itemtoken", "prod-" + i).put("name", names[i]).put("publish", false));
+        }
+        ProductRepository.getInstance(context).saveProducts(items);
+    }
+
+    private boolean publishedOnServer(String token) throws Exception {
+        return Backend.server().data().get(company.token, "products", token).getBoolean("publish");
+    }
+
+    @Test
+    public void productsChosenForTheCatalogueArePublishedUpToItsMaximum() throws Exception {
+        products("Rice", "Dal", "Salt");
+        settings.putInt(context.getString(R.string.maxCount), 2);
+        ProductCatalogueActivity activity = openPaid();
+        ((CheckBox) activity.findViewById(R.id.enable_catalogue)).setChecked(true);
+        waitFor(() -> setting(R.string.last_published_catalogue_url) != null);
+
+        activity.findViewById(R.id.publish_products).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        BulkUnpublishFragment dialog = (BulkUnpublishFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("product_for_catalogue");
+        View view = dialog.getView();
+        Toolbar toolbar = view.findViewById(R.id.dialog_toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.publish_all, 0);
+        view.findViewById(R.id.bulk_done).performClick();
+        assertEquals(context.getString(R.string.limitExceeded, 2), ShadowToast.getTextOfLatestToast());
+        assertFalse(publishedOnServer("prod-0"));
+
+        toolbar.getMenu().performIdentifierAction(R.id.unpublish_all, 0);
+        RecyclerView list = view.findViewById(R.id.bulk_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int position : new int[]{0, 2}) {
+            CheckBox tick = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.item_check);
+            tick.setPressed(true);
+            tick.performClick();
+        }
+        view.findViewById(R.id.bulk_done).performClick();
+        waitFor(() -> !dialog.isAdded());
+        assertEquals(context.getString(R.string.productsUploaded), ShadowToast.getTextOfLatestToast());
+        assertTrue(publishedOnServer("prod-0"));
+        assertFalse(publishedOnServer("prod-1"));
+        assertTrue(publishedOnServer("prod-2"));
+        ProductRepository repository = ProductRepository.getInstance(context);
+        assertTrue(repository.getItem("prod-2").isPublished());
+        assertFalse(repository.getItem("prod-1").isPublished());
+    }
+
+    @Test
+    @Config(shadows = {WebViewPictures.class, PrintJobs.class})
+    public void thePosterCarriesAQrCodeOfTheLinkAndIsSharedAndPrinted() throws Exception {
+        String link = "http://shop.example/catalogue/asha";
+        settings.putString(context.getString(R.string.last_published_catalogue_url), link);
+        settings.putString(context.getString(R.string.shop_code), "asha");
+        ProfileStore.getInstance(context).saveProfile(new Profile("prof-1", 0, "Asha", "Asha Stores", null, null, null,
+                null, null, null, null, null, null, null, null, null, null, null, 1));
+        settings.putString(context.getString(R.string.current_profile), "prof-1");
+        CataloguePromoteActivity activity = Robolectric.buildActivity(CataloguePromoteActivity.class).setup().get();
+        WebView web = activity.findViewById(R.id.wvStaticCatalogue);
+        assertEquals(context.getString(R.string.app_catalogue_url), shadowOf(web).getLastLoadedUrl());
+
+        // the loaded page gets its content: firm, shop code and the QR code of the link
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+        String script = shadowOf(web).getLastLoadedUrl();
+        assertTrue(script.startsWith("javascript:setContent('") && script.endsWith("')"));
+        JSONObject content = new JSONObject(script.substring(23, script.length() - 2)
+                .replace("\\'", "'").replace("\\\\", "\\"));
+        assertEquals("Asha Stores", content.getString("firmname"));
+        assertEquals("asha", content.getString("shopcode"));
+        String image = content.getString("qrimage");
+        assertTrue(image.startsWith("data:image/png;base64,"));
+        byte[] png = Base64.decode(image.substring(22), Base64.DEFAULT);
+        Bitmap qr = BitmapFactory.decodeByteArray(png, 0, png.length);
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        assertEquals(link, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText());
+
+        activity.findViewById(R.id.shareCatalogue).performClick();
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/png", send.getType());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("\n" + link));
+        android.net.Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.lorverex.billsapp.fileprovider", stream.getAuthority());
+        File shared = new File(context.getCacheDir(), stream.getLastPathSegment());
+        byte[] head = new byte[4];
+        try (java.io.FileInputStream in = new java.io.FileInputStream(shared)) {
+            assertEquals(4, in.read(head));
+        }
+        assertEquals("PNG", new String(head, 1, 3, "US-ASCII"));
+
+        activity.findViewById(R.id.printCatalogue).performClick();
+        assertEquals(context.getString(R.string.app_name) + " Document", PrintJobs.NAMES.get(0));
+        assertEquals(PrintAttributes.MediaSize.ISO_A4, PrintJobs.ATTRIBUTES.get(0).getMediaSize());
     }
 }
