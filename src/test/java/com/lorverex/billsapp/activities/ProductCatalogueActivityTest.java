@@ -274,4 +274,33 @@ public class ProductCatalogueActivityTest {
         assertEquals(context.getString(R.string.app_name) + " Document", PrintJobs.NAMES.get(0));
         assertEquals(PrintAttributes.MediaSize.ISO_A4, PrintJobs.ATTRIBUTES.get(0).getMediaSize());
     }
+
+    @Test
+    public void theMerchantRatingsAreListedFromTheServer() throws Exception {
+        settings.putString(context.getString(R.string.current_profile), "prof-1");
+        Store data = Backend.server().data();
+        data.put(company.token, "reviews", "r-1", new JSONObject().put("profiletoken", "prof-1").put("name", "Ravi")
+                .put("rating", 4).put("review", "Fresh stock").put("updatedate", 1714550000L));
+        data.put(company.token, "reviews", "r-2", new JSONObject().put("profiletoken", "prof-1").put("name", "Meena")
+                .put("rating", 5).put("review", "Quick delivery").put("updatedate", 1714560000L));
+        data.put(company.token, "reviews", "r-3", new JSONObject().put("profiletoken", "prof-2").put("name", "Other")
+                .put("rating", 1).put("review", "Another shop").put("updatedate", 1714560000L));
+        ViewReviewsActivity activity = Robolectric.buildActivity(ViewReviewsActivity.class).setup().get();
+        TextView summary = activity.findViewById(R.id.rating_summary);
+        waitFor(() -> summary.length() > 0);
+        assertEquals(context.getString(R.string.text_rating_summary, "4.5", "2"), summary.getText().toString());
+        RecyclerView list = activity.findViewById(R.id.view_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        assertEquals(2, list.getAdapter().getItemCount());
+        View first = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Ravi", ((TextView) first.findViewById(R.id.review_name)).getText().toString());
+        assertEquals("Fresh stock", ((TextView) first.findViewById(R.id.review_comment)).getText().toString());
+        assertEquals(4f, ((android.widget.RatingBar) first.findViewById(R.id.review_rating)).getRating(), 0);
+        assertEquals(new java.text.SimpleDateFormat("dd-MMM-yyyy", java.util.Locale.US)
+                        .format(new java.util.Date(1714550000000L)),
+                ((TextView) first.findViewById(R.id.review_date)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.empty_view).getVisibility());
+    }
 }

@@ -1,0 +1,240 @@
+package com.lorverex.billsapp.activities;
+
+import static com.lorverex.billsapp.activities.SetPaymentMethodsActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorverex.billsapp.R;
+import com.lorverex.billsapp.fragments.OptionsDialogFragment;
+import com.lorverex.billsapp.services.SyncDataService;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Method;
+import java.util.Collections;
+
+import app.invoice.Bill;
+import app.invoice.LineItem;
+import app.storage.BillDatabase;
+import app.storage.DatabaseHelper2;
+import app.storage.ProductRepository;
+import app.storage.SettingsStore;
+import app.util.AppUtils;
+import stubs.backend.Store;
+import testsupport.Backend;
+import testsupport.Jobs;
+import testsupport.Singletons;
+
+/** A product's stock: its figures, entries added and deleted, the sync and the bill an entry came from. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Jobs.class)
+public class StockActivitiesTest {
+    private Context context;
+    private Store.Company company;
+    private Store data;
+
+    @Before
+    public void setUp() throws Exception {
+        Singletons.reset();
+        context = RuntimeEnvironment.getApplication();
+        company = Backend.signIn(context);
+        data = Backend.server().data();
+        ProductRepository.getInstance(context).saveProducts(Collections.singletonList(new LineItem("R1", "Rice", 12.0,
+                "kg", null, null, "prod-1", null, null, false, 5, null, null, true, null, 0, 1, 0)));
+        Jobs.take();
+    }
+
+    private Intent forProduct(Class<?> screen) {
+        return new Intent(context, screen).putExtra("item_token", "prod-1");
+    }
+
+    private void runSync() throws Exception {
+        for (Intent work : Jobs.take()) {
+            Method handle = SyncDataService.class.getDeclaredMethod("onHandleWork", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(Robolectric.buildService(SyncDataService.class).create().get(), work);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void addStock(boolean in, String quantity, String price) throws Exception {
+        AddStock add = Robolectric.buildActivity(AddStock.class, forProduct(AddStock.class)).setup().get();
+        add.findViewById(in ? R.id.stock_in : R.id.stock_out).performClick();
+        ((EditText) add.findViewById(R.id.stock_quantity)).setText(quantity);
+        ((EditText) add.findViewById(R.id.stock_price)).setText(price);
+        add.findViewById(R.id.stock_save).performClick();
+        assertTrue(add.isFinishing());
+        assertEquals("SYNC_INVENTORY", Jobs.actions().get(0));
+        Jobs.take();
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static RecyclerView list(StockHistory history) {
+        RecyclerView list = history.findViewById(R.id.StockEntriesRecyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    private static void tap(StockHistory history, int position) {
+        list(history).findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void stockIsAddedSyncedAndFiguredPerProduct() throws Exception {
+        StockEntryActivity figures = Robolectric.buildActivity(StockEntryActivity.class,
+                forProduct(StockEntryActivity.class)).setup().get();
+        assertEquals("Rice", figures.getTitle().toString());
+        assertEquals("0.00", text(figures, R.id.QuantityText));
+        figures.findViewById(R.id.ButtonAdd).performClick();
+        Intent add = shadowOf(figures).getNextStartedActivity();
+        assertEquals(AddStock.class.getName(), add.getComponent().getClassName());
+        assertEquals("prod-1", add.getStringExtra("item_token"));
+
+        AddStock empty = Robolectric.buildActivity(AddStock.class, forProduct(AddStock.class)).setup().get();
+        empty.findViewById(R.id.stock_save).performClick();
+        assertNotNull(((EditText) empty.findViewById(R.id.stock_quantity)).getError());
+
+        addStock(true, "10", "5");
+        addStock(false, "4", "8");
+        shadowOf(Looper.getMainLooper()).idle();
+        String symbol = AppUtils.getCurrencySymbol(context);
+        assertEquals("6.00", text(figures, R.id.QuantityText));
+        assertEquals(symbol + "50.00", text(figures, R.id.TotalPurchaseText));
+        assertEquals(symbol + "32.00", text(figures, R.id.TotalSaleText));
+        // six in hand at the selling price of 12 and at the buying price of 5; 4 sold at 8 bought at 5
+        assertEquals("72.00", text(figures, R.id.ProfitText));
+        assertEquals("30.00", text(figures, R.id.CostText));
+        assertEquals(symbol + "12.00", text(figures, R.id.ValueText));
+        assertEquals("2.00", text(figures, R.id.CountText));
+
+        Jobs.take();
+        Intent sync = new Intent(context, SyncDataService.class).setAction("com.lorverex.billsapp.services.action.SYNC_INVENTORY");
+        SyncDataService.startSync(context, sync);
+        runSync();
+        int sent = 0;
+        for (JSONObject row : data.rows(company.token, "inventory")) {
+            assertEquals("prod-1", row.getString("producttoken"));
+            sent++;
+        }
+        assertEquals(2, sent);
+        assertTrue(DatabaseHelper2.getInstance(context).getItems(0).isEmpty());
+    }
+
+    @Test
+    public void historyEntriesAreDeletedOnTheServerAndABillsEntryOpensTheBill() throws Exception {
+        addStock(true, "10", "5");
+        BillDatabase.getInstance(context).addBill(new Bill("bill-1", "Sale", "2024-05-01 10:00:00", "24", null, null,
+                "{}", null, "7", null, "S", null, null, null, null, null, null, null, true, null, null, null), false);
+        // the server keeps the entry a bill made (no type, the bill's token as generator)
+        data.put(company.token, "inventory", "inv-bill", new JSONObject().put("inventorytoken", "inv-bill")
+                .put("producttoken", "prod-1").put("generatorid", "bill-1").put("quantity", -2.0)
+                .put("price", "12").put("inventorydate", "2024-05-01 10:00:00").put("updatedate", Store.now()));
+
+        StockHistory history = Robolectric.buildActivity(StockHistory.class, forProduct(StockHistory.class)).setup().get();
+        assertEquals(1, list(history).getAdapter().getItemCount());
+        shadowOf(history).clickMenuItem(R.id.action_refresh);
+        waitFor(() -> list(history).getAdapter().getItemCount() == 2);
+        // the refresh also sent the entry added here
+        assertEquals("24.00", text(history, R.id.TotalSaleText));
+        assertEquals(2, data.rows(company.token, "inventory").size());
+
+        // the bill's entry opens its bill
+        tap(history, 1);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        Intent bill = shadowOf(history).getNextStartedActivity();
+        assertEquals(ViewBillActivity.class.getName(), bill.getComponent().getClassName());
+        assertEquals(BillDatabase.getInstance(context).getBillIdByToken("bill-1"), bill.getStringExtra("_id"));
+
+        // with the warning on, the entry added here is deleted after the question, then on the server
+        SettingsStore.getInstance(context).putBoolean(context.getString(R.string.key_pref_warn_delete_stock), true);
+        tap(history, 0);
+        OptionsDialogFragment ask = (OptionsDialogFragment) history.getSupportFragmentManager().findFragmentByTag("invoice");
+        ((androidx.appcompat.app.AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog delete = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.stock_delete_message),
+                shadowOf(delete).getMessage().toString());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, list(history).getAdapter().getItemCount());
+        assertEquals("DELETE_INVENTORY", Jobs.actions().get(0));
+        String added = DatabaseHelper2.getInstance(context).getItems(2).get(0).getInventoryToken();
+        SyncDataService.startSync(context, new Intent(context, SyncDataService.class)
+                .setAction("com.lorverex.billsapp.services.action.DELETE_INVENTORY"));
+        runSync();
+        assertNull(data.get(company.token, "inventory", added));
+        assertTrue(DatabaseHelper2.getInstance(context).getItems(2).isEmpty());
+    }
+
+    @Test
+    public void productsAreAddedForTheServerListedAndOpenTheirStock() throws Exception {
+        ActivityController<ItemListActivity> screen = Robolectric.buildActivity(ItemListActivity.class).setup();
+        ItemListActivity products = screen.get();
+        products.findViewById(R.id.item_list_add).performClick();
+        assertEquals(AddProductActivity.class.getName(),
+                shadowOf(products).getNextStartedActivity().getComponent().getClassName());
+
+        AddProductActivity add = Robolectric.buildActivity(AddProductActivity.class).setup().get();
+        add.findViewById(R.id.product_save).performClick();
+        assertNotNull(((EditText) add.findViewById(R.id.product_name)).getError());
+        ((EditText) add.findViewById(R.id.product_name)).setText("Dal");
+        ((EditText) add.findViewById(R.id.product_rate)).setText("80");
+        ((EditText) add.findViewById(R.id.product_purchase_price)).setText("60");
+        add.findViewById(R.id.product_save).performClick();
+        assertTrue(add.isFinishing());
+        runSync();
+        JSONObject sent = null;
+        for (JSONObject row : data.rows(company.token, "products")) {
+            if ("Dal".equals(row.optString("name"))) sent = row;
+        }
+        assertEquals(80, sent.getDouble("rate"), 0);
+        assertEquals(60, sent.getJSONObject("p_price").getDouble("rate"), 0);
+        assertTrue(sent.getBoolean("publish"));
+
+        screen.pause().resume();
+        RecyclerView list = products.findViewById(R.id.item_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        assertEquals(2, list.getAdapter().getItemCount());
+        View dal = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Dal", ((TextView) dal.findViewById(R.id.product_item_name)).getText().toString());
+        dal.performClick();
+        Intent stock = shadowOf(products).getNextStartedActivity();
+        assertEquals(StockEntryActivity.class.getName(), stock.getComponent().getClassName());
+        assertEquals(sent.getString("itemtoken"), stock.getStringExtra("item_token"));
+    }
+}
