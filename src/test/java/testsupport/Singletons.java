@@ -36,5 +36,13 @@ public final class Singletons {
                 throw new IllegalStateException(e);
             }
         }
+        // FileProvider keeps the folders of each authority as the first test that shared a file had them
+        try {
+            Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -27,7 +27,7 @@ public class InventoryPreferences extends BaseActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Show the Up button in the action bar.
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -45,7 +45,7 @@ public class InventoryPreferences extends BaseActivity {
 
         // The fragment is hosted in android.R.id.content, so this activity sets no layout of its
         // own.
-        C0().m().r(android.R.id.content, new InventoryPreferencesFragment()).j();
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new InventoryPreferencesFragment()).commit();
     }
 
     /**
@@ -59,14 +59,14 @@ public class InventoryPreferences extends BaseActivity {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            L2(R.xml.inventory_settings);
+            addPreferencesFromResource(R.xml.inventory_settings);
 
-            masterToggle = (CheckBoxPreference) findPreference(G0(R.string.pref_key_inventory_all));
-            detailToggle = (CheckBoxPreference) findPreference(G0(R.string.pref_key_item_inventory));
+            masterToggle = (CheckBoxPreference) findPreference(getString(R.string.pref_key_inventory_all));
+            detailToggle = (CheckBoxPreference) findPreference(getString(R.string.pref_key_item_inventory));
             summaryPref = findPreference("summary");
             summaryReportPref = findPreference("summary_report");
             detailReportPref = findPreference("detail_report");
-            prefs = SettingsStore.getInstance(V());
+            prefs = SettingsStore.getInstance(getContext());
 
             masterToggle.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -74,14 +74,14 @@ public class InventoryPreferences extends BaseActivity {
                     // The new value is stored before the dependent entries are updated. Returning
                     // true lets the checkbox accept the change. For a CheckBoxPreference, newValue
                     // is a Boolean.
-                    prefs.putBoolean(preference.o(), (Boolean) newValue);
+                    prefs.putBoolean(preference.getKey(), (Boolean) newValue);
                     // The same value goes to the detail toggle and the three summary and report
                     // entries, matching what is applied at startup below.
-                    detailToggle.l0((Boolean)newValue);
-                    summaryPref.l0((Boolean)newValue);
-                    summaryReportPref.l0((Boolean)newValue);
-                    detailReportPref.l0((Boolean)newValue);
-                    detailToggle.l0((Boolean)newValue);
+                    detailToggle.setEnabled((Boolean)newValue);
+                    summaryPref.setEnabled((Boolean)newValue);
+                    summaryReportPref.setEnabled((Boolean)newValue);
+                    detailReportPref.setEnabled((Boolean)newValue);
+                    detailToggle.setEnabled((Boolean)newValue);
                     return true;
                 }
             });
@@ -90,23 +90,23 @@ public class InventoryPreferences extends BaseActivity {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Only the stored value changes. No other entry follows this toggle.
-                    prefs.putBoolean(preference.o(), (Boolean) newValue);
+                    prefs.putBoolean(preference.getKey(), (Boolean) newValue);
                     return true;
                 }
             });
 
             // Both stored flags default to false, so with nothing saved, inventory starts off.
-            boolean isInventoryEnabled = prefs.getBoolean(G0(R.string.pref_key_inventory_all),false);
+            boolean isInventoryEnabled = prefs.getBoolean(getString(R.string.pref_key_inventory_all),false);
 
-            masterToggle.G0(isInventoryEnabled);
-            detailToggle.l0(isInventoryEnabled);
-            summaryPref.l0(isInventoryEnabled);
-            summaryReportPref.l0(isInventoryEnabled);
-            detailReportPref.l0(isInventoryEnabled);
+            masterToggle.setChecked(isInventoryEnabled);
+            detailToggle.setEnabled(isInventoryEnabled);
+            summaryPref.setEnabled(isInventoryEnabled);
+            summaryReportPref.setEnabled(isInventoryEnabled);
+            detailReportPref.setEnabled(isInventoryEnabled);
 
-            boolean isItemInventoryEnabled = prefs.getBoolean(G0(R.string.pref_key_item_inventory),false);
+            boolean isItemInventoryEnabled = prefs.getBoolean(getString(R.string.pref_key_item_inventory),false);
             // Applied after the master state, so the detail toggle shows its own stored value.
-            detailToggle.G0(isItemInventoryEnabled);
+            detailToggle.setChecked(isItemInventoryEnabled);
 
             summaryReportPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -114,10 +114,10 @@ public class InventoryPreferences extends BaseActivity {
                     // Both report entries open DateRangeDialog under the tag "report". Only the
                     // first argument differs: 17 here and 18 for the detail report.
                     DialogFragment  dialog = DateRangeDialog.newInstance(17,null);
-                    FragmentManager fm = d0();
+                    FragmentManager fm = getFragmentManager();
                     // Nothing is shown when no fragment manager is returned.
                     if (fm != null) {
-                        dialog.a3(fm, "report");
+                        dialog.show(fm, "report");
                     }
                     return true;
                 }
@@ -127,9 +127,9 @@ public class InventoryPreferences extends BaseActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     DialogFragment  dialog = DateRangeDialog.newInstance(18,null);
-                    FragmentManager fm = d0();
+                    FragmentManager fm = getFragmentManager();
                     if (fm != null) {
-                        dialog.a3(fm, "report");
+                        dialog.show(fm, "report");
                     }
                     return true;
                 }

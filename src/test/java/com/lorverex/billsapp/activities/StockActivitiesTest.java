@@ -2,6 +2,7 @@ package com.lorverex.billsapp.activities;
 
 import static com.lorverex.billsapp.activities.SetPaymentMethodsActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorverex.billsapp.R;
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Method;
 import java.util.Collections;
 
+import app.dialogs.DateRangeDialog;
 import app.invoice.Bill;
 import app.invoice.LineItem;
 import app.storage.BillDatabase;
@@ -236,5 +240,59 @@ public class StockActivitiesTest {
         Intent stock = shadowOf(products).getNextStartedActivity();
         assertEquals(StockEntryActivity.class.getName(), stock.getComponent().getClassName());
         assertEquals(sent.getString("itemtoken"), stock.getStringExtra("item_token"));
+    }
+
+    /** Picks no dates in the report dialog the screen opened and goes on: the report screen it starts. */
+    private static Intent report(androidx.fragment.app.FragmentActivity screen, int mode) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DateRangeDialog dialog = (DateRangeDialog) screen.getSupportFragmentManager().findFragmentByTag("report");
+        assertEquals(mode, dialog.getArguments().getInt("mode"));
+        ((android.widget.RadioButton) dialog.getView().findViewById(R.id.reportNoDatesLayoutRadioButton)).setChecked(true);
+        dialog.getView().findViewById(R.id.reportOkButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    private static String firstRow(Intent report) {
+        android.app.Activity screen = Robolectric.buildActivity(ViewInventoryReportActivity.class, report).setup().get();
+        return ((android.widget.ListView) screen.findViewById(R.id.inventory_report_list)).getAdapter().getItem(0).toString();
+    }
+
+    @Test
+    public void inventoryIsSwitchedOnAndItsSummaryAndDetailReportsOpen() throws Exception {
+        addStock(true, "10", "5");
+        addStock(false, "4", "8");
+        InventoryPreferences screen = Robolectric.buildActivity(InventoryPreferences.class).setup().get();
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) screen.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content);
+        CheckBoxPreference all = settings.findPreference(context.getString(R.string.pref_key_inventory_all));
+        CheckBoxPreference items = settings.findPreference(context.getString(R.string.pref_key_item_inventory));
+        assertFalse(all.isChecked());
+        assertFalse(items.isEnabled());
+        assertFalse(settings.findPreference("summary_report").isEnabled());
+        all.performClick();
+        items.performClick();
+        SettingsStore store = SettingsStore.getInstance(context);
+        assertTrue(store.getBoolean(context.getString(R.string.pref_key_inventory_all), false));
+        assertTrue(store.getBoolean(context.getString(R.string.pref_key_item_inventory), false));
+        assertTrue(settings.findPreference("detail_report").isEnabled());
+
+        settings.findPreference("summary_report").performClick();
+        Intent reports = report(screen, 17);
+        assertEquals(ReportsActivity.class.getName(), reports.getComponent().getClassName());
+        ReportsActivity pick = Robolectric.buildActivity(ReportsActivity.class, reports).setup().get();
+        assertEquals(context.getString(R.string.inventory_summary_row, "Rice", 10.0, 4.0, 6.0),
+                firstRow(shadowOf(pick).getNextStartedActivity()));
+
+        settings.findPreference("detail_report").performClick();
+        Intent detail = report(screen, 18);
+        assertEquals(2, detail.getIntExtra(ViewInventoryReportActivity.EXTRA_REPORT_TYPE, 0));
+        assertTrue(firstRow(detail).contains("Rice"));
+
+        InventoryPreferences again = Robolectric.buildActivity(InventoryPreferences.class).setup().get();
+        PreferenceFragmentCompat reopened = (PreferenceFragmentCompat) again.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content);
+        assertTrue(((CheckBoxPreference) reopened.findPreference(context.getString(R.string.pref_key_item_inventory)))
+                .isChecked());
     }
 }
