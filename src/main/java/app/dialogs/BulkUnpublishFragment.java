@@ -210,15 +210,15 @@ public class BulkUnpublishFragment extends DialogFragment implements PublishProd
 
                 int selectCounter = 0;
 
-                // Only products present in the current filtered list are compared and counted. A
-                // product is sent only when its published flag differs from the baseline.
+                // Every product is compared and counted, also those the search hides. A product is
+                // sent only when its published flag differs from the baseline.
                 for (int i = 0; i < originalProducts.size(); i++) {
                     LineItem originalProduct = (LineItem) originalProducts.get(i);
-                    int index = visibleProducts.indexOf(originalProduct);
+                    int index = allProducts.indexOf(originalProduct);
                     LineItem visibleProduct = null;
 
                     if (index >= 0) {
-                        visibleProduct = (LineItem) visibleProducts.get(index);
+                        visibleProduct = (LineItem) allProducts.get(index);
                     }
 
                     if (visibleProduct != null) {

@@ -21,6 +21,7 @@ import android.util.Base64;
 import android.webkit.WebView;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -186,18 +187,32 @@ public class ProductCatalogueActivityTest {
         return Backend.server().data().get(company.token, "products", token).getBoolean("publish");
     }
 
+    private BulkUnpublishFragment openProducts() throws Exception {
+        ProductCatalogueActivity activity = openPaid();
+        ((CheckBox) activity.findViewById(R.id.enable_catalogue)).setChecked(true);
+        waitFor(() -> setting(R.string.last_published_catalogue_url) != null);
+        activity.findViewById(R.id.publish_products).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (BulkUnpublishFragment) activity.getSupportFragmentManager().findFragmentByTag("product_for_catalogue");
+    }
+
+    /** Ticks the product at this place in the list as the dialog shows it now. */
+    private static void tick(View dialog, int position) {
+        RecyclerView list = dialog.findViewById(R.id.bulk_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        CheckBox tick = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.item_check);
+        tick.setPressed(true);
+        tick.performClick();
+        tick.setPressed(false);
+    }
+
     @Test
     public void productsChosenForTheCatalogueArePublishedUpToItsMaximum() throws Exception {
         products("Rice", "Dal", "Salt");
         settings.putInt(context.getString(R.string.maxCount), 2);
-        ProductCatalogueActivity activity = openPaid();
-        ((CheckBox) activity.findViewById(R.id.enable_catalogue)).setChecked(true);
-        waitFor(() -> setting(R.string.last_published_catalogue_url) != null);
-
-        activity.findViewById(R.id.publish_products).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        BulkUnpublishFragment dialog = (BulkUnpublishFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("product_for_catalogue");
+        BulkUnpublishFragment dialog = openProducts();
         View view = dialog.getView();
         Toolbar toolbar = view.findViewById(R.id.dialog_toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.publish_all, 0);
@@ -206,15 +221,8 @@ public class ProductCatalogueActivityTest {
         assertFalse(publishedOnServer("prod-0"));
 
         toolbar.getMenu().performIdentifierAction(R.id.unpublish_all, 0);
-        RecyclerView list = view.findViewById(R.id.bulk_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        for (int position : new int[]{0, 2}) {
-            CheckBox tick = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.item_check);
-            tick.setPressed(true);
-            tick.performClick();
-        }
+        tick(view, 0);
+        tick(view, 2);
         view.findViewById(R.id.bulk_done).performClick();
         waitFor(() -> !dialog.isAdded());
         assertEquals(context.getString(R.string.productsUploaded), ShadowToast.getTextOfLatestToast());
@@ -224,6 +232,34 @@ public class ProductCatalogueActivityTest {
         ProductRepository repository = ProductRepository.getInstance(context);
         assertTrue(repository.getItem("prod-2").isPublished());
         assertFalse(repository.getItem("prod-1").isPublished());
+    }
+
+    @Test
+    public void productsTickedUnderDifferentSearchesAreAllPublishedAndCounted() throws Exception {
+        products("Rice", "Dal", "Salt");
+        settings.putInt(context.getString(R.string.maxCount), 1);
+        BulkUnpublishFragment dialog = openProducts();
+        View view = dialog.getView();
+        EditText search = view.findViewById(R.id.bulk_searchfield);
+        search.setText("ric");
+        tick(view, 0);
+        search.setText("P2");
+        tick(view, 0);
+        view.findViewById(R.id.bulk_done).performClick();
+        assertEquals(context.getString(R.string.limitExceeded, 1), ShadowToast.getTextOfLatestToast());
+
+        settings.putInt(context.getString(R.string.maxCount), 2);
+        BulkUnpublishFragment again = openProducts();
+        View next = again.getView();
+        ((EditText) next.findViewById(R.id.bulk_searchfield)).setText("ric");
+        tick(next, 0);
+        ((EditText) next.findViewById(R.id.bulk_searchfield)).setText("P2");
+        tick(next, 0);
+        next.findViewById(R.id.bulk_done).performClick();
+        waitFor(() -> !again.isAdded());
+        assertTrue(publishedOnServer("prod-0"));
+        assertFalse(publishedOnServer("prod-1"));
+        assertTrue(publishedOnServer("prod-2"));
     }
 
     @Test
