@@ -21,8 +21,16 @@ public final class Singletons {
                 "app.storage.OrderStore", "app.storage.ProfileStore", "app.remote.JsonHttpClient",
                 "app.storage.ProductRepository", "app.storage.ProductImageStore", "app.storage.PurchaseDatabase",
                 "app.storage.CategoryRepository", "app.storage.LogoCache", "app.storage.SyncTracker",
-                "com.lorverex.billsapp.storage.ReminderStore",
+                "com.lorverex.billsapp.storage.ReminderStore", "app.storage.SyncStatusStore",
                 "com.lorverex.billsapp.data.PendingNotificationDao", "com.lorverex.billsapp.storage.PendingStore"};
+        try {
+            // FileProvider keeps the folders of each authority, and every test has its own
+            Field folders = Class.forName("androidx.core.content.FileProvider").getDeclaredField("sCache");
+            folders.setAccessible(true);
+            folders.set(null, new java.util.HashMap<>());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         for (String name : names) {
             try {
                 for (Field field : Class.forName(name).getDeclaredFields()) {
@@ -35,14 +43,6 @@ public final class Singletons {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
-        }
-        // FileProvider keeps the folders of each authority as the first test that shared a file had them
-        try {
-            Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((java.util.Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
     }
 }
