@@ -159,11 +159,11 @@ public class BulkUnpublishFragment extends DialogFragment implements PublishProd
         store = ProductRepository.getInstance(getContext());
         // The limit defaults to 50 when no setting is stored.
         limit = SettingsStore.getInstance(getContext()).getInt(getString(R.string.maxCount), 50);
-        visibleProducts = store.getAllProducts();
+        visibleProducts = store.getAll();
         // A separate list of the same items, so filter() can clear and refill visibleProducts
         // without losing anything.
         allProducts = new ArrayList(visibleProducts);
-        originalProducts = store.getAllProducts();
+        originalProducts = store.getAll();
 
         progressDialog = new ProgressDialog(getContext());
         progressDialog.setMessage(getString(R.string.publishing));
@@ -210,15 +210,15 @@ public class BulkUnpublishFragment extends DialogFragment implements PublishProd
 
                 int selectCounter = 0;
 
-                // Only products present in the current filtered list are compared and counted. A
-                // product is sent only when its published flag differs from the baseline.
+                // Every product is compared and counted, also those the search hides. A product is
+                // sent only when its published flag differs from the baseline.
                 for (int i = 0; i < originalProducts.size(); i++) {
                     LineItem originalProduct = (LineItem) originalProducts.get(i);
-                    int index = visibleProducts.indexOf(originalProduct);
+                    int index = allProducts.indexOf(originalProduct);
                     LineItem visibleProduct = null;
 
                     if (index >= 0) {
-                        visibleProduct = (LineItem) visibleProducts.get(index);
+                        visibleProduct = (LineItem) allProducts.get(index);
                     }
 
                     if (visibleProduct != null) {
@@ -389,7 +389,7 @@ public class BulkUnpublishFragment extends DialogFragment implements PublishProd
 
                     // Any value other than "1" is stored as published.
                     boolean state = !unpublishString.equals("1");
-                    store.updatePublished(itemToken, state);
+                    store.setPublished(itemToken, state);
                 }
             } catch (JSONException e) {
                 if (AppUtils.debug) {

@@ -297,6 +297,12 @@ public class BillDatabase {
         return id;
     }
 
+    /** The row id of the bill with this token, or null. */
+    public String getBillIdByToken(String token) {
+        Bill bill = token != null ? findByToken(token, false) : null;
+        return bill != null ? bill.getId() : null;
+    }
+
     /** Bills with this status due today: payables (payable "1": purchases) or receivables ("0": the others). */
     public int countBills(String payable, String status) {
         return countByDueDate(payable, status, "=");
