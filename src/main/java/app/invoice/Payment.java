@@ -57,4 +57,13 @@ public class Payment {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The payment at the position, or null. */
+    public JSONObject getItem(int position) {
+        return items.optJSONObject(position);
+    }
+
+    public void removeItem(int position) {
+        items.remove(position);
+    }
 }

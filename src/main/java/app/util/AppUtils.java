@@ -129,6 +129,36 @@ public class AppUtils {
         return getUserTelephone(context);
     }
 
+    /** The value rounded half up to the given decimal places. */
+    public static double round(double value, int places) {
+        return new java.math.BigDecimal(String.valueOf(value)).setScale(places, java.math.RoundingMode.HALF_UP).doubleValue();
+    }
+
+    /** The date as the app stores dates, "yyyy-MM-dd HH:mm:ss". */
+    public static String formatDate(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(date);
+    }
+
+    /** A stored date shown in the given pattern; empty when the text holds none. */
+    public static String formatDisplay(String date, String pattern) {
+        Date parsed = parseDate(date);
+        return parsed == null ? "" : new SimpleDateFormat(pattern, Locale.getDefault()).format(parsed);
+    }
+
+    /** The currency symbol of the country the company is in (the rupee when it has none). */
+    public static String getCurrencySymbol(Context context) {
+        try {
+            return java.util.Currency.getInstance(new Locale("", getCountryCode(context, "IN"))).getSymbol(Locale.getDefault());
+        } catch (IllegalArgumentException e) {
+            return "\u20B9";
+        }
+    }
+
+    /** Whether the account has a plan (the plan code the subscription check stored is set). */
+    public static boolean hasActiveSubscription(Context context) {
+        return getPlanCode(context) != 0;
+    }
+
     public static String now() {
         return getCurrentTimestamp();
     }
