@@ -25,7 +25,7 @@ import com.lorverex.billsapp.barcode.GraphicOverlay;
 import com.lorverex.billsapp.barcode.BarcodeProcessor;
 import com.lorverex.billsapp.barcode.CameraSource;
 
-import scan.BarcodeResult;
+import com.lorverex.billsapp.barcode.BarcodeResult;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class ScanForWindowsLogin extends BaseActivity {
         setContentView(R.layout.activity_scan_for_windows_login);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         previewView = findViewById(R.id.camera_preview);
@@ -203,7 +203,7 @@ public class ScanForWindowsLogin extends BaseActivity {
      */
     private void sendLoginRequest(String fcmtoken, int code) {
         if(isNetworkAvailable()) {
-            LoginWithCodeRequest.Listener listener = this::onLoginResult;
+            LoginWithCodeRequest.LoginCallback listener = this::onLoginResult;
             new LoginWithCodeRequest(this, listener).loginWithCode(fcmtoken, code);
         }else{
             showToast(getString(R.string.err_network_offline));
