@@ -38,10 +38,10 @@ public final class Backend {
     /** Signs a new user in on the stand-in and makes its admin company the app's selected company. */
     public static Store.Company signIn(Context context) throws IOException {
         String email = "user" + (++users) + "@example.com";
-        Store.Company company = server().data().signIn(email, "google", null, email).adminCompany;
+        Store.Company company = server().data().signIn(email, "gmail", null, email).adminCompany;
         CompanyStore companies = CompanyStore.getInstance(context);
         companies.saveCompany(new Company(company.name, company.pubtoken, company.token, 1, null, email, null,
-                "google", company.enckey, null, 1, company.pubtoken, company.countrycode, company.uniquecode));
+                "gmail", company.enckey, null, 1, company.pubtoken, company.countrycode, company.uniquecode));
         companies.selectCompany(company.pubtoken);
         return company;
     }

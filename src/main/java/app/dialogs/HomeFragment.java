@@ -105,7 +105,7 @@ public class HomeFragment extends Fragment {
      * on id.
      */
     private void populateThirdItems() {
-        boolean is_pro = AppUtils.isPro(V());
+        boolean is_pro = AppUtils.hasActiveSubscription(getContext());
         this.thirdItems.clear();
         this.thirdItems.add(new MenuItem2(0, R.drawable.ic_chart_24dp, getString(R.string.stocK_value_report)));
         this.thirdItems.add(new MenuItem2(1, R.drawable.ic_summary_24dp, getString(R.string.summary_report)));
@@ -130,31 +130,31 @@ public class HomeFragment extends Fragment {
     }
 
     private void openAddExpense() {
-        Intent addIntent = new Intent(V(), AddExpenseActivity.class);
+        Intent addIntent = new Intent(getContext(), AddExpenseActivity.class);
         addIntent.putExtra("action", 1);
         addIntent.addFlags(67108864);
         this.startActivity(addIntent);
     }
 
     private void openProfile() {
-        Intent intent = new Intent(V(), ViewProfileActivity.class);
+        Intent intent = new Intent(getContext(), ViewProfileActivity.class);
         intent.addFlags(131072);
         this.startActivity(intent);
     }
 
     private void showSalesReport() {
-        // The report dialog is always created, but it is passed to a3 only when d0() returns a
-        // manager. When d0() returns null, the tap has no visible effect. The other report methods
+        // The report dialog is always created, but it is passed to show only when getFragmentManager() returns a
+        // manager. When getFragmentManager() returns null, the tap has no visible effect. The other report methods
         // follow the same rule.
-        androidx.fragment.app.DialogFragment report_dialog = ReportDialogFactory.newInstance(13, null);
-        androidx.fragment.app.FragmentManager fm = d0();
+        androidx.fragment.app.DialogFragment report_dialog = DateRangeDialog.newInstance(13, null);
+        androidx.fragment.app.FragmentManager fm = getFragmentManager();
         if (fm != null) {
-            report_dialog.a3(fm, "report");
+            report_dialog.show(fm, "report");
         }
     }
 
     private void openContacts() {
-        Intent intent = new Intent(V(), ViewContactActivity.class);
+        Intent intent = new Intent(getContext(), ViewContactActivity.class);
         intent.addFlags(131072);
         this.startActivity(intent);
     }
@@ -164,21 +164,21 @@ public class HomeFragment extends Fragment {
     }
 
     private void showPurchaseReport() {
-        androidx.fragment.app.DialogFragment report_dialog = ReportDialogFactory.newInstance(32, null);
-        androidx.fragment.app.FragmentManager fm = d0();
+        androidx.fragment.app.DialogFragment report_dialog = DateRangeDialog.newInstance(32, null);
+        androidx.fragment.app.FragmentManager fm = getFragmentManager();
         if (fm != null) {
-            report_dialog.a3(fm, "report");
+            report_dialog.show(fm, "report");
         }
     }
 
     private void openInventorySettings() {
-        Intent intent = new Intent(V(), InventoryPreferences.class);
+        Intent intent = new Intent(getContext(), InventoryPreferences.class);
         intent.addFlags(131072);
         this.startActivity(intent);
     }
 
     private void openViewFormat() {
-        Intent intent = new Intent(V(), ViewFormatActivity.class);
+        Intent intent = new Intent(getContext(), ViewFormatActivity.class);
         intent.addFlags(131072);
         this.startActivity(intent);
     }
@@ -213,21 +213,21 @@ public class HomeFragment extends Fragment {
     }
 
     private void showStockReport() {
-        androidx.fragment.app.DialogFragment report_dialog = ReportDialogFactory.newInstance(3, null);
-        androidx.fragment.app.FragmentManager fm = d0();
+        androidx.fragment.app.DialogFragment report_dialog = DateRangeDialog.newInstance(3, null);
+        androidx.fragment.app.FragmentManager fm = getFragmentManager();
         if (fm != null) {
-            report_dialog.a3(fm, "report");
+            report_dialog.show(fm, "report");
         }
     }
 
     /**
-     * The cast throws if N() returns something other than a HomeActivity. A null or finishing
+     * The cast throws if getActivity() returns something other than a HomeActivity. A null or finishing
      * activity skips the call.
      */
     private void closeHomeActivity() {
-        HomeActivity activity = (HomeActivity) N();
+        HomeActivity activity = (HomeActivity) getActivity();
         if (activity != null && !activity.isFinishing()) {
-            activity.showDayBook();
+            activity.openSecondTab();
         }
     }
 
@@ -236,7 +236,7 @@ public class HomeFragment extends Fragment {
      */
     private void openDefaultShare() {
 
-        Intent intent = IntentHelper.buildShareIntent(V());
+        Intent intent = IntentHelper.buildShareIntent(getContext());
 
         if (intent != null) {
             intent.addFlags(131072);
@@ -259,9 +259,9 @@ public class HomeFragment extends Fragment {
     }
 
     private void openHomeMenuActivity() {
-        HomeActivity activity = (HomeActivity) N();
+        HomeActivity activity = (HomeActivity) getActivity();
         if (activity != null && !activity.isFinishing()) {
-            activity.openMoreMenu();
+            activity.openOptionsMenu();
         }
     }
 
@@ -288,49 +288,49 @@ public class HomeFragment extends Fragment {
     }
 
     private void openPosInvoicing() {
-        Intent intent = new Intent(V(), PosInvoicingActivity.class);
+        Intent intent = new Intent(getContext(), PosInvoicingActivity.class);
         intent.addFlags(67108864);
         intent.putExtra("generate_type", 1);
         this.startActivity(intent);
     }
 
     private void openAddPayment() {
-        Intent intent = new Intent(V(), AddPaymentActivity.class);
+        Intent intent = new Intent(getContext(), AddPaymentActivity.class);
         intent.addFlags(67108864);
         this.startActivity(intent);
     }
 
     private void showDayReport() {
-        androidx.fragment.app.DialogFragment report_dialog = ReportDialogFactory.newInstance(16, null);
-        androidx.fragment.app.FragmentManager fm = d0();
+        androidx.fragment.app.DialogFragment report_dialog = DateRangeDialog.newInstance(16, null);
+        androidx.fragment.app.FragmentManager fm = getFragmentManager();
         if (fm != null) {
-            report_dialog.a3(fm, "report");
+            report_dialog.show(fm, "report");
         }
     }
 
     private void openItemList() {
-        Intent intent = new Intent(V(), ItemListActivity.class);
+        Intent intent = new Intent(getContext(), ItemListActivity.class);
         intent.addFlags(131072);
         this.startActivity(intent);
     }
 
     private void openSaleBill() {
-        Intent intent = new Intent(V(), GenerateBillActivity.class);
-        intent.putExtra("type", 3);
+        Intent intent = new Intent(getContext(), GenerateBillActivity.class);
+        intent.putExtra("type", 1);
         intent.addFlags(67108864);
         this.startActivity(intent);
     }
 
     private void showProfitReport() {
-        androidx.fragment.app.DialogFragment report_dialog = ReportDialogFactory.newInstance(1, null);
-        androidx.fragment.app.FragmentManager fm = d0();
+        androidx.fragment.app.DialogFragment report_dialog = DateRangeDialog.newInstance(1, null);
+        androidx.fragment.app.FragmentManager fm = getFragmentManager();
         if (fm != null) {
-            report_dialog.a3(fm, "report");
+            report_dialog.show(fm, "report");
         }
     }
 
     private void showBackupMenu() {
-        HomeActivity activity = (HomeActivity) N();
+        HomeActivity activity = (HomeActivity) getActivity();
         if (activity != null && !activity.isFinishing()) {
             activity.showBackupRestore();
         }
@@ -369,29 +369,29 @@ public class HomeFragment extends Fragment {
     }
 
     private void openPurchaseBill() {
-        Intent intent = new Intent(V(), GenerateBillActivity.class);
-        intent.putExtra("type", 2);
+        Intent intent = new Intent(getContext(), GenerateBillActivity.class);
+        intent.putExtra("type", 3);
         intent.addFlags(67108864);
         this.startActivity(intent);
     }
 
     private void openEstimateBill() {
-        Intent intent = new Intent(V(), GenerateBillActivity.class);
-        intent.putExtra("type", 1);
+        Intent intent = new Intent(getContext(), GenerateBillActivity.class);
+        intent.putExtra("type", 2);
         intent.addFlags(67108864);
         this.startActivity(intent);
     }
 
     private void showSummaryReport() {
-        androidx.fragment.app.DialogFragment report_dialog = ReportDialogFactory.newInstance(0, null);
-        androidx.fragment.app.FragmentManager fm = d0();
+        androidx.fragment.app.DialogFragment report_dialog = DateRangeDialog.newInstance(0, null);
+        androidx.fragment.app.FragmentManager fm = getFragmentManager();
         if (fm != null) {
-            report_dialog.a3(fm, "report");
+            report_dialog.show(fm, "report");
         }
     }
 
     private void openSettings() {
-        Intent intent = new Intent(V(), SettingsActivity.class);
+        Intent intent = new Intent(getContext(), SettingsActivity.class);
         intent.addFlags(67108864);
         this.startActivity(intent);
     }
@@ -402,9 +402,9 @@ public class HomeFragment extends Fragment {
      */
     private void showExportOptionsDialog() {
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(V());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-        final LayoutInflater inflater = i0(new Bundle());
+        final LayoutInflater inflater = onGetLayoutInflater(new Bundle());
 
         final android.view.View view = inflater.inflate(R.layout.dialog_export_options_menu, null);
 
@@ -420,10 +420,10 @@ public class HomeFragment extends Fragment {
 
         xls_layout.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View view) {
-                androidx.fragment.app.DialogFragment fragment_dialog = ReportDialogFactory.newInstance(33, null);
-                androidx.fragment.app.FragmentManager fm = HomeFragment.this.d0();
+                androidx.fragment.app.DialogFragment fragment_dialog = DateRangeDialog.newInstance(33, null);
+                androidx.fragment.app.FragmentManager fm = HomeFragment.this.getFragmentManager();
                 if (fm != null) {
-                    fragment_dialog.a3(fm, "report");
+                    fragment_dialog.show(fm, "report");
                 }
                 // Dismissal runs even when no manager was available, so the menu closes either
                 // way.
@@ -432,40 +432,40 @@ public class HomeFragment extends Fragment {
         });
         txn_layout.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View view) {
-                androidx.fragment.app.DialogFragment fragment_dialog = ReportDialogFactory.newInstance(4, null);
-                androidx.fragment.app.FragmentManager fm = HomeFragment.this.d0();
+                androidx.fragment.app.DialogFragment fragment_dialog = DateRangeDialog.newInstance(4, null);
+                androidx.fragment.app.FragmentManager fm = HomeFragment.this.getFragmentManager();
                 if (fm != null) {
-                    fragment_dialog.a3(fm, "report");
+                    fragment_dialog.show(fm, "report");
                 }
                 alertDialog.dismiss();
             }
         });
         item_layout.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View view) {
-                androidx.fragment.app.DialogFragment fragment_dialog = ReportDialogFactory.newInstance(5, null);
-                androidx.fragment.app.FragmentManager fm = HomeFragment.this.d0();
+                androidx.fragment.app.DialogFragment fragment_dialog = DateRangeDialog.newInstance(5, null);
+                androidx.fragment.app.FragmentManager fm = HomeFragment.this.getFragmentManager();
                 if (fm != null) {
-                    fragment_dialog.a3(fm, "report");
+                    fragment_dialog.show(fm, "report");
                 }
                 alertDialog.dismiss();
             }
         });
         party_layout.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View view) {
-                androidx.fragment.app.DialogFragment fragment_dialog = ReportDialogFactory.newInstance(6, null);
-                androidx.fragment.app.FragmentManager fm = HomeFragment.this.d0();
+                androidx.fragment.app.DialogFragment fragment_dialog = DateRangeDialog.newInstance(6, null);
+                androidx.fragment.app.FragmentManager fm = HomeFragment.this.getFragmentManager();
                 if (fm != null) {
-                    fragment_dialog.a3(fm, "report");
+                    fragment_dialog.show(fm, "report");
                 }
                 alertDialog.dismiss();
             }
         });
         date_layout.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View view) {
-                androidx.fragment.app.DialogFragment fragment_dialog = ReportDialogFactory.newInstance(7, null);
-                androidx.fragment.app.FragmentManager fm = HomeFragment.this.d0();
+                androidx.fragment.app.DialogFragment fragment_dialog = DateRangeDialog.newInstance(7, null);
+                androidx.fragment.app.FragmentManager fm = HomeFragment.this.getFragmentManager();
                 if (fm != null) {
-                    fragment_dialog.a3(fm, "report");
+                    fragment_dialog.show(fm, "report");
                 }
                 alertDialog.dismiss();
             }
@@ -478,10 +478,10 @@ public class HomeFragment extends Fragment {
 
         // Built once per fragment instance. A later onCreateView for a new view reuses these
         // adapters and the same lists.
-        this.mainGridAdapter = new ItemGridAdapter(this.V(), this.mainItems);
-        this.secondGridAdapter = new ItemGridAdapter(this.V(), this.secondItems);
-        this.thirdGridAdapter = new ItemGridAdapter(this.V(), this.thirdItems);
-        this.fourthGridAdapter = new ItemGridAdapter(this.V(), this.fourthItems);
+        this.mainGridAdapter = new ItemGridAdapter(this.getContext(), this.mainItems);
+        this.secondGridAdapter = new ItemGridAdapter(this.getContext(), this.secondItems);
+        this.thirdGridAdapter = new ItemGridAdapter(this.getContext(), this.thirdItems);
+        this.fourthGridAdapter = new ItemGridAdapter(this.getContext(), this.fourthItems);
 
     }
 

@@ -28,8 +28,8 @@ public class Bill {
     private final String updateDate;
     private String payments;
     private final boolean owned;
-    private final String profileDetail;
-    private final String formatDetail;
+    private String profileDetail;
+    private String formatDetail;
     private final String otherPartyToken;
 
     public Bill(String billToken, String description, String date, String amount, String dueDate,
@@ -230,5 +230,18 @@ public class Bill {
 
     public String getOtherPartyToken() {
         return otherPartyToken;
+    }
+
+    public void setProfileDetail(String profileDetail) {
+        this.profileDetail = profileDetail;
+    }
+
+    public void setFormatDetail(String formatDetail) {
+        this.formatDetail = formatDetail;
+    }
+
+    /** A bill saved under a token; a temporary one has none. */
+    public boolean isActive() {
+        return billToken != null;
     }
 }

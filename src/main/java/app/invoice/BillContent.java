@@ -33,4 +33,18 @@ public class BillContent {
     public String toJson() {
         return content != null ? content.toString() : null;
     }
+
+    /** The addresses of the parties the bill is for (its "payerdetails"), or null when it has none. */
+    public org.json.JSONArray getAddressArray() {
+        return content != null ? content.optJSONArray("payerdetails") : null;
+    }
+
+    /** The stock entry the bill makes: its first line's product and quantity, kept under the bill's token. */
+    public InventoryItem toEntity(Bill bill) {
+        org.json.JSONArray lines = content != null ? content.optJSONArray("items") : null;
+        JSONObject line = lines != null ? lines.optJSONObject(0) : null;
+        return new InventoryItem(line != null ? line.optString("itemtoken", null) : null, bill.getToken(), bill.getType(),
+                line != null ? line.optDouble("quantity", 0) : 0, line != null ? line.optString("rate", null) : null,
+                bill.getDescription(), bill.getDate(), bill.getDate(), null, null, null);
+    }
 }

@@ -8,7 +8,7 @@ import org.json.JSONArray;
  */
 public class CustomerChangeEvent {
     private String formatToken;
-    private final String formatType;
+    private String formatType;
     private final String logoUri;
     private final String backgroundImage;
     private final JSONArray customItems;
@@ -62,5 +62,9 @@ public class CustomerChangeEvent {
 
     public String getLogoUrl() {
         return logoUri;
+    }
+
+    public void setFormatType(String formatType) {
+        this.formatType = formatType;
     }
 }

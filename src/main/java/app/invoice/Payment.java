@@ -66,4 +66,9 @@ public class Payment {
     public void removeItem(int position) {
         items.remove(position);
     }
+
+    /** The payments, in the order they were made. */
+    public JSONArray getPaymentArray() {
+        return items;
+    }
 }

@@ -24,7 +24,7 @@ public class Profile {
     private final String footer;
     private final String stateCode;
     private final String searchProfile;
-    private final JSONArray customItems;
+    private JSONArray customItems;
     private int status;
 
     public Profile(String profileToken, int profileType, String profileName, String firmName,
@@ -194,5 +194,9 @@ public class Profile {
 
     public String getPan() {
         return getCustomValue("pan");
+    }
+
+    public void setCustomItems(JSONArray customItems) {
+        this.customItems = customItems;
     }
 }

@@ -296,4 +296,69 @@ public class BillDatabase {
         sendEvent(old != null ? "update_bill" : "new_bill", rowEvent(id));
         return id;
     }
+
+    /** Every bill, oldest first; the ones marked deleted only with includeDeleted. */
+    public ArrayList<Bill> getBills(boolean includeDeleted) {
+        return queryBills(includeDeleted ? null : "deleted = 0", null);
+    }
+
+    /** The bills of a type ("0" sale, "1" purchase, "2" estimate) with this status and sync status. */
+    public ArrayList<Bill> getBillsByFilter(String type, String status, String syncStatus) {
+        return queryBills("type = ? AND status = ? AND sync_status = ?", new String[]{type, status, syncStatus});
+    }
+
+    private ArrayList<Bill> queryBills(String selection, String[] args) {
+        Cursor cursor = database.getReadableDatabase().query("bill_info", null, selection, args, null, null, "_id");
+        ArrayList<Bill> bills = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            bills.add(read(cursor));
+        }
+        cursor.close();
+        return bills;
+    }
+
+    /** Sets the sync status of the bill of this row id, keeping the change time given. */
+    public void updateBillMeta(String id, String syncStatus, String updateDate) {
+        ContentValues values = new ContentValues();
+        values.put("sync_status", syncStatus);
+        values.put("update_date", updateDate);
+        database.getWritableDatabase().update("bill_info", values, "_id = ?", new String[]{id});
+    }
+
+    /** Bills kept without a type are sales. */
+    public void normalizeBills() {
+        database.getWritableDatabase().execSQL("UPDATE bill_info SET type = '0' WHERE type IS NULL OR type = ''");
+    }
+
+    /** The bills of a customer go on under the customer's new name (the key the bills keep it by). */
+    public void updateCustomerName(String customerToken, String name) {
+        update("customer_token", customerToken, "customer_token", name);
+    }
+
+    /** Writes the title into the detail of the bill of this row id (a detail that is no JSON object stays). */
+    public void updateBillTitle(String id, String title) {
+        Bill bill = findBill(id, true);
+        try {
+            if (bill != null && bill.getDetail() != null) {
+                update("_id", id, "detail", new org.json.JSONObject(bill.getDetail()).put("title", title).toString());
+            }
+        } catch (org.json.JSONException e) {
+            Log.e("BillDatabase", "No JSON detail in bill " + id);
+        }
+    }
+
+    /** A bill without a number gets its row id as number. */
+    public void fixBillNumbers() {
+        database.getWritableDatabase().execSQL("UPDATE bill_info SET bill_number = _id WHERE bill_number IS NULL OR bill_number = ''");
+    }
+
+    /** Drops the rows of bills never saved (they have no token). */
+    public void clearTempBills() {
+        database.getWritableDatabase().delete("bill_info", "token IS NULL OR token = ''", null);
+    }
+
+    /** Dates kept as a day alone ("yyyy-MM-dd") get the time of day, "yyyy-MM-dd 00:00:00". */
+    public void fixBillDates() {
+        database.getWritableDatabase().execSQL("UPDATE bill_info SET date = date || ' 00:00:00' WHERE length(date) = 10");
+    }
 }

@@ -29,4 +29,24 @@ public class CategoryRepository {
         database.getWritableDatabase().insertWithOnConflict("category_info", null, values,
                 SQLiteDatabase.CONFLICT_IGNORE);
     }
+
+    /** The category keeps its place under the new name (nothing happens when there is no such category). */
+    public void renameCategory(String oldName, String newName) {
+        ContentValues values = new ContentValues();
+        values.put("name", newName);
+        database.getWritableDatabase().updateWithOnConflict("category_info", values, "name = ?",
+                new String[]{oldName}, SQLiteDatabase.CONFLICT_IGNORE);
+    }
+
+    /** The category names, in the order they were added. */
+    public java.util.ArrayList<String> getAll() {
+        android.database.Cursor cursor = database.getReadableDatabase().query("category_info", new String[]{"name"},
+                null, null, null, null, "rowid");
+        java.util.ArrayList<String> names = new java.util.ArrayList<>();
+        while (cursor.moveToNext()) {
+            names.add(cursor.getString(0));
+        }
+        cursor.close();
+        return names;
+    }
 }

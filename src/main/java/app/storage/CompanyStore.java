@@ -71,4 +71,32 @@ public class CompanyStore {
     public Message2 getMessageForBill(String billToken) {
         return findMessage(billToken);
     }
+
+    /** Every message, newest first. */
+    public java.util.ArrayList<Message2> getMessages() {
+        Cursor cursor = database.getReadableDatabase().query("company_message", null, null, null, null, null,
+                "rowid DESC");
+        java.util.ArrayList<Message2> messages = new java.util.ArrayList<>();
+        while (cursor.moveToNext()) {
+            messages.add(new Message2(cursor.getString(cursor.getColumnIndex("token")),
+                    cursor.getString(cursor.getColumnIndex("title")),
+                    cursor.getString(cursor.getColumnIndex("content")),
+                    cursor.getString(cursor.getColumnIndex("created_at")),
+                    cursor.getString(cursor.getColumnIndex("expiry")),
+                    cursor.getString(cursor.getColumnIndex("actions")),
+                    cursor.getString(cursor.getColumnIndex("type")),
+                    cursor.getString(cursor.getColumnIndex("status")),
+                    cursor.getString(cursor.getColumnIndex("bill_token")),
+                    cursor.getString(cursor.getColumnIndex("extra"))));
+        }
+        cursor.close();
+        return messages;
+    }
+
+    /** The new messages (status "2") count as seen (status "1"). */
+    public void markMessagesSeen() {
+        ContentValues values = new ContentValues();
+        values.put("status", "1");
+        database.getWritableDatabase().update("company_message", values, "status = ?", new String[]{"2"});
+    }
 }

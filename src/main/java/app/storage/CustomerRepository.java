@@ -97,4 +97,13 @@ public class CustomerRepository {
         cursor.close();
         return customers;
     }
+
+    /** The name of the customer whose phone number is this token (a token that is a number), or null. */
+    public String lookupName(String token) {
+        Cursor cursor = database.getReadableDatabase().query("customer_info", new String[]{"name"}, "phone = ?",
+                new String[]{token}, null, null, "rowid");
+        String name = cursor.moveToNext() ? cursor.getString(0) : null;
+        cursor.close();
+        return name;
+    }
 }

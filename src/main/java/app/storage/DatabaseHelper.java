@@ -55,6 +55,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             "CREATE TABLE category_info (name TEXT PRIMARY KEY)",
             "CREATE TABLE bill_logo (token TEXT PRIMARY KEY)",
             "CREATE TABLE sync_tracker (action TEXT, token TEXT, date TEXT)",
+            "CREATE TABLE payment_info (bill_id INTEGER, date TEXT, amount REAL, method TEXT, reference TEXT,"
+                    + " receipt_no TEXT, is_generate INTEGER, return_id INTEGER)",
     };
 
     private DatabaseHelper(Context context) {

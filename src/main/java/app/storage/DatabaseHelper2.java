@@ -117,4 +117,19 @@ public class DatabaseHelper2 {
             db.insert("inventory_info", null, values);
         }
     }
+
+    /** Drops every stock entry. */
+    public void clearAll() {
+        database.getWritableDatabase().delete("inventory_info", null, null);
+    }
+
+    /** Every entry goes to the server again (sync status 0). */
+    public void reset() {
+        database.getWritableDatabase().execSQL("UPDATE inventory_info SET sync_status = 0");
+    }
+
+    /** Drops the entries that move no stock (quantity 0). */
+    public void refreshData() {
+        database.getWritableDatabase().delete("inventory_info", "quantity = 0", null);
+    }
 }

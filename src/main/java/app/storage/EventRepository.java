@@ -22,6 +22,7 @@ public class EventRepository {
 
     private EventRepository(Context context) {
         database = DatabaseHelper.getInstance(context);
+        logoDir = new java.io.File(context.getFilesDir(), "logoDir");
     }
 
     public static synchronized EventRepository getInstance(Context context) {
@@ -118,5 +119,42 @@ public class EventRepository {
     public CustomerChangeEvent getEvent(String token) {
         ArrayList<CustomerChangeEvent> found = query("token = ?", token);
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Where the formats' logos are kept (files/logoDir, by logo name). */
+    private final java.io.File logoDir;
+
+    /** Every format. */
+    public ArrayList<CustomerChangeEvent> getAll() {
+        return query("1 = ?", "1");
+    }
+
+    /** Logo URIs kept as a whole file path go on as the logo's file name in logoDir; false when one fails. */
+    public boolean updateLogoUris() {
+        boolean updated = true;
+        for (CustomerChangeEvent format : getAll()) {
+            String uri = format.getLogoUri();
+            if (uri != null && uri.contains("/")) {
+                ContentValues values = new ContentValues();
+                values.put("logo_uri", uri.substring(uri.lastIndexOf('/') + 1));
+                updated &= database.getWritableDatabase().update("format_info", values, "token = ?",
+                        new String[]{format.getFormatToken()}) > 0;
+            }
+        }
+        return updated;
+    }
+
+    /** Deletes the logo files no format uses. */
+    public void deleteUnusedLogos() {
+        java.util.HashSet<String> used = new java.util.HashSet<>();
+        for (CustomerChangeEvent format : getAll()) {
+            used.add(format.getLogoUri());
+        }
+        java.io.File[] files = logoDir.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            if (!used.contains(files[i].getName())) {
+                files[i].delete();
+            }
+        }
     }
 }

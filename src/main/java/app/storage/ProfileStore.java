@@ -126,4 +126,9 @@ public class ProfileStore {
     public void deleteProfile(String token) {
         database.getWritableDatabase().delete("profile_info", "token = ?", new String[]{token});
     }
+
+    /** A profile without a name takes its firm name. */
+    public void normalize() {
+        database.getWritableDatabase().execSQL("UPDATE profile_info SET name = firm_name WHERE name IS NULL OR name = ''");
+    }
 }

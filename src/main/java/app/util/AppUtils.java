@@ -241,4 +241,86 @@ public class AppUtils {
     public static boolean isLoggedIn(Context context) {
         return getToken(context) != null;
     }
+
+    /**
+     * Starts the app again from its launcher screen: the launcher is scheduled at once and this
+     * process ends, so the new one reads the stored session afresh.
+     */
+    public static void restartApp(Context context) {
+        android.content.Intent start = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        android.app.AlarmManager alarms = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarms.set(android.app.AlarmManager.RTC, System.currentTimeMillis(), android.app.PendingIntent.getActivity(context, 0,
+                start, android.app.PendingIntent.FLAG_CANCEL_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE));
+        System.exit(0);
+    }
+
+    /** The number prefix of the company's bills (the settings' custom number prefix), or null. */
+    public static String getDefaultPrefix(Context context) {
+        return SettingsStore.getInstance(context).getString(context.getString(R.string.KEY_custom_number_global), null);
+    }
+
+    /** The product code after this one, as wide as it ("009" gives "010"). */
+    public static String nextProductCode(String code) {
+        String next = String.valueOf(Long.parseLong(code) + 1);
+        while (next.length() < code.length()) {
+            next = "0" + next;
+        }
+        return next;
+    }
+
+    /** The signed-in account (its admin company's pub token), or null when no one is signed in. */
+    public static String getUserId(Context context) {
+        Company admin = CompanyStore.getInstance(context).getAdminCompany();
+        return admin != null && admin.getToken() != null ? admin.getPubtoken() : null;
+    }
+
+    /** How the account signed in ("gmail", "facebook"), or null. */
+    public static String getLoginProvider(Context context) {
+        Company admin = CompanyStore.getInstance(context).getAdminCompany();
+        return admin != null ? admin.getLoginType() : null;
+    }
+
+    /** The account holder's name, or null. */
+    public static String getUserName(Context context) {
+        Company admin = CompanyStore.getInstance(context).getAdminCompany();
+        return admin != null ? admin.getUserName() : null;
+    }
+
+    /** The selected company's pub token, or null when none is selected. */
+    public static String getSelectedToken(Context context) {
+        Company company = CompanyStore.getInstance(context).getSelectedCompany();
+        return company != null ? company.getPubtoken() : null;
+    }
+
+    /** The in-app review is asked for from the fifth start of the home screen on. */
+    public static boolean isReviewEligible(int launchCount) {
+        return launchCount >= 5;
+    }
+
+    /**
+     * Signs out on this device: the session tokens of the account's companies are dropped and the
+     * sign-in screen (the launcher) opens in a new task.
+     */
+    public static void clearSession(Context context) {
+        CompanyStore companies = CompanyStore.getInstance(context);
+        for (Company company : companies.getChildCompanies()) {
+            if (company.getToken() != null) {
+                companies.resetCompanyToken(company.getToken());
+            }
+        }
+        android.content.Intent start = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        start.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context.startActivity(start);
+    }
+
+    /** Whether the device clock is set before 2020 (a clock that wrong would date the bills wrong). */
+    public static boolean hasDeviceTimeIssue() {
+        return System.currentTimeMillis() < 1577836800000L;
+    }
+
+    /** Opens Chrome's remote debugging page (a debug tool). */
+    public static void openDebugTools(Context context) {
+        context.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                android.net.Uri.parse("chrome://inspect")).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
 }

@@ -34,7 +34,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.remote.LogoutTask;
@@ -63,7 +63,7 @@ import app.dialogs.HomeFragment;
 import app.dialogs.OrdersFragment;
 import dialogs.SalesFragment;
 
-import account.CompanyStore;
+import app.account.CompanyStore;
 
 import app.util.AppUtils;
 
@@ -119,7 +119,7 @@ public class HomeActivity extends BaseActivity implements LogoutTask.LogoutListe
         boolean dueReminders = preferences.getBoolean(getString(R.string.key_show_due_receipt), true);
         boolean notifications = preferences.getBoolean(getString(R.string.key_notifications), true);
         boolean notificationsVibrate = preferences.getBoolean(getString(R.string.key_notifications_vibrate), true);
-        String reminderTime = preferences.getString(getString(R.string.key_reminder_time), getString(R.string.default_reminder_time));
+        String reminderTime = preferences.getString(getString(R.string.sms_reminder_time), getString(R.string.sms_reminders_default_time));
         String notificationsRingtone = preferences.getString(getString(R.string.key_notifications_ringtone), getString(R.string.default_reminder_ringtone));
         if (AppUtils.debug) {
             Log.d(TAG, "dueReminders: " + dueReminders);
@@ -132,7 +132,7 @@ public class HomeActivity extends BaseActivity implements LogoutTask.LogoutListe
 
     private String buildUserSubtitle() {
         String userId = AppUtils.getUserId(this);
-        String userPhone = AppUtils.getUserPhone(this);
+        String userPhone = AppUtils.getUserTelephone(this);
         String subtitle = "";
         // A phone number takes precedence. A name is used only when a user id exists, and the
         // provider suffix is added only after a name, e.g. name "N" with "gmail" gives "N
@@ -393,7 +393,7 @@ public class HomeActivity extends BaseActivity implements LogoutTask.LogoutListe
         }
     }
 
-    private class HomePagerAdapter extends s_2 {
+    private class HomePagerAdapter extends FragmentPagerAdapter {
 
 
         HomePagerAdapter(FragmentManager fm) {
@@ -401,13 +401,13 @@ public class HomeActivity extends BaseActivity implements LogoutTask.LogoutListe
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             // Fixed at 4 pages, matching positions 0 to 3 in f and t.
             return 4;
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     // Tab 0 gets an empty title because styleTabs gives it a custom icon view.
@@ -424,7 +424,7 @@ public class HomeActivity extends BaseActivity implements LogoutTask.LogoutListe
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment;
             switch (position) {
                 case 0:
@@ -618,15 +618,15 @@ public class HomeActivity extends BaseActivity implements LogoutTask.LogoutListe
 
         // Schedule reminder alarms
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        if (alarmManager != null) {
+        if (alarmManager != null && preferences.getBoolean(getString(R.string.enable_sms_reminders), true)) {
             Intent alarm = new Intent(this, AlarmReceiver.class);
             alarm.setAction("com.lorverex.billsapp.receivers.AlarmReceiver.action.DUE_REMINDER");
             // Request code 0 and the same action give an equal PendingIntent on every create, and
             // setRepeating cancels any alarm already set for an equal PendingIntent. Each launch
             // therefore reschedules the one daily reminder rather than adding another.
             final PendingIntent pendingBroadcast = PendingIntent.getBroadcast(this, 0, alarm, PendingIntent.FLAG_IMMUTABLE);
-            final String reminderTime = preferences.getString(getString(R.string.key_reminder_time),
-                    getString(R.string.default_reminder_time));
+            final String reminderTime = preferences.getString(getString(R.string.sms_reminder_time),
+                    getString(R.string.sms_reminders_default_time));
             // The stored time must be "H:mm" with a colon. A value without one throws on sp[1],
             // and non-digits throw in parseInt. For example, "09:30" gives hour 9 and minute 30.
             final String[] sp = reminderTime.split(":");
@@ -735,7 +735,7 @@ public class HomeActivity extends BaseActivity implements LogoutTask.LogoutListe
         int id = item.getItemId();
         if (id == R.id.action_generate_bill) {
             Intent intent = new Intent(this, GenerateBillActivity.class);
-            intent.putExtra("type", 2);
+            intent.putExtra("type", 3);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         } else if (id == R.id.action_generate_invoice) {
@@ -745,7 +745,7 @@ public class HomeActivity extends BaseActivity implements LogoutTask.LogoutListe
             startActivity(intent);
         } else if (id == R.id.action_generate_quotation) {
             Intent intent = new Intent(this, GenerateBillActivity.class);
-            intent.putExtra("type", 3);
+            intent.putExtra("type", 2);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         } else if (id == R.id.action_settings) {
@@ -756,7 +756,7 @@ public class HomeActivity extends BaseActivity implements LogoutTask.LogoutListe
             Intent faqIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.faq_url)));
             startActivity(faqIntent);
         } else if (id == R.id.action_backup) {
-            backupHelper.open();
+            backupHelper.launch();
         } else if (id == R.id.action_invite) {
             Analytics.getInstance(this).logEvent("invite_link", null);
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -863,4 +863,8 @@ public class HomeActivity extends BaseActivity implements LogoutTask.LogoutListe
         }
     }
 
+    /** Backup and restore of the bills on the server: a plan feature, so the plans screen opens. */
+    public void showBackupRestore() {
+        backupHelper.launch();
+    }
 }

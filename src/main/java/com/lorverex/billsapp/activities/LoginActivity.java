@@ -33,11 +33,18 @@ import app.remote.GmailRegisterTask;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
+import com.facebook.AccessToken;
 import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.SignInButton;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Result;
@@ -46,7 +53,7 @@ import com.google.android.gms.common.api.Status;
 import com.lorverex.billsapp.R;
 import com.lorverex.billsapp.services.SyncDataService;
 
-import account.CompanyStore;
+import app.account.CompanyStore;
 import app.account.PreferenceStore;
 
 import app.invoice.Bill;
@@ -66,7 +73,6 @@ import app.storage.CategoryRepository;
 import app.storage.CustomerRepository;
 import app.storage.DatabaseHelper2;
 import app.storage.EventRepository;
-import storage.MessageRepository;
 import storage.PaymentRepository;
 import app.storage.ProductRepository;
 import app.storage.ProfileStore;
@@ -167,7 +173,7 @@ public class LoginActivity extends BaseActivity implements
             String paymentsJson = bill.getPaymentsJson();
             if (paymentsJson != null) {
                 if (paymentsJson.isEmpty()) {
-                    db.updatePaymentsJson(bill.getId(), null);
+                    db.updateBillPayments(bill.getId(), null);
                 }
             }
         }
@@ -177,7 +183,7 @@ public class LoginActivity extends BaseActivity implements
         if (AppUtils.DEBUG) Log.d("LoginActivity", "Opening home activity...");
         Intent activityIntent = new Intent(this, HomeActivity.class);
         activityIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        activityIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        activityIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivity(activityIntent);
         // Removes this screen so that Back from HomeActivity does not return to it.
         finish();
@@ -199,13 +205,13 @@ public class LoginActivity extends BaseActivity implements
             // Opens HomeActivity directly unless the selected company has role 2 and its public
             // token is not held by the store. Only that case goes on to try switching to the admin
             // company.
-            if (selected == null || selected.getRole() != 2 || userManager.hasCompany(selected.getPubToken())) {
+            if (selected == null || selected.getType() != 2 || userManager.hasCompany(selected.getPubtoken())) {
                 openHomeActivity();
                 return;
             }
             Company admin = userManager.getAdminCompany();
             if (admin != null) {
-                String adminToken = admin.getPubToken();
+                String adminToken = admin.getPubtoken();
                 // If there is no admin company or it cannot be selected, the code falls through
                 // and shows the login options.
                 boolean selectedAdmin = userManager.selectCompany(adminToken);
@@ -228,7 +234,7 @@ public class LoginActivity extends BaseActivity implements
         Analytics.getInstance(this).logEvent("view_sample_invoice", null);
         Intent toViewer = new Intent(this, SampleInvoiceViewer.class);
         toViewer.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        toViewer.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        toViewer.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivity(toViewer);
     }
 
@@ -274,15 +280,15 @@ public class LoginActivity extends BaseActivity implements
         // LOGIN USING GMAIL
 
         GoogleSignInOptions gso = new GoogleSignInOptions
-                .Builder(GoogleSignInOptions.q)
-                .b()
-                .d(getString(R.string.web_id))
+                .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestIdToken(getString(R.string.web_id))
                 .build();
 
         // Build a GoogleApiClient with access to the GoogleSignIn.API and the options above.
         googleApiClient = new GoogleApiClient.Builder(this)
                 .enableAutoManage(this, this)
-                .addApi(h1.a_2.c, gso)
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .build();
 
         googleSignInButton = (SignInButton) findViewById(R.id.sign_in_button);
@@ -308,19 +314,19 @@ public class LoginActivity extends BaseActivity implements
 
         // Login with Facebook
         facebookLoginButton.registerCallback(callbackManager, new FacebookCallback() {
-            public void handleLoginSuccess(y0.E_2 loginResult) {
+            public void handleLoginSuccess(LoginResult loginResult) {
                 String countryCode = settings.getString(getString(R.string.pref_country_code), null);
                 if (countryCode != null) {
                     // Ignores a second Facebook success while a registration is already running.
                     if (signingIn) return;
-                    com.facebook.a_2 accessToken = loginResult.a();
+                    AccessToken accessToken = loginResult.getAccessToken();
                     // The token is read before the request is built so that the response callback
                     // can pass it to FacebookRegisterTask.
-                    final String userToken = accessToken.x();
-                    accessToken.A();
-                    com.facebook.M_2 request = com.facebook.M_2.B(accessToken, new com.facebook.M_2.d_2() {
+                    final String userToken = accessToken.getToken();
+                    accessToken.getUserId();
+                    GraphRequest request = GraphRequest.newMeRequest(accessToken, new GraphRequest.GraphJSONObjectCallback() {
                         @Override
-                        public void a(JSONObject object, com.facebook.S_2 response) {
+                        public void onCompleted(JSONObject object, GraphResponse response) {
                             // Registration starts, and signingIn is set, only when the profile
                             // request returned an object.
                             if (object != null) {
@@ -331,10 +337,10 @@ public class LoginActivity extends BaseActivity implements
                     });
                     Bundle parameters = new Bundle();
                     parameters.putString("fields", "id,name,email");
-                    request.H(parameters);
+                    request.setParameters(parameters);
                     // The non-cancelable dialog is shown before the request is sent.
                     progressDialog.show();
-                    request.l();
+                    request.executeAsync();
                 } else {
                     countrySpinner.setBackground(ContextCompat.getDrawable(LoginActivity.this, R.drawable.login_edit_text_error));
                     Toast.makeText(LoginActivity.this, getString(R.string.choose_country), Toast.LENGTH_SHORT).show();
@@ -343,7 +349,7 @@ public class LoginActivity extends BaseActivity implements
 
             @Override
             public void onSuccess(Object loginResult) {
-                handleLoginSuccess((y0.E_2) loginResult);
+                handleLoginSuccess((LoginResult) loginResult);
             }
 
             @Override
@@ -451,6 +457,11 @@ public class LoginActivity extends BaseActivity implements
         // 0 where the country listener expects it.
         countryNames.add(0, "Select Country"); // Add default option
         countryAdapter.notifyDataSetChanged();
+        // The stored country is shown again, so the spinner's first selection keeps it.
+        String savedCode = settings.getString(getString(R.string.pref_country_code), null);
+        for (int i = 1; savedCode != null && i < countryNames.size(); i++) {
+            if (savedCode.equals(countryCodes.get(countryNames.get(i)))) countrySpinner.setSelection(i);
+        }
     }
 
     @Override
@@ -466,7 +477,7 @@ public class LoginActivity extends BaseActivity implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == signInRequestCode) {
-            n1.b_2 result = h1.a_2.f.b(data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             if (result == null) {
                 Toast.makeText(this, getString(R.string.need_google_play_service), Toast.LENGTH_SHORT).show();
                 return;
@@ -537,7 +548,7 @@ public class LoginActivity extends BaseActivity implements
         }
 
         if (visible.length() > 0) {
-            String message_id = AppUtils.generateToken();
+            String message_id = AppUtils.generateId();
             String request_id = String.valueOf(3);
             String group_id = String.valueOf(2);
             String title = getString(R.string.versions_history, "0.233.0");
@@ -581,9 +592,9 @@ public class LoginActivity extends BaseActivity implements
             } catch (JSONException ex) {
 
             }
-            String timestamp = AppUtils.nowTimestamp();
+            String timestamp = AppUtils.now();
             Message2 alertMsg = new Message2(message_id, title, content.toString(), timestamp, null, buttons.toString(), request_id, group_id, null, null);
-            MessageRepository.getInstance(this).saveMessage(alertMsg);
+            app.storage.CompanyStore.getInstance(this).addMessage(alertMsg);
             NotificationBuilder notification = new NotificationBuilder(this);
             String siteName = getString(R.string.mobile_shop);
             notification.setTitle(siteName)
@@ -597,13 +608,12 @@ public class LoginActivity extends BaseActivity implements
         BillDatabase db = BillDatabase.getInstance(this);
         CustomerRepository customerStore = CustomerRepository.getInstance(this);
         db.normalizeBills();
-        ArrayList<Bill> bills = db.getAllBills();
+        ArrayList<Bill> bills = db.getBills(true);
         HashMap<String, String> nameMap = new HashMap<>();
         for (Bill bill : bills) {
             String type = bill.getType();
             String customerName = null;
             String customerToken = bill.getCustomerToken();
-            String companyToken = bill.getCompanyToken();
             String displayName = "No Name";
             String addr1 = null;
             String addr2 = null;
@@ -633,7 +643,7 @@ public class LoginActivity extends BaseActivity implements
                 }
             }
             if (customerName == null) {
-                CustomerInfo customer = customerStore.getCustomer(customerToken);
+                CustomerInfo customer = customerStore.findByToken(customerToken);
                 if (customer != null) {
                     customerName = customer.getName();
                 }
@@ -642,9 +652,9 @@ public class LoginActivity extends BaseActivity implements
                 customerName = customerStore.lookupName(customerToken);
             }
             if (customerName == null) {
-                customerName = AppUtils.generateToken();
+                customerName = AppUtils.generateId();
                 if ("0".equals(type)) {
-                    BillContent billContent = new BillContent(bill.getContentJson());
+                    BillContent billContent = new BillContent(bill.getDetail());
                     JSONArray addresses = billContent.getAddressArray();
                     if (addresses != null && addresses.length() > 0) {
                         try {
@@ -664,10 +674,10 @@ public class LoginActivity extends BaseActivity implements
                         } catch (JSONException ex) {
                         }
                     }
-                    CustomerInfo customer = new CustomerInfo(customerName, phone, displayName, addr1, addr2, city, state, pin, email, null, tin, stateCode, 0);
-                    customerStore.saveCustomer(customer);
+                    CustomerInfo customer = new CustomerInfo(customerName, phone, displayName, email, 0);
+                    customerStore.addCustomer(customer);
                 } else {
-                    String settingsJson = bill.getSettingsJson();
+                    String settingsJson = bill.getProfileDetail();
                     try {
                         JSONObject settingsObj = new JSONObject(settingsJson);
                         InvoiceSettings settings = new InvoiceSettings(settingsObj);
@@ -683,11 +693,11 @@ public class LoginActivity extends BaseActivity implements
                         phone = settings.getPhone();
                     } catch (JSONException ex) {
                     }
-                    CustomerInfo customer = new CustomerInfo(customerName, phone, displayName, addr1, addr2, city, state, pin, email, null, tin, stateCode, 0);
-                    customerStore.saveCustomer(customer);
+                    CustomerInfo customer = new CustomerInfo(customerName, phone, displayName, email, 0);
+                    customerStore.addCustomer(customer);
                 }
             }
-            db.updateCustomerName(companyToken, customerName);
+            db.updateCustomerName(customerToken, customerName);
             nameMap.put(customerToken, customerName);
         }
     }
@@ -698,7 +708,7 @@ public class LoginActivity extends BaseActivity implements
         ArrayList<CustomerChangeEvent> events = eventStore.getAll();
         for (CustomerChangeEvent event : events) {
             String[] templates = getResources().getStringArray(R.array.bill_templates);
-            String template = event.getTemplateName();
+            String template = event.getFormatType();
             String title = null;
             switch (template) {
                 case "Template_1":
@@ -715,9 +725,9 @@ public class LoginActivity extends BaseActivity implements
                     break;
             }
             if (title != null) {
-                event.setTitle(title);
-                event.setOrder(0);
-                eventStore.updateEvent(event);
+                event.setFormatType(title);
+                event.setSyncStatus(0);
+                eventStore.save(event);
             }
         }
     }
@@ -745,8 +755,7 @@ public class LoginActivity extends BaseActivity implements
         BillDatabase db = BillDatabase.getInstance(this);
         ArrayList<Bill> bills = db.getBills(true);
         for (Bill bill : bills) {
-            db.updateBillTitle(bill.getId(), getString(R.string.title_catalog));
-            db.updateBillTitle(bill.getId(), getString(R.string.title_estimate));
+            db.updateBillTitle(bill.getId(), getString("2".equals(bill.getType()) ? R.string.title_estimate : R.string.title_catalog));
         }
     }
 
@@ -793,7 +802,7 @@ public class LoginActivity extends BaseActivity implements
      */
     private void assignProductCodes() {
         ProductRepository productStore = ProductRepository.getInstance(this);
-        ArrayList<LineItem> products = productStore.getProducts();
+        ArrayList<LineItem> products = productStore.getAll();
         String code = "000";
         for (LineItem product : products) {
             code = AppUtils.nextProductCode(code);
@@ -822,8 +831,7 @@ public class LoginActivity extends BaseActivity implements
     private void migrateStoredCountry() {
         String selectedCountry = prefs.getString(getString(R.string.pref_city), "");
         if (!selectedCountry.isEmpty()) {
-            EventRepository eventStore = EventRepository.getInstance(this);
-            eventStore.updateCountryCode(selectedCountry);
+            AppUtils.setCountryCode(this, selectedCountry, false);
         }
     }
 
@@ -897,17 +905,17 @@ public class LoginActivity extends BaseActivity implements
      * dialog, shows a toast and signs out of Google. Any other failure dismisses the dialog and
      * shows the same toast.
      */
-    private void handleSignInResult(n1.b_2 result) {
-        Log.i("LoginActivity", "handleSignInResult: " + result.b());
+    private void handleSignInResult(GoogleSignInResult result) {
+        Log.i("LoginActivity", "handleSignInResult: " + result.isSuccess());
         progressDialog.show();
         String message = getString(R.string.account_error_retry);
         boolean success = false;
 
-        if (result.b()) {
-            GoogleSignInAccount acct = result.a();
+        if (result.isSuccess()) {
+            GoogleSignInAccount acct = result.getSignInAccount();
             if (acct != null) {
-                String authCode = acct.I();
-                String mail = acct.B();
+                String authCode = acct.getIdToken();
+                String mail = acct.getEmail();
                 if (mail != null && authCode != null) {
                     success = true;
                     signingIn = true;
@@ -948,12 +956,12 @@ public class LoginActivity extends BaseActivity implements
     }
 
     private void startGoogleSignIn() {
-        Intent signInIntent = h1.a_2.f.a(googleApiClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         startActivityForResult(signInIntent, signInRequestCode);
     }
 
     @Override
-    public void onConnectionFailed(s1.b_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
     }
 
     @Override
@@ -972,14 +980,14 @@ public class LoginActivity extends BaseActivity implements
      */
     private void signOutGoogle() {
         if (GoogleSignIn.getLastSignedInAccount(LoginActivity.this) != null) {
-            h1.a_2.f.c(googleApiClient).setResultCallback(new ResultCallback() {
+            Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback() {
                 @Override
                 public void onResult(Result result) {
                     handleStatus((Status) result);
                 }
 
                 public void handleStatus(Status status) {
-                    if (status.I()) {
+                    if (status.isSuccess()) {
                         // restart application
                         AppUtils.restartApp(LoginActivity.this);
                     }
@@ -1033,8 +1041,8 @@ public class LoginActivity extends BaseActivity implements
         for (Bill bill : bills2) {
             String customerToken = bill.getCustomerToken();
             if (token.equals(customerToken)) {
-                BillContent billContent = new BillContent(bill.getContentJson());
-                db2.insert(billContent.toEntity(bill));
+                BillContent billContent = new BillContent(bill.getDetail());
+                db2.saveItem(billContent.toEntity(bill));
             }
         }
     }
@@ -1061,7 +1069,7 @@ public class LoginActivity extends BaseActivity implements
         BillDatabase db = BillDatabase.getInstance(this);
         ArrayList<Bill> bills = db.getBillsByFilter("1", "2", "1");
         for (Bill bill : bills) {
-            db.updateBillMeta(bill.getId(), "3", bill.getUpdatedAt());
+            db.updateBillMeta(bill.getId(), "3", bill.getUpdateDate());
         }
     }
 
@@ -1085,7 +1093,7 @@ public class LoginActivity extends BaseActivity implements
             }
             boolean modified = false;
 
-            String data = bill.getExtraJson();
+            String data = bill.getFormatDetail();
             if (data != null) {
                 try {
                     JSONObject extraObj = new JSONObject(data);
@@ -1094,7 +1102,7 @@ public class LoginActivity extends BaseActivity implements
                     Object version = extraObj.get("version");
                     if (version instanceof String) {
                         extraObj.put("version", 1);
-                        bill.setExtraJson(extraObj.toString());
+                        bill.setFormatDetail(extraObj.toString());
                         modified = true;
                     }
                 } catch (JSONException ex) {
@@ -1102,7 +1110,7 @@ public class LoginActivity extends BaseActivity implements
                 }
             }
 
-            data = bill.getSettingsJson();
+            data = bill.getProfileDetail();
             if (data != null) {
                 try {
                     JSONObject settingsObj = new JSONObject(data);
@@ -1110,14 +1118,14 @@ public class LoginActivity extends BaseActivity implements
                     if (version instanceof String) {
                         settingsObj.put("version", 1);
                         modified = true;
-                        bill.setSettingsJson(settingsObj.toString());
+                        bill.setProfileDetail(settingsObj.toString());
                     }
                 } catch (JSONException ex) {
                     if (AppUtils.DEBUG) ex.printStackTrace();
                 }
             }
 
-            data = bill.getContentJson();
+            data = bill.getDetail();
             if (data != null) {
                 JSONObject contentObj = null;
                 try {
@@ -1125,17 +1133,17 @@ public class LoginActivity extends BaseActivity implements
                     if (contentObj.isNull("generatemode")) {
                         contentObj.put("generatemode", 1);
                         modified = true;
-                        bill.setContentJson(contentObj.toString());
+                        bill.setDetail(contentObj.toString());
                     } else if (contentObj.isNull("generatemode")) {
                         contentObj.put("generatemode", 1);
                         modified = true;
-                        bill.setContentJson(contentObj.toString());
+                        bill.setDetail(contentObj.toString());
                     } else {
                         Object generateMode = contentObj.get("generatemode");
                         if (generateMode instanceof String) {
                             contentObj.put("generatemode", 1);
                             modified = true;
-                            bill.setContentJson(contentObj.toString());
+                            bill.setDetail(contentObj.toString());
                         }
                     }
 
@@ -1149,7 +1157,7 @@ public class LoginActivity extends BaseActivity implements
                                     roundedValue instanceof Float) {
                                 offObj.put("rounded_value", String.valueOf(roundedValue));
                                 modified = true;
-                                bill.setContentJson(contentObj.toString());
+                                bill.setDetail(contentObj.toString());
                             }
                         }
                     }
@@ -1159,8 +1167,7 @@ public class LoginActivity extends BaseActivity implements
             }
 
             if (modified) {
-                BillDatabase.getInstance(this).updateBill(bill);
-                BillDatabase.getInstance(this).updateBillStatus(bill.getId(), getString(R.string.status_modified));
+                BillDatabase.getInstance(this).saveLocalBill(bill);
             }
         }
 
@@ -1177,7 +1184,7 @@ public class LoginActivity extends BaseActivity implements
      */
     private void fixNullProducts() {
         ProductRepository productStore = ProductRepository.getInstance(this);
-        ArrayList<LineItem> items = productStore.getProducts();
+        ArrayList<LineItem> items = productStore.getAll();
         ArrayList<LineItem> modifiedItems = new ArrayList<>();
         for (LineItem item : items) {
             String desc = item.getDescription();
@@ -1200,9 +1207,9 @@ public class LoginActivity extends BaseActivity implements
      */
     private void fixProfileTokens() {
         ProfileStore profileStore = ProfileStore.getInstance(this);
-        ArrayList<Profile> profiles = profileStore.getAll();
+        ArrayList<Profile> profiles = profileStore.getProfiles();
         for (Profile profile : profiles) {
-            JSONArray values = profile.getValues();
+            JSONArray values = profile.getCustomItems();
             if (values == null) continue;
             boolean modified = false;
             // Walks the array backwards so that remove(i) never shifts an entry that has not been
@@ -1231,9 +1238,9 @@ public class LoginActivity extends BaseActivity implements
             }
             if (modified) {
                 // update the modified values
-                profile.setValues(values);
-                profile.setSyncStatus(0);
-                profileStore.save(profile);
+                profile.setCustomItems(values);
+                profile.setStatus(0);
+                profileStore.saveProfile(profile);
             }
         }
         // Sync online
@@ -1353,13 +1360,13 @@ public class LoginActivity extends BaseActivity implements
                     prefs.putString(getString(R.string.pref_starting_date), AppUtils.formatDate(starting_date));
 
                     // Refresh customers
-                    customerStore.refreshCache(this);
+                    customerStore.sync(this);
 
                     starting_date_changed = true;
                 }
                 if (savedVersion < 102) {
                     BillDatabase db = BillDatabase.getInstance(this);
-                    db.resetBillCounters();
+                    db.fixBillNumbers();
                 }
                 if (savedVersion < 104) {
                     if (!starting_date_changed) {
@@ -1394,9 +1401,9 @@ public class LoginActivity extends BaseActivity implements
                         String shortName = "Master";
                         String profileToken = prefs.getString(getString(R.string.pref_profile), null);
                         if (profileToken != null) {
-                            Profile selected = profileStore.findByToken(profileToken);
+                            Profile selected = profileStore.getProfile(profileToken);
                             if (selected != null) {
-                                shortName = selected.getName();
+                                shortName = selected.getProfileName();
                             }
                         }
                         String userName = accountStore.getName(currentToken);
@@ -1466,7 +1473,7 @@ public class LoginActivity extends BaseActivity implements
                     String genericName = getString(R.string.generic_customer_name);
                     CustomerInfo customer = new CustomerInfo(genericToken, null, genericName, null, 1);
                     CustomerRepository cusStore = CustomerRepository.getInstance(this);
-                    cusStore.saveCustomer(customer);
+                    cusStore.addCustomer(customer);
                 }
                 if (savedVersion < 10306) {
                     // Setting this to 0 makes onCreate call copyPaymentsAsync right after
@@ -1507,7 +1514,7 @@ public class LoginActivity extends BaseActivity implements
     }
 
     private void migratePreferences(SharedPreferences pref1) {
-        Set<Map.Entry<String, ?>> entries = pref1.getAll().entrySet();
+        Set<? extends Map.Entry<String, ?>> entries = pref1.getAll().entrySet();
         for (Map.Entry<String, ?> entry : entries) {
             String key = entry.getKey();
             Object value = entry.getValue();
@@ -1534,8 +1541,7 @@ public class LoginActivity extends BaseActivity implements
     private void copyPaymentsAsync() {
         Thread copyPaymentsThread = new Thread() {
             @Override
-            public synchronized void start() {
-                super.start();
+            public void run() {
                 if (AppUtils.DEBUG) Log.d("LoginActivity", "Started copying payments");
                 BillDatabase db = BillDatabase.getInstance(LoginActivity.this);
                 PaymentRepository paymentStore = PaymentRepository.getInstance(LoginActivity.this);
@@ -1586,7 +1592,7 @@ public class LoginActivity extends BaseActivity implements
      */
     private void syncCustomerTokens() {
         boolean hasSyncedTokens = prefs.getBoolean(getString(R.string.pref_customer_tokens_synced), false);
-        if (AppUtils.getCurrentUserId(this) != null) {
+        if (AppUtils.getUserId(this) != null) {
             if (!hasSyncedTokens) {
                 // start syncing customer tokens
                 Intent intent = new Intent(this, SyncDataService.class);

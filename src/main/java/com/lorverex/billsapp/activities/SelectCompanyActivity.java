@@ -379,7 +379,7 @@ public class SelectCompanyActivity extends BaseActivity implements CompanyStore.
         Company current_comp=this.companyManager.getAdminCompany();
         if(current_comp!=null)
         {
-            return current_comp.getPubToken();
+            return current_comp.getPubtoken();
         }
         else
         {
@@ -443,7 +443,7 @@ public class SelectCompanyActivity extends BaseActivity implements CompanyStore.
     }
 
     private boolean canAddCompany(){
-        int licenseStatus = AppUtils.getLicenseStatus(this);
+        int licenseStatus = AppUtils.getSubscriptionStatus(this);
         // Only the listed license statuses block adding a company. Any other value, including an
         // unknown one, allows it.
         switch (licenseStatus){
@@ -487,12 +487,12 @@ public class SelectCompanyActivity extends BaseActivity implements CompanyStore.
         // The companies reference is replaced, but companyNames must be cleared in place because
         // the adapter holds that same list. Row positions in both lists stay aligned, which the
         // click handlers rely on.
-        companies = this.companyManager.getCompanies();
+        companies = this.companyManager.getChildCompanies();
         companyNames.clear();
         String selected_token=AppUtils.getSelectedToken(this);
         for (Company company : companies) {
             companyNames.add(company.getName());
-            if(company.getPubToken().equals(selected_token)){
+            if(company.getPubtoken().equals(selected_token)){
                 // Lookup is by name, so with duplicate names the check lands on the first matching
                 // row. With no selected token, nothing is checked.
                 companyListView.setItemChecked(companyNames.indexOf(company.getName()), true);
@@ -517,7 +517,7 @@ public class SelectCompanyActivity extends BaseActivity implements CompanyStore.
         setContentView(R.layout.layout_select_company);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         this.companyManager = CompanyStore.getInstance(this);
         // The Handler is created on the main thread, so it is bound to the main looper.
@@ -530,7 +530,7 @@ public class SelectCompanyActivity extends BaseActivity implements CompanyStore.
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Company company = companies.get(position);
-                String token = company.getPubToken();
+                String token = company.getPubtoken();
                 String name=company.getName();
                 showSwitchDialog(token, name);
 

@@ -18,7 +18,7 @@ final class AccountEndpoints {
         server.register("verify", false, req -> {
             String email = req.require("email");
             req.require("tokenid");
-            return verified(store.signIn(email, "google", null, email));
+            return verified(store.signIn(email, "gmail", null, email));
         });
         server.register("verifyfb", false, req -> verified(store.signIn(req.require("tokenid"), "facebook", null, null)));
         server.register("logout", true, req -> {

@@ -125,7 +125,7 @@ public final class Store {
 
     /**
      * Finds or creates the user of a sign-in identity (with an admin company named after the user),
-     * opens the session and answers the user. logintype: "google" or "facebook".
+     * opens the session and answers the user. logintype: "gmail" or "facebook".
      */
     public synchronized User signIn(String identity, String logintype, String name, String email) {
         User user = users.get(identity);
