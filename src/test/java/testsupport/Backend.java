@@ -29,10 +29,32 @@ public final class Backend {
     public static synchronized BackendServer server() throws IOException {
         if (server == null) {
             String url = System.getProperty("billsapp.server.url");
-            server = BackendServer.start(url != null ? URI.create(url).getPort() : 0);
+            try {
+                server = BackendServer.start(url != null ? URI.create(url).getPort() : 0);
+            } catch (java.net.BindException e) {
+                // the port is held by the stand-in of another Robolectric sandbox (test classes of
+                // another configuration): this one gets its own until release()
+                sharedUrl = url;
+                server = BackendServer.start(0);
+            }
             System.setProperty("billsapp.server.url", server.baseUrl());
         }
         return server;
+    }
+
+    private static String sharedUrl;
+
+    /**
+     * For a test class of its own Robolectric configuration (@AfterClass): stops the stand-in it got
+     * in place of the shared one and points the setting back at the shared one.
+     */
+    public static synchronized void release() {
+        if (sharedUrl != null) {
+            server.stop();
+            server = null;
+            System.setProperty("billsapp.server.url", sharedUrl);
+            sharedUrl = null;
+        }
     }
 
     /** Signs a new user in on the stand-in and makes its admin company the app's selected company. */

@@ -20,7 +20,8 @@ public final class Singletons {
                 "app.storage.DatabaseHelper2", "app.storage.DeliveryStatusStore", "app.storage.EventRepository",
                 "app.storage.OrderStore", "app.storage.ProfileStore", "app.remote.JsonHttpClient",
                 "app.storage.ProductRepository", "app.storage.ProductImageStore", "app.storage.PurchaseDatabase",
-                "app.storage.CategoryRepository", "app.storage.LogoCache", "app.storage.SyncTracker"};
+                "app.storage.CategoryRepository", "app.storage.LogoCache", "app.storage.SyncTracker",
+                "storage.BadgeStore", "storage.ApiUsageStore", "storage.PaymentRepository"};
         for (String name : names) {
             try {
                 for (Field field : Class.forName(name).getDeclaredFields()) {
