@@ -2,7 +2,13 @@ package app.storage;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.invoice.Category;
 
 /**
  * The product categories of the catalogue, by name, in the "category_info" table.
@@ -38,15 +44,15 @@ public class CategoryRepository {
                 new String[]{oldName}, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
-    /** The category names, in the order they were added. */
-    public java.util.ArrayList<String> getAll() {
-        android.database.Cursor cursor = database.getReadableDatabase().query("category_info", new String[]{"name"},
-                null, null, null, null, "rowid");
-        java.util.ArrayList<String> names = new java.util.ArrayList<>();
+    /** The categories, by name. */
+    public List<Category> getCategories() {
+        List<Category> categories = new ArrayList<>();
+        Cursor cursor = database.getReadableDatabase().query("category_info", new String[]{"name"}, null, null,
+                null, null, "name");
         while (cursor.moveToNext()) {
-            names.add(cursor.getString(0));
+            categories.add(new Category(cursor.getString(0)));
         }
         cursor.close();
-        return names;
+        return categories;
     }
 }

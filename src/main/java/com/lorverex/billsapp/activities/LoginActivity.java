@@ -784,7 +784,7 @@ public class LoginActivity extends BaseActivity implements
         CategoryRepository categoryStore = CategoryRepository.getInstance(this);
         int currInd = prefs.getInt(getString(R.string.pref_category_index), -1);
         int len = getResources().getStringArray(R.array.menu).length;
-        int len1 = categoryStore.getAll().size();
+        int len1 = categoryStore.getCategories().size();
         int ind = -1;
         if (currInd >= len && currInd < len + len1) {
             ind = currInd - len;
