@@ -39,8 +39,8 @@ public final class Screens {
 
     /** The result intent Google's sign-in screen returns for this account (an id token and e-mail). */
     public static Intent googleSignIn(String email) {
-        GoogleSignInAccount account = GoogleSignInAccount.zaa("id-" + email, "id-token-" + email, email, email,
-                null, null, (Uri) null, System.currentTimeMillis() / 1000 + 3600, "obfuscated-" + email, new HashSet<>());
+        GoogleSignInAccount account = GoogleSignInAccount.zaa("id-" + email, "id-token-" + email, email, email, null,
+                null, (Uri) null, System.currentTimeMillis() / 1000 + 3600, "obfuscated-" + email, new HashSet<>());
         return new Intent().putExtra("googleSignInAccount", account);
     }
 

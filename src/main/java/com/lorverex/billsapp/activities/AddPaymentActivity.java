@@ -38,8 +38,8 @@ public class AddPaymentActivity extends BaseActivity {
         for (Bill bill : BillDatabase.getInstance(this).getBills(false)) {
             if ("0".equals(bill.getType()) && !bill.isPaid()) {
                 bills.add(bill);
-                labels.add(String.format(Locale.getDefault(), getString(R.string.payment_bill_row), bill.getBillNumber(),
-                        bill.getDescription(), bill.getTotal() - paid(bill)));
+                labels.add(String.format(Locale.getDefault(), getString(R.string.payment_bill_row),
+                        bill.getBillNumber(), bill.getDescription(), bill.getTotal() - paid(bill)));
             }
         }
         Spinner billSpinner = findViewById(R.id.payment_bill);
@@ -76,7 +76,8 @@ public class AddPaymentActivity extends BaseActivity {
         Payment payment = payments(bill);
         payment.addPayment(getString(R.string.payment_mode_cash), now, value, null, false, -1, 0);
         db.updateBillPayments(bill.getId(), payment.toJson());
-        db.updateBillStatus(bill.getId(), AppUtils.round(payment.getAmountPaid(), 2) >= AppUtils.round(bill.getTotal(), 2) ? "3" : "1");
+        boolean paid = AppUtils.round(payment.getAmountPaid(), 2) >= AppUtils.round(bill.getTotal(), 2);
+        db.updateBillStatus(bill.getId(), paid ? "3" : "1");
         db.markUpdated(bill.getId(), now);
         Intent upload = new Intent(this, SyncDataService.class);
         upload.setAction("com.lorverex.billsapp.services.action.UPLOADTASK");

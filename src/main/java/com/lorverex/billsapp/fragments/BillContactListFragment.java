@@ -90,7 +90,8 @@ public class BillContactListFragment extends Fragment {
 
     private static double paid(Bill bill) {
         try {
-            return bill.getPaymentsJson() == null ? 0 : new Payment(new JSONObject(bill.getPaymentsJson())).getAmountPaid();
+            String payments = bill.getPaymentsJson();
+            return payments == null ? 0 : new Payment(new JSONObject(payments)).getAmountPaid();
         } catch (JSONException e) {
             return 0;
         }
