@@ -15,7 +15,7 @@ import org.json.JSONArray;
  */
 public class CustomerChangeEvent {
     private String formatToken;
-    private final String formatType;
+    private String formatType;
     private final String logoUri;
     private final String backgroundImage;
     private final JSONArray customItems;
@@ -69,6 +69,10 @@ public class CustomerChangeEvent {
 
     public String getLogoUrl() {
         return logoUri;
+    }
+
+    public void setFormatType(String formatType) {
+        this.formatType = formatType;
     }
 
     /** The format's logo as the sync saved it (files/logoDir, PNG), as a data URL; null when there is none. */

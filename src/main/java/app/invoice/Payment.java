@@ -67,6 +67,11 @@ public class Payment {
         items.remove(position);
     }
 
+    /** The payments, in the order they were made. */
+    public JSONArray getPaymentArray() {
+        return items;
+    }
+
     /** The payment methods the payment gateway (Razorpay) reports, by code, with the name shown for each. */
     public static final java.util.Map<String, String> methods = new java.util.HashMap<>();
 

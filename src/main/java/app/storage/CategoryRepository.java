@@ -36,6 +36,14 @@ public class CategoryRepository {
                 SQLiteDatabase.CONFLICT_IGNORE);
     }
 
+    /** The category keeps its place under the new name (nothing happens when there is no such category). */
+    public void renameCategory(String oldName, String newName) {
+        ContentValues values = new ContentValues();
+        values.put("name", newName);
+        database.getWritableDatabase().updateWithOnConflict("category_info", values, "name = ?",
+                new String[]{oldName}, SQLiteDatabase.CONFLICT_IGNORE);
+    }
+
     /** The categories, by name. */
     public List<Category> getCategories() {
         List<Category> categories = new ArrayList<>();

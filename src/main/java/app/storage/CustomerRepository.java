@@ -100,6 +100,15 @@ public class CustomerRepository {
         return customers;
     }
 
+    /** The name of the customer whose phone number is this token (a token that is a number), or null. */
+    public String lookupName(String token) {
+        Cursor cursor = database.getReadableDatabase().query("customer_info", new String[]{"name"}, "phone = ?",
+                new String[]{token}, null, null, "rowid");
+        String name = cursor.moveToNext() ? cursor.getString(0) : null;
+        cursor.close();
+        return name;
+    }
+
     /** The customer with this phone number, or null. */
     public CustomerInfo getByPhone(String phone) {
         ArrayList<CustomerInfo> found = phone != null ? query("phone = ?", phone) : new ArrayList<CustomerInfo>();

@@ -57,6 +57,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             "CREATE TABLE category_info (name TEXT PRIMARY KEY)",
             "CREATE TABLE bill_logo (token TEXT PRIMARY KEY)",
             "CREATE TABLE sync_tracker (action TEXT, token TEXT, date TEXT)",
+            "CREATE TABLE payment_info (bill_id INTEGER, date TEXT, amount REAL, method TEXT, reference TEXT,"
+                    + " receipt_no TEXT, is_generate INTEGER, return_id INTEGER)",
             "CREATE TABLE reminder_info (row_id TEXT PRIMARY KEY)",
             "CREATE TABLE pending_notification (_id INTEGER PRIMARY KEY AUTOINCREMENT, token TEXT, type TEXT)",
             "CREATE TABLE sms_template (_id INTEGER PRIMARY KEY AUTOINCREMENT, sender TEXT, identifier TEXT, pattern TEXT,"

@@ -253,6 +253,21 @@ public class DatabaseHelper2 {
                 amountOut - quantityOut * averageCost, entries.size());
     }
 
+    /** Drops every stock entry. */
+    public void clearAll() {
+        database.getWritableDatabase().delete("inventory_info", null, null);
+    }
+
+    /** Every entry goes to the server again (sync status 0). */
+    public void reset() {
+        database.getWritableDatabase().execSQL("UPDATE inventory_info SET sync_status = 0");
+    }
+
+    /** Drops the entries that move no stock (quantity 0). */
+    public void refreshData() {
+        database.getWritableDatabase().delete("inventory_info", "quantity = 0", null);
+    }
+
     /** The entries dated from..to ("yyyy-MM-dd HH:mm:ss"; null leaves that end open), oldest first. */
     public ArrayList<InventoryItem> getItemsBetween(String from, String to) {
         Cursor cursor = database.getReadableDatabase().query("inventory_info", null,

@@ -135,6 +135,11 @@ public class ProfileStore {
         database.getWritableDatabase().delete("profile_info", "token = ?", new String[]{token});
     }
 
+    /** A profile without a name takes its firm name. */
+    public void normalize() {
+        database.getWritableDatabase().execSQL("UPDATE profile_info SET name = firm_name WHERE name IS NULL OR name = ''");
+    }
+
     /** Stores the profile with its serving details. */
     public void updateProfile(Profile profile) {
         saveProfile(profile);
