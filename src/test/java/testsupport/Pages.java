@@ -1,5 +1,8 @@
 package testsupport;
 
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Picture;
 import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
@@ -84,5 +87,15 @@ public class Pages extends ShadowWebView {
             URLS.clear();
         }
         contentHeight = 0;
+    }
+
+    /** A blank picture of the page, as a device's WebView captures after loading. */
+    @Implementation
+    protected Picture capturePicture() {
+        Picture picture = new Picture();
+        Canvas canvas = picture.beginRecording(360, Math.max(contentHeight, 640));
+        canvas.drawColor(Color.WHITE);
+        picture.endRecording();
+        return picture;
     }
 }

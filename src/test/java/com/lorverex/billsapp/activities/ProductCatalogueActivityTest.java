@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.dialogs.BulkUnpublishFragment;
@@ -59,9 +60,9 @@ import app.storage.ProfileStore;
 import app.storage.SettingsStore;
 import stubs.backend.Store;
 import testsupport.Backend;
-import testsupport.PrintJobs;
+import testsupport.Pages;
+import testsupport.Prints;
 import testsupport.Singletons;
-import testsupport.WebViewPictures;
 
 /** The online catalogue screen: turning it on (behind the subscription), its link and the shop code. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +77,8 @@ public class ProductCatalogueActivityTest {
         context = RuntimeEnvironment.getApplication();
         company = Backend.signIn(context);
         settings = SettingsStore.getInstance(context);
+        Pages.clear();
+        Prints.take();
     }
 
     private String setting(int key) {
@@ -263,7 +266,7 @@ public class ProductCatalogueActivityTest {
     }
 
     @Test
-    @Config(shadows = {WebViewPictures.class, PrintJobs.class})
+    @Config(shadows = {Pages.class, Prints.class})
     public void thePosterCarriesAQrCodeOfTheLinkAndIsSharedAndPrinted() throws Exception {
         String link = "http://shop.example/catalogue/asha";
         settings.putString(context.getString(R.string.last_published_catalogue_url), link);
@@ -278,10 +281,7 @@ public class ProductCatalogueActivityTest {
         // the loaded page gets its content: firm, shop code and the QR code of the link
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         shadowOf(Looper.getMainLooper()).idle();
-        String script = shadowOf(web).getLastLoadedUrl();
-        assertTrue(script.startsWith("javascript:setContent('") && script.endsWith("')"));
-        JSONObject content = new JSONObject(script.substring(23, script.length() - 2)
-                .replace("\\'", "'").replace("\\\\", "\\"));
+        JSONObject content = new JSONObject(Pages.lastCall("setContent"));
         assertEquals("Asha Stores", content.getString("firmname"));
         assertEquals("asha", content.getString("shopcode"));
         String image = content.getString("qrimage");
@@ -307,8 +307,8 @@ public class ProductCatalogueActivityTest {
         assertEquals("PNG", new String(head, 1, 3, "US-ASCII"));
 
         activity.findViewById(R.id.printCatalogue).performClick();
-        assertEquals(context.getString(R.string.app_name) + " Document", PrintJobs.NAMES.get(0));
-        assertEquals(PrintAttributes.MediaSize.ISO_A4, PrintJobs.ATTRIBUTES.get(0).getMediaSize());
+        assertEquals(Collections.singletonList(context.getString(R.string.app_name) + " Document on "
+                + PrintAttributes.MediaSize.ISO_A4.getId()), Prints.take());
     }
 
     @Test
