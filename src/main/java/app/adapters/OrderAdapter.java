@@ -52,33 +52,33 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
             }
 
             @Override
-            public void a(int position, int count) {
-                OrderAdapter.this.w(position, count);
+            public void onInserted(int position, int count) {
+                OrderAdapter.this.notifyItemRangeInserted(position, count);
             }
 
             @Override
-            public void b(int position, int count) {
-                OrderAdapter.this.t(position, count);
+            public void onRemoved(int position, int count) {
+                OrderAdapter.this.notifyItemRangeRemoved(position, count);
             }
 
             @Override
-            public boolean e(Order item1, Order item2) {
+            public boolean areItemsTheSame(Order item1, Order item2) {
                 return sameItem(item1, item2);
             }
 
             @Override
-            public boolean f(Order item1, Order item2) {
+            public boolean areContentsTheSame(Order item1, Order item2) {
                 return sameContent(item1, item2);
             }
 
             @Override
-            public void c(int position, int count) {
-                OrderAdapter.this.v(position, count);
+            public void onChanged(int position, int count) {
+                OrderAdapter.this.notifyItemRangeChanged(position, count);
             }
 
             @Override
-            public void h(int from, int to) {
-                OrderAdapter.this.u(from, to);
+            public void onMoved(int from, int to) {
+                OrderAdapter.this.notifyItemMoved(from, to);
             }
 
             // An order with a null token never counts as the same item as any other, not even one
@@ -99,8 +99,8 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
             public int compareByDate(Order item1, Order item2) {
                 int result = 0;
                 try {
-                    long date1 = item1.getDate();
-                    long date2 = item2.getDate();
+                    long date1 = item1.getPlacedDate();
+                    long date2 = item2.getPlacedDate();
                     return Long.compare(date2, date1);
                 } catch (IllegalArgumentException ex) {
                     // treated as equal
@@ -133,43 +133,46 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
     public void remove(String billToken) {
         int realPosition = -1;
         for (int i = 0; i < (sortedList.size()); i++) {
-            if (billToken.equals(sortedList.m(i).getToken())) {
+            if (billToken.equals(sortedList.get(i).getToken())) {
                 realPosition = i;
             }
         }
-        sortedList.q(realPosition);
+        if (realPosition >= 0)
+            sortedList.removeItemAt(realPosition);
         notifyDataSetChanged();
 
+        realPosition = -1;
         for (int i = 0; i < allItems.size(); i++) {
             if (billToken.equals(allItems.get(i).getToken())) {
                 realPosition = i;
             }
         }
-        allItems.remove(realPosition);
+        if (realPosition >= 0)
+            allItems.remove(realPosition);
     }
 
     /**
      * The order goes into allItems too, so a later filter() still finds it.
      */
     public void add(Order order) {
-        sortedList.a(order);
+        sortedList.add(order);
         notifyDataSetChanged();
         allItems.add(order);
     }
 
     public void update(Order order) {
-        int position = sortedList.n(order);
+        int position = sortedList.indexOf(order);
         if (position < 0 || position >= sortedList.size()) {
-            add(order);
+            sortedList.add(order);
         } else {
             sortedList.updateItemAt(position, order);
             notifyDataSetChanged();
         }
 
-        // indexOf relies on Order's own equality, not on the token.
+        // indexOf relies on Order's own equality, which is by token.
         position = allItems.indexOf(order);
-        if (position <0 || position >= sortedList.size()) {
-            add(order);
+        if (position <0 || position >= allItems.size()) {
+            allItems.add(order);
         } else {
             allItems.set(position, order);
         }
@@ -184,13 +187,13 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
         // setItems and filter both hold this lock while replacing the shown rows, so the two
         // replacements cannot interleave.
         synchronized (sortedList) {
-            sortedList.g();
+            sortedList.beginBatchedUpdates();
             try {
-                sortedList.h();
-                sortedList.c(list);
+                sortedList.clear();
+                sortedList.addAll(list);
             } finally {
                 // Runs even if h or c throws.
-                sortedList.j();
+                sortedList.endBatchedUpdates();
             }
         }
         notifyDataSetChanged();
@@ -211,19 +214,19 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
         // was.
         if (position < sortedList.size()) {
             final Context context = viewHolder.itemView.getContext();
-            Order order = sortedList.m(position);
+            Order order = sortedList.get(position);
             final String token = order.getToken();
-            Calendar calendar = AppUtils.toCalendar(order.getDate());
+            Calendar calendar = AppUtils.toCalendar(order.getPlacedDate());
             // Locale.US keeps the month abbreviation and the digits the same whatever the device
             // language.
             String year = new SimpleDateFormat("yyyy", Locale.US).format(calendar.getTime());
             String day = new SimpleDateFormat("dd", Locale.US).format(calendar.getTime());
             String monthOfYear = new SimpleDateFormat("MMM", Locale.US).format(calendar.getTime());
-            String customer = order.getCustomer();
+            String customer = order.getCustomerName();
             String seller = order.getSeller();
             String product = order.getProduct();
-            double amount = order.getAmount();
-            String status = order.getStatus();
+            double amount = order.getTotal();
+            String status = order.getState();
             String description = order.getDescription();
             String note = order.getNote();
             String billToken = order.getBillToken();
@@ -255,7 +258,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
                 BillDatabase db = BillDatabase.getInstance(context);
                 Bill bill = db.getBill(billToken, false);
                 if (bill != null) {
-                    billName = bill.getName();
+                    billName = bill.getBillNumber();
                 }
 
             }
@@ -343,11 +346,11 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
         if (!filterText.isEmpty()) {
             String constraint = filterText.toLowerCase();
             for (Order order : allItems) {
-                String customerName = (order.getStatus() != null) ? order.getStatus().toLowerCase() : "";
+                String customerName = (order.getState() != null) ? order.getState().toLowerCase() : "";
                 String sellerName = (order.getSeller() != null) ? order.getSeller().toLowerCase() : "";
                 String status = (order.getNote() != null) ? order.getNote().toLowerCase() : "";
                 String products = (order.getProduct() != null) ? order.getProduct().toLowerCase() : "";
-                String notes = (order.getCustomer() != null) ? order.getCustomer().toLowerCase() : "";
+                String notes = (order.getCustomerName() != null) ? order.getCustomerName().toLowerCase() : "";
                 if (customerName.contains(constraint) || sellerName.contains(constraint) ||
                         status.contains(constraint) || products.contains(constraint) || notes.contains(constraint)) {
                     matchingResults.add(order);
@@ -357,12 +360,12 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
             matchingResults.addAll(allItems);
         }
         synchronized (sortedList) {
-            sortedList.g();
+            sortedList.beginBatchedUpdates();
             try {
-                sortedList.h();
-                sortedList.c(matchingResults);
+                sortedList.clear();
+                sortedList.addAll(matchingResults);
             } finally {
-                sortedList.j();
+                sortedList.endBatchedUpdates();
             }
 
         }

@@ -195,7 +195,7 @@ public class OrdersFragment extends Fragment implements SwipeRefreshLayout.OnRef
             emptyView.setVisibility(View.VISIBLE);
         }
         // The add-product card is shown only while no products exist.
-        if (productRepository.getProducts().size() > 0) {
+        if (productRepository.getAll().size() > 0) {
             addProductCard.setVisibility(View.GONE);
         } else {
             addProductCard.setVisibility(View.VISIBLE);
@@ -223,7 +223,7 @@ public class OrdersFragment extends Fragment implements SwipeRefreshLayout.OnRef
         super.onCreate(savedInstanceState);
         context = getContext();
         // The handler must exist before the two addListener calls, which take it. Both listeners
-        // are removed in onDestroyView.
+        // are removed in onDestroy.
         handler = new OrdersFragment.RefreshHandler(this);
         preferenceStore = SettingsStore.getInstance(context);
         preferenceStore.addListener(this, getString(R.string.is_public_key), handler);
@@ -331,12 +331,12 @@ public class OrdersFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 }
             }
         };
-        // The empty filter shows every order. Each tab filters first, then highlights itself and
-        // clears the other six.
+        // All shows every order, each other tab the orders in its state. Each tab fills the list
+        // first, then highlights itself and clears the other six.
         allTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                orderFilter.filter("");
+                orderFilter.setItems(orderRepository.getOrders("%"));
                 selectTab(allTab);
                 deselectTabs(openTab, acceptedTab, rejectedTab, deliveredTab, shippedTab, preparedTab);
             }
@@ -344,7 +344,7 @@ public class OrdersFragment extends Fragment implements SwipeRefreshLayout.OnRef
         openTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                orderFilter.filter("OPEN");
+                orderFilter.setItems(orderRepository.getOrders("OPEN"));
                 selectTab(openTab);
                 deselectTabs(allTab, acceptedTab, rejectedTab, deliveredTab, shippedTab, preparedTab);
             }
@@ -352,7 +352,7 @@ public class OrdersFragment extends Fragment implements SwipeRefreshLayout.OnRef
         acceptedTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                orderFilter.filter("ACCEPTED");
+                orderFilter.setItems(orderRepository.getOrders("ACCEPTED"));
                 selectTab(acceptedTab);
                 deselectTabs(allTab, openTab, rejectedTab, deliveredTab, shippedTab, preparedTab);
             }
@@ -360,7 +360,7 @@ public class OrdersFragment extends Fragment implements SwipeRefreshLayout.OnRef
         rejectedTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                orderFilter.filter("REJECTED");
+                orderFilter.setItems(orderRepository.getOrders("REJECTED"));
                 selectTab(rejectedTab);
                 deselectTabs(allTab, openTab, acceptedTab, deliveredTab, shippedTab, preparedTab);
             }
@@ -368,7 +368,7 @@ public class OrdersFragment extends Fragment implements SwipeRefreshLayout.OnRef
         deliveredTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                orderFilter.filter("DELIVERED");
+                orderFilter.setItems(orderRepository.getOrders("DELIVERED"));
                 selectTab(deliveredTab);
                 deselectTabs(allTab, openTab, acceptedTab, rejectedTab, shippedTab, preparedTab);
             }
@@ -376,7 +376,7 @@ public class OrdersFragment extends Fragment implements SwipeRefreshLayout.OnRef
         shippedTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                orderFilter.filter("SHIPPED");
+                orderFilter.setItems(orderRepository.getOrders("SHIPPED"));
                 selectTab(shippedTab);
                 deselectTabs(allTab, openTab, acceptedTab, rejectedTab, deliveredTab, preparedTab);
             }
@@ -384,7 +384,7 @@ public class OrdersFragment extends Fragment implements SwipeRefreshLayout.OnRef
         preparedTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                orderFilter.filter("PREPARED");
+                orderFilter.setItems(orderRepository.getOrders("PREPARED"));
                 selectTab(preparedTab);
                 deselectTabs(allTab, openTab, acceptedTab, rejectedTab, deliveredTab, shippedTab);
             }
@@ -399,8 +399,8 @@ public class OrdersFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
         orderRepository.removeListener(this);
         preferenceStore.removeListener(this);
     }

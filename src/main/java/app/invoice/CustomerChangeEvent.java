@@ -63,4 +63,21 @@ public class CustomerChangeEvent {
     public String getLogoUrl() {
         return logoUri;
     }
+
+    /** The logo as a data URL a page can show; null when the format has none or it can't be read. */
+    public Object getLogoData(android.content.Context context) {
+        if (logoUri == null) {
+            return null;
+        }
+        try (java.io.InputStream in = context.getContentResolver().openInputStream(android.net.Uri.parse(logoUri))) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; in != null && (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return "data:image/png;base64," + android.util.Base64.encodeToString(out.toByteArray(), android.util.Base64.NO_WRAP);
+        } catch (java.io.IOException | RuntimeException e) {
+            return null;
+        }
+    }
 }

@@ -1,10 +1,13 @@
 package app.invoice;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * An order placed in the online catalogue, its dates (seconds), the invoice made from it and its sync
- * status.
+ * status. The customer details hold "name", "mobile", "email" and "address"; the order detail holds
+ * "items" (lines as BillLineItem writes them: "name", "quantity", "price", ...), "subtotal", "total",
+ * "currency", "paid", and the optional "seller", "description" and "note".
  */
 public class Order {
     private final String token;
@@ -52,16 +55,8 @@ public class Order {
         return orderNumber;
     }
 
-    public JSONObject getCustomerDetails() {
-        return customerDetails;
-    }
-
     public JSONObject getOrderDetail() {
         return orderDetail;
-    }
-
-    public String getOrderState() {
-        return orderState;
     }
 
     public long getPlacedDate() {
@@ -96,11 +91,101 @@ public class Order {
         return updateDate;
     }
 
-    public String getInvoiceToken() {
+    public int getSyncStatus() {
+        return syncStatus;
+    }
+
+    public String getState() {
+        return orderState;
+    }
+
+    public JSONObject getCustomerDetail() {
+        return customerDetails;
+    }
+
+    public String getBillToken() {
         return invoiceToken;
     }
 
-    public int getSyncStatus() {
-        return syncStatus;
+    public JSONArray getItems() {
+        return orderDetail.optJSONArray("items");
+    }
+
+    /** The number of lines ordered. */
+    public int getProductCount() {
+        JSONArray items = getItems();
+        return items != null ? items.length() : 0;
+    }
+
+    public boolean isMultiple() {
+        return getProductCount() > 1;
+    }
+
+    public String getFirstProduct() {
+        return getProductCount() > 0 ? getItems().optJSONObject(0).optString("name", null) : null;
+    }
+
+    /** The names of the lines ordered, comma separated. */
+    public String getProduct() {
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < getProductCount(); i++) {
+            names.append(i > 0 ? ", " : "").append(getItems().optJSONObject(i).optString("name"));
+        }
+        return names.toString();
+    }
+
+    public double getTotal() {
+        return orderDetail.optDouble("total", 0);
+    }
+
+    public double getSubtotal() {
+        return orderDetail.optDouble("subtotal", 0);
+    }
+
+    public String getCurrency() {
+        return orderDetail.optString("currency", null);
+    }
+
+    public boolean isPaid() {
+        return orderDetail.optBoolean("paid");
+    }
+
+    public String getSeller() {
+        return orderDetail.optString("seller", null);
+    }
+
+    public String getDescription() {
+        return orderDetail.optString("description", null);
+    }
+
+    public String getNote() {
+        return orderDetail.optString("note", null);
+    }
+
+    public String getCustomerName() {
+        return customerDetails.optString("name", null);
+    }
+
+    public String getCustomerMobile() {
+        return customerDetails.optString("mobile", null);
+    }
+
+    public String getCustomerEmail() {
+        return customerDetails.optString("email", null);
+    }
+
+    public String getCustomerAddress() {
+        return customerDetails.optString("address", null);
+    }
+
+    /** One order is one token. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Order && token != null && token.equals(((Order) other).token);
+    }
+
+    @Override
+    public int hashCode() {
+        return token != null ? token.hashCode() : 0;
     }
 }

@@ -195,4 +195,13 @@ public class Profile {
     public String getPan() {
         return getCustomValue("pan");
     }
+
+    /** The profile as the receipt page reads it, under the names the server uses. */
+    public JSONObject toJson() throws org.json.JSONException {
+        return new JSONObject().put("profiletoken", profileToken).put("profiletype", profileType)
+                .put("profilename", profileName).put("firmname", firmName).put("address1", address1)
+                .put("address2", address2).put("city", city).put("state", state).put("country", country)
+                .put("pincode", pincode).put("tin", tin).put("email", email).put("phone2", phone2)
+                .put("header", header).put("footer", footer).put("state_code", stateCode);
+    }
 }

@@ -296,4 +296,10 @@ public class BillDatabase {
         sendEvent(old != null ? "update_bill" : "new_bill", rowEvent(id));
         return id;
     }
+
+    /** The row id of the bill with this token, or null. */
+    public String findBillId(String token) {
+        Bill bill = findByToken(token, false);
+        return bill != null ? bill.getId() : null;
+    }
 }

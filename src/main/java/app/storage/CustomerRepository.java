@@ -97,4 +97,10 @@ public class CustomerRepository {
         cursor.close();
         return customers;
     }
+
+    /** The customer with this phone number, or null. */
+    public CustomerInfo getCustomerByMobile(String mobile) {
+        ArrayList<CustomerInfo> found = mobile != null ? query("phone = ?", mobile) : new ArrayList<CustomerInfo>();
+        return found.isEmpty() ? null : found.get(0);
+    }
 }

@@ -36,19 +36,22 @@ public class OrderStore {
         return instance;
     }
 
-    /** Adds the orders; one already stored under its token is replaced. Listeners hear of new ones. */
+    /**
+     * Adds the orders; one already stored under its token is replaced. Listeners hear of each (1 new,
+     * 2 changed), then of the whole list (5).
+     */
     public void addOrders(List<Order> orders) {
         SQLiteDatabase db = database.getWritableDatabase();
-        ArrayList<String> added = new ArrayList<>();
+        HashMap<String, Integer> events = new HashMap<>();
         db.beginTransaction();
         try {
             for (Order order : orders) {
                 ContentValues values = new ContentValues();
                 values.put("token", order.getToken());
                 values.put("order_number", order.getOrderNumber());
-                values.put("customer_details", order.getCustomerDetails().toString());
+                values.put("customer_details", order.getCustomerDetail().toString());
                 values.put("order_detail", order.getOrderDetail().toString());
-                values.put("order_state", order.getOrderState());
+                values.put("order_state", order.getState());
                 values.put("placed_date", order.getPlacedDate());
                 values.put("accepted_date", order.getAcceptedDate());
                 values.put("rejected_date", order.getRejectedDate());
@@ -57,37 +60,38 @@ public class OrderStore {
                 values.put("completed_date", order.getCompletedDate());
                 values.put("cancelled_date", order.getCancelledDate());
                 values.put("update_date", order.getUpdateDate());
-                values.put("invoice_token", order.getInvoiceToken());
+                values.put("invoice_token", order.getBillToken());
                 values.put("sync_status", order.getSyncStatus());
-                if (getOrder(order.getToken()) == null) {
-                    added.add(order.getToken());
-                }
+                events.put(order.getToken(), getOrder(order.getToken()) == null ? 1 : 2);
                 db.insertWithOnConflict("order_info", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             }
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
         }
-        for (String token : added) {
-            HashMap<String, String> event = new HashMap<>();
-            event.put("token", token);
-            sendEvent("new_message", event);
+        for (String token : events.keySet()) {
+            sendEvent(events.get(token), token);
+        }
+        if (!orders.isEmpty()) {
+            sendEvent(5, null);
         }
     }
 
     public void delete(String token) {
         database.getWritableDatabase().delete("order_info", "token = ?", new String[]{token});
+        sendEvent(3, token);
     }
 
     public void updateStatus(String token, String orderState) {
         ContentValues values = new ContentValues();
         values.put("order_state", orderState);
         database.getWritableDatabase().update("order_info", values, "token = ?", new String[]{token});
+        sendEvent(2, token);
     }
 
-    /** Hears of orders arriving: "new_message" with {"token"}. */
+    /** Hears of orders: 1 arrived, 2 changed, 3 deleted, with {"token"}; 5 a batch stored (no token). */
     public interface NotificationListener {
-        void onNewMessage(String eventName, HashMap keyValues);
+        void onEvent(int event, HashMap keyValues);
     }
 
     private final Context context;
@@ -103,13 +107,15 @@ public class OrderStore {
         listeners.add(new Object[]{listener, handler});
     }
 
-    private synchronized void sendEvent(final String eventName, final HashMap keyValues) {
+    private synchronized void sendEvent(final int event, String token) {
+        final HashMap<String, String> keyValues = new HashMap<>();
+        keyValues.put("token", token);
         for (Object[] entry : listeners) {
             final NotificationListener listener = (NotificationListener) entry[0];
             if (entry[1] == null) {
-                listener.onNewMessage(eventName, keyValues);
+                listener.onEvent(event, keyValues);
             } else {
-                ((Handler) entry[1]).post(() -> listener.onNewMessage(eventName, keyValues));
+                ((Handler) entry[1]).post(() -> listener.onEvent(event, keyValues));
             }
         }
     }
@@ -138,7 +144,7 @@ public class OrderStore {
         return query("sync_status = ?", String.valueOf(syncStatus));
     }
 
-    private Order getOrder(String token) {
+    public Order getOrder(String token) {
         ArrayList<Order> orders = query("token = ?", token);
         return orders.isEmpty() ? null : orders.get(0);
     }
@@ -164,5 +170,27 @@ public class OrderStore {
         }
         c.close();
         return orders;
+    }
+
+    public synchronized void removeListener(NotificationListener listener) {
+        for (int i = listeners.size() - 1; i >= 0; i--) {
+            if (listeners.get(i)[0] == listener) {
+                listeners.remove(i);
+            }
+        }
+    }
+
+    /** The orders in this state, a LIKE pattern ("%": all of them). */
+    public ArrayList<Order> getOrders(String state) {
+        return query("order_state LIKE ?", state);
+    }
+
+    /** The bill (its token) made from the order; the link is to go to the server (sync status 0). */
+    public void setBillToken(String token, String billToken) {
+        ContentValues values = new ContentValues();
+        values.put("invoice_token", billToken);
+        values.put("sync_status", 0);
+        database.getWritableDatabase().update("order_info", values, "token = ?", new String[]{token});
+        sendEvent(2, token);
     }
 }

@@ -241,4 +241,13 @@ public class AppUtils {
     public static boolean isLoggedIn(Context context) {
         return getToken(context) != null;
     }
+
+    public static boolean isIndia(Context context) {
+        return "IN".equalsIgnoreCase(getCountryCode(context, null));
+    }
+
+    /** Whether order updates go to the customer by e-mail (the order screen's check box; on until unticked). */
+    public static boolean isNotifyEmailEnabled(Context context) {
+        return SettingsStore.getInstance(context).getBoolean(context.getString(R.string.setting_form_my_notify_email), true);
+    }
 }

@@ -30,12 +30,14 @@ import app.invoice.BillExtrasState;
 import app.invoice.BillLineItem;
 import app.invoice.CustomerChangeEvent;
 import app.invoice.CustomerInfo;
+import app.invoice.Order;
 import app.invoice.PaymentArgs;
 import app.storage.BillDatabase;
 import app.storage.CustomerRepository;
 import app.storage.DatabaseHelper;
 import app.storage.DeliveryStatusStore;
 import app.storage.EventRepository;
+import app.storage.OrderStore;
 import app.storage.SettingsStore;
 import app.util.AppUtils;
 import base.BaseActivity;
@@ -45,7 +47,8 @@ import invoice.ReportDialogFactory;
  * Makes a bill: an invoice (extra "type" 1), an estimate (2) or a purchase (3), on two pages, its
  * lines and its extras (taxes, discount, charges, round-up, payments, dates, SMS and e-mail).
  * Extras: "customertoken" or "recipient" (a CustomerInfo) for the customer, "order_token" for the
- * order it is made from, "_id" for a saved bill to change. Saving keeps the bill in BillDatabase and
+ * order it is made from (its lines start the bill; the saved bill is linked to it), "_id" for a saved
+ * bill to change. Saving keeps the bill in BillDatabase and
  * queues its upload (generatebill6, or updatebill4 for a bill the server has).
  */
 public class GenerateBillActivity extends BaseActivity {
@@ -79,6 +82,14 @@ public class GenerateBillActivity extends BaseActivity {
             if (savedBill != null) {
                 open(savedBill);
             }
+        }
+        Order order = orderToken != null && lines == null ? OrderStore.getInstance(this).getOrder(orderToken) : null;
+        if (order != null && order.getItems() != null) {
+            ArrayList<BillLineItem> items = new ArrayList<>();
+            for (int i = 0; i < order.getItems().length(); i++) {
+                items.add(BillLineItem.fromJson(order.getItems().optJSONObject(i)));
+            }
+            lines = new ReportDialogFactory(items, order.getSubtotal());
         }
         if (customer == null && customerToken != null) {
             customer = CustomerRepository.getInstance(this).findByToken(customerToken);
@@ -220,6 +231,9 @@ public class GenerateBillActivity extends BaseActivity {
             bill.setId(savedBill.getId());
         }
         String id = bills.saveLocalBill(bill);
+        if (orderToken != null) {
+            OrderStore.getInstance(this).setBillToken(orderToken, token);
+        }
         boolean sms = customer != null && !TextUtils.isEmpty(customer.getPhone())
                 && PreferenceStore.getInstance(this).getBoolean(getString(R.string.pref_send_sms_key), false);
         boolean email = customer != null && !TextUtils.isEmpty(customer.getEmail())

@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -113,7 +114,7 @@ public class OrderDetailActivity extends BaseActivity
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         progressDialog = new ProgressDialog(this);
@@ -131,7 +132,7 @@ public class OrderDetailActivity extends BaseActivity
         orderRepository = OrderStore.getInstance(this);
         // The Handler is created on the main thread, so it is tied to the UI looper. The listener
         // is removed again in onDestroy.
-        orderRepository.registerListener(OrderDetailActivity.this, new Handler());
+        orderRepository.addListener(OrderDetailActivity.this, new Handler());
 
         SettingsStore settingsStore = SettingsStore.getInstance(this);
         String orderId = null;
@@ -177,8 +178,7 @@ public class OrderDetailActivity extends BaseActivity
         receiptWebView.getSettings().setUseWideViewPort(true);
         receiptWebView.getSettings().setAllowFileAccess(true);
 
-        // Without an order_token extra the order stays null and the screen stays empty until
-        // onOrderFetched supplies one.
+        // Without an order_token extra the order stays null and the screen stays empty.
         if (extras != null) {
             orderId = extras.getString("order_token");
             order = orderRepository.getOrder(orderId);
@@ -237,7 +237,7 @@ public class OrderDetailActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        orderRepository.unregisterListener(OrderDetailActivity.this);
+        orderRepository.removeListener(OrderDetailActivity.this);
     }
 
     @Override
@@ -270,7 +270,7 @@ public class OrderDetailActivity extends BaseActivity
         super.onResume();
         // Re-read on every resume, so returning from the subscription screen affects the next
         // dialog. Only an active subscription with plan code 9002 counts.
-        smsSubscribed = AppUtils.isSubscriptionActive(this) && AppUtils.getSubscriptionPlan(this) == 9002;
+        smsSubscribed = AppUtils.hasActiveSubscription(this) && AppUtils.getPlanCode(this) == 9002;
     }
 
     /**
@@ -482,7 +482,7 @@ public class OrderDetailActivity extends BaseActivity
         String mobile = order.getCustomerMobile();
         CustomerInfo customer = CustomerRepository.getInstance(this).getCustomerByMobile(mobile);
         if (customer != null) {
-            customerToken = customer.getToken();
+            customerToken = customer.getCustomerToken();
         }
 
         if (orderDetail != null) {
@@ -727,7 +727,7 @@ public class OrderDetailActivity extends BaseActivity
                 shippedLabelView.setTextColor(getResources().getColor(R.color.colorBlue));
                 deliveredLabelView.setTextColor(getResources().getColor(R.color.colorBlue));
                 cancelledLabelView.setTextColor(getResources().getColor(R.color.colorBlue));
-                statusView.setText(R.string.status_in_progress);
+                statusView.setText(R.string.status_delivered);
                 break;
             default:
                 break;
@@ -741,14 +741,13 @@ public class OrderDetailActivity extends BaseActivity
         // state (hidden by resetStep).
         if (fulfilledDate.getTimeInMillis() > 0) {
             SimpleDateFormat yearFormat = new SimpleDateFormat("dd", Locale.US);
-            String currentYear = yearFormat.format(Calendar.getInstance().getTime());
             String billYear = yearFormat.format(fulfilledDate.getTime());
             String billMonth = new SimpleDateFormat("MMM", Locale.US).format(fulfilledDate.getTime());
             String billHour = new SimpleDateFormat("hh:mma", Locale.US).format(fulfilledDate.getTime());
-            // Only the time is shown when the two-digit day of the month matches today's.
-            // Otherwise day, short month and time are shown. The time here is 12-hour with AM/PM,
+            // Only the time is shown when the step was today. Otherwise day, short month and time
+            // are shown. The time here is 12-hour with AM/PM,
             // e.g. 03:45PM.
-            if (currentYear.equals(billYear)) {
+            if (DateUtils.isToday(fulfilledDate.getTimeInMillis())) {
                 dateView.setText(getString(R.string.order_details_states_time, billHour));
             } else {
                 dateView.setText(getString(R.string.order_details_states_date_time, billYear, billMonth, billHour));
@@ -765,12 +764,11 @@ public class OrderDetailActivity extends BaseActivity
         statusView.setText(R.string.status_rejected);
         if (fulfilledDate.getTimeInMillis() > 0) {
             SimpleDateFormat yearFormat = new SimpleDateFormat("dd", Locale.US);
-            String currentYear = yearFormat.format(Calendar.getInstance().getTime());
             String billYear = yearFormat.format(fulfilledDate.getTime());
             String billMonth = new SimpleDateFormat("MMM", Locale.US).format(fulfilledDate.getTime());
             // 24-hour time here, e.g. 15:45, whereas markStepDone uses a 12-hour clock.
             String billHour = new SimpleDateFormat("HH:mm", Locale.US).format(fulfilledDate.getTime());
-            if (currentYear.equals(billYear)) {
+            if (DateUtils.isToday(fulfilledDate.getTimeInMillis())) {
                 dateView.setText(getString(R.string.order_details_states_time, billHour));
             } else {
                 dateView.setText(getString(R.string.order_details_states_date_time, billYear, billMonth, billHour));
@@ -787,11 +785,10 @@ public class OrderDetailActivity extends BaseActivity
         statusView.setText(R.string.status_cancelled);
         if (fulfilledDate.getTimeInMillis() > 0) {
             SimpleDateFormat yearFormat = new SimpleDateFormat("dd", Locale.US);
-            String currentYear = yearFormat.format(Calendar.getInstance().getTime());
             String billYear = yearFormat.format(fulfilledDate.getTime());
             String billMonth = new SimpleDateFormat("MMM", Locale.US).format(fulfilledDate.getTime());
             String billHour = new SimpleDateFormat("HH:mm", Locale.US).format(fulfilledDate.getTime());
-            if (currentYear.equals(billYear)) {
+            if (DateUtils.isToday(fulfilledDate.getTimeInMillis())) {
                 dateView.setText(getString(R.string.order_details_states_time, billHour));
             } else {
                 dateView.setText(getString(R.string.order_details_states_date_time, billYear, billMonth, billHour));
@@ -922,11 +919,11 @@ public class OrderDetailActivity extends BaseActivity
     }
 
     @Override
-    public void onOrderFetched(int code, HashMap message) {
-        // A notification without a token is ignored. Otherwise the order is re-read from the store
-        // and the whole view redrawn.
+    public void onEvent(int code, HashMap message) {
+        // A notification about another order is ignored. Otherwise the order is re-read from the
+        // store and the whole view redrawn.
         String orderId = (String) message.get("token");
-        if (orderId != null) {
+        if (orderId != null && order != null && orderId.equals(order.getToken())) {
             this.order = orderRepository.getOrder(orderId);
             refreshOrderView();
         }

@@ -147,9 +147,9 @@ public class MyFcmListenerService extends FirebaseMessagingService implements Or
     }
 
     @Override
-    public void onNewMessage(String eventName, HashMap keyValues) {
+    public void onEvent(int eventName, HashMap keyValues) {
         String token = "";
-        if("new_message".equals(eventName)) {
+        if(eventName == 1) {
 
             // With an empty map the token stays "" and the check below returns early.
             if (keyValues.size() > 0) {

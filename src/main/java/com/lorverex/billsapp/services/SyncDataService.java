@@ -174,7 +174,7 @@ public class SyncDataService extends JobIntentService {
             Order order = (Order) it.next();
             // Orders with status 0 move to 1 only once linked to their invoice. Failed links stay
             // at 0.
-            if (!linkToInvoiceRequest.linkToInvoice(order.getToken(), order.getInvoiceToken())) {
+            if (!linkToInvoiceRequest.linkToInvoice(order.getToken(), order.getBillToken())) {
                 continue;
             } else {
                 instance.updateStatus(order.getToken(), 1);

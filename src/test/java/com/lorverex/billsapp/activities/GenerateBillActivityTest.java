@@ -363,7 +363,7 @@ public class GenerateBillActivityTest {
     @Test
     public void paymentsAreAddedEditedAndDeletedAndSaveAndGenerateSavesTheBill() throws Exception {
         CustomerInfo asha = new CustomerInfo("c-1", "9876543210", "Asha", "asha@example.com", 0);
-        GenerateBillActivity activity = open(bill(1).putExtra("recipient", asha));
+        GenerateBillActivity activity = open(bill(1).putExtra("recipient", (java.io.Serializable) asha));
         pick(activity, "Rice");
         extrasPage(activity);
 
@@ -439,7 +439,7 @@ public class GenerateBillActivityTest {
         AppUtils.setCountryCode(context, "IN", true);
         CustomerInfo asha = new CustomerInfo("c-1", "9876543210", "Asha", "asha@example.com", 0);
         new SubscriptionSyncTask(context).sync(false);
-        GenerateBillActivity activity = open(bill(1).putExtra("recipient", asha));
+        GenerateBillActivity activity = open(bill(1).putExtra("recipient", (java.io.Serializable) asha));
         pick(activity, "Soap");
         extrasPage(activity);
         Switch email = activity.findViewById(R.id.email_notification_switch);
@@ -463,7 +463,7 @@ public class GenerateBillActivityTest {
             Backend.server().register("getsubscriptionstatus", true, req -> Responses.ok("getsubscriptionstatus",
                     new JSONArray().put(new JSONObject().put("status", 2010).put("plancode", 0))));
         }
-        activity = open(bill(1).putExtra("recipient", asha));
+        activity = open(bill(1).putExtra("recipient", (java.io.Serializable) asha));
         pick(activity, "Rice");
         extrasPage(activity);
         assertTrue(((Switch) activity.findViewById(R.id.sms_notification_switch)).isChecked());
