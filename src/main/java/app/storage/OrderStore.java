@@ -125,12 +125,16 @@ public class OrderStore {
         NotificationManagerCompat.from(context).cancel(token, 0);
     }
 
-    /** Orders made into the bill oldToken follow it to its server token and are to be linked again (0). */
+    /** Orders made into the bill oldToken follow it to its server token and are to be linked again (0); listeners hear of each (2). */
     public void updateBillToken(String oldToken, String newToken) {
+        ArrayList<Order> linked = query("invoice_token = ?", oldToken);
         ContentValues values = new ContentValues();
         values.put("invoice_token", newToken);
         values.put("sync_status", 0);
         database.getWritableDatabase().update("order_info", values, "invoice_token = ?", new String[]{oldToken});
+        for (Order order : linked) {
+            sendEvent(2, order.getToken());
+        }
     }
 
     /** Sync status: 0 the link to the invoice is not on the server yet, 1 synced. */
