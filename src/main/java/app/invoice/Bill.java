@@ -231,4 +231,42 @@ public class Bill {
     public String getOtherPartyToken() {
         return otherPartyToken;
     }
+
+    /** The first payer's name, as normalize() read it from the detail. */
+    private String partyName;
+
+    /** Reads the first payer's name from the detail ({"payerdetails":[{"name"}]}); null when it holds none. */
+    public void normalize() {
+        partyName = null;
+        try {
+            JSONObject payer = new JSONObject(detail != null ? detail : "{}").getJSONArray("payerdetails").getJSONObject(0);
+            partyName = payer.isNull("name") ? null : payer.getString("name");
+        } catch (JSONException e) {
+            // no payer in the detail
+        }
+    }
+
+    public String getPartyName() {
+        return partyName;
+    }
+
+    /** The phone of the first payer in the detail ({"payerdetails":[{"phone"}]}); null when it holds none. */
+    public String getSenderNumber() {
+        try {
+            JSONObject payer = new JSONObject(detail != null ? detail : "{}").getJSONArray("payerdetails").getJSONObject(0);
+            return payer.isNull("phone") ? null : payer.getString("phone");
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /** The currency symbol the detail holds ("currency"), else the one given. */
+    public String getCurrency(String currency) {
+        try {
+            JSONObject content = new JSONObject(detail != null ? detail : "{}");
+            return content.isNull("currency") ? currency : content.getString("currency");
+        } catch (JSONException e) {
+            return currency;
+        }
+    }
 }

@@ -195,4 +195,24 @@ public class BillLineItem implements Serializable, Parcelable {
             return new BillLineItem[size];
         }
     };
+
+    /** A line of a bill made on the device from a name, quantity and price (no version, batch or expiry). */
+    public BillLineItem(String itemCode, String name, double quantity, double price, String unit, String discount,
+                        String tax, String itemToken, String description, String hsn, boolean service,
+                        boolean published, String barcode) {
+        this(itemCode, name, (float) quantity, price, unit, discount, tax, itemToken, description, hsn, service,
+                published, barcode, 0, null, null);
+        this.quantity = quantity;
+    }
+
+    /** The line's taxable value: the price less its discount and included taxes, times the quantity. */
+    public double getTaxableValue() {
+        return priced().getRateDeductions() * quantity;
+    }
+
+    /** The line's taxes, each with its value on one unit ({"name", "percent", "type", "value"}); empty when none. */
+    public org.json.JSONArray getTaxes() {
+        org.json.JSONArray taxes = priced().getRateTaxArray();
+        return taxes != null ? taxes : new org.json.JSONArray();
+    }
 }

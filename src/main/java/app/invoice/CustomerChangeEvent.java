@@ -1,5 +1,12 @@
 package app.invoice;
 
+import android.content.Context;
+import android.util.Base64;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
 import org.json.JSONArray;
 
 /**
@@ -64,20 +71,42 @@ public class CustomerChangeEvent {
         return logoUri;
     }
 
-    /** The logo as a data URL a page can show; null when the format has none or it can't be read. */
-    public Object getLogoData(android.content.Context context) {
-        if (logoUri == null) {
+    /** The format's logo as the sync saved it (files/logoDir, PNG), as a data URL; null when there is none. */
+    public String getLogo(Context context) {
+        if (logoUri == null || logoUri.isEmpty()) {
             return null;
         }
-        try (java.io.InputStream in = context.getContentResolver().openInputStream(android.net.Uri.parse(logoUri))) {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; in != null && (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
+        File file = new File(context.getFilesDir().getAbsoluteFile() + File.separator + "logoDir", logoUri);
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            byte[] bytes = new byte[(int) in.length()];
+            in.readFully(bytes);
+            return "data:image/png;base64," + Base64.encodeToString(bytes, Base64.NO_WRAP);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** A custom item of the format kept as {"name": name, "value": value}; null when absent. */
+    private String getCustomValue(String name) {
+        for (int i = 0; customItems != null && i < customItems.length(); i++) {
+            org.json.JSONObject item = customItems.optJSONObject(i);
+            if (item != null && name.equals(item.optString("name")) && !item.isNull("value")) {
+                return item.optString("value");
             }
-            return "data:image/png;base64," + android.util.Base64.encodeToString(out.toByteArray(), android.util.Base64.NO_WRAP);
-        } catch (java.io.IOException | RuntimeException e) {
-            return null;
         }
+        return null;
+    }
+
+    /** The bill title the format gives (its custom item "title"). */
+    public String getTitle() {
+        return getCustomValue("title");
+    }
+
+    public String getNotes() {
+        return getCustomValue("notes");
+    }
+
+    public String getTerms() {
+        return getCustomValue("terms");
     }
 }

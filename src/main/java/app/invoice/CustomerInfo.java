@@ -10,10 +10,10 @@ import java.io.Serializable;
  * delete there).
  */
 public class CustomerInfo implements Serializable, Parcelable {
-    private final String customerToken;
+    private String customerToken;
     private final String phone;
-    private final String name;
-    private final String email;
+    private String name;
+    private String email;
     private final int syncStatus;
 
     public CustomerInfo(String customerToken, String phone, String name, String email, int syncStatus) {
@@ -44,51 +44,110 @@ public class CustomerInfo implements Serializable, Parcelable {
         return syncStatus;
     }
 
-    private String address;
-    private String city;
-    private String state;
-    private String zip;
-    private String country;
-    private String note;
+    /** The customer's other details (owner, GST, PAN, tax, second phone, landline, address lines, e-mail), as kept with it. */
+    private org.json.JSONObject details = new org.json.JSONObject();
 
-    /**
-     * A customer with an address: token, phone, name, address lines 1 and 2 (kept as one address),
-     * city, state, zip, e-mail, country, tax number and state code (not kept), sync status.
-     */
-    public CustomerInfo(String customerToken, String phone, String name, String address1, String address2,
-                        String city, String state, String zip, String email, String country, String tin,
-                        String stateCode, int syncStatus) {
-        this(customerToken, phone, name, email, syncStatus);
-        this.address = address1 == null ? address2 : address2 == null ? address1 : address1 + ", " + address2;
-        this.city = city;
-        this.state = state;
-        this.zip = zip;
-        this.country = country;
+    /** A customer as the import reads it: the owner label and local id, then its name and details. */
+    public CustomerInfo(String ownerId, String id, String name, String gst, String pan, String tax, String phone,
+                        String phone2, String email, String address1, String address2, String landline, int syncStatus) {
+        this(id, phone, name, email, syncStatus);
+        try {
+            details.put("owner", ownerId).put("gst", gst).put("pan", pan).put("tax", tax).put("phone2", phone2)
+                    .put("email", email).put("address1", address1).put("address2", address2).put("landline", landline);
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
-    public String getAddress() {
-        return address;
+    /** The details as JSON text (what the store keeps). */
+    public String getDetails() {
+        return details.toString();
+    }
+
+    public void setDetails(String json) {
+        try {
+            details = json != null ? new org.json.JSONObject(json) : new org.json.JSONObject();
+        } catch (org.json.JSONException e) {
+            details = new org.json.JSONObject();
+        }
+        if (email == null) {
+            email = detail("email");
+        }
+    }
+
+    private String detail(String key) {
+        return details.isNull(key) ? null : details.optString(key);
+    }
+
+    /** The customer's local id: its token. */
+    public String getId() {
+        return customerToken;
+    }
+
+    public void setId(String id) {
+        customerToken = id;
+    }
+
+    public String getToken() {
+        return customerToken;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** Whose customer it is (the import's owner label). */
+    public String getEnterpriseId() {
+        return detail("owner");
+    }
+
+    public String getGst() {
+        return detail("gst");
+    }
+
+    public String getAddressLine1() {
+        return detail("address1");
+    }
+
+    public String getAddressLine2() {
+        return detail("address2");
+    }
+
+    public String getAddress1() {
+        return getAddressLine1();
+    }
+
+    public String getAddress2() {
+        return getAddressLine2();
+    }
+
+    /** The tax number: the GSTIN. */
+    public String getTin() {
+        return getGst();
     }
 
     public String getCity() {
-        return city;
+        return detail("city");
     }
 
     public String getState() {
-        return state;
+        return detail("state");
     }
 
-    public String getZip() {
-        return zip;
+    public String getPincode() {
+        return detail("pincode");
+    }
+
+    public String getStateCode() {
+        return detail("state_code");
     }
 
     public String getCountry() {
-        return country;
+        return detail("country");
     }
 
-    /** No constructor takes a note: it is null. */
     public String getNote() {
-        return note;
+        return detail("note");
     }
 
     @Override

@@ -1,6 +1,9 @@
 package app.invoice;
 
+import java.util.ArrayList;
+
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -196,12 +199,121 @@ public class Profile {
         return getCustomValue("pan");
     }
 
-    /** The profile as the receipt page reads it, under the names the server uses. */
-    public JSONObject toJson() throws org.json.JSONException {
-        return new JSONObject().put("profiletoken", profileToken).put("profiletype", profileType)
-                .put("profilename", profileName).put("firmname", firmName).put("address1", address1)
-                .put("address2", address2).put("city", city).put("state", state).put("country", country)
-                .put("pincode", pincode).put("tin", tin).put("email", email).put("phone2", phone2)
-                .put("header", header).put("footer", footer).put("state_code", stateCode);
+    /**
+     * Where the business serves its online catalogue's buyers: {"addresses":[...], "cities":[{name,
+     * state, country}], "postalcodes":[...], "servingoptions":[...], "latitude", "longitude"}
+     * (degrees times 1e7); null while none is set.
+     */
+    private JSONObject servingDetails;
+
+    public JSONObject getServingDetails() {
+        return servingDetails;
+    }
+
+    public void setServingDetails(JSONObject servingDetails) {
+        this.servingDetails = servingDetails;
+    }
+
+    /**
+     * Sets the serving area; the i-th city goes with the i-th state and country. A position of
+     * -999 (no new fix) keeps the one held.
+     */
+    public void setServingDetails(ArrayList postalCodes, ArrayList cities, ArrayList states, ArrayList countries,
+                                  ArrayList addresses, ArrayList servingOptions, double latitude, double longitude) {
+        try {
+            JSONArray cityArray = new JSONArray();
+            for (int i = 0; i < cities.size(); i++) {
+                cityArray.put(new JSONObject().put("name", cities.get(i))
+                        .put("state", i < states.size() ? states.get(i) : JSONObject.NULL)
+                        .put("country", i < countries.size() ? countries.get(i) : JSONObject.NULL));
+            }
+            JSONObject details = new JSONObject().put("addresses", new JSONArray(addresses)).put("cities", cityArray)
+                    .put("postalcodes", new JSONArray(postalCodes)).put("servingoptions", new JSONArray(servingOptions));
+            boolean fix = latitude != -999 || longitude != -999;
+            details.put("latitude", fix ? latitude : servingDetails != null ? servingDetails.opt("latitude") : null);
+            details.put("longitude", fix ? longitude : servingDetails != null ? servingDetails.opt("longitude") : null);
+            servingDetails = details;
+        } catch (JSONException e) {
+            // the lists hold plain strings: nothing JSON refuses
+        }
+    }
+
+    private JSONArray servingList(String name) {
+        return servingDetails != null ? servingDetails.optJSONArray(name) : null;
+    }
+
+    public JSONArray getAddresses() {
+        return servingList("addresses");
+    }
+
+    public JSONArray getCities() {
+        return servingList("cities");
+    }
+
+    public JSONArray getPostalCodes() {
+        return servingList("postalcodes");
+    }
+
+    public JSONArray getServingOptions() {
+        return servingList("servingoptions");
+    }
+
+    /** A profile as the server and a bill's profile detail hold it: "profiletoken", "firmname", "address1", ... */
+    public Profile(JSONObject json) {
+        this(json.optString("profiletoken", null), json.optInt("profiletype"), json.optString("profilename", null),
+                json.optString("firmname", null), json.optString("address1", null), json.optString("address2", null),
+                json.optString("city", null), json.optString("state", null), json.optString("country", null),
+                json.optString("pincode", null), json.optString("tin", null), json.optString("email", null),
+                json.optString("phone2", null), json.optString("header", null), json.optString("footer", null),
+                json.optString("state_code", null), json.optString("searchprofile", null),
+                json.optJSONArray("customitems"), 1);
+    }
+
+    /**
+     * A profile from a bill's company fields: token, state code, business name, address, pin, tin,
+     * country, e-mail, phone, website and fax (the last two kept among the custom items).
+     */
+    public Profile(String token, String stateCode, String name, String address1, String address2, String city,
+                   String state, String pin, String tin, String country, String email, String phone, String website,
+                   String fax) {
+        this(token, 0, null, name, address1, address2, city, state, country, pin, tin, email, phone, null, null,
+                stateCode, null, customValues("website", website, "fax", fax), 1);
+    }
+
+    private static JSONArray customValues(String... namesAndValues) {
+        JSONArray items = new JSONArray();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            if (namesAndValues[i + 1] != null) {
+                try {
+                    items.put(new JSONObject().put("name", namesAndValues[i]).put("value", namesAndValues[i + 1]));
+                } catch (JSONException e) {
+                    throw new IllegalArgumentException(e);
+                }
+            }
+        }
+        return items;
+    }
+
+    public String getWebsite() {
+        return getCustomValue("website");
+    }
+
+    public String getFax() {
+        return getCustomValue("fax");
+    }
+
+    /** The profile as Profile(JSONObject) reads it (a bill's profile detail). */
+    public JSONObject toJson() {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("profiletoken", profileToken).put("profiletype", profileType).put("profilename", profileName)
+                    .put("firmname", firmName).put("address1", address1).put("address2", address2).put("city", city)
+                    .put("state", state).put("country", country).put("pincode", pincode).put("tin", tin)
+                    .put("email", email).put("phone2", phone2).put("header", header).put("footer", footer)
+                    .put("state_code", stateCode).put("searchprofile", searchProfile).put("customitems", customItems);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return json;
     }
 }

@@ -298,8 +298,108 @@ public class BillDatabase {
     }
 
     /** The row id of the bill with this token, or null. */
-    public String findBillId(String token) {
-        Bill bill = findByToken(token, false);
+    public String getBillIdByToken(String token) {
+        Bill bill = token != null ? findByToken(token, false) : null;
         return bill != null ? bill.getId() : null;
+    }
+
+    /** Bills with this status due today: payables (payable "1": purchases) or receivables ("0": the others). */
+    public int countBills(String payable, String status) {
+        return countByDueDate(payable, status, "=");
+    }
+
+    /** Bills with this status whose due date has passed, payables or receivables as countBills. */
+    public int countOverdueBills(String payable, String status) {
+        return countByDueDate(payable, status, "<");
+    }
+
+    private int countByDueDate(String payable, String status, String comparison) {
+        return (int) android.database.DatabaseUtils.queryNumEntries(database.getReadableDatabase(), "bill_info",
+                "deleted = 0 AND status = ? AND " + ("1".equals(payable) ? "type = '1'" : "type IS NOT '1'")
+                        + " AND date(due_date) " + comparison + " date('now', 'localtime')", new String[]{status});
+    }
+
+    /** Adds a server action to the bill's pending ones (its tags), once. */
+    public void enqueueTask(String id, String tag) {
+        Bill bill = findBill(id, true);
+        String tags = bill != null && bill.getTags() != null ? bill.getTags() : "";
+        if (bill != null && !java.util.Arrays.asList(tags.split(",")).contains(tag)) {
+            update("_id", id, "tags", tags.isEmpty() ? tag : tags + "," + tag);
+        }
+    }
+
+    /** The row id of a bill of this customer with this amount and due date, or null. */
+    public String findExisting(String amount, String dueDate, String customerToken) {
+        Cursor cursor = database.getReadableDatabase().query("bill_info", new String[]{"_id"},
+                "deleted = 0 AND CAST(amount AS REAL) = CAST(? AS REAL) AND due_date = ? AND customer_token = ?",
+                new String[]{amount, dueDate, customerToken}, null, null, "_id DESC", "1");
+        String id = cursor.moveToNext() ? cursor.getString(0) : null;
+        cursor.close();
+        return id;
+    }
+
+    private ArrayList<Bill> list(String selection, ArrayList<String> args, String order) {
+        Cursor cursor = database.getReadableDatabase().query("bill_info", null, selection,
+                args.toArray(new String[0]), null, null, order);
+        ArrayList<Bill> bills = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            bills.add(read(cursor));
+        }
+        cursor.close();
+        return bills;
+    }
+
+    /** Every bill not deleted, oldest first. */
+    public ArrayList<Bill> getAll() {
+        return list("deleted = 0", new ArrayList<String>(), "date, _id");
+    }
+
+    /** A customer's bills not deleted (estimates too), newest first. */
+    public ArrayList<Bill> getCustomerBills(String customerToken) {
+        ArrayList<String> args = new ArrayList<>();
+        args.add(customerToken);
+        return list("deleted = 0 AND customer_token = ?", args, "date DESC, _id DESC");
+    }
+
+    /**
+     * The bills not deleted, oldest first: of one customer (null: every customer), the company's own
+     * (owned 1) or not (0), on one side, purchases the company pays (1, type "1") or sales it is paid
+     * for (2, type "0"), dated from..to ("yyyy-MM-dd HH:mm:ss"; null leaves that end open).
+     */
+    public ArrayList<Bill> getBills(String customerToken, int owned, int side, String from, String to) {
+        StringBuilder selection = new StringBuilder("deleted = 0 AND owned = ? AND type = ?");
+        ArrayList<String> args = new ArrayList<>();
+        args.add(String.valueOf(owned));
+        args.add(side == 1 ? "1" : "0");
+        if (customerToken != null) {
+            selection.append(" AND customer_token = ?");
+            args.add(customerToken);
+        }
+        if (from != null) {
+            selection.append(" AND date >= ?");
+            args.add(from);
+        }
+        if (to != null) {
+            selection.append(" AND date <= ?");
+            args.add(to);
+        }
+        return list(selection.toString(), args, "date, _id");
+    }
+
+    /**
+     * The total of the bills not deleted whose customer token and description match the LIKE
+     * patterns ("%": any), of type payable ("1": purchases) or receivable ("0": sales), dated in
+     * [from, to).
+     */
+    public Double getTotalAmount(String customerToken, String type, String category, java.util.Date from,
+                                 java.util.Date to) {
+        Cursor cursor = database.getReadableDatabase().rawQuery("SELECT TOTAL(amount) FROM bill_info"
+                        + " WHERE deleted = 0 AND IFNULL(customer_token, '') LIKE ? AND type = ?"
+                        + " AND IFNULL(description, '') LIKE ? AND date >= ? AND date < ?",
+                new String[]{customerToken, type, category, app.util.AppUtils.formatDate(from),
+                        app.util.AppUtils.formatDate(to)});
+        double total = cursor.moveToNext() ? cursor.getDouble(0) : 0;
+        cursor.close();
+        return total;
     }
 }

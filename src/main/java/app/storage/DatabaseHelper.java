@@ -44,8 +44,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     + " invoice_token TEXT, sync_status INTEGER DEFAULT 0)",
             "CREATE TABLE profile_info (token TEXT PRIMARY KEY, type INTEGER, name TEXT, firm_name TEXT, address1 TEXT,"
                     + " address2 TEXT, city TEXT, state TEXT, country TEXT, pincode TEXT, tin TEXT, email TEXT, phone2 TEXT,"
-                    + " header TEXT, footer TEXT, state_code TEXT, search_profile TEXT, custom_items TEXT, status INTEGER DEFAULT 0)",
-            "CREATE TABLE customer_info (token TEXT PRIMARY KEY, name TEXT, phone TEXT, sync_status INTEGER DEFAULT 0)",
+                    + " header TEXT, footer TEXT, state_code TEXT, search_profile TEXT, custom_items TEXT, status INTEGER DEFAULT 0,"
+                    + " serving_details TEXT)",
+            "CREATE TABLE customer_info (token TEXT PRIMARY KEY, name TEXT, phone TEXT, sync_status INTEGER DEFAULT 0,"
+                    + " details TEXT)",
             "CREATE TABLE product_info (token TEXT PRIMARY KEY, item TEXT, ordinal INTEGER, published INTEGER,"
                     + " sync_status INTEGER DEFAULT 0)",
             "CREATE TABLE product_image (product_token TEXT, image_index INTEGER, update_date TEXT, status INTEGER,"
@@ -55,6 +57,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             "CREATE TABLE category_info (name TEXT PRIMARY KEY)",
             "CREATE TABLE bill_logo (token TEXT PRIMARY KEY)",
             "CREATE TABLE sync_tracker (action TEXT, token TEXT, date TEXT)",
+            "CREATE TABLE reminder_info (row_id TEXT PRIMARY KEY)",
+            "CREATE TABLE pending_notification (_id INTEGER PRIMARY KEY AUTOINCREMENT, token TEXT, type TEXT)",
+            "CREATE TABLE sms_template (_id INTEGER PRIMARY KEY AUTOINCREMENT, sender TEXT, identifier TEXT, pattern TEXT,"
+                    + " company_id TEXT, format_id TEXT, direction TEXT, title TEXT, item_name TEXT, phone TEXT)",
     };
 
     private DatabaseHelper(Context context) {

@@ -235,11 +235,193 @@ public class AppUtils {
 
     /** Whether SMS packs renew by themselves (the SMS screen's check box; off until set). */
     public static boolean isAutoRenewEnabled(Context context) {
-        return PreferenceStore.getInstance(context).getBoolean(context.getString(R.string.key_settings_auto_renew), false);
+        String key = context.getString(R.string.key_settings_auto_renew);
+        return PreferenceStore.getInstance(context).getBoolean(key, false);
     }
 
     public static boolean isLoggedIn(Context context) {
         return getToken(context) != null;
+    }
+
+    /** The text with its first letter in upper case ("paid bill" gives "Paid bill"). */
+    public static String capitalize(String text) {
+        return text == null || text.isEmpty() ? text : text.substring(0, 1).toUpperCase(Locale.getDefault()) + text.substring(1);
+    }
+
+    /** The name the phone's contacts give the number, else the number itself (also without the contacts permission). */
+    public static String getContactName(Context context, String phone) {
+        String name = phone;
+        if (phone != null) {
+            try (android.database.Cursor cursor = context.getContentResolver().query(android.net.Uri.withAppendedPath(
+                    android.provider.ContactsContract.PhoneLookup.CONTENT_FILTER_URI, android.net.Uri.encode(phone)),
+                    new String[]{android.provider.ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null)) {
+                if (cursor != null && cursor.moveToFirst()) {
+                    name = cursor.getString(0);
+                }
+            } catch (SecurityException e) {
+                // no contacts permission: the number stands
+            }
+        }
+        return name;
+    }
+
+    /** The members of a JSON object, or of the first object of a JSON array (message contents), as text; empty when none. */
+    public static java.util.HashMap<String, String> jsonToMap(String json) {
+        java.util.HashMap<String, String> map = new java.util.HashMap<>();
+        try {
+            Object value = json != null ? new org.json.JSONTokener(json).nextValue() : null;
+            org.json.JSONObject object = value instanceof org.json.JSONArray ? ((org.json.JSONArray) value).optJSONObject(0)
+                    : value instanceof org.json.JSONObject ? (org.json.JSONObject) value : null;
+            for (java.util.Iterator<String> keys = object != null ? object.keys() : null; keys != null && keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, object.isNull(key) ? null : object.getString(key));
+            }
+        } catch (org.json.JSONException e) {
+            // not JSON: no members
+        }
+        return map;
+    }
+
+    /** A stored date as the notifications show it ("05 Jun 2024"); empty when the text holds none. */
+    public static String formatDate(String date) {
+        return formatDisplay(date, "dd MMM yyyy");
+    }
+
+    /** Today, as "yyyy-MM-dd". */
+    public static String currentDate() {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+    }
+
+    /** The bill number before the first one. */
+    public static String defaultBillNumber() {
+        return "0";
+    }
+
+    /** The bill number after this one: its trailing number plus one ("INV-9" gives "INV-10"), or the number with "1" added. */
+    public static String formatBillNumber(String last) {
+        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("^(.*?)(\\d+)$").matcher(last);
+        return matcher.matches() ? matcher.group(1) + new java.math.BigInteger(matcher.group(2)).add(java.math.BigInteger.ONE) : last + "1";
+    }
+
+    /** The lines as a bill's detail keeps them. */
+    public static org.json.JSONArray toJsonArray(java.util.List<app.invoice.BillLineItem> items) {
+        org.json.JSONArray array = new org.json.JSONArray();
+        for (app.invoice.BillLineItem item : items) {
+            array.put(item.toJson());
+        }
+        return array;
+    }
+
+    /** The decimal places of amounts: those of the currency of the company's country (2 when unknown). */
+    public static int getDecimalPlaces(Context context) {
+        try {
+            return Math.max(java.util.Currency.getInstance(new Locale("", getCountryCode(context, "IN"))).getDefaultFractionDigits(), 0);
+        } catch (IllegalArgumentException e) {
+            return 2;
+        }
+    }
+
+    /** The text trimmed, with each run of white space made one space; null stays null. */
+    public static String normalizeText(String text) {
+        return text == null ? null : text.trim().replaceAll("\\s+", " ");
+    }
+
+    /** The name of the customer with this token, or null. */
+    public static String getCustomerName(Context context, String customerToken) {
+        return app.storage.CustomerRepository.getInstance(context).getPartyName(customerToken);
+    }
+
+    /** Whether date pickers take the Holo theme: Android 5.0 and 5.1, whose Material picker fails on some devices. */
+    public static boolean needsHoloDatePicker() {
+        return android.os.Build.VERSION.SDK_INT == 21 || android.os.Build.VERSION.SDK_INT == 22;
+    }
+
+    /** The signed-in user's id: the account's customer id (null when signed out). */
+    public static String getCurrentUserId(Context context) {
+        return getCustomerId(context);
+    }
+
+    /** The owner label of a record whose owner is not the signed-in user. */
+    public static String getUnknownName() {
+        return "Unknown";
+    }
+
+    /** The text as a line of a file reads back: with its line end. */
+    public static String resolveString(String text) {
+        return text.endsWith("\n") ? text : text + "\n";
+    }
+
+    /**
+     * A bill's GST figures from its detail (already parsed, or null to read the bill's): its taxes
+     * are told apart by name (IGST, CGST, SGST or UTGST, CESS), lines without a tax are nil-rated,
+     * and the place of supply is the state the payer's GSTIN starts with. Null when the detail
+     * cannot be read.
+     */
+    public static invoice.BillTaxSummary summarize(app.invoice.Bill bill, org.json.JSONObject detail) {
+        try {
+            if (detail == null) {
+                detail = new org.json.JSONObject(bill.getDetail());
+            }
+        } catch (org.json.JSONException | NullPointerException e) {
+            return null;
+        }
+        double taxable = 0, nil = 0;
+        double[] heads = new double[4];
+        java.util.HashMap<String, Double> byName = new java.util.HashMap<>();
+        org.json.JSONArray rows = detail.optJSONArray("items");
+        for (int i = 0; rows != null && i < rows.length(); i++) {
+            org.json.JSONObject row = rows.optJSONObject(i);
+            if (row == null) {
+                return null;
+            }
+            app.invoice.BillLineItem line = app.invoice.BillLineItem.fromJson(row);
+            org.json.JSONArray taxes = line.getTaxes();
+            if (taxes.length() == 0) {
+                nil += line.getTaxableValue();
+            } else {
+                taxable += line.getTaxableValue();
+            }
+            addTaxes(taxes, line.getQuantity(), heads, byName);
+        }
+        org.json.JSONArray billTaxes = detail.optJSONArray("taxes");
+        if (billTaxes != null) {
+            addTaxes(billTaxes, 1, heads, byName);
+        }
+        int stateCode = 0;
+        org.json.JSONArray payers = detail.optJSONArray("payerdetails");
+        org.json.JSONObject payer = payers != null ? payers.optJSONObject(0) : null;
+        String gstin = payer != null ? payer.optString("gstin", payer.optString("tin", "")) : "";
+        if (gstin.length() >= 2 && Character.isDigit(gstin.charAt(0)) && Character.isDigit(gstin.charAt(1))) {
+            stateCode = Integer.parseInt(gstin.substring(0, 2));
+        }
+        boolean itc = "1".equals(bill.getType()) && heads[0] + heads[1] + heads[2] + heads[3] > 0;
+        return new invoice.BillTaxSummary(taxable, nil, heads[0], heads[1], heads[2], heads[3], byName, stateCode, itc);
+    }
+
+    /** Adds the taxes' values (times count) to CGST, SGST, IGST and cess (heads 0 to 3) and to their names. */
+    private static void addTaxes(org.json.JSONArray taxes, double count, double[] heads,
+                                 java.util.HashMap<String, Double> byName) {
+        for (int j = 0; j < taxes.length(); j++) {
+            org.json.JSONObject tax = taxes.optJSONObject(j);
+            if (tax == null || tax.isNull("value")) {
+                continue;
+            }
+            double amount;
+            try {
+                amount = NumberFormat.getInstance(Locale.US).parse(tax.optString("value")).doubleValue() * count;
+            } catch (java.text.ParseException e) {
+                continue;
+            }
+            String name = tax.optString("name", tax.optString("real_name", ""));
+            String head = name.toUpperCase(Locale.US);
+            int index = head.contains("IGST") ? 2 : head.contains("CGST") ? 0
+                    : head.contains("SGST") || head.contains("UTGST") ? 1 : head.contains("CESS") ? 3 : -1;
+            if (index >= 0) {
+                heads[index] += amount;
+            }
+            Double sum = byName.get(name);
+            byName.put(name, sum == null ? amount : sum + amount);
+        }
     }
 
     public static boolean isIndia(Context context) {

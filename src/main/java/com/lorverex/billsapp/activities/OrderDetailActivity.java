@@ -480,9 +480,9 @@ public class OrderDetailActivity extends BaseActivity
         JSONArray orderDetail = order.getItems();
         String customerToken = null;
         String mobile = order.getCustomerMobile();
-        CustomerInfo customer = CustomerRepository.getInstance(this).getCustomerByMobile(mobile);
+        CustomerInfo customer = CustomerRepository.getInstance(this).getByPhone(mobile);
         if (customer != null) {
-            customerToken = customer.getCustomerToken();
+            customerToken = customer.getToken();
         }
 
         if (orderDetail != null) {
@@ -496,7 +496,7 @@ public class OrderDetailActivity extends BaseActivity
                 String email = order.getCustomerEmail();
                 String address = order.getCustomerAddress();
                 String defaultName = getString(R.string.default_unknown);
-                intent.putExtra("recipient", (Serializable) new CustomerInfo(defaultName, mobile, name, address, null, null, null, null, email, null, null, null, 0));
+                intent.putExtra("recipient", (Serializable) new CustomerInfo(defaultName, null, name, null, null, null, mobile, null, email, address, null, null, 0));
             }
             intent.putExtra("order_token", order.getToken());
             startActivity(intent);
@@ -504,14 +504,14 @@ public class OrderDetailActivity extends BaseActivity
     }
 
     /**
-     * Prefers the id that findBillId maps the bill token to, and falls back to the token itself
+     * Prefers the id that getBillIdByToken maps the bill token to, and falls back to the token itself
      * when the lookup gives null or empty. Does nothing when the order has no bill token.
      */
     private void openBill() {
         String billToken = order.getBillToken();
         if (billToken != null) {
             BillDatabase billDatabase = BillDatabase.getInstance(this);
-            String actualBillToken = billDatabase.findBillId(billToken);
+            String actualBillToken = billDatabase.getBillIdByToken(billToken);
             if (actualBillToken == null || actualBillToken.isEmpty()) {
                 Intent viewBillIntent = new Intent(this, ViewBillActivity.class);
                 viewBillIntent.putExtra("_id", billToken);
@@ -890,7 +890,7 @@ public class OrderDetailActivity extends BaseActivity
             // The logo key is absent when no logo setting exists, and an explicit null when the
             // provider returns none.
             if (logoProvider != null) {
-                Object logoJson = logoProvider.getLogoData(this);
+                Object logoJson = logoProvider.getLogo(this);
                 receiptObj.put("logo", logoJson != null ? logoJson : JSONObject.NULL);
             }
         } catch (Exception e) {

@@ -201,10 +201,10 @@ public class ShippingDetailActivity extends BaseActivity {
                 return;
             }
             String name = recipient.getName();
-            String address = recipient.getAddress();
+            String address = recipient.getAddress1();
             String city = recipient.getCity();
             String state = recipient.getState();
-            String zip = recipient.getZip();
+            String zip = recipient.getPincode();
             String country = recipient.getCountry();
             String phone = recipient.getPhone();
             // The recipient's note is copied into the shipping note field as well.

@@ -65,12 +65,13 @@ public class ShippingDetailActivityTest {
 
     @Test
     public void aRecipientStartsTheFormAndCancelTellsTheCallerSo() {
-        CustomerInfo recipient = new CustomerInfo("c-1", "9123456780", "Ravi", "4 Hill Street", "Flat 2", "Pune",
-                "MH", "411002", "ravi@example.com", "India", null, null, 0);
+        CustomerInfo recipient = new CustomerInfo("c-1", "9123456780", "Ravi", "ravi@example.com", 0);
+        recipient.setDetails("{\"address1\": \"4 Hill Street\", \"city\": \"Pune\", \"pincode\": \"411002\","
+                + " \"country\": \"India\"}");
         ShippingDetailActivity activity = open(new Intent(context, ShippingDetailActivity.class)
                 .putExtra("recipient", (android.os.Parcelable) recipient));
         assertEquals("Ravi", field(activity, R.id.nameEdit).getText().toString());
-        assertEquals("4 Hill Street, Flat 2", field(activity, R.id.addressEdit).getText().toString());
+        assertEquals("4 Hill Street", field(activity, R.id.addressEdit).getText().toString());
         assertEquals("411002", field(activity, R.id.zipEdit).getText().toString());
         assertEquals("India", field(activity, R.id.countryEdit).getText().toString());
 
