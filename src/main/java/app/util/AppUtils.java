@@ -505,4 +505,13 @@ public class AppUtils {
             byName.put(name, sum == null ? amount : sum + amount);
         }
     }
+
+    public static boolean isIndia(Context context) {
+        return "IN".equalsIgnoreCase(getCountryCode(context, null));
+    }
+
+    /** Whether order updates go to the customer by e-mail (the order screen's check box; on until unticked). */
+    public static boolean isNotifyEmailEnabled(Context context) {
+        return SettingsStore.getInstance(context).getBoolean(context.getString(R.string.setting_form_my_notify_email), true);
+    }
 }
