@@ -44,13 +44,5 @@ public final class Singletons {
                 throw new IllegalStateException(e);
             }
         }
-        // FileProvider keeps the roots it read, which name the last test's data folder
-        try {
-            Field roots = Class.forName("androidx.core.content.FileProvider").getDeclaredField("sCache");
-            roots.setAccessible(true);
-            ((java.util.Map<?, ?>) roots.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
