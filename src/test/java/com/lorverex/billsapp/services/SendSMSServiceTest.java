@@ -113,7 +113,7 @@ public class SendSMSServiceTest {
 
     /** The bill screen for this customer, on its extras page after Tea was picked. */
     private GenerateBillActivity billFor(CustomerInfo customer) {
-        Intent intent = new Intent(context, GenerateBillActivity.class).putExtra("type", 1).putExtra("recipient", customer);
+        Intent intent = new Intent(context, GenerateBillActivity.class).putExtra("type", 1).putExtra("recipient", (java.io.Serializable) customer);
         GenerateBillActivity activity = Robolectric.buildActivity(GenerateBillActivity.class, intent).setup().get();
         idle();
         activity.findViewById(R.id.fragment_picklistbutton).performClick();
