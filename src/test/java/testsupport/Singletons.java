@@ -31,7 +31,16 @@ public final class Singletons {
                 "app.storage.CategoryRepository", "app.storage.LogoCache", "app.storage.SyncTracker",
                 "storage.BadgeStore", "storage.ApiUsageStore", "storage.PaymentRepository",
                 "com.lorverex.billsapp.storage.ReminderStore",
-                "com.lorverex.billsapp.data.PendingNotificationDao", "com.lorverex.billsapp.storage.PendingStore"};
+                "com.lorverex.billsapp.data.PendingNotificationDao", "com.lorverex.billsapp.storage.PendingStore",
+                "app.storage.SyncStatusStore"};
+        try {
+            // FileProvider keeps the folders of each authority, and every test has its own
+            Field folders = Class.forName("androidx.core.content.FileProvider").getDeclaredField("sCache");
+            folders.setAccessible(true);
+            folders.set(null, new java.util.HashMap<>());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         for (String name : names) {
             try {
                 for (Field field : Class.forName(name).getDeclaredFields()) {
