@@ -21,6 +21,7 @@ import android.util.Base64;
 import android.webkit.WebView;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.dialogs.BulkUnpublishFragment;
@@ -58,9 +60,9 @@ import app.storage.ProfileStore;
 import app.storage.SettingsStore;
 import stubs.backend.Store;
 import testsupport.Backend;
-import testsupport.PrintJobs;
+import testsupport.Pages;
+import testsupport.Prints;
 import testsupport.Singletons;
-import testsupport.WebViewPictures;
 
 /** The online catalogue screen: turning it on (behind the subscription), its link and the shop code. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +77,8 @@ public class ProductCatalogueActivityTest {
         context = RuntimeEnvironment.getApplication();
         company = Backend.signIn(context);
         settings = SettingsStore.getInstance(context);
+        Pages.clear();
+        Prints.take();
     }
 
     private String setting(int key) {
@@ -186,18 +190,32 @@ public class ProductCatalogueActivityTest {
         return Backend.server().data().get(company.token, "products", token).getBoolean("publish");
     }
 
+    private BulkUnpublishFragment openProducts() throws Exception {
+        ProductCatalogueActivity activity = openPaid();
+        ((CheckBox) activity.findViewById(R.id.enable_catalogue)).setChecked(true);
+        waitFor(() -> setting(R.string.last_published_catalogue_url) != null);
+        activity.findViewById(R.id.publish_products).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (BulkUnpublishFragment) activity.getSupportFragmentManager().findFragmentByTag("product_for_catalogue");
+    }
+
+    /** Ticks the product at this place in the list as the dialog shows it now. */
+    private static void tick(View dialog, int position) {
+        RecyclerView list = dialog.findViewById(R.id.bulk_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        CheckBox tick = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.item_check);
+        tick.setPressed(true);
+        tick.performClick();
+        tick.setPressed(false);
+    }
+
     @Test
     public void productsChosenForTheCatalogueArePublishedUpToItsMaximum() throws Exception {
         products("Rice", "Dal", "Salt");
         settings.putInt(context.getString(R.string.maxCount), 2);
-        ProductCatalogueActivity activity = openPaid();
-        ((CheckBox) activity.findViewById(R.id.enable_catalogue)).setChecked(true);
-        waitFor(() -> setting(R.string.last_published_catalogue_url) != null);
-
-        activity.findViewById(R.id.publish_products).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        BulkUnpublishFragment dialog = (BulkUnpublishFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("product_for_catalogue");
+        BulkUnpublishFragment dialog = openProducts();
         View view = dialog.getView();
         Toolbar toolbar = view.findViewById(R.id.dialog_toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.publish_all, 0);
@@ -206,15 +224,8 @@ public class ProductCatalogueActivityTest {
         assertFalse(publishedOnServer("prod-0"));
 
         toolbar.getMenu().performIdentifierAction(R.id.unpublish_all, 0);
-        RecyclerView list = view.findViewById(R.id.bulk_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        for (int position : new int[]{0, 2}) {
-            CheckBox tick = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.item_check);
-            tick.setPressed(true);
-            tick.performClick();
-        }
+        tick(view, 0);
+        tick(view, 2);
         view.findViewById(R.id.bulk_done).performClick();
         waitFor(() -> !dialog.isAdded());
         assertEquals(context.getString(R.string.productsUploaded), ShadowToast.getTextOfLatestToast());
@@ -227,7 +238,35 @@ public class ProductCatalogueActivityTest {
     }
 
     @Test
-    @Config(shadows = {WebViewPictures.class, PrintJobs.class})
+    public void productsTickedUnderDifferentSearchesAreAllPublishedAndCounted() throws Exception {
+        products("Rice", "Dal", "Salt");
+        settings.putInt(context.getString(R.string.maxCount), 1);
+        BulkUnpublishFragment dialog = openProducts();
+        View view = dialog.getView();
+        EditText search = view.findViewById(R.id.bulk_searchfield);
+        search.setText("ric");
+        tick(view, 0);
+        search.setText("P2");
+        tick(view, 0);
+        view.findViewById(R.id.bulk_done).performClick();
+        assertEquals(context.getString(R.string.limitExceeded, 1), ShadowToast.getTextOfLatestToast());
+
+        settings.putInt(context.getString(R.string.maxCount), 2);
+        BulkUnpublishFragment again = openProducts();
+        View next = again.getView();
+        ((EditText) next.findViewById(R.id.bulk_searchfield)).setText("ric");
+        tick(next, 0);
+        ((EditText) next.findViewById(R.id.bulk_searchfield)).setText("P2");
+        tick(next, 0);
+        next.findViewById(R.id.bulk_done).performClick();
+        waitFor(() -> !again.isAdded());
+        assertTrue(publishedOnServer("prod-0"));
+        assertFalse(publishedOnServer("prod-1"));
+        assertTrue(publishedOnServer("prod-2"));
+    }
+
+    @Test
+    @Config(shadows = {Pages.class, Prints.class})
     public void thePosterCarriesAQrCodeOfTheLinkAndIsSharedAndPrinted() throws Exception {
         String link = "http://shop.example/catalogue/asha";
         settings.putString(context.getString(R.string.last_published_catalogue_url), link);
@@ -242,10 +281,7 @@ public class ProductCatalogueActivityTest {
         // the loaded page gets its content: firm, shop code and the QR code of the link
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         shadowOf(Looper.getMainLooper()).idle();
-        String script = shadowOf(web).getLastLoadedUrl();
-        assertTrue(script.startsWith("javascript:setContent('") && script.endsWith("')"));
-        JSONObject content = new JSONObject(script.substring(23, script.length() - 2)
-                .replace("\\'", "'").replace("\\\\", "\\"));
+        JSONObject content = new JSONObject(Pages.lastCall("setContent"));
         assertEquals("Asha Stores", content.getString("firmname"));
         assertEquals("asha", content.getString("shopcode"));
         String image = content.getString("qrimage");
@@ -271,8 +307,8 @@ public class ProductCatalogueActivityTest {
         assertEquals("PNG", new String(head, 1, 3, "US-ASCII"));
 
         activity.findViewById(R.id.printCatalogue).performClick();
-        assertEquals(context.getString(R.string.app_name) + " Document", PrintJobs.NAMES.get(0));
-        assertEquals(PrintAttributes.MediaSize.ISO_A4, PrintJobs.ATTRIBUTES.get(0).getMediaSize());
+        assertEquals(Collections.singletonList(context.getString(R.string.app_name) + " Document on "
+                + PrintAttributes.MediaSize.ISO_A4.getId()), Prints.take());
     }
 
     @Test
