@@ -13,14 +13,6 @@ public final class Singletons {
 
     public static void reset() {
         app.storage.DatabaseHelper.reset();
-        try {
-            // FileProvider keeps each authority's folders (the last test's data folder) in a static cache
-            Field cache = Class.forName("androidx.core.content.FileProvider").getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((java.util.Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         String[] names = {"app.storage.DatabaseHelper", "app.storage.SettingsStore", "app.storage.TaxStore",
                 "app.storage.SmsPurchaseStore", "app.storage.SyncErrorStore", "app.storage.UserInfoStore",
                 "app.account.CompanyStore", "app.account.PreferenceStore", "analytics.Analytics",
