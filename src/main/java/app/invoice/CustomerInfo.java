@@ -1,12 +1,15 @@
 package app.invoice;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import java.io.Serializable;
 
 /**
  * A customer: token, phone, name, e-mail and sync status (0 to add on the server, 1 synced, 2 to
  * delete there).
  */
-public class CustomerInfo implements Serializable {
+public class CustomerInfo implements Serializable, Parcelable {
     private String customerToken;
     private final String phone;
     private String name;
@@ -138,4 +141,34 @@ public class CustomerInfo implements Serializable {
     public String getStateCode() {
         return detail("state_code");
     }
+
+    public String getCountry() {
+        return detail("country");
+    }
+
+    public String getNote() {
+        return detail("note");
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeSerializable(this);
+    }
+
+    public static final Creator<CustomerInfo> CREATOR = new Creator<CustomerInfo>() {
+        @Override
+        public CustomerInfo createFromParcel(Parcel in) {
+            return (CustomerInfo) in.readSerializable();
+        }
+
+        @Override
+        public CustomerInfo[] newArray(int size) {
+            return new CustomerInfo[size];
+        }
+    };
 }
