@@ -119,7 +119,8 @@ public class HomeActivity extends BaseActivity implements LogoutTask.LogoutListe
         boolean dueReminders = preferences.getBoolean(getString(R.string.key_show_due_receipt), true);
         boolean notifications = preferences.getBoolean(getString(R.string.key_notifications), true);
         boolean notificationsVibrate = preferences.getBoolean(getString(R.string.key_notifications_vibrate), true);
-        String reminderTime = preferences.getString(getString(R.string.sms_reminder_time), getString(R.string.sms_reminders_default_time));
+        String reminderTime = preferences.getString(getString(R.string.sms_reminder_time),
+                getString(R.string.sms_reminders_default_time));
         String notificationsRingtone = preferences.getString(getString(R.string.key_notifications_ringtone), getString(R.string.default_reminder_ringtone));
         if (AppUtils.debug) {
             Log.d(TAG, "dueReminders: " + dueReminders);

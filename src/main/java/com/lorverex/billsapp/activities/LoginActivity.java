@@ -755,7 +755,8 @@ public class LoginActivity extends BaseActivity implements
         BillDatabase db = BillDatabase.getInstance(this);
         ArrayList<Bill> bills = db.getBills(true);
         for (Bill bill : bills) {
-            db.updateBillTitle(bill.getId(), getString("2".equals(bill.getType()) ? R.string.title_estimate : R.string.title_catalog));
+            db.updateBillTitle(bill.getId(),
+                    getString("2".equals(bill.getType()) ? R.string.title_estimate : R.string.title_catalog));
         }
     }
 
