@@ -108,17 +108,7 @@ public class DatabaseHelper2 {
 
     /** Stores an entry the server sent (synced), replacing the one with its server token. */
     public void saveItem(InventoryItem item) {
-        ContentValues values = new ContentValues();
-        values.put("product_token", item.getProductToken());
-        values.put("generator_id", item.getGeneratorId());
-        values.put("type", item.getType());
-        values.put("quantity", item.getQuantity());
-        values.put("price", item.getPrice());
-        values.put("description", item.getDescription());
-        values.put("inventory_date", item.getInventoryDate());
-        values.put("local_date", item.getLocalDate());
-        values.put("batch_number", item.getBatchNumber());
-        values.put("expiry", item.getExpiry());
+        ContentValues values = entryValues(item);
         values.put("inventory_token", item.getInventoryToken());
         values.put("sync_status", 1);
         SQLiteDatabase db = database.getWritableDatabase();
@@ -153,8 +143,8 @@ public class DatabaseHelper2 {
         }
     }
 
-    /** Keeps a new entry, to be sent to the server (sync status 0). */
-    public void addItem(InventoryItem item) {
+    /** The columns an entry's fields are kept in. */
+    private static ContentValues entryValues(InventoryItem item) {
         ContentValues values = new ContentValues();
         values.put("product_token", item.getProductToken());
         values.put("generator_id", item.getGeneratorId());
@@ -166,6 +156,12 @@ public class DatabaseHelper2 {
         values.put("local_date", item.getLocalDate());
         values.put("batch_number", item.getBatchNumber());
         values.put("expiry", item.getExpiry());
+        return values;
+    }
+
+    /** Keeps a new entry, to be sent to the server (sync status 0). */
+    public void addItem(InventoryItem item) {
+        ContentValues values = entryValues(item);
         values.put("sync_status", 0);
         database.getWritableDatabase().insert("inventory_info", null, values);
         notifyChange(CHANGE_SAVED);
