@@ -49,7 +49,7 @@ public class CompanyStore {
          * action 1 is sent when a company name changes; config holds "token" for a rename by token
          * and is empty after saveCompanyName
          */
-        void onCompaniesChanged(int action, HashMap config);
+        void onCompaniesChanged(int action, HashMap<String, Object> config);
     }
 
     private CompanyStore(Context context) {

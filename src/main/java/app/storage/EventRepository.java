@@ -93,8 +93,8 @@ public class EventRepository {
         database.getWritableDatabase().update("format_info", values, "token = ?", new String[]{token});
     }
 
-    private ArrayList<CustomerChangeEvent> query(String selection, String arg) {
-        Cursor cursor = database.getReadableDatabase().query("format_info", null, selection, new String[]{arg},
+    private ArrayList<CustomerChangeEvent> query(String selection, String... args) {
+        Cursor cursor = database.getReadableDatabase().query("format_info", null, selection, args,
                 null, null, "rowid");
         ArrayList<CustomerChangeEvent> formats = new ArrayList<>();
         while (cursor.moveToNext()) {
@@ -126,7 +126,7 @@ public class EventRepository {
 
     /** Every format. */
     public ArrayList<CustomerChangeEvent> getAll() {
-        return query("1 = ?", "1");
+        return query(null);
     }
 
     /** Logo URIs kept as a whole file path go on as the logo's file name in logoDir; false when one fails. */

@@ -134,10 +134,17 @@ public class AppUtils {
         return parsed == null ? "" : new SimpleDateFormat(pattern, Locale.getDefault()).format(parsed);
     }
 
-    /** The currency symbol of the country the company is in (the rupee when it has none). */
+    /** The currency picked in the settings, else that of the country the company is in. */
+    private static java.util.Currency getCurrency(Context context) {
+        String code = SettingsStore.getInstance(context).getString(context.getString(R.string.pref_currency_code), null);
+        return code != null ? java.util.Currency.getInstance(code)
+                : java.util.Currency.getInstance(new Locale("", getCountryCode(context, "IN")));
+    }
+
+    /** The symbol of the bills' currency (the rupee when the country has none). */
     public static String getCurrencySymbol(Context context) {
         try {
-            return java.util.Currency.getInstance(new Locale("", getCountryCode(context, "IN"))).getSymbol(Locale.getDefault());
+            return getCurrency(context).getSymbol(Locale.getDefault());
         } catch (IllegalArgumentException e) {
             return "\u20B9";
         }
@@ -394,10 +401,10 @@ public class AppUtils {
         return array;
     }
 
-    /** The decimal places of amounts: those of the currency of the company's country (2 when unknown). */
+    /** The decimal places of amounts: those of the bills' currency (2 when unknown). */
     public static int getDecimalPlaces(Context context) {
         try {
-            return Math.max(java.util.Currency.getInstance(new Locale("", getCountryCode(context, "IN"))).getDefaultFractionDigits(), 0);
+            return Math.max(getCurrency(context).getDefaultFractionDigits(), 0);
         } catch (IllegalArgumentException e) {
             return 2;
         }
@@ -513,5 +520,43 @@ public class AppUtils {
     /** Whether order updates go to the customer by e-mail (the order screen's check box; on until unticked). */
     public static boolean isNotifyEmailEnabled(Context context) {
         return SettingsStore.getInstance(context).getBoolean(context.getString(R.string.setting_form_my_notify_email), true);
+    }
+
+    /** Payments (UPI) are taken in India only. */
+    public static boolean isPaymentEnabled(Context context) {
+        return isIndia(context);
+    }
+
+    /** The selected company's name, or null when none is selected. */
+    public static String getCompanyName(Context context) {
+        Company company = CompanyStore.getInstance(context).getSelectedCompany();
+        return company != null ? company.getCompanyName() : null;
+    }
+
+    public static String getAccountToken(Context context) {
+        return getToken(context);
+    }
+
+    public static String getAccountProvider(Context context) {
+        return getLoginProvider(context);
+    }
+
+    public static String getAccountName(Context context) {
+        return getUserName(context);
+    }
+
+    /** The number the server knows the account by (its admin company's unique code); 0 when signed out. */
+    public static long getCustomerNumber(Context context) {
+        Company admin = CompanyStore.getInstance(context).getAdminCompany();
+        return admin != null ? admin.getUniqueCode() : 0;
+    }
+
+    public static int getSubscriptionPlan(Context context) {
+        return getPlanCode(context);
+    }
+
+    /** Whether the account has an SMS plan (9001 trial, 9002 paid). */
+    public static boolean hasSmsSubscription(Context context) {
+        return hasActiveSubscription(context);
     }
 }

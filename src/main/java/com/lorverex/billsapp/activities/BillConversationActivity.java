@@ -203,7 +203,7 @@ public class BillConversationActivity extends BaseActivity {
                 break;
             case R.id.menuSettings:
                 // by name until SettingsActivity is in the build (as NotificationManagerService opens HomeActivity)
-                intent = new Intent().setClassName(this, "com.lorverex.billsapp.activities.SettingsActivity");
+                intent = new Intent(this, SettingsActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 break;

@@ -94,7 +94,7 @@ public class SettingsActivity extends BaseActivity
 	 * to company name updates.
 	 */
 	public static class SettingsFragment extends PreferenceFragmentCompat
-            implements SettingsStore.PreferenceChangeListener, RemarksDialogFragment.Listener,
+            implements SettingsStore.PreferenceChangeListener, RemarksDialogFragment.RemarksListener,
             CompanyStore.Listener
 	{
         /**
@@ -149,6 +149,10 @@ public class SettingsActivity extends BaseActivity
         public void onResume()
 		{
             super.onResume();
+            // Only changes to the subscription status key are delivered. The Handler binds to the
+            // looper of the thread running this method. Added here, as onPause removes them.
+            appPrefs.addListener(this, getString(R.string.pref_subscription_code), new Handler());
+            dataManager.addListener(this, new Handler());
             // Summaries are re-read on every resume because the screens and dialogs opened from
             // here change the stored values.
             updateTelephoneSummary();
@@ -222,11 +226,7 @@ public class SettingsActivity extends BaseActivity
             addPreferencesFromResource(R.xml.settings_preferences);
             context = getContext();
             appPrefs = SettingsStore.getInstance(context);
-            // Only changes to the subscription expiry status key are delivered. The Handler binds
-            // to the looper of the thread running this method.
-            appPrefs.addListener(this, getString(R.string.pref_subscription_expiry_status), new Handler());
             dataManager = CompanyStore.getInstance(context);
-            dataManager.addListener(this, new Handler());
 			// Keys must match settings_preferences. findPreference returns null for a missing key,
 			// and the listener calls below would then throw.
 			preferenceScreen = (PreferenceScreen)findPreference("preference_screen");
@@ -383,7 +383,7 @@ public class SettingsActivity extends BaseActivity
 				{
                     // The value is copied into SettingsStore by hand. Returning true lets the
                     // checkbox keep the new state.
-                    appPrefs.putBoolean(getString(R.string.pref_send_email), (Boolean) newValue);
+                    appPrefs.putBoolean(getString(R.string.pref_send_email_key), (Boolean) newValue);
 					return true;
 				}
 
@@ -614,7 +614,7 @@ public class SettingsActivity extends BaseActivity
         }
 
         @Override
-        public void onRemarksChanged() {}
+        public void refreshRemarks() {}
 
         private void shareCustomerId() {
             String customerId = AppUtils.getCustomerId(context);
@@ -640,7 +640,7 @@ public class SettingsActivity extends BaseActivity
 		private void updateEmailToggle()
 		{
             // Email sending defaults to on when never set. Auto backup (below) defaults to off.
-            boolean sendAsEmail = appPrefs.getBoolean(getString(R.string.pref_send_email), true);
+            boolean sendAsEmail = appPrefs.getBoolean(getString(R.string.pref_send_email_key), true);
 			emailCheckPref.setChecked(sendAsEmail);
 		}
 		
@@ -659,7 +659,7 @@ public class SettingsActivity extends BaseActivity
 		{
 			Preference preference = inventoryPref;
             boolean iventoryEnabled = SettingsStore.getInstance(context)
-                    .getBoolean(getString(R.string.pref_inventory_enable), false);
+                    .getBoolean(getString(R.string.pref_key_inventory_all), false);
 			if (iventoryEnabled) {
 				preference.setSummary("Enabled");
 			}
@@ -733,7 +733,7 @@ public class SettingsActivity extends BaseActivity
                     int total = 0;
                     int spent = 0;
                     for (BillItem billItem : purchaseData) {
-                        total += billItem.getPurchasedCount();
+                        total += billItem.getSmsCount();
                         spent += billItem.getUsedCount();
                     }
                     preference.setSummary(getString(R.string.summary_sms_balance, total - spent, total));
@@ -765,7 +765,7 @@ public class SettingsActivity extends BaseActivity
 			}
             // An unset date is -1 and is still formatted, but the date appears only in the 2001
             // summary.
-            long expires = SettingsStore.getInstance(context).getLong(getString(R.string.pref_subscription_expiry_date), -1L);
+            long expires = SettingsStore.getInstance(context).getLong(getString(R.string.pref_subscription_expiration_ts), -1L);
             String formattedDate;
             Calendar expiryDate = Calendar.getInstance();
             expiryDate.setTimeInMillis(expires);
@@ -816,8 +816,8 @@ public class SettingsActivity extends BaseActivity
 
         @Override
         public void onPreferenceChanged(String key) {
-            // Matches the single key registered in onCreatePreferences; other keys are ignored.
-            if (key != null  && key.equals(getString(R.string.pref_subscription_expiry_status))) {
+            // Matches the single key registered in onResume; other keys are ignored.
+            if (key != null  && key.equals(getString(R.string.pref_subscription_code))) {
                 updateSubscriptionSummary();
             }
         }

@@ -17,6 +17,8 @@ import androidx.core.app.NotificationCompat;
 import android.util.Log;
 
 import com.lorverex.billsapp.R;
+import com.lorverex.billsapp.activities.HomeActivity;
+import com.lorverex.billsapp.activities.LoginActivity;
 import com.lorverex.billsapp.activities.ViewBillActivity;
 import app.invoice.Bill;
 import app.invoice.Payment;
@@ -483,7 +485,7 @@ public class NotificationManagerService extends IntentService {
                         String message = getString(R.string.txt_msg_ad_text, text);
 
                         // Tapping a promotion opens LoginActivity rather than a bill.
-                        Intent intent1 = new Intent().setClassName(this, "com.lorverex.billsapp.activities.LoginActivity");
+                        Intent intent1 = new Intent(this, LoginActivity.class);
 
                         String id = pending.getId();
                         showNotification(title, message, Integer.parseInt(id), intent1);
@@ -667,7 +669,7 @@ public class NotificationManagerService extends IntentService {
                             message = notification.getMessage();
                     final int requestCode = 0;
 
-                    Intent actionIntent = new Intent().setClassName(this, "com.lorverex.billsapp.activities.HomeActivity");
+                    Intent actionIntent = new Intent(this, HomeActivity.class);
                     // CLEAR_TASK together with NEW_TASK drops the app's existing activity stack
                     // before HomeActivity opens.
                     actionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -723,7 +725,7 @@ public class NotificationManagerService extends IntentService {
                 String message = builder.toString();
 
                 // Create the pending intent to be triggered when notification is clicked
-                Intent openHomeIntent = new Intent().setClassName(this, "com.lorverex.billsapp.activities.HomeActivity");
+                Intent openHomeIntent = new Intent(this, HomeActivity.class);
                 openHomeIntent.putExtra("page_request", 1);
 
                 // Id 0 is also used by the server error, server message, UPI and direct message
@@ -767,7 +769,7 @@ public class NotificationManagerService extends IntentService {
                 String message = builder.toString();
 
                 // Create the pending intent to be triggered when notification is clicked
-                Intent openHomeIntent = new Intent().setClassName(this, "com.lorverex.billsapp.activities.HomeActivity");
+                Intent openHomeIntent = new Intent(this, HomeActivity.class);
                 openHomeIntent.putExtra("page_request", 1);
 
                 // Due and overdue use ids 0 and 1 so both can show at once. Id 1 is also used by
@@ -875,7 +877,7 @@ public class NotificationManagerService extends IntentService {
             // after the insert.
             message = stripTags(message);
 
-            Intent showMessage = new Intent().setClassName(this, "com.lorverex.billsapp.activities.HomeActivity");
+            Intent showMessage = new Intent(this, HomeActivity.class);
             showMessage.putExtra("page_request", 2);
             final int requestCode = 0;
             showNotification(messageTitle, message, requestCode, showMessage);
@@ -921,7 +923,7 @@ public class NotificationManagerService extends IntentService {
             // HomeActivity without a page_request.
             String  messageTitle = intent.getStringExtra("title"),
                     message = intent.getStringExtra("subtitle");
-            Intent showMessage = new Intent().setClassName(this, "com.lorverex.billsapp.activities.HomeActivity");
+            Intent showMessage = new Intent(this, HomeActivity.class);
             int requestCode = 0;
             showNotification(messageTitle, message, requestCode, showMessage);
         }

@@ -1,0 +1,205 @@
+package com.lorverex.billsapp.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroup;
+
+import com.lorverex.billsapp.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Currency;
+import java.util.List;
+import java.util.Locale;
+
+import app.account.CompanyStore;
+import app.storage.EventRepository;
+import app.storage.SettingsStore;
+import app.util.AppUtils;
+import stubs.backend.Store;
+import testsupport.Backend;
+import testsupport.Jobs;
+import testsupport.Orders;
+import testsupport.Singletons;
+
+/** The settings hub and the formats and signature screens it opens. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Jobs.class)
+public class SettingsActivityTest {
+    private Context context;
+    private Store.Company company;
+
+    @Before
+    public void setUp() throws Exception {
+        Singletons.reset();
+        context = RuntimeEnvironment.getApplication();
+        company = Backend.signIn(context);
+        AppUtils.applyCountryCode(context, "IN", true);
+        Jobs.take();
+    }
+
+    private static PreferenceFragmentCompat hub(SettingsActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    private static Intent click(SettingsActivity activity, Preference preference) {
+        preference.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static void collect(PreferenceGroup group, List<Preference> into) {
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            Preference preference = group.getPreference(i);
+            into.add(preference);
+            if (preference instanceof PreferenceGroup) {
+                collect((PreferenceGroup) preference, into);
+            }
+        }
+    }
+
+    @Test
+    public void theHubOpensEachScreenItLists() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragmentCompat hub = hub(activity);
+        String[] keys = {"item_list", "profiles", "formats", "tax", "contacts", "product_catalogue", "sms_updates",
+                "set_signature", "upi", "subscriptions", "inventory"};
+        Class<?>[] screens = {ItemListActivity.class, ViewProfileActivity.class, ViewFormatActivity.class,
+                TaxListActivity.class, ViewContactActivity.class, ProductCatalogueActivity.class,
+                SmsSubscriptionActivity.class, FingerPaintActivity.class, SetPaymentMethodsActivity.class,
+                ViewSubscriptionsRazorPayActivity.class, InventoryPreferences.class};
+        for (int i = 0; i < keys.length; i++) {
+            assertEquals(keys[i], screens[i].getName(), click(activity, hub.findPreference(keys[i])).getComponent().getClassName());
+        }
+        List<Preference> all = new ArrayList<>();
+        collect(hub.getPreferenceScreen(), all);
+        List<String> opened = new ArrayList<>();
+        for (Preference preference : all) {
+            if (preference.getKey() == null && preference.getIntent() != null) {
+                opened.add(click(activity, preference).getComponent().getShortClassName());
+            }
+        }
+        assertEquals("[.activities.NotificationPreferences, .activities.PrintPreferences, .activities.ReminderPreferences,"
+                + " .activities.PrivacyPreferences, .activities.SendSMSPreferences]", opened.toString());
+    }
+
+    @Test
+    public void theCurrencyAndTheSwitchesAreSavedAndShownAgain() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragmentCompat hub = hub(activity);
+        click(activity, hub.findPreference("set_currency"));
+        ListView currencies = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int euro = 0;
+        while (!currencies.getItemAtPosition(euro).toString().startsWith("EUR ")) {
+            euro++;
+        }
+        shadowOf(currencies).performItemClick(euro);
+        assertEquals(Currency.getInstance("EUR").getSymbol(Locale.getDefault()), AppUtils.getCurrencySymbol(context));
+
+        click(activity, hub.findPreference("send_email"));
+        click(activity, hub.findPreference(context.getString(R.string.pref_auto_backup)));
+        SettingsStore settings = SettingsStore.getInstance(context);
+        assertFalse(settings.getBoolean(context.getString(R.string.pref_send_email_key), true));
+        assertTrue(settings.getBoolean(context.getString(R.string.pref_auto_backup), false));
+
+        PreferenceFragmentCompat again = hub(Robolectric.buildActivity(SettingsActivity.class).setup().get());
+        assertFalse(((androidx.preference.CheckBoxPreference) again.findPreference("send_email")).isChecked());
+        assertTrue(((androidx.preference.CheckBoxPreference) again.findPreference("pref_auto_backup")).isChecked());
+    }
+
+    private static void rename(SettingsActivity activity, String name) {
+        click(activity, hub(activity).findPreference("update_company_name"));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.EDIT_SET_COMPANY_NAME)).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aRenameAfterAVisitElsewhereReachesTheServerAndTheSummary() throws Exception {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity activity = controller.get();
+        rename(activity, "");
+        assertEquals(context.getString(R.string.alert_enter_new_company_name), ShadowToast.getTextOfLatestToast());
+
+        controller.pause().resume();
+        rename(activity, "Asha Traders");
+        Preference summary = hub(activity).findPreference("update_company_name");
+        Orders.settle(() -> "Asha Traders".equals(String.valueOf(summary.getSummary())));
+        assertEquals("Asha Traders", company.name);
+        assertEquals("Asha Traders", CompanyStore.getInstance(context).getSelectedCompany().getCompanyName());
+    }
+
+    @Test
+    public void aFormatIsEditedMadeCurrentSyncedAndDeleted() throws Exception {
+        ViewFormatActivity activity = Robolectric.buildActivity(ViewFormatActivity.class).setup().get();
+        ListView list = (ListView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(list).performItemClick(0);
+        Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(CustomItemsActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals("Template_1", edit.getStringExtra("format"));
+
+        JSONArray items = new JSONArray().put(new JSONObject().put("name", "bg_color").put("value", "#FFEEDD"));
+        shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, new Intent().putExtra("data", items.toString()));
+        String local = SettingsStore.getInstance(context).getString(context.getString(R.string.pref_key_current_format_token), null);
+        assertEquals(items.toString(), EventRepository.getInstance(context).getEvent(local).getCustomItems().toString());
+        assertTrue(list.isItemChecked(0));
+
+        assertTrue(Orders.runQueued("SYNC_FORMAT"));
+        JSONObject onServer = Backend.server().data().rows(company.token, "formats").get(0);
+        assertEquals(items.toString(), onServer.getString("customitems"));
+        String token = onServer.getString("formattoken");
+        assertEquals(token, SettingsStore.getInstance(context).getString(context.getString(R.string.pref_key_current_format_token), null));
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        assertTrue(Orders.runQueued("SYNC_FORMAT"));
+        assertTrue(Backend.server().data().rows(company.token, "formats").isEmpty());
+        assertNull(EventRepository.getInstance(context).getEvent(token));
+    }
+
+    @Test
+    public void theDrawnSignatureIsSaved() {
+        FingerPaintActivity activity = Robolectric.buildActivity(FingerPaintActivity.class).setup().get();
+        android.view.ViewGroup layout = (android.view.ViewGroup) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        layout.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        layout.layout(0, 0, 400, 600);
+        View pad = layout.getChildAt(0);
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_MOVE, 200, 120, 0));
+        layout.getChildAt(2).performClick();
+        assertTrue(new File(activity.getFilesDir(), "signature.png").length() > 0);
+        assertTrue(activity.isFinishing());
+    }
+}
