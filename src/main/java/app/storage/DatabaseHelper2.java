@@ -66,24 +66,7 @@ public class DatabaseHelper2 {
     public ArrayList<InventoryItem> getItems(int status) {
         Cursor cursor = database.getReadableDatabase().query("inventory_info", null, "sync_status = ?",
                 new String[]{String.valueOf(status)}, null, null, "_id");
-        ArrayList<InventoryItem> items = new ArrayList<>();
-        while (cursor.moveToNext()) {
-            InventoryItem item = new InventoryItem(cursor.getString(cursor.getColumnIndex("product_token")),
-                    cursor.getString(cursor.getColumnIndex("generator_id")),
-                    cursor.getString(cursor.getColumnIndex("type")),
-                    cursor.getDouble(cursor.getColumnIndex("quantity")),
-                    cursor.getString(cursor.getColumnIndex("price")),
-                    cursor.getString(cursor.getColumnIndex("description")),
-                    cursor.getString(cursor.getColumnIndex("inventory_date")),
-                    cursor.getString(cursor.getColumnIndex("local_date")),
-                    cursor.getString(cursor.getColumnIndex("batch_number")),
-                    cursor.getString(cursor.getColumnIndex("expiry")),
-                    cursor.getString(cursor.getColumnIndex("inventory_token")));
-            item.setSyncStatus(cursor.getInt(cursor.getColumnIndex("sync_status")));
-            items.add(item);
-        }
-        cursor.close();
-        return items;
+        return read(cursor);
     }
 
     /** Sets the sync status of the entry with this server token. */
@@ -193,25 +176,7 @@ public class DatabaseHelper2 {
         }
         Cursor cursor = database.getReadableDatabase().query("inventory_info", null, selection,
                 args.toArray(new String[0]), null, null, "inventory_date DESC, _id DESC");
-        ArrayList<InventoryItem> items = new ArrayList<>();
-        while (cursor.moveToNext()) {
-            InventoryItem item = new InventoryItem(productToken,
-                    cursor.getString(cursor.getColumnIndex("generator_id")),
-                    cursor.getString(cursor.getColumnIndex("type")),
-                    cursor.getDouble(cursor.getColumnIndex("quantity")),
-                    cursor.getString(cursor.getColumnIndex("price")),
-                    cursor.getString(cursor.getColumnIndex("description")),
-                    cursor.getString(cursor.getColumnIndex("inventory_date")),
-                    cursor.getString(cursor.getColumnIndex("local_date")),
-                    cursor.getString(cursor.getColumnIndex("batch_number")),
-                    cursor.getString(cursor.getColumnIndex("expiry")),
-                    cursor.getString(cursor.getColumnIndex("inventory_token")));
-            item.setSyncStatus(cursor.getInt(cursor.getColumnIndex("sync_status")));
-            item.setId(cursor.getString(cursor.getColumnIndex("_id")));
-            items.add(item);
-        }
-        cursor.close();
-        return items;
+        return read(cursor);
     }
 
     /** The stock in hand of the product: the sum of its entries' quantities. */
@@ -269,9 +234,14 @@ public class DatabaseHelper2 {
         Cursor cursor = database.getReadableDatabase().query("inventory_info", null,
                 "inventory_date >= ? AND inventory_date <= ?",
                 new String[]{from != null ? from : "", to != null ? to : "9999"}, null, null, "inventory_date, _id");
+        return read(cursor);
+    }
+
+    /** The entries of the cursor's rows, with their sync status and row id; the cursor is closed. */
+    private static ArrayList<InventoryItem> read(Cursor cursor) {
         ArrayList<InventoryItem> items = new ArrayList<>();
         while (cursor.moveToNext()) {
-            items.add(new InventoryItem(cursor.getString(cursor.getColumnIndex("product_token")),
+            InventoryItem item = new InventoryItem(cursor.getString(cursor.getColumnIndex("product_token")),
                     cursor.getString(cursor.getColumnIndex("generator_id")),
                     cursor.getString(cursor.getColumnIndex("type")),
                     cursor.getDouble(cursor.getColumnIndex("quantity")),
@@ -281,7 +251,10 @@ public class DatabaseHelper2 {
                     cursor.getString(cursor.getColumnIndex("local_date")),
                     cursor.getString(cursor.getColumnIndex("batch_number")),
                     cursor.getString(cursor.getColumnIndex("expiry")),
-                    cursor.getString(cursor.getColumnIndex("inventory_token"))));
+                    cursor.getString(cursor.getColumnIndex("inventory_token")));
+            item.setSyncStatus(cursor.getInt(cursor.getColumnIndex("sync_status")));
+            item.setId(cursor.getString(cursor.getColumnIndex("_id")));
+            items.add(item);
         }
         cursor.close();
         return items;
