@@ -2,6 +2,7 @@ package app.dialogs;
 
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,13 +11,16 @@ import android.webkit.WebView;
 import androidx.fragment.app.Fragment;
 
 import com.lorverex.billsapp.R;
+import com.lorverex.billsapp.activities.FingerPaintActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -195,9 +199,21 @@ public class FormatPreviewFragment extends Fragment {
         if (s.isShowTotalSave()) html.append("<p class=\"total_save\">").append(getString(R.string.preview_total_saved, number(saved, s.getDecimals()))).append("</p>");
         if (s.isPaymentSummary()) html.append("<p class=\"payment_summary\">").append(getString(R.string.preview_payment_summary, number(total, s.getDecimals()), number(0, s.getDecimals()))).append("</p>");
         if (s.isShowQrCode()) html.append("<div class=\"qr\">").append(getString(R.string.preview_qr_code)).append("</div>");
-        if (s.isSelfSign()) html.append("<p class=\"self_sign\">").append(getString(R.string.preview_self_sign)).append("</p>");
+        if (s.isSelfSign()) html.append("<p class=\"self_sign\">").append(signature()).append(getString(R.string.preview_self_sign)).append("</p>");
         if (s.isReceiverSign()) html.append("<p class=\"receiver_sign\">").append(getString(R.string.preview_receiver_sign)).append("</p>");
         return html.append("</body></html>").toString();
+    }
+
+    /** The signature drawn in the settings (FingerPaintActivity) as an image over the line; none when not saved. */
+    private String signature() {
+        File file = new File(requireContext().getFilesDir(), FingerPaintActivity.SIGNATURE_FILE);
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            byte[] bytes = new byte[(int) in.length()];
+            in.readFully(bytes);
+            return "<img class=\"signature\" src=\"data:image/png;base64," + Base64.encodeToString(bytes, Base64.NO_WRAP) + "\"><br>";
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     private static final String[] ONES = {"zero", "one", "two", "three", "four", "five", "six", "seven",

@@ -25,7 +25,7 @@ import java.io.IOException;
  * The signature for the bills: drawn with a finger, saved as signature.png in the app's files.
  */
 public class FingerPaintActivity extends BaseActivity {
-    private static final String SIGNATURE_FILE = "signature.png";
+    public static final String SIGNATURE_FILE = "signature.png";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -1,7 +1,10 @@
 package com.lorverex.billsapp.activities;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorverex.billsapp.R;
@@ -9,6 +12,8 @@ import com.lorverex.billsapp.R;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.io.File;
 
 import app.invoice.Bill;
 import app.invoice.Payment;
@@ -83,6 +88,12 @@ public class ViewBillActivity extends BaseActivity {
         }
         ((TextView) findViewById(R.id.view_bill_lines)).setText(lines.toString().trim());
         ((TextView) findViewById(R.id.view_bill_totals)).setText(totals.toString().trim());
+        // the signature drawn in the settings, as the authorised signatory's
+        File signature = new File(getFilesDir(), FingerPaintActivity.SIGNATURE_FILE);
+        if (signature.exists()) {
+            ((ImageView) findViewById(R.id.view_bill_signature)).setImageBitmap(BitmapFactory.decodeFile(signature.getPath()));
+            findViewById(R.id.view_bill_signature).setVisibility(View.VISIBLE);
+        }
         findViewById(R.id.view_bill_edit).setOnClickListener(v -> {
             startActivity(new Intent(this, GenerateBillActivity.class).putExtra("_id", id));
             finish();

@@ -11,10 +11,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.preference.Preference;
@@ -37,17 +41,21 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Currency;
 import java.util.List;
 import java.util.Locale;
 
 import app.account.CompanyStore;
+import app.invoice.CustomerInfo;
+import app.storage.CustomerRepository;
 import app.storage.EventRepository;
 import app.storage.SettingsStore;
 import app.util.AppUtils;
 import stubs.backend.Store;
 import testsupport.Backend;
+import testsupport.Bills;
 import testsupport.Jobs;
 import testsupport.Orders;
 import testsupport.Singletons;
@@ -188,9 +196,36 @@ public class SettingsActivityTest {
         assertNull(EventRepository.getInstance(context).getEvent(token));
     }
 
+    /** A saved bill's view, opened from its customer's page. */
+    private View billView() {
+        BillConversationActivity customer = Robolectric.buildActivity(BillConversationActivity.class,
+                new Intent(context, BillConversationActivity.class).putExtra("customertoken", "c-9")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ListView) customer.findViewById(R.id.bill_list)).performItemClick(null, 0, 0);
+        return Robolectric.buildActivity(ViewBillActivity.class, shadowOf(customer).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.view_bill_signature);
+    }
+
+    /** The page of the first format's preview, opened from Formats and its editor. */
+    private static String preview() {
+        ViewFormatActivity formats = Robolectric.buildActivity(ViewFormatActivity.class).setup().get();
+        shadowOf((ListView) ((android.view.ViewGroup) formats.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(0);
+        Activity edit = Robolectric.buildActivity(CustomItemsActivity.class,
+                shadowOf(formats).getNextStartedActivityForResult().intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        edit.findViewById(R.id.item_preview_button).performClick();
+        Activity review = Robolectric.buildActivity(BillFormatReviewActivity.class, shadowOf(edit).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf((WebView) review.findViewById(R.id.format_preview_web)).getLastLoadDataWithBaseURL().data;
+    }
+
     @Test
-    public void theDrawnSignatureIsSaved() {
-        FingerPaintActivity activity = Robolectric.buildActivity(FingerPaintActivity.class).setup().get();
+    public void theDrawnSignatureIsSavedAndSignsTheBillAndThePreview() throws Exception {
+        CustomerRepository.getInstance(context).addCustomer(new CustomerInfo("c-9", "9876543210", "Ravi", null, 0));
+        Bills.add(context, "7", "0", "2026-03-01 10:00:00", 100, "c-9", "Tea", null, null);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Intent open = click(settings, hub(settings).findPreference("set_signature"));
+        FingerPaintActivity activity = Robolectric.buildActivity(FingerPaintActivity.class, open).setup().get();
         android.view.ViewGroup layout = (android.view.ViewGroup) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         layout.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
@@ -198,8 +233,18 @@ public class SettingsActivityTest {
         View pad = layout.getChildAt(0);
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_MOVE, 200, 120, 0));
+        assertEquals(View.GONE, billView().getVisibility());
+        assertFalse(preview().contains("<img"));
+
         layout.getChildAt(2).performClick();
-        assertTrue(new File(activity.getFilesDir(), "signature.png").length() > 0);
+        File saved = new File(activity.getFilesDir(), "signature.png");
+        assertTrue(saved.length() > 0);
         assertTrue(activity.isFinishing());
+        ImageView signature = (ImageView) billView();
+        assertEquals(View.VISIBLE, signature.getVisibility());
+        assertEquals(400, ((BitmapDrawable) signature.getDrawable()).getBitmap().getWidth());
+        String png = Base64.encodeToString(Files.readAllBytes(saved.toPath()), Base64.NO_WRAP);
+        assertTrue(preview().contains("<p class=\"self_sign\"><img class=\"signature\" src=\"data:image/png;base64," + png
+                + "\"><br>Authorised signatory</p>"));
     }
 }
