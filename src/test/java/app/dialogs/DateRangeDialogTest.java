@@ -118,7 +118,7 @@ public class DateRangeDialogTest {
         assertEquals(ViewInventoryReportActivity.class.getName(), stockSummary.getComponent().getClassName());
         assertEquals(1, stockSummary.getIntExtra(ViewInventoryReportActivity.EXTRA_REPORT_TYPE, 0));
 
-        Intent chart = route(ok(show(0)));
+        Intent chart = route(ok(show(2)));
         assertEquals(ReportActivity.class.getName(), chart.getComponent().getClassName());
     }
 

@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,20 +38,31 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 
 import app.account.CompanyStore;
 import app.dialogs.DateRangeDialog;
 import app.dialogs.OrdersFragment;
 import app.invoice.Bill;
 import app.invoice.CustomerInfo;
+import app.invoice.InventoryItem;
+import app.invoice.LineItem;
 import app.invoice.Message2;
 import app.remote.OrdersFetcher;
 import app.storage.BillDatabase;
 import app.storage.CustomerRepository;
+import app.storage.DatabaseHelper2;
+import app.storage.ProductRepository;
 import app.storage.SettingsStore;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import stubs.backend.Store;
 import testsupport.Backend;
+import testsupport.Bills;
 import testsupport.Orders;
 import testsupport.Screens;
 import testsupport.Singletons;
@@ -274,5 +288,129 @@ public class HomeActivityTest {
         Intent signIn = started(home);
         assertEquals(LoginActivity.class.getName(), screen(signIn));
         assertTrue((signIn.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    private static String payment(double amount, String date) throws Exception {
+        return new JSONObject().put("paymentitems", new JSONArray().put(new JSONObject().put("type", "Cash")
+                .put("amount", amount).put("date", date))).toString();
+    }
+
+    /**
+     * Asha's and Ravi's sales of 1 and 5 March 2025 (Tea at cost 30, Milk with no product), a
+     * purchase, an expense, stock of Tea, and a sale and stock entry of 20 March, out of the range.
+     */
+    private void reportData() throws Exception {
+        CustomerRepository.getInstance(ctx).addCustomer(new CustomerInfo("c-1", "9876543210", "Asha", null, 0));
+        CustomerRepository.getInstance(ctx).addCustomer(new CustomerInfo("c-2", "9876501234", "Ravi", null, 0));
+        ProductRepository.getInstance(ctx).saveProducts(Collections.singletonList(new LineItem("T1", "Tea", 50.0,
+                "kg", null, null, "p-tea", null, null, false, 30, null, null, true, null, 0, 1, 0)));
+        JSONObject tea = Bills.line("Tea", 2, 50).put("itemtoken", "p-tea");
+        Bills.add(ctx, "S1", "0", "2025-03-01 10:00:00", 100, "c-1", "Tea", Bills.detail(null, tea),
+                payment(60, "2025-03-02 09:00:00"));
+        Bills.add(ctx, "S2", "0", "2025-03-05 10:00:00", 150, "c-2", "Tea, Milk",
+                Bills.detail(null, tea, Bills.line("Milk", 1, 50)), payment(50, "2025-03-06 09:00:00"));
+        Bills.add(ctx, "S3", "0", "2025-03-20 10:00:00", 500, "c-1", "Tea", Bills.detail(null, tea),
+                payment(500, "2025-03-20 10:00:00"));
+        Bills.add(ctx, "P1", "1", "2025-03-03 10:00:00", 40, null, "Sugar", null, null);
+        Bills.add(ctx, null, "1", "2025-03-04 10:00:00", 25, null, "Rent", null, payment(25, null));
+        double[] quantities = {10, -3, 5};
+        String[] days = {"2025-03-02", "2025-03-05", "2025-03-20"};
+        for (int i = 0; i < 3; i++) {
+            DatabaseHelper2.getInstance(ctx).addItem(new InventoryItem("p-tea", "g-" + i, "1", quantities[i], "30", null,
+                    days[i] + " 10:00:00", null, null, null, "i-" + i));
+        }
+    }
+
+    /** Picks 1 to 10 March 2025 in the report dialog Home shows, taps OK and opens what it asks for. */
+    private Activity report(HomeActivity home) {
+        DateRangeDialog dialog = (DateRangeDialog) home.getSupportFragmentManager().findFragmentByTag("report");
+        for (int day = 1; day <= 10; day += 9) {
+            dialog.getDialog().findViewById(day == 1 ? R.id.reportStartDateButton : R.id.reportEndDateButton).performClick();
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateDate(2025, 2, day);
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        dialog.getDialog().findViewById(R.id.reportOkButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent request = started(home);
+        return Robolectric.buildActivity(ReportsActivity.class, request).setup().get();
+    }
+
+    /** The report's title, period, rows and total. */
+    private static List<Object> shown(Activity report) {
+        ListView list = report.findViewById(R.id.report_list);
+        List<Object> rows = new ArrayList<>(Arrays.asList(report.getTitle().toString(),
+                ((TextView) report.findViewById(R.id.report_period)).getText().toString()));
+        for (int i = 0; i < list.getCount(); i++) {
+            rows.add(list.getItemAtPosition(i));
+        }
+        rows.add(((TextView) report.findViewById(R.id.report_total)).getText().toString());
+        return rows;
+    }
+
+    @Test
+    public void theReportTilesShowTheirFiguresForThePickedDates() throws Exception {
+        reportData();
+        HomeActivity home = open();
+        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        String period = "01 Mar 2025 to 10 Mar 2025";
+        List<List<String>> expected = Arrays.asList(
+                Arrays.asList("Stock value", period, "Tea: 7.00 × 30.00 = 210.00", "Total: 210.00"),
+                Arrays.asList("Summary", period, "Sales: 250.00", "Purchases: 40.00", "Expenses: 25.00",
+                        "Received: 110.00", "Paid: 25.00", "Amount due: 140.00"),
+                Arrays.asList("Profit", period, "Sales: 250.00", "Cost of sales: 120.00", "Profit: 130.00"),
+                Arrays.asList("Sales", period, "01 Mar 2025 · No. S1 · Asha · 100.00",
+                        "05 Mar 2025 · No. S2 · Ravi · 150.00", "Total: 250.00"),
+                Arrays.asList("Payments of the day", period, "02 Mar 2025 · No. S1 · Asha · 60.00",
+                        "06 Mar 2025 · No. S2 · Ravi · 50.00", "Total: 110.00"));
+        for (int i = 0; i < expected.size(); i++) {
+            tap(home, R.id.third_grid_view, i);
+            assertEquals(expected.get(i), shown(report(home)));
+        }
+    }
+
+    @Test
+    public void thePaidExportOptionsShowTheirReportsAndShareTheBillsAsASpreadsheet() throws Exception {
+        reportData();
+        // the paid plan, set here by the test
+        SettingsStore.getInstance(ctx).putInt(ctx.getString(R.string.pref_plan_code), 9002);
+        HomeActivity home = open();
+        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        String period = "01 Mar 2025 to 10 Mar 2025";
+        int[] options = {R.id.txn_report, R.id.item_report, R.id.party_report, R.id.date_report};
+        List<List<String>> expected = Arrays.asList(
+                Arrays.asList("Transactions", period, "01 Mar 2025 · No. S1 · Tea · 100.00",
+                        "03 Mar 2025 · No. P1 · Sugar · -40.00", "04 Mar 2025 · No. - · Rent · -25.00",
+                        "05 Mar 2025 · No. S2 · Tea, Milk · 150.00", "Total: 185.00"),
+                Arrays.asList("Items", period, "Tea: 4.00, 200.00", "Milk: 1.00, 50.00", "Total: 250.00"),
+                Arrays.asList("Parties", period, "Asha: 1 sales, 100.00", "Ravi: 1 sales, 150.00", "Total: 250.00"),
+                Arrays.asList("By date", period, "01 Mar 2025: 1 sales, 100.00", "05 Mar 2025: 1 sales, 150.00",
+                        "Total: 250.00"));
+        for (int i = 0; i <= options.length; i++) {
+            tap(home, R.id.third_grid_view, 5);
+            ShadowDialog.getLatestDialog().findViewById(i < options.length ? options[i] : R.id.xls_report).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Activity report = report(home);
+            if (i < options.length) {
+                assertEquals(expected.get(i), shown(report));
+                continue;
+            }
+            assertTrue(report.isFinishing());
+            Intent share = shadowOf(report).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("text/csv", share.getType());
+            Uri file = share.getParcelableExtra(Intent.EXTRA_STREAM);
+            assertEquals("com.lorverex.billsapp.fileprovider", file.getAuthority());
+            java.util.Scanner in = new java.util.Scanner(ctx.getContentResolver().openInputStream(file), "UTF-8");
+            String text = in.useDelimiter("\\A").next();
+            in.close();
+            assertEquals("Date,Number,Type,Customer,Description,Amount,Paid\n"
+                    + "2025-03-01 10:00:00,S1,Sale,Asha,Tea,100.0,60.0\n"
+                    + "2025-03-03 10:00:00,P1,Purchase,-,Sugar,40.0,0.0\n"
+                    + "2025-03-04 10:00:00,,Purchase,-,Rent,25.0,25.0\n"
+                    + "2025-03-05 10:00:00,S2,Sale,Ravi,\"Tea, Milk\",150.0,50.0\n", text);
+        }
     }
 }
