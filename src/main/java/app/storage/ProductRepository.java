@@ -16,7 +16,8 @@ import app.invoice.LineItem;
 /**
  * The products, in the "product_info" table: the item's JSON, its place (ordinal), whether it is
  * published and its sync status (0 to add on the server, 1 synced, 2 to delete there, 3 to add and
- * then delete, 4 to update).
+ * then delete, 4 to update). An item read back carries its sync status as its ordinal, the value
+ * SyncDataService checks before it uploads a product's image.
  */
 public class ProductRepository {
     private static ProductRepository instance;
@@ -77,7 +78,7 @@ public class ProductRepository {
             try {
                 LineItem item = new LineItem(new JSONObject(cursor.getString(cursor.getColumnIndex("item"))));
                 item.setItemToken(cursor.getString(cursor.getColumnIndex("token")));
-                item.setOrdinal(cursor.getInt(cursor.getColumnIndex("ordinal")));
+                item.setOrdinal(cursor.getInt(cursor.getColumnIndex("sync_status")));
                 item.setPublished(cursor.getInt(cursor.getColumnIndex("published")) == 1);
                 items.add(item);
             } catch (JSONException e) {
@@ -116,5 +117,24 @@ public class ProductRepository {
         values.put("published", item.isPublished() ? 1 : 0);
         values.put("sync_status", 0);
         database.getWritableDatabase().insert("product_info", null, values);
+    }
+
+    /**
+     * Keeps the changes of a kept product, to be updated on the server (status 4); one the server
+     * doesn't have yet stays to be added (0).
+     */
+    public void updateProduct(LineItem item) {
+        LineItem old = getItem(item.getItemToken());
+        ContentValues values = new ContentValues();
+        values.put("item", item.toJson().toString());
+        values.put("published", item.isPublished() ? 1 : 0);
+        values.put("sync_status", old != null && old.getOrdinal() == 0 ? 0 : 4);
+        database.getWritableDatabase().update("product_info", values, "token = ?", new String[]{item.getItemToken()});
+    }
+
+    /** Marks the product to delete on the server (2); one the server doesn't have yet to add first (3). */
+    public void deleteProduct(String token) {
+        LineItem item = getItem(token);
+        updateSyncStatus(token, item != null && item.getOrdinal() == 0 ? 3 : 2);
     }
 }

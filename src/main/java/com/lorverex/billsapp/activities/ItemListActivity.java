@@ -1,5 +1,6 @@
 package com.lorverex.billsapp.activities;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -11,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorverex.billsapp.R;
 import com.lorverex.billsapp.adapters.NPALinearLayoutManager;
+import com.lorverex.billsapp.services.SyncDataService;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -22,7 +24,8 @@ import app.util.AppUtils;
 import base.BaseActivity;
 
 /**
- * The products with their selling prices; a product opens its stock figures, the button adds one.
+ * The products with their selling prices; a product opens its stock figures, a long press edits
+ * it (AddProductActivity) or deletes it (SYNC_PRODUCTS), the button adds one.
  */
 public class ItemListActivity extends BaseActivity {
     private final ArrayList<LineItem> products = new ArrayList<>();
@@ -47,10 +50,22 @@ public class ItemListActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        load();
+    }
+
+    private void load() {
         products.clear();
         products.addAll(ProductRepository.getInstance(this).getAll());
         list.getAdapter().notifyDataSetChanged();
         emptyView.setVisibility(products.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    private void delete(LineItem item) {
+        ProductRepository.getInstance(this).deleteProduct(item.getItemToken());
+        Intent sync = new Intent(this, SyncDataService.class);
+        sync.setAction("com.lorverex.billsapp.services.action.SYNC_PRODUCTS");
+        SyncDataService.startSync(this, sync);
+        load();
     }
 
     @Override
@@ -82,6 +97,18 @@ public class ItemListActivity extends BaseActivity {
                     AppUtils.getCurrencySymbol(ItemListActivity.this).concat(format.format(item.getRate())));
             holder.itemView.setOnClickListener(v -> startActivity(new Intent(ItemListActivity.this,
                     StockEntryActivity.class).putExtra("item_token", item.getItemToken())));
+            holder.itemView.setOnLongClickListener(v -> {
+                new AlertDialog.Builder(ItemListActivity.this).setTitle(item.getName())
+                        .setItems(R.array.product_actions, (dialog, which) -> {
+                            if (which == 0) {
+                                startActivity(new Intent(ItemListActivity.this, AddProductActivity.class)
+                                        .putExtra("item_token", item.getItemToken()));
+                            } else {
+                                delete(item);
+                            }
+                        }).show();
+                return true;
+            });
         }
 
         @Override

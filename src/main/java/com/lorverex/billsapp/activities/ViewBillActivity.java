@@ -1,10 +1,14 @@
 package com.lorverex.billsapp.activities;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.lorverex.billsapp.R;
+import com.lorverex.billsapp.services.SyncDataService;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,7 +22,8 @@ import base.BaseActivity;
 
 /**
  * Shows a saved bill (extra "_id", its row id): number and dates, its lines, the totals and what
- * was paid; Edit opens it in GenerateBillActivity.
+ * was paid; Edit opens it in GenerateBillActivity. The menu's Delete, after asking, marks the bill
+ * deleted and queues its deletion on the server (task_bill_delete, UPLOADTASK).
  */
 public class ViewBillActivity extends BaseActivity {
 
@@ -87,5 +92,30 @@ public class ViewBillActivity extends BaseActivity {
             startActivity(new Intent(this, GenerateBillActivity.class).putExtra("_id", id));
             finish();
         });
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.options_delete, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.action_delete) {
+            return super.onOptionsItemSelected(item);
+        }
+        final String id = getIntent().getStringExtra("_id");
+        new AlertDialog.Builder(this).setMessage(R.string.bill_delete_message)
+                .setPositiveButton(R.string.tax_edit_delete, (dialog, which) -> {
+                    BillDatabase bills = BillDatabase.getInstance(this);
+                    bills.markDeleted(id);
+                    bills.enqueueTask(id, getString(R.string.task_bill_delete));
+                    SyncDataService.startSync(this, new Intent(this, SyncDataService.class)
+                            .setAction("com.lorverex.billsapp.services.action.UPLOADTASK"));
+                    finish();
+                })
+                .setNegativeButton(android.R.string.cancel, null).show();
+        return true;
     }
 }

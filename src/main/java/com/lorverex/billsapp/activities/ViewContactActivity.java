@@ -1,5 +1,6 @@
 package com.lorverex.billsapp.activities;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -8,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.lorverex.billsapp.R;
+import com.lorverex.billsapp.services.SyncDataService;
 
 import java.util.ArrayList;
 
@@ -16,8 +18,8 @@ import app.storage.CustomerRepository;
 import base.BaseActivity;
 
 /**
- * The customers: a tap opens the customer's page (BillConversationActivity); the menu imports
- * customers from a CSV file.
+ * The customers: a tap opens the customer's page (BillConversationActivity), a long press deletes
+ * the customer after asking (SYNC_CUSTOMERS); the menu imports customers from a CSV file.
  */
 public class ViewContactActivity extends BaseActivity {
     private ArrayList<CustomerInfo> customers = new ArrayList<>();
@@ -31,11 +33,30 @@ public class ViewContactActivity extends BaseActivity {
         list.setEmptyView(findViewById(R.id.contact_list_empty));
         list.setOnItemClickListener((parent, view, position, id) -> startActivity(
                 new Intent(this, BillConversationActivity.class).putExtra("customertoken", customers.get(position).getToken())));
+        list.setOnItemLongClickListener((parent, view, position, id) -> {
+            CustomerInfo customer = customers.get(position);
+            new AlertDialog.Builder(this).setMessage(getString(R.string.contact_delete_message, customer.getName()))
+                    .setPositiveButton(R.string.contact_delete, (dialog, which) -> delete(customer))
+                    .setNegativeButton(android.R.string.cancel, null).show();
+            return true;
+        });
+    }
+
+    private void delete(CustomerInfo customer) {
+        CustomerRepository.getInstance(this).updateSyncStatus(customer.getToken(), 2);
+        Intent sync = new Intent(this, SyncDataService.class);
+        sync.setAction("com.lorverex.billsapp.services.action.SYNC_CUSTOMERS");
+        SyncDataService.startSync(this, sync);
+        load();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        load();
+    }
+
+    private void load() {
         customers = CustomerRepository.getInstance(this).getAll();
         ArrayList<String> names = new ArrayList<>();
         for (CustomerInfo customer : customers) {
