@@ -432,6 +432,18 @@ public class GenerateBillActivityTest {
         onServer = data.rows(company.token, "bills");
         assertEquals(1, onServer.size());
         assertEquals(155, onServer.get(0).getDouble("amount"), 0.001);
+
+        // deleted from its view after the question, then on the server
+        ViewBillActivity again = Robolectric.buildActivity(ViewBillActivity.class, shown).setup().get();
+        shadowOf(again).clickMenuItem(R.id.action_delete);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        idle();
+        assertTrue(again.isFinishing());
+        assertEquals(null, BillDatabase.getInstance(context).findBill(shown.getStringExtra("_id"), false));
+        upload();
+        assertTrue(data.rows(company.token, "bills").isEmpty());
+        assertEquals("", BillDatabase.getInstance(context).findBill(shown.getStringExtra("_id"), true).getTags());
     }
 
     @Test

@@ -266,6 +266,23 @@ public class ProductCatalogueActivityTest {
     }
 
     @Test
+    public void productsSavedWithoutACodeGetTheNextOnesAndTheSearchFindsThem() throws Exception {
+        for (String name : new String[]{"Rice", "Dal"}) {
+            AddProductActivity add = Robolectric.buildActivity(AddProductActivity.class).setup().get();
+            ((EditText) add.findViewById(R.id.product_name)).setText(name);
+            add.findViewById(R.id.product_save).performClick();
+        }
+        View view = openProducts().getView();
+        EditText search = view.findViewById(R.id.bulk_searchfield);
+        RecyclerView list = view.findViewById(R.id.bulk_list);
+        search.setText("da");
+        assertEquals(1, list.getAdapter().getItemCount());
+        search.setText("002");
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("002", ProductRepository.getInstance(context).getAll().get(1).getItemCode());
+    }
+
+    @Test
     @Config(shadows = {Pages.class, Prints.class})
     public void thePosterCarriesAQrCodeOfTheLinkAndIsSharedAndPrinted() throws Exception {
         String link = "http://shop.example/catalogue/asha";

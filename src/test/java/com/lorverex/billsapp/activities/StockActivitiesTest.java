@@ -36,7 +36,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Base64;
 import java.util.Collections;
 
 import app.dialogs.DateRangeDialog;
@@ -44,6 +47,7 @@ import app.invoice.Bill;
 import app.invoice.LineItem;
 import app.storage.BillDatabase;
 import app.storage.DatabaseHelper2;
+import app.storage.ProductImageStore;
 import app.storage.ProductRepository;
 import app.storage.SettingsStore;
 import app.util.AppUtils;
@@ -75,7 +79,8 @@ public class StockActivitiesTest {
         return new Intent(context, screen).putExtra("item_token", "prod-1");
     }
 
-    private void runSync() throws Exception {
+    /** Runs the sync work the screens queued, as the job scheduler would (the product and customer tests). */
+    static void runSync() throws Exception {
         for (Intent work : Jobs.take()) {
             Method handle = SyncDataService.class.getDeclaredMethod("onHandleWork", Intent.class);
             handle.setAccessible(true);
@@ -240,6 +245,89 @@ public class StockActivitiesTest {
         Intent stock = shadowOf(products).getNextStartedActivity();
         assertEquals(StockEntryActivity.class.getName(), stock.getComponent().getClassName());
         assertEquals(sent.getString("itemtoken"), stock.getStringExtra("item_token"));
+    }
+
+    /** Long-presses the product at this place in the list and takes the choice (0 edit, 1 delete). */
+    private static void choose(ItemListActivity products, int position, int choice) {
+        RecyclerView list = products.findViewById(R.id.item_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A small PNG picture (one of the app's sample images). */
+    private byte[] png() throws Exception {
+        try (java.io.InputStream in = context.getAssets().open("sampleinvoices/sample_invoice_1.png")) {
+            byte[] bytes = new byte[in.available()];
+            new java.io.DataInputStream(in).readFully(bytes);
+            return bytes;
+        }
+    }
+
+    private AddProductActivity edit(ItemListActivity products) {
+        choose(products, 0, 0);
+        Intent edit = shadowOf(products).getNextStartedActivity();
+        assertEquals("prod-1", edit.getStringExtra("item_token"));
+        return Robolectric.buildActivity(AddProductActivity.class, edit).setup().get();
+    }
+
+    @Test
+    public void aProductIsEditedAndGivenAnImageOnTheServer() throws Exception {
+        data.put(company.token, "products", "prod-1", new JSONObject().put("itemtoken", "prod-1").put("name", "Rice"));
+        AddProductActivity edit = edit(Robolectric.buildActivity(ItemListActivity.class).setup().get());
+        assertEquals("Rice", ((EditText) edit.findViewById(R.id.product_name)).getText().toString());
+        ((EditText) edit.findViewById(R.id.product_rate)).setText("15");
+        File picked = new File(context.getCacheDir(), "rice.png");
+        byte[] image = png();
+        Files.write(picked.toPath(), image);
+        edit.findViewById(R.id.product_image_pick).performClick();
+        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(edit).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(
+                androidx.core.content.FileProvider.getUriForFile(context, "com.lorverex.billsapp.fileprovider", picked)));
+        edit.findViewById(R.id.product_save).performClick();
+        runSync();
+        JSONObject sent = data.get(company.token, "products", "prod-1");
+        assertEquals(15, sent.getDouble("rate"), 0);
+        assertEquals("R1", sent.getString("item_code"));
+        assertEquals(Base64.getEncoder().encodeToString(image),
+                data.get(company.token, "productimages", "prod-1/0").getString("image"));
+        assertTrue(ProductImageStore.getInstance(context).getImagesByStatus(1).isEmpty());
+    }
+
+    @Test
+    public void aProductEditedBeforeTheServerHasItGoesUpAsAnAdd() throws Exception {
+        ProductRepository.getInstance(context).updateSyncStatus("prod-1", 0);
+        AddProductActivity edit = edit(Robolectric.buildActivity(ItemListActivity.class).setup().get());
+        ((EditText) edit.findViewById(R.id.product_rate)).setText("15");
+        edit.findViewById(R.id.product_save).performClick();
+        runSync();
+        assertEquals(15, data.get(company.token, "products", "prod-1").getDouble("rate"), 0);
+    }
+
+    @Test
+    public void aProductsImageIsRemovedAndTheProductDeletedOnTheServer() throws Exception {
+        data.put(company.token, "products", "prod-1", new JSONObject().put("itemtoken", "prod-1").put("name", "Rice"));
+        data.put(company.token, "productimages", "prod-1/0", new JSONObject().put("producttoken", "prod-1"));
+        ProductImageStore.getInstance(context).saveImage("prod-1", 0, "1", 0);
+        File kept = new File(context.getFilesDir(), "productImages/prod-1_0");
+        kept.getParentFile().mkdirs();
+        Files.write(kept.toPath(), png());
+        ItemListActivity products = Robolectric.buildActivity(ItemListActivity.class).setup().get();
+        AddProductActivity edit = edit(products);
+        edit.findViewById(R.id.product_image_remove).performClick();
+        edit.findViewById(R.id.product_save).performClick();
+        runSync();
+        assertNull(data.get(company.token, "productimages", "prod-1/0"));
+        assertFalse(kept.exists());
+
+        choose(products, 0, 1);
+        assertEquals(0, ((RecyclerView) products.findViewById(R.id.item_list)).getAdapter().getItemCount());
+        runSync();
+        assertNull(data.get(company.token, "products", "prod-1"));
     }
 
     /** Picks no dates in the report dialog the screen opened and goes on: the report screen it starts. */
