@@ -17,7 +17,8 @@ import app.util.AppUtils;
 
 /**
  * Asks the server for the account's subscription (getsubscriptionstatus) and keeps its status code
- * (2001-2011) and plan code (9001/9002, 0 for none) in the settings AppUtils reads them from.
+ * (2001-2011) and plan code (9001/9002, 0 for none) in the settings AppUtils reads them from, and
+ * whether a plan is paid ("subscribed").
  */
 public class SubscriptionSyncTask {
     private static final String statusUrl = ServerConfig.getInstance().getApiUrl() + File.separator
@@ -51,6 +52,8 @@ public class SubscriptionSyncTask {
                 JSONObject status = response.getJSONObject(1).getJSONArray("getsubscriptionstatus").getJSONObject(0);
                 prefs.putInt(context.getString(R.string.pref_subscription_code), status.getInt("status"));
                 prefs.putInt(context.getString(R.string.pref_plan_code), status.optInt("plancode", 0));
+                // a paid plan (a plan code) is what the company and catalogue screens read as subscribed
+                prefs.putBoolean(context.getString(R.string.subscribed), status.optInt("plancode", 0) != 0);
                 return true;
             } else if (lastError == 1001) {
                 Log.e("SubscriptionSync", "Authentication failure");

@@ -62,18 +62,19 @@ public class SettingsStore {
         prefs.edit().putLong(key, value).apply();
     }
 
-    /** Stores each setting of the object (key: value) under its own type. */
+    /** Stores each setting of the object (key: value) under its own type; a whole number the app keeps as a long stays one. */
     public void updateFromJson(JSONObject settings) throws JSONException {
         SharedPreferences.Editor editor = prefs.edit();
+        Map<String, ?> kept = prefs.getAll();
         for (Iterator<String> keys = settings.keys(); keys.hasNext(); ) {
             String key = keys.next();
             Object value = settings.get(key);
             if (value instanceof Boolean) {
                 editor.putBoolean(key, (Boolean) value);
-            } else if (value instanceof Integer) {
+            } else if (value instanceof Integer && !(kept.get(key) instanceof Long)) {
                 editor.putInt(key, (Integer) value);
-            } else if (value instanceof Long) {
-                editor.putLong(key, (Long) value);
+            } else if (value instanceof Integer || value instanceof Long) {
+                editor.putLong(key, ((Number) value).longValue());
             } else if (value instanceof Number) {
                 editor.putFloat(key, ((Number) value).floatValue());
             } else if (value == JSONObject.NULL) {
@@ -94,7 +95,8 @@ public class SettingsStore {
         JSONObject synced = syncedValues();
         for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
             Object value = entry.getValue();
-            if (SYNCED_KEY.equals(entry.getKey()) || value instanceof Set
+            // the dates kept as longs are this device's own sync dates (settings, deletions), not settings
+            if (SYNCED_KEY.equals(entry.getKey()) || value instanceof Set || value instanceof Long
                     || String.valueOf(value).equals(synced.optString(entry.getKey(), null))) {
                 continue;
             }

@@ -48,6 +48,7 @@ import app.storage.ProfileStore;
 import app.storage.SettingsStore;
 import app.storage.SyncErrorStore;
 import stubs.backend.OrderEndpoints;
+import stubs.backend.Responses;
 import stubs.backend.Store;
 import testsupport.Backend;
 import testsupport.Jobs;
@@ -233,6 +234,39 @@ public class SyncDataServiceTest {
         assertNotNull(notifications.getNotificationChannel("ch2"));
         assertNull(shadowOf(notifications).getNotification(101));
         assertEquals(0, SettingsStore.getInstance(context).getInt(context.getString(R.string.account_image_synced), -1));
+    }
+
+    @Test
+    public void freshInstallsDailySyncRunsAgainWithTheSettingsItKeeps() throws Exception {
+        // test only: the stand-in answers a paid plan
+        Backend.server().register("getsubscriptionstatus", true, req -> Responses.ok("getsubscriptionstatus",
+                new JSONArray().put(new JSONObject().put("status", 2001).put("plancode", 9001))));
+        try {
+            // the full sync the app queues when the network is there (the first start, then each day)
+            context.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
+                    .putExtra(android.net.ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent all = Jobs.take().get(0);
+            assertEquals("com.lorverex.billsapp.services.action.ALL", all.getAction());
+            Robolectric.buildService(SyncDataService.class).create().get().onHandleWork(all);
+            data.put(company.token, "categories", "Drinks", new JSONObject().put("name", "Drinks"));
+            // a whole number among the settings another device had sent
+            String deleted = context.getString(R.string.pref_deleted_tokens_date);
+            data.put(company.token, "prefs", deleted, new JSONObject().put("name", deleted).put("value", 1000)
+                    .put("updatedate", Store.now()));
+            Robolectric.buildService(SyncDataService.class).create().get().onHandleWork(all);
+        } finally {
+            Backend.server().register("getsubscriptionstatus", true, req -> Responses.ok("getsubscriptionstatus",
+                    new JSONArray().put(new JSONObject().put("status", 2010).put("plancode", 0))));
+        }
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "category_info"));
+        SettingsStore settings = SettingsStore.getInstance(context);
+        assertTrue(settings.getLong(context.getString(R.string.pref_deleted_tokens_date), 0) > 0);
+        // the device's own date of the settings' sync stays on the device
+        assertNull(data.get(company.token, "prefs", context.getString(R.string.p_app_prefs_update_date)));
+        // a paid plan unlocks what the setting "subscribed" gates
+        assertTrue(settings.getBoolean(context.getString(R.string.subscribed), false));
+        assertTrue(settings.getBoolean(context.getString(R.string.pref_key_subscribed), false));
     }
 
     @Test
