@@ -30,11 +30,15 @@ public final class Screens {
 
     /**
      * Robolectric creates none of the content providers the manifest names; the system creates
-     * Facebook's at the app's start, and it sets the Facebook SDK up (the login button needs it).
+     * Facebook's and Firebase's at the app's start: they set the Facebook SDK (the login button needs
+     * it) and Firebase (from the google-services values) up. Each test is a new app start.
      */
     public static void startProviders() {
         org.robolectric.Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class,
                 "com.lorverex.billsapp.FacebookInitProvider");
+        com.google.firebase.FirebaseApp.clearInstancesForTest();
+        org.robolectric.Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
+                "com.lorverex.billsapp.firebaseinitprovider");
     }
 
     /** The result intent Google's sign-in screen returns for this account (an id token and e-mail). */

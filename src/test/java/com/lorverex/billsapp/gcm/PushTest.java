@@ -14,8 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lorverex.billsapp.R;
 
@@ -40,6 +38,7 @@ import stubs.backend.OrderEndpoints;
 import stubs.backend.Store;
 import testsupport.Backend;
 import testsupport.Jobs;
+import testsupport.Screens;
 import testsupport.Singletons;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,8 +95,8 @@ public class PushTest {
         Store.Company branch = data.createChild(company.user, "Branch");
         CompanyStore.getInstance(context).saveCompany(new Company("Branch", branch.pubtoken, branch.token, 2, null, null,
                 null, null, branch.enckey, null, 0, company.pubtoken, null, branch.uniquecode));
-        FirebaseApp.initializeApp(context, new FirebaseOptions.Builder().setApplicationId("1:1000:android:1")
-                .setApiKey("AIza" + new String(new char[35]).replace('\0', '0')).setProjectId("billsapp-test").setGcmSenderId("1000").build());
+        // the app starts Firebase from its google-services values
+        Screens.startProviders();
         PreferenceStore prefs = PreferenceStore.getInstance(context);
         prefs.putBoolean(context.getString(R.string.full_session_tokens_updated), true);
 
@@ -105,6 +104,12 @@ public class PushTest {
         assertFalse(prefs.getBoolean(context.getString(R.string.full_session_tokens_updated), true));
         List<Intent> work = Jobs.take();
         assertEquals(RegistrationIntentService.class.getName(), work.get(0).getComponent().getClassName());
+
+        // no token yet: Firebase is asked for one (under the host no token service answers, and the
+        // fetch fails later, on Firebase's threads)
+        Robolectric.buildService(RegistrationIntentService.class).create().get().onHandleWork(work.get(0));
+        assertNull(prefs.getString(context.getString(R.string.gcm_token_key), null));
+        assertTrue(data.rows(company.token, "gcmtokens").isEmpty());
 
         prefs.putString(context.getString(R.string.gcm_token_key), "fcm-1");
         Robolectric.buildService(RegistrationIntentService.class).create().get().onHandleWork(work.get(0));
@@ -171,13 +176,19 @@ public class PushTest {
 
     @Test
     public void newOrderIsNotifiedAndItsNotificationCancelled() throws Exception {
-        JSONObject order = OrderEndpoints.placeOrder(data, company.token, new JSONObject(), new JSONObject());
+        JSONObject order = OrderEndpoints.placeOrder(data, company.token, new JSONObject().put("name", "Meena"),
+                new JSONObject().put("total", 150).put("currency", "Rs"));
         String token = order.getString("ordertoken");
         push(ACTION, 0x7f110111, ORDER, token);
         assertEquals(token, Jobs.take().get(0).getStringExtra("token"));
         // what the queued GET_ORDERS does
         new app.remote.OrdersFetcher(context).fetchOrder(token);
-        assertNotNull(shadowOf(notifications).getNotification(token, 0));
+        Notification placed = shadowOf(notifications).getNotification(token, 0);
+        assertEquals(context.getString(R.string.txt_new_order_title, "Meena"), placed.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(context.getString(R.string.txt_new_order_total, "Rs", 150.0), placed.extras.getString(Notification.EXTRA_TEXT));
+        Intent opens = shadowOf(placed.contentIntent).getSavedIntent();
+        assertEquals(com.lorverex.billsapp.activities.OrderDetailActivity.class.getName(), opens.getComponent().getClassName());
+        assertEquals(token, opens.getStringExtra("order_token"));
 
         push(ACTION, 0x7f11010f, ORDER, token);
         assertNull(shadowOf(notifications).getNotification(token, 0));
