@@ -1,9 +1,11 @@
 package remote;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.lorverex.billsapp.R;
+import com.lorverex.billsapp.services.NotificationManagerService;
 
 import java.util.HashMap;
 
@@ -35,8 +37,13 @@ public class VersionChecker {
         if (rows == null || rows.optJSONObject(0) == null) {
             return false;
         }
-        SettingsStore.getInstance(context).putBoolean(context.getString(R.string.notify_force_update),
-                rows.optJSONObject(0).optBoolean("upgrade"));
+        boolean upgrade = rows.optJSONObject(0).optBoolean("upgrade");
+        SettingsStore.getInstance(context).putBoolean(context.getString(R.string.notify_force_update), upgrade);
+        if (upgrade) {
+            // NotificationManagerService tells the user to upgrade (the "must upgrade" setting is this one)
+            context.startService(new Intent(context, NotificationManagerService.class)
+                    .putExtra("type", context.getString(R.string.version_expiry)));
+        }
         return true;
     }
 }

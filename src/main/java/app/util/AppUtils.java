@@ -376,11 +376,6 @@ public class AppUtils {
         return formatDisplay(date, "dd MMM yyyy");
     }
 
-    /** Today, as "yyyy-MM-dd". */
-    public static String currentDate() {
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
-    }
-
     /** The bill number before the first one. */
     public static String defaultBillNumber() {
         return "0";

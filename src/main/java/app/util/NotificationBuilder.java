@@ -3,6 +3,7 @@ package app.util;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -11,11 +12,19 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.lorverex.billsapp.R;
 
+import com.lorverex.billsapp.activities.OrderDetailActivity;
+import com.lorverex.billsapp.activities.ViewBillActivity;
+import com.lorverex.billsapp.data.PendingNotificationDao;
+import com.lorverex.billsapp.services.NotificationManagerService;
+
 import app.invoice.Bill;
+import app.invoice.Order;
 import app.storage.BillDatabase;
+import app.storage.OrderStore;
 
 /**
- * Builds and posts the app's plain notifications on the "messages" channel.
+ * Builds and posts the app's plain notifications on the "messages" channel; a payment received for a
+ * bill goes to NotificationManagerService, which shows it with its Mark paid action.
  */
 public class NotificationBuilder {
     private static final String CHANNEL_ID = "messages";
@@ -44,9 +53,23 @@ public class NotificationBuilder {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
-        if (text == null && token != null) {
-            Bill bill = BillDatabase.getInstance(context).findByToken(token, true);
-            text = bill != null ? context.getString(R.string.invoice_no, bill.getBillNumber()) : null;
+        Bill bill = token != null ? BillDatabase.getInstance(context).findByToken(token, true) : null;
+        if (bill != null && isPayment()) {
+            // a payment received for the bill: its notification, with Mark paid, comes from NotificationManagerService
+            PendingNotificationDao.getInstance(context).add(token, context.getString(R.string.gcm_payment_success));
+            context.startService(new Intent(context, NotificationManagerService.class)
+                    .putExtra("token", token).putExtra("params", extra));
+            return;
+        }
+        Order order = token != null && bill == null ? OrderStore.getInstance(context).getOrder(token) : null;
+        Intent opens = bill != null ? new Intent(context, ViewBillActivity.class).putExtra("_id", bill.getId())
+                : order != null ? new Intent(context, OrderDetailActivity.class).putExtra("order_token", token) : null;
+        if (text == null && bill != null) {
+            text = context.getString(R.string.invoice_no, bill.getBillNumber());
+        } else if (text == null && order != null) {
+            title = context.getString(R.string.txt_new_order_title, order.getCustomerName());
+            text = context.getString(R.string.txt_new_order_total,
+                    order.getCurrency() != null ? order.getCurrency() : "", order.getTotal());
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -59,6 +82,11 @@ public class NotificationBuilder {
         extras.putString("actions", actions);
         extras.putString("extra", extra);
         builder.addExtras(extras);
+        if (opens != null) {
+            // opens the bill or the order, as its row in the lists does
+            builder.setContentIntent(android.app.PendingIntent.getActivity(context, token.hashCode(), opens,
+                    android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT));
+        }
         if (fileUri != null) {
             android.app.PendingIntent open = android.app.PendingIntent.getActivity(context, 0,
                     new android.content.Intent(android.content.Intent.ACTION_VIEW, fileUri)
@@ -70,12 +98,21 @@ public class NotificationBuilder {
         NotificationManagerCompat.from(context).notify(token, 0, builder.build());
     }
 
+    /** The extra of a bill's push holding a payment's amount (and method). */
+    private boolean isPayment() {
+        try {
+            return extra != null && new org.json.JSONObject(extra).has("amount");
+        } catch (org.json.JSONException e) {
+            return false;
+        }
+    }
+
     private String token;
     private String type;
     private String actions;
     private String extra;
 
-    /** The bill, order or message the notification is about; without a text, a bill's number is shown. */
+    /** The bill, order or message the notification is about; without a text, a bill's number or an order's shopper and total is shown. */
     public NotificationBuilder setToken(String token) {
         this.token = token;
         return this;

@@ -19,7 +19,6 @@ import com.lorverex.billsapp.activities.HelpActivity;
 import com.lorverex.billsapp.activities.PrivacyPolicyActivity;
 import com.lorverex.billsapp.activities.SampleInvoiceViewer;
 import com.lorverex.billsapp.activities.TermsAndConditionsActivity;
-import com.lorverex.billsapp.receivers.AlarmReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,19 +70,5 @@ public class CoreScreensTest {
         assertEquals(2, pager.getAdapter().getCount());
         pager.setCurrentItem(1);
         assertEquals(1, pager.getCurrentItem());
-    }
-
-    @Test
-    public void dueReminderBroadcastPostsItsNotification() {
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        AlarmReceiver receiver = new AlarmReceiver();
-
-        receiver.onReceive(context, new Intent("some.other.ACTION"));
-        assertEquals(0, shadowOf(manager).size());
-
-        receiver.onReceive(context, new Intent(AlarmReceiver.ACTION_DUE_REMINDER));
-        assertEquals(1, shadowOf(manager).size());
-        assertEquals(context.getString(R.string.due_amount_reminder),
-                shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText());
     }
 }

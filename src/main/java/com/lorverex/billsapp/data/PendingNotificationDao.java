@@ -40,6 +40,14 @@ public class PendingNotificationDao {
         return pending;
     }
 
+    /** Keeps a notification of this kind about the bill, to be shown by NotificationManagerService. */
+    public void add(String token, String type) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("token", token);
+        values.put("type", type);
+        database.getWritableDatabase().insert("pending_notification", null, values);
+    }
+
     public void deleteById(String id) {
         database.getWritableDatabase().delete("pending_notification", "_id = ?", new String[]{id});
     }

@@ -5,15 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.lorverex.billsapp.R;
-
-import app.util.NotificationBuilder;
+import com.lorverex.billsapp.services.NotificationManagerService;
 
 public class AlarmReceiver extends BroadcastReceiver {
     public static final String ACTION_DUE_REMINDER = "com.lorverex.billsapp.receivers.AlarmReceiver.action.DUE_REMINDER";
 
     private void showDueReminder(Context context) {
-        NotificationBuilder mBuilder = new NotificationBuilder(context);
-        mBuilder.setContentText(context.getString(R.string.due_amount_reminder)).show();
+        // NotificationManagerService counts the due and overdue bills into the reminder's notifications
+        context.startService(new Intent(context, NotificationManagerService.class)
+                .putExtra("type", context.getString(R.string.ext_due_bill_alarms)));
     }
 
     @Override

@@ -225,7 +225,7 @@ public class ParseSMSService extends IntentService {
                     null,
                     null,
                     "1",
-                    AppUtils.currentDate(),
+                    AppUtils.generateId(),
                     AppUtils.now(),
                     dateFormat,
                     true,

@@ -30,6 +30,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import com.lorverex.billsapp.data.PendingNotificationDao;
+import com.lorverex.billsapp.gcm.MyFcmListenerService;
+import com.lorverex.billsapp.receivers.AlarmReceiver;
+import com.google.firebase.messaging.RemoteMessage;
+import android.os.Bundle;
+import app.storage.BillDatabase;
+import stubs.backend.Store;
+import testsupport.Backend;
 
 import app.storage.DatabaseHelper;
 import testsupport.Jobs;
@@ -128,7 +135,10 @@ public class BillNotificationsTest {
         bill("paid", "0", "3", day(0));
         bill("later", "0", "1", day(5 * DAY));
 
-        handle(new Intent(context, NotificationManagerService.class).putExtra("type", context.getString(R.string.ext_due_bill_alarms)));
+        // the daily reminder alarm the reminder settings set
+        context.sendBroadcast(new Intent(context, AlarmReceiver.class).setAction(AlarmReceiver.ACTION_DUE_REMINDER));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        handle(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
         Notification due = shadowOf(notifications).getNotification(0);
         assertEquals(context.getString(R.string.txt_notification_due_title), title(due));
@@ -139,21 +149,49 @@ public class BillNotificationsTest {
     }
 
     @Test
-    public void paymentNotificationsMarkAsPaidActionQueuesThePayment() throws Exception {
+    public void fullSyncOfAVersionTooOldRaisesTheUpgradeNotice() throws Exception {
+        Backend.signIn(context);
+        Store data = Backend.server().data();
+        data.put(Store.ALL, "versions", "minimum", new JSONObject().put("versioncode", Long.MAX_VALUE));
+        try {
+            Robolectric.buildService(SyncDataService.class).create().get().onHandleWork(
+                    new Intent(context, SyncDataService.class).setAction("com.lorverex.billsapp.services.action.ALL"));
+        } finally {
+            data.remove(Store.ALL, "versions", "minimum");
+        }
+        handle(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        Notification upgrade = shadowOf(notifications).getNotification(1);
+        assertEquals(context.getString(R.string.txt_version_expiry), title(upgrade));
+        assertEquals(Intent.ACTION_VIEW, opens(upgrade).getAction());
+    }
+
+    @Test
+    public void paymentPushRaisesTheBillsNotificationWhoseMarkPaidUploadsThePayment() throws Exception {
+        Store.Company company = Backend.signIn(context);
+        Backend.server().data().put(company.token, "bills", "b-3", new JSONObject().put("billtoken", "b-3")
+                .put("amount", "250.5").put("status", "1").put("detail", "{}"));
         String id = bill("b-3", "0", "1", day(DAY));
-        int row = pending("b-3", R.string.gcm_payment_success);
+        DatabaseHelper.getInstance(context).getWritableDatabase().execSQL("UPDATE bill_info SET sync_status = '1'");
+        Jobs.take();
 
-        handle(new Intent(context, NotificationManagerService.class).putExtra("token", "b-3")
-                .putExtra("params", new JSONObject().put("amount", "250.50").put("method", "upi").toString()));
+        // the push the host delivers: a payment received for the bill (action, bill and payment keys by resource id)
+        Bundle push = new Bundle();
+        push.putString(context.getString(0x7f110121), context.getString(0x7f1100fc));
+        push.putString(context.getString(0x7f1100ee), "b-3");
+        push.putString(context.getString(0x7f1100fb), new JSONObject().put("amount", "250.50").put("method", "upi").toString());
+        Robolectric.buildService(MyFcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(push));
+        handle(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
-        Notification paid = shadowOf(notifications).getNotification(row);
+        Notification paid = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(context.getString(R.string.txt_payment_success_notification), title(paid));
         assertEquals(id, opens(paid).getStringExtra("_id"));
+        assertEquals(context.getString(R.string.txt_mark_as_paid), paid.actions[0].title.toString());
         paid.actions[0].actionIntent.send();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        List<Intent> work = Jobs.take();
-        assertEquals(1, work.size());
-        assertEquals(id, work.get(0).getStringExtra("row_id"));
-        assertEquals("250.50", work.get(0).getStringExtra("amount"));
-        assertEquals("UPI", work.get(0).getStringExtra("type"));
+        Robolectric.buildService(NotificationActionService.class).create().get().onHandleWork(Jobs.take().get(0));
+        assertEquals("3", BillDatabase.getInstance(context).findBill(id, false).getStatus());
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        Robolectric.buildService(SyncDataService.class).create().get().onHandleWork(Jobs.take().get(0));
+        assertEquals("3", Backend.server().data().get(company.token, "bills", "b-3").getString("status"));
     }
 }

@@ -58,12 +58,13 @@ public class SmsBillsTest {
     private static final String POWER_SMS = "Dear customer, your electricity bill for A/C 4471 of Rs 1,234.50 dated 05-06-2024"
             + " is due on 20 Jun 2024. Pay online to avoid late fees.";
     private Application context;
+    private stubs.backend.Store.Company company;
 
     @Before
     public void setUp() throws Exception {
         Singletons.reset();
         context = RuntimeEnvironment.getApplication();
-        Backend.signIn(context);
+        company = Backend.signIn(context);
         Jobs.take();
         ProfileStore.getInstance(context).saveProfile(new Profile("pr-1", 1, "Asha", "Asha Stores", "12 Main Road", null,
                 "Pune", "Maharashtra", "India", "411001", "27ABCDE1234F1Z5", "asha@example.com", "+912000000000", null, null,
@@ -147,6 +148,12 @@ public class SmsBillsTest {
         Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(ViewBillActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals(bill.getId(), opens.getStringExtra("_id"));
+
+        // a second bill by SMS on the same day: both become bills on the server
+        parse(receive(POWER_SMS.replace("1,234.50", "980.00")));
+        assertEquals(NotificationManagerService.class.getName(), shadowOf(context).getNextStartedService().getComponent().getClassName());
+        Robolectric.buildService(SyncDataService.class).create().get().onHandleWork(Jobs.take().get(0));
+        assertEquals(2, Backend.server().data().rows(company.token, "bills").size());
 
         // another SMS does not fit the template: nothing is made
         parse(receive("Your statement for A/C 9999 is ready."));
