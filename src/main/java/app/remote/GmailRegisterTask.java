@@ -90,7 +90,7 @@ public class GmailRegisterTask extends AsyncTask {
                 if (userCountry != null) {
                     userStore.putBoolean(context.getString(R.string.pref_key_register_step2_user_locale), true);
                 } else {
-                    userCountry = userStore.getString(context.getString(R.string.pref_key_user_locale), null);
+                    userCountry = userStore.getString(context.getString(R.string.pref_country_code), null);
                 }
                 // Without a session token nothing is saved, and the result is 1, the same as an
                 // authentication failure.

@@ -255,6 +255,8 @@ public class LoginActivity extends BaseActivity implements
         userManager = CompanyStore.getInstance(this);
         prefs = SettingsStore.getInstance(this);
         settings = PreferenceStore.getInstance(this);
+        // The app starts here (the launcher): Home's review prompt reads this count.
+        prefs.putInt(getString(R.string.key_app_launch_count), prefs.getInt(getString(R.string.key_app_launch_count), 0) + 1);
 
         cloudNoticeView = (TextView) findViewById(R.id.cloud_notice);
         languageSpinner = (Spinner) findViewById(R.id.language);

@@ -10,15 +10,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcelable;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
+
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
-import com.facebook.CallbackManager;
-import com.facebook.login.DefaultAudience;
-import com.facebook.login.LoginBehavior;
-import com.facebook.login.LoginClient;
-import com.facebook.login.LoginFragment;
+import com.facebook.FacebookActivity;
 import com.lorverex.billsapp.R;
 
 import org.json.JSONObject;
@@ -30,13 +33,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 
 import app.account.CompanyStore;
 import app.account.PreferenceStore;
@@ -47,12 +51,15 @@ import app.storage.SettingsStore;
 import stubs.backend.Store;
 import testsupport.Backend;
 import testsupport.FacebookGraph;
+import testsupport.Jobs;
+import testsupport.Orders;
+import testsupport.Pages;
 import testsupport.Screens;
 import testsupport.Singletons;
 
-/** The sign-in screen: Facebook sign-in, the sample invoice, a later start, the upgrade steps. */
+/** The sign-in screen: Facebook and Google sign-in, the sample invoice, a later start, the upgrade steps. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FacebookGraph.class, instrumentedPackages = "com.facebook")
+@Config(shadows = {FacebookGraph.class, Jobs.class, Pages.class}, instrumentedPackages = "com.facebook")
 public class LoginActivityTest {
     private final Application ctx = RuntimeEnvironment.getApplication();
 
@@ -91,24 +98,84 @@ public class LoginActivityTest {
         PreferenceStore.getInstance(ctx).putString(ctx.getString(R.string.pref_country_code), "IN");
         LoginActivity activity = start();
         FacebookGraph.me = new JSONObject().put("id", "10001").put("name", "Asha").put("email", "asha@shop.example");
+        // the real Facebook button starts Facebook's login screen for request 64206
+        activity.findViewById(R.id.facebook_login_button).performClick();
+        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(FacebookActivity.class.getName(), login.intent.getComponent().getClassName());
+        assertEquals(64206, login.requestCode);
+
+        // which answers the request it was started with by a token
+        Object request = login.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
         AccessToken token = new AccessToken("fb-token-asha", ctx.getString(R.string.facebook_app_id), "10001",
                 Arrays.asList("email", "public_profile"), null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB,
                 null, null, null);
-        LoginClient.Request request = new LoginClient.Request(LoginBehavior.NATIVE_WITH_FALLBACK,
-                new HashSet<>(Arrays.asList("email", "public_profile")), DefaultAudience.FRIENDS, "rerequest",
-                ctx.getString(R.string.facebook_app_id), "auth-1");
-        Intent result = new Intent().putExtra(LoginFragment.RESULT_KEY,
-                LoginClient.Result.Companion.createTokenResult(request, token));
-
-        // Facebook's login screen answers request 64206, which the screen hands to Facebook's callback
-        activity.onActivityResult(64206, Activity.RESULT_OK, result);
+        Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result")
+                .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+        tokenResult.setAccessible(true);
+        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, token)));
         Screens.waitFor(activity::isFinishing);
 
         Store.User user = Backend.server().data().user("fb-token-asha");
         assertNotNull(user);
         assertEquals("facebook", user.logintype);
         assertEquals(user.adminCompany.token, CompanyStore.getInstance(ctx).getSelectedCompany().getToken());
+        assertEquals("Facebook n-asha", CompanyStore.getInstance(ctx).getSelectedCompany().getCompanyName());
         assertEquals(HomeActivity.class.getName(), started(activity));
+    }
+
+    /** From the launcher: India chosen, a new Google account signed in, Home's first sync. */
+    @Test
+    public void aNewGoogleAccountWithIndiaGetsItsCountryItsNameAndItsFirstProfile() throws Exception {
+        LoginActivity login = start();
+        Spinner country = login.findViewById(R.id.country);
+        for (int i = 0; i < country.getCount(); i++) {
+            if ("India".equals(country.getItemAtPosition(i))) {
+                country.setSelection(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewGroup) login.findViewById(R.id.sign_in_button)).getChildAt(0).performClick();
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                Screens.googleSignIn("meera@shop.example"));
+        Screens.waitFor(login::isFinishing);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(login).getNextStartedActivity())
+                .setup().get();
+        assertTrue(Orders.runQueued("ALL"));
+
+        // the country chosen: Settings offers UPI and card login, the plans entry opens Razorpay's screen
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragmentCompat hub = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content);
+        assertNotNull(hub.findPreference("upi"));
+        assertNotNull(hub.findPreference("mswipe_login"));
+        hub.findPreference("subscriptions").performClick();
+        assertEquals(ViewSubscriptionsRazorPayActivity.class.getName(), shadowOf(settings).getNextStartedActivity()
+                .getComponent().getClassName());
+
+        // the account's name: Home's subtitle opens the company list, which names the company
+        home.findViewById(R.id.toolbar).performClick();
+        SelectCompanyActivity companies = Robolectric.buildActivity(SelectCompanyActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        ListView list = companies.findViewById(R.id.company_list);
+        Screens.waitFor(() -> list.getCount() == 1);
+        assertEquals("meera", list.getItemAtPosition(0));
+
+        // the first profile, current: the profiles entry opens its editor, the poster names the firm
+        hub.findPreference("profiles").performClick();
+        ViewProfileActivity profiles = Robolectric.buildActivity(ViewProfileActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        CreateProfileActivity editor = Robolectric.buildActivity(CreateProfileActivity.class,
+                shadowOf(profiles).getNextStartedActivity()).setup().get();
+        assertEquals("meera", ((EditText) editor.findViewById(R.id.profile_edit_business_name)).getText().toString());
+        assertEquals(editor.getIntent().getStringExtra("profile_token"),
+                SettingsStore.getInstance(ctx).getString(ctx.getString(R.string.current_profile), null));
+        CataloguePromoteActivity poster = Robolectric.buildActivity(CataloguePromoteActivity.class).setup().get();
+        WebView page = poster.findViewById(R.id.wvStaticCatalogue);
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("meera", new JSONObject(Pages.lastCall("setContent")).getString("firmname"));
     }
 
     @Test
@@ -124,6 +191,9 @@ public class LoginActivityTest {
         LoginActivity activity = start();
         assertTrue(activity.isFinishing());
         assertEquals(HomeActivity.class.getName(), started(activity));
+        // each start is counted for Home's review prompt
+        start();
+        assertEquals(2, SettingsStore.getInstance(ctx).getInt(ctx.getString(R.string.key_app_launch_count), 0));
     }
 
     @Test

@@ -7,7 +7,10 @@ import org.json.JSONObject;
 /**
  * Sign-in is not rebuilt: verify (Google) and verifyfb (Facebook) take the identity the app sends
  * (the e-mail, or the Facebook token) and find or create that user's admin company; both answer
- * under "verify". createcompany, getcompanylist and getcompanytoken act on the token's user.
+ * under "verify". A new user is named after what the app sends: the e-mail's local part, or
+ * "Facebook " and the token's last six characters (the Graph API that names it can't be reached);
+ * its company starts with one business profile, as getprofiles hands it to the app. createcompany,
+ * getcompanylist and getcompanytoken act on the token's user.
  */
 final class AccountEndpoints {
     private AccountEndpoints() {
@@ -18,9 +21,12 @@ final class AccountEndpoints {
         server.register("verify", false, req -> {
             String email = req.require("email");
             req.require("tokenid");
-            return verified(store.signIn(email, "gmail", null, email));
+            return verified(store, email, "gmail", email.replaceFirst("@.*", ""), email);
         });
-        server.register("verifyfb", false, req -> verified(store.signIn(req.require("tokenid"), "facebook", null, null)));
+        server.register("verifyfb", false, req -> {
+            String token = req.require("tokenid");
+            return verified(store, token, "facebook", "Facebook " + token.substring(Math.max(0, token.length() - 6)), null);
+        });
         server.register("logout", true, req -> {
             store.signOut(req.token());
             return Responses.ok();
@@ -94,8 +100,18 @@ final class AccountEndpoints {
         });
     }
 
-    private static JSONArray verified(Store.User user) throws Exception {
+    /** Signs the identity in; a new account's company starts with one business profile, named after it. */
+    private static JSONArray verified(Store store, String identity, String logintype, String name, String email)
+            throws Exception {
+        boolean known = store.user(identity) != null;
+        Store.User user = store.signIn(identity, logintype, name, email);
         Store.Company c = user.adminCompany;
+        if (!known) {
+            String token = store.newToken();
+            store.put(c.token, "profiles", token, new JSONObject().put("profiletoken", token).put("profiletype", 0)
+                    .put("profilename", name).put("firmname", c.name).put("email", nullable(email))
+                    .put("updatedate", Store.now()));
+        }
         return Responses.ok("verify", new JSONArray().put(new JSONObject().put("name", nullable(user.name))
                 .put("email", nullable(user.email)).put("telephone", nullable(user.telephone))
                 .put("enckey", c.enckey).put("token", c.token).put("pubtoken", c.pubtoken)
