@@ -262,9 +262,25 @@ public class AppUtils {
         System.exit(0);
     }
 
-    /** The number prefix of the company's bills (the settings' custom number prefix), or null. */
+    /** The number prefix of the company's bills (the settings' custom number prefix, typed or picked), or null. */
     public static String getDefaultPrefix(Context context) {
-        return SettingsStore.getInstance(context).getString(context.getString(R.string.KEY_custom_number_global), null);
+        return customChoice(context, R.string.KEY_custom_number_global, R.string.KEY_custom_number_prefix,
+                R.array.custom_second_spinners, -1);
+    }
+
+    /** The title of the company's bills (the settings' invoice title, typed or picked; the first entry unless chosen). */
+    public static String getInvoiceTitle(Context context) {
+        return customChoice(context, R.string.KEY_custom_prefix_global, R.string.KEY_custom_integer_prefix,
+                R.array.custom_main_spinners, 0);
+    }
+
+    /** A choice of Settings' invoice title dialog (CustomSpinnerFragment): its typed text, else the entry it stored the index of, or null. */
+    private static String customChoice(Context context, int typedKey, int indexKey, int entries, int unset) {
+        SettingsStore settings = SettingsStore.getInstance(context);
+        String typed = settings.getString(context.getString(typedKey), null);
+        String[] names = context.getResources().getStringArray(entries);
+        int index = settings.getInt(context.getString(indexKey), unset);
+        return typed != null ? typed : index >= 0 && index < names.length ? names[index] : null;
     }
 
     /** The product code after this one, as wide as it ("009" gives "010"). */

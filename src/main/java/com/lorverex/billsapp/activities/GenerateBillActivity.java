@@ -34,12 +34,14 @@ import app.invoice.CustomerChangeEvent;
 import app.invoice.CustomerInfo;
 import app.invoice.Order;
 import app.invoice.PaymentArgs;
+import app.invoice.Profile;
 import app.storage.BillDatabase;
 import app.storage.CustomerRepository;
 import app.storage.DatabaseHelper;
 import app.storage.DeliveryStatusStore;
 import app.storage.EventRepository;
 import app.storage.OrderStore;
+import app.storage.ProfileStore;
 import app.storage.SettingsStore;
 import app.util.AppUtils;
 import base.BaseActivity;
@@ -99,8 +101,8 @@ public class GenerateBillActivity extends BaseActivity {
         if (billNumber == null) {
             long count = DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance(this).getReadableDatabase(),
                     "bill_info");
-            String prefix = SettingsStore.getInstance(this).getString(getString(R.string.KEY_custom_number_global), "");
-            billNumber = prefix + (count + 1);
+            String prefix = AppUtils.getDefaultPrefix(this);
+            billNumber = (prefix != null ? prefix : "") + (count + 1);
         }
         paymentArgs = new PaymentArgs(billNumber, null, customer, date);
         final boolean inventory = SettingsStore.getInstance(this)
@@ -231,7 +233,7 @@ public class GenerateBillActivity extends BaseActivity {
                 state.getInvoiceDate(), state.getPaymentMode(), detail.toString(), paid ? state.getDueDate() : null,
                 billNumber, null, billType == 2 ? "2" : billType == 3 ? "1" : "0", null, customerToken, null,
                 String.valueOf(billType), savedBill != null ? savedBill.getGeneratorId() : AppUtils.generateId(),
-                AppUtils.now(), state.getPaymentInfoJson(), true, "{}", formatDetail(), customerToken);
+                AppUtils.now(), state.getPaymentInfoJson(), true, profileDetail(), formatDetail(), customerToken);
         BillDatabase bills = BillDatabase.getInstance(this);
         int kind = savedBill != null && savedBill.getServerToken() != null ? 2 : 1;
         if (savedBill != null) {
@@ -256,6 +258,13 @@ public class GenerateBillActivity extends BaseActivity {
         }
         startActivity(new Intent(this, ViewBillActivity.class).putExtra("_id", id));
         finish();
+    }
+
+    /** The current business profile (setting current_profile) as a bill keeps it, or "{}" with none. */
+    private String profileDetail() {
+        Profile profile = ProfileStore.getInstance(this)
+                .getProfile(SettingsStore.getInstance(this).getString(getString(R.string.current_profile), ""));
+        return profile != null ? profile.toJson().toString() : "{}";
     }
 
     /** The bill format chosen in the settings, as the bill carries it. */

@@ -46,7 +46,8 @@ public class ViewBillActivity extends BaseActivity {
             finish();
             return;
         }
-        ((TextView) findViewById(R.id.view_bill_number)).setText(getString(R.string.invoice_no, bill.getBillNumber()));
+        ((TextView) findViewById(R.id.view_bill_number)).setText(getString(R.string.view_bill_title,
+                AppUtils.getInvoiceTitle(this), bill.getBillNumber()));
         ((TextView) findViewById(R.id.view_bill_dates)).setText(getString(R.string.view_bill_dates,
                 AppUtils.formatDisplay(bill.getDate(), "dd MMM yyyy"),
                 AppUtils.formatDisplay(bill.getDueDate(), "dd MMM yyyy")));

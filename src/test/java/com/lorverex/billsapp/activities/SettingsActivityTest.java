@@ -20,7 +20,10 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
@@ -43,14 +46,17 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Currency;
 import java.util.List;
 import java.util.Locale;
 
 import app.account.CompanyStore;
 import app.invoice.CustomerInfo;
+import app.invoice.LineItem;
 import app.storage.CustomerRepository;
 import app.storage.EventRepository;
+import app.storage.ProductRepository;
 import app.storage.SettingsStore;
 import app.util.AppUtils;
 import stubs.backend.Store;
@@ -246,5 +252,53 @@ public class SettingsActivityTest {
         String png = Base64.encodeToString(Files.readAllBytes(saved.toPath()), Base64.NO_WRAP);
         assertTrue(preview().contains("<p class=\"self_sign\"><img class=\"signature\" src=\"data:image/png;base64," + png
                 + "\"><br>Authorised signatory</p>"));
+    }
+
+    /** The invoice title dialog, opened from the hub's "title" entry. */
+    private static View titleDialog(SettingsActivity settings) {
+        hub(settings).findPreference("title").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("invoice_title")).getView();
+    }
+
+    @Test
+    public void thePickedTitleAndNumberPrefixHeadANewBillAndATypedTitleToo() throws Exception {
+        ProductRepository.getInstance(context).saveProducts(Collections.singletonList(new LineItem(new JSONObject()
+                .put("itemtoken", "p-tea").put("name", "Tea").put("item_code", "T1").put("rate", 105))));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        View dialog = titleDialog(settings);
+        ((Spinner) dialog.findViewById(R.id.primarySpinner)).setSelection(1);
+        ((Spinner) dialog.findViewById(R.id.secondarySpinner)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.findViewById(R.id.okButton).performClick();
+
+        GenerateBillActivity sale = Robolectric.buildActivity(GenerateBillActivity.class,
+                new Intent(context, GenerateBillActivity.class).putExtra("type", 1)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        sale.findViewById(R.id.fragment_picklistbutton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.appcompat.app.AlertDialog picker = (androidx.appcompat.app.AlertDialog) ((DialogFragment) sale
+                .getSupportFragmentManager().findFragmentByTag("item_picker")).getDialog();
+        ListView products = picker.getListView();
+        products.performItemClick(products.getAdapter().getView(0, null, products), 0, 0);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        sale.findViewById(R.id.save_bill_button).performClick();
+        Intent shown = shadowOf(sale).getNextStartedActivity();
+        TextView number = Robolectric.buildActivity(ViewBillActivity.class, shown).setup().get()
+                .findViewById(R.id.view_bill_number);
+        assertEquals("Tax Invoice #BILL1", number.getText().toString());
+
+        // a typed title (the last entry asks for it) heads the bill's view the same way
+        Spinner titles = titleDialog(settings).findViewById(R.id.primarySpinner);
+        titles.setSelection(titles.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(input).getView()).setText("Estimate");
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((View) titles.getParent()).getRootView().findViewById(R.id.okButton).performClick();
+        number = Robolectric.buildActivity(ViewBillActivity.class, shown).setup().get().findViewById(R.id.view_bill_number);
+        assertEquals("Estimate #BILL1", number.getText().toString());
     }
 }

@@ -53,7 +53,9 @@ import app.remote.SubscriptionSyncTask;
 import app.storage.BillDatabase;
 import app.storage.ProductRepository;
 import app.util.AppUtils;
+import remote.SelfProfilesFetcher;
 import stubs.backend.Responses;
+import stubs.backend.Store;
 import testsupport.Backend;
 import testsupport.Jobs;
 import testsupport.Singletons;
@@ -65,13 +67,14 @@ public class SendSMSServiceTest {
     private static final String ROW_ID = "com.lorverex.billsapp.services.BILL_ROW_ID";
     private Application app;
     private Context context;
+    private Store.Company company;
 
     @Before
     public void setUp() throws Exception {
         Singletons.reset();
         app = RuntimeEnvironment.getApplication();
         context = app;
-        Backend.signIn(context);
+        company = Backend.signIn(context);
         Jobs.take();
         AppUtils.setCountryCode(context, "IN", true);
         CompanyStore.getInstance(context).updateUserTelephone("9000000001");
@@ -135,6 +138,10 @@ public class SendSMSServiceTest {
     @Test
     public void aBillSavedWithSmsOnTheSmsPlanGoesToTheCustomersPhone() throws Exception {
         smsPlan();
+        // the company's business profile on the server; Home's first sync makes it current, and its name signs the text
+        Backend.server().data().put(company.token, "profiles", "pr-1", new JSONObject().put("profiletoken", "pr-1")
+                .put("firmname", "Lorverex Stores"));
+        new SelfProfilesFetcher(context).fetchSelfProfiles();
         GenerateBillActivity activity = billFor(new CustomerInfo("c-1", "9876543210", "Asha", null, 1));
         assertTrue(((Switch) activity.findViewById(R.id.sms_notification_switch)).isChecked());
         activity.findViewById(R.id.save_bill_button).performClick();
@@ -151,8 +158,8 @@ public class SendSMSServiceTest {
         ShadowSmsManager.TextMultipartParams sms = sent();
         assertEquals("9876543210", sms.getDestinationAddress());
         String text = String.join("", sms.getParts());
-        assertTrue(text, text.startsWith("Dear Asha, your bill of 105.00 (paid 0.00) is due on "
-                + AppUtils.formatDate(AppUtils.parseDate(bill.getDueDate())) + ".\nTea x 1\n" + link));
+        assertEquals("Dear Asha, your bill of 105.00 (paid 0.00) is due on "
+                + AppUtils.formatDate(AppUtils.parseDate(bill.getDueDate())) + ".\nTea x 1\n" + link + "\nLorverex Stores", text);
         assertFalse(ReminderStore.getInstance(context).contains(bill.getId()));
 
         // the sent and delivered reports
