@@ -88,11 +88,11 @@ public class CompanyStore {
     }
 
     /**
-     * runs under the store's lock, so listeners cannot be added or removed mid-loop; every
-     * listener gets the same payload map instance
+     * runs under the store's lock over a copy of the list, so listeners added or removed mid-loop
+     * do not disturb it; every listener gets the same payload map instance
      */
     private synchronized void notifyListeners(int eventType, HashMap payload) {
-        for (ListenerEntry entry : listeners) {
+        for (ListenerEntry entry : new ArrayList<ListenerEntry>(listeners)) {
             if (AppUtils.debug) {
                 Log.i("MasterInfo", "Notifying client " + entry.listener.toString() + " for " + eventType);
             }
@@ -339,8 +339,8 @@ public class CompanyStore {
                 new String[] { pubtoken }
             );
             // this update matches zero rows when the target is the only company, and that case
-            // also returns false
-            if (countRest <= 0) {
+            // still counts as success
+            if (countRest < 0) {
                 return false;
             } else {
                 if (AppUtils.debug) {
