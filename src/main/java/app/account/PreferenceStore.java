@@ -40,7 +40,7 @@ public class PreferenceStore {
             cursor.close();
             // putBoolean stores true as the integer 1, which reads back as "1"; a value written
             // with putString("true") reads as false
-            return value.equals("1");
+            return "1".equals(value);
         }
         cursor.close();
         return defValue;
