@@ -55,7 +55,7 @@ public class FilterableStringAdapter extends ArrayAdapter<String> {
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults result;
                 if (constraint != null) {
-                    matchedItems.clear();
+                    matchedItems = new ArrayList<>();
                     // Dollar signs are removed before matching, and matching ignores case. For
                     // example, "$12" matches "Box 12".
                     constraint = constraint.toString().replaceAll("\\$", "");
