@@ -301,7 +301,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
                 viewHolder.statusText.setText(status);
             }
 
-            // Status values other than these six leave the image as it is.
+            // Status values other than these six clear the image.
             switch (status) {
                 case "SHIPPED":
                     viewHolder.statusImage.setImageDrawable(ContextCompat.getDrawable(context, 2131231408));
@@ -320,6 +320,9 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
                     break;
                 case "OPEN":
                     viewHolder.statusImage.setImageDrawable(ContextCompat.getDrawable(context, 2131230805));
+                    break;
+                default:
+                    viewHolder.statusImage.setImageDrawable(null);
                     break;
             }
 
