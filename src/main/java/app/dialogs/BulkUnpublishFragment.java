@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.invoice.LineItem;
@@ -112,25 +113,31 @@ public class BulkUnpublishFragment extends DialogFragment implements PublishProd
      * thread. It posts the subtitle only while the fragment is still attached to an activity.
      */
     private void updateSelectedCount() {
-        selectedCount = 0;
         Thread thread = new Thread(){
             @Override
             public void run() {
+                int count = 0;
                 for (LineItem item : (ArrayList<LineItem>) allProducts){
                     if(item.isPublished()){
-                        selectedCount++;
+                        count++;
                     }
                 }
+                final int result = count;
 
 
-                if(getActivity() == null){
+                final FragmentActivity activity = getActivity();
+                if(activity == null){
                     return;
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        toolbar.setSubtitle(getString(R.string.selectedCount, selectedCount));
+                        if(!isAdded()){
+                            return;
+                        }
+                        selectedCount = result;
+                        toolbar.setSubtitle(getString(R.string.selectedCount, result));
                     }
                 });
             }
@@ -177,6 +184,14 @@ public class BulkUnpublishFragment extends DialogFragment implements PublishProd
         numberFormat.setMaximumFractionDigits(2);
         numberFormat.setMinimumFractionDigits(2);
         numberFormat.setRoundingMode(RoundingMode.HALF_UP);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
 
