@@ -129,6 +129,12 @@ public class CodeLookupDialog extends DialogFragment
         progressDialog.setCancelable(false);
     }
 
+    @Override
+    public void onDestroy() {
+        dismissProgress();
+        super.onDestroy();
+    }
+
     public void setDismissCallback(DismissCallback callback) {
         dismissCallback = callback;
     }
