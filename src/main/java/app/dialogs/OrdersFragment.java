@@ -26,6 +26,7 @@ import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -45,7 +46,6 @@ import com.lorverex.billsapp.services.SyncDataService;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Objects;
 
 /**
  * Lists orders under status tabs with per-status counts. It also shows cards for adding a product,
@@ -149,9 +149,16 @@ public class OrdersFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 final int shippedCount = orderRepository.getOrders("SHIPPED").size();
                 final int deliveredCount = orderRepository.getOrders("DELIVERED").size();
                 final int rejectedCount = orderRepository.getOrders("REJECTED").size();
-                Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
+                final FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) {
+                            return;
+                        }
                         allTab.setText(getString(R.string.order_all).concat("(" + allCount + ")"));
                         openTab.setText(getString(R.string.order_open).concat("(" + openCount + ")"));
                         acceptedTab.setText(getString(R.string.order_accepted).concat("(" + acceptedCount + ")"));
@@ -433,6 +440,8 @@ public class OrdersFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 orderFilter.remove(token);
                 break;
             case 5:
+                selectTab(allTab);
+                deselectTabs(openTab, acceptedTab, rejectedTab, deliveredTab, shippedTab, preparedTab);
                 loadOrders();
                 break;
         }
