@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,6 +35,31 @@ public class PaymentMethodsFragment extends Fragment {
         PaymentMethodsFragment fragment = new PaymentMethodsFragment();
         fragment.listener = listener;
         return fragment;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (listener == null && getParentFragment() instanceof UpiListener) {
+            listener = (UpiListener) getParentFragment();
+        } else if (listener == null && context instanceof UpiListener) {
+            listener = (UpiListener) context;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String[] saved = savedInstanceState == null ? null : savedInstanceState.getStringArray("pending");
+        if (saved != null && saved.length == pending.length) {
+            System.arraycopy(saved, 0, pending, 0, pending.length);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArray("pending", pending);
     }
 
     @Override
