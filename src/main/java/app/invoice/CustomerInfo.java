@@ -45,7 +45,7 @@ public class CustomerInfo implements Serializable, Parcelable {
     }
 
     /** The customer's other details (owner, GST, PAN, tax, second phone, landline, address lines, e-mail), as kept with it. */
-    private org.json.JSONObject details = new org.json.JSONObject();
+    private transient org.json.JSONObject details = new org.json.JSONObject();
 
     /** A customer as the import reads it: the owner label and local id, then its name and details. */
     public CustomerInfo(String ownerId, String id, String name, String gst, String pan, String tax, String phone,
@@ -62,6 +62,20 @@ public class CustomerInfo implements Serializable, Parcelable {
     /** The details as JSON text (what the store keeps). */
     public String getDetails() {
         return details.toString();
+    }
+
+    private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
+        out.defaultWriteObject();
+        out.writeObject(details.toString());
+    }
+
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        try {
+            details = new org.json.JSONObject((String) in.readObject());
+        } catch (org.json.JSONException e) {
+            details = new org.json.JSONObject();
+        }
     }
 
     public void setDetails(String json) {
