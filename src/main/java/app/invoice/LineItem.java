@@ -351,7 +351,7 @@ public class LineItem implements Serializable, Parcelable {
         double amount = 0.0f;
         if (this.amount >= 0) {
             amount = 1.0f * this.amount;
-            amount = amount - getRateDiscountValue();
+            amount = amount - getAmountDiscountValue();
             // taxes
             if (amountTax != null) {
                 try {
@@ -844,6 +844,11 @@ public class LineItem implements Serializable, Parcelable {
                 && Objects.equals(itemToken, ((LineItem)obj).itemToken);
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(itemToken);
+    }
+
     public int getVersion() {
         return version;
     }
@@ -925,6 +930,7 @@ public class LineItem implements Serializable, Parcelable {
                 }
 
             } catch (NumberFormatException | JSONException exception) {
+                discountObject = new JSONObject();
                 if (AppUtils.DEBUG) {
                     exception.printStackTrace();
                 }
@@ -966,6 +972,7 @@ public class LineItem implements Serializable, Parcelable {
                     discountObject.put("position", "pre");
                 }
             } catch (NumberFormatException | JSONException exception) {
+                discountObject = new JSONObject();
                 if (AppUtils.DEBUG) {
                     exception.printStackTrace();
                 }
