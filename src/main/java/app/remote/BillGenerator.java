@@ -51,6 +51,8 @@ public class BillGenerator {
     private Uri shortUrl = null;
     /** Set with shortUrl, so the wait ends whether the callback comes before or after it starts. */
     private boolean urlReady = false;
+    /** Counts short-url requests, so only the callback of the latest request is taken. */
+    private int urlRequest = 0;
     /** How long generateBill waits for the short url before it gives up on this bill for now. */
     private static final long URL_TIMEOUT_MILLIS = 30000;
 
@@ -458,10 +460,19 @@ public class BillGenerator {
                 String content = context.getString(R.string.invoice_share_message,
                         billUrl);
                 // generate short url
+                final int request;
+                synchronized (BillGenerator.this) {
+                    request = ++urlRequest;
+                    shortUrl = null;
+                    urlReady = false;
+                }
                 new ShortUrlGenerator(context).generate(content,new ShortUrlGenerator.UrlCallback() {
                     @Override
                     public void onUrlReady(boolean success, Uri url) {
                         synchronized (BillGenerator.this) {
+                            if (request != urlRequest) {
+                                return;
+                            }
                             shortUrl = url;
                             urlReady = true;
                             BillGenerator.this.notify();
