@@ -132,9 +132,9 @@ public class BillUploader {
 
                 case 1016:
                     // the message depends on which part of the bill exceeds its size limit
-                    if (bill.getProfileDetail().length() > 2048)
+                    if (bill.getProfileDetail() != null && bill.getProfileDetail().length() > 2048)
                         message = context.getString(R.string.profile_size_error);
-                    else if (bill.getFormatDetail().length() > 2048)
+                    else if (bill.getFormatDetail() != null && bill.getFormatDetail().length() > 2048)
                         message = context.getString(R.string.format_size_error);
                     else if (bill.getPayments() != null && bill.getPayments().length() > 2499)
                         message = context.getString(R.string.payment_record_limit_error);
