@@ -66,10 +66,11 @@ public class LogoDetailsFetcher {
 		// metadata request. Java monitors are reentrant, so entering this block from inside
 		// fetchLogoDetails' own block does not deadlock.
 		synchronized (LogoDetailsFetcher.class) {
+			InputStream responseStream = null;
 			try {
 				JsonHttpClient jsonClient = JsonHttpClient.getInstance(context);
 
-				InputStream responseStream = jsonClient
+				responseStream = jsonClient
 						.openStream(this.downloadUrl);
 				// readLine strips line terminators, and appending '\n' puts them back. A body of
 				// "AB\r\nCD" becomes "AB\nCD\n".
@@ -98,6 +99,7 @@ public class LogoDetailsFetcher {
 					} else {
 						Log.e("GetLogoDetails", "Created bitmap is null");
 					}
+					return false;
 				}
 
 				// Non-Base64 bodies are copied byte for byte into the logo file.
@@ -115,6 +117,15 @@ public class LogoDetailsFetcher {
 				}
 				Log.d("GetLogoDetails",
 						"fetchImage passed invalid URL: " + this.downloadUrl);
+			} finally {
+				try {
+					if (null != responseStream)
+						responseStream.close();
+				} catch (Exception e) {
+					if (AppUtils.DEBUG) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return false;
