@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -102,7 +103,9 @@ public class TelephoneRegistrar {
      * rather than queued.
      */
     public void setTelephone(final String telephone, final TelephoneCallback callback) {
-        Executors.newSingleThreadExecutor().execute(() -> uploadTelephone(callback, telephone));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> uploadTelephone(callback, telephone));
+        executor.shutdown();
     }
 
 
