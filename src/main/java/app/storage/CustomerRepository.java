@@ -18,10 +18,14 @@ public class CustomerRepository {
     private static CustomerRepository instance;
     private final HashMap<String, String> names = new HashMap<>();
 
-    private final DatabaseHelper database;
+    private final Context context;
 
     private CustomerRepository(Context context) {
-        database = DatabaseHelper.getInstance(context);
+        this.context = context;
+    }
+
+    private DatabaseHelper helper() {
+        return DatabaseHelper.getInstance(context);
     }
 
     public static synchronized CustomerRepository getInstance(Context context) {
@@ -55,8 +59,10 @@ public class CustomerRepository {
         values.put("name", customer.getName());
         values.put("phone", customer.getPhone());
         values.put("sync_status", customer.getSyncStatus());
-        database.getWritableDatabase().insertWithOnConflict("customer_info", null, values,
-                SQLiteDatabase.CONFLICT_REPLACE);
+        SQLiteDatabase db = helper().getWritableDatabase();
+        if (db.update("customer_info", values, "token = ?", new String[]{customer.getCustomerToken()}) == 0) {
+            db.insertWithOnConflict("customer_info", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        }
         names.put(customer.getCustomerToken(), customer.getName());
     }
 
@@ -78,16 +84,16 @@ public class CustomerRepository {
     public void updateSyncStatus(String token, int status) {
         ContentValues values = new ContentValues();
         values.put("sync_status", status);
-        database.getWritableDatabase().update("customer_info", values, "token = ?", new String[]{token});
+        helper().getWritableDatabase().update("customer_info", values, "token = ?", new String[]{token});
     }
 
     public synchronized void deleteCustomer(String token) {
-        database.getWritableDatabase().delete("customer_info", "token = ?", new String[]{token});
+        helper().getWritableDatabase().delete("customer_info", "token = ?", new String[]{token});
         names.remove(token);
     }
 
     private ArrayList<CustomerInfo> query(String selection, String arg) {
-        Cursor cursor = database.getReadableDatabase().query("customer_info", new String[]{"token", "phone", "name",
+        Cursor cursor = helper().getReadableDatabase().query("customer_info", new String[]{"token", "phone", "name",
                 "sync_status", "details"}, selection, new String[]{arg}, null, null, "rowid");
         ArrayList<CustomerInfo> customers = new ArrayList<>();
         while (cursor.moveToNext()) {
@@ -102,7 +108,7 @@ public class CustomerRepository {
 
     /** The name of the customer whose phone number is this token (a token that is a number), or null. */
     public String lookupName(String token) {
-        Cursor cursor = database.getReadableDatabase().query("customer_info", new String[]{"name"}, "phone = ?",
+        Cursor cursor = helper().getReadableDatabase().query("customer_info", new String[]{"name"}, "phone = ?",
                 new String[]{token}, null, null, "rowid");
         String name = cursor.moveToNext() ? cursor.getString(0) : null;
         cursor.close();
@@ -140,7 +146,7 @@ public class CustomerRepository {
         values.put("phone", customer.getPhone());
         values.put("details", customer.getDetails());
         values.put("sync_status", 0);
-        database.getWritableDatabase().insertWithOnConflict("customer_info", null, values,
+        helper().getWritableDatabase().insertWithOnConflict("customer_info", null, values,
                 SQLiteDatabase.CONFLICT_REPLACE);
         names.put(customer.getId(), customer.getName());
     }
