@@ -110,7 +110,7 @@ public class OrderStore {
     private synchronized void sendEvent(final int event, String token) {
         final HashMap<String, String> keyValues = new HashMap<>();
         keyValues.put("token", token);
-        for (Object[] entry : listeners) {
+        for (Object[] entry : new ArrayList<>(listeners)) {
             final NotificationListener listener = (NotificationListener) entry[0];
             if (entry[1] == null) {
                 listener.onEvent(event, keyValues);
