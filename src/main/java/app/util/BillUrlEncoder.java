@@ -26,6 +26,9 @@ public class BillUrlEncoder {
         String region = AppUtils.getCountryCode(context, Locale.getDefault().getCountry());
         try {
             PhoneNumber parsed = PHONES.parse(number, region.toUpperCase(Locale.US));
+            if (!PHONES.isValidNumber(parsed)) {
+                return null;
+            }
             return PHONES.format(parsed, format);
         } catch (NumberParseException e) {
             return null;
