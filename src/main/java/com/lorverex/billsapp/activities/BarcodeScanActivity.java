@@ -40,6 +40,8 @@ public class BarcodeScanActivity extends BaseActivity implements ActivityCompat.
 
 	private String detectionModel = "Barcode Detection";
 
+	private ToneGenerator toneGen = null;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -68,6 +70,10 @@ public class BarcodeScanActivity extends BaseActivity implements ActivityCompat.
 		// cameraSource stays null if detection never started or the preview failed to start.
 		if (cameraSource != null) {
 			cameraSource.release();
+		}
+		if (toneGen != null) {
+			toneGen.release();
+			toneGen = null;
 		}
 	}
 
@@ -148,7 +154,7 @@ public class BarcodeScanActivity extends BaseActivity implements ActivityCompat.
 
 						if(detected != null){
 							// play scanning sound upon completion
-							ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+							toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
 							toneGen.startTone(27,150);
 
 							Intent resultIntent = new Intent();
