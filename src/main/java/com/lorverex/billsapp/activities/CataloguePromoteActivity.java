@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Picture;
+import android.os.Build;
 import android.os.Bundle;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
@@ -69,6 +70,9 @@ public class CataloguePromoteActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            WebView.enableSlowWholeDocumentDraw();
+        }
         setContentView(R.layout.activity_catalogue_promote);
         setupActionBar();
 
@@ -122,16 +126,16 @@ public class CataloguePromoteActivity extends BaseActivity {
         if(bitmap != null){
 
             Canvas canvas = new Canvas(bitmap);
-            webView.draw(canvas);
+            picture.draw(canvas);
 
             err = "Unable to share this catalogue";
             try {
                 // Written to the cache dir for FileProvider. The authority string must match the
                 // app's FileProvider declaration.
                 File tmpFile = File.createTempFile("catalogue_", ".png", getCacheDir());
-                FileOutputStream fileOutputStream = new FileOutputStream(tmpFile);
-                bitmap.compress( Bitmap.CompressFormat.PNG, 100, fileOutputStream );
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(tmpFile)) {
+                    bitmap.compress( Bitmap.CompressFormat.PNG, 100, fileOutputStream );
+                }
 
                 Intent share = new Intent( Intent.ACTION_SEND);
                 share.setType( "image/png" );
@@ -148,7 +152,10 @@ public class CataloguePromoteActivity extends BaseActivity {
                 Analytics.getInstance(this).logEvent("share_png", eventData);
 
                 return;
-            } catch( Exception ignored ) {
+            } catch( Exception e ) {
+                if(AppUtils.DEBUG) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -212,8 +219,8 @@ public class CataloguePromoteActivity extends BaseActivity {
                         catalogueStr = escapeBackslashes(catalogueStr);
                         catalogueStr = "'" + catalogueStr.replaceAll("'", "\\\\'") + "'";
                         // Calls setContent on the loaded page, with the JSON as a single string
-                        // argument.
-                        String catalogueJsStr = "javascript:setContent(" + catalogueStr + ")";
+                        // argument. The URL is percent-decoded before it runs, so % goes as %25.
+                        String catalogueJsStr = "javascript:setContent(" + catalogueStr.replace("%", "%25") + ")";
                         webView.loadUrl(catalogueJsStr);
                         hideProgress();
                     }
