@@ -75,7 +75,7 @@ public class CustomItemsActivity extends BaseActivity implements
     private String titleColor = "#E0E0E0";
     private String templateName;
     private int[] colorPalette;
-    private JSONArray columnsJson;
+    private JSONArray columnsJson = new JSONArray();
     private JSONArray settingsJson;
     private JSONArray resultJson;
     /**
@@ -528,7 +528,7 @@ public class CustomItemsActivity extends BaseActivity implements
     private void loadTemplate() {
         String json = readTemplatesSettings();
         // With no template name or no asset, the field defaults stay and columnsJson is left
-        // unset.
+        // empty.
         if (templateName != null && json != null) {
             try {
                 JSONObject obj = new JSONObject(json);
