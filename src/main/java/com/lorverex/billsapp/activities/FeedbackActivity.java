@@ -62,7 +62,7 @@ public class FeedbackActivity extends AppCompatActivity {
         progressDialog.setIndeterminate(true);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         // Not cancelable, so the spinner stays up until the handler dismisses it once the task
-        // reports back.
+        // reports back, or until the screen is destroyed.
         progressDialog.setCancelable(false);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -95,6 +95,14 @@ public class FeedbackActivity extends AppCompatActivity {
         Analytics.getInstance(this).logEvent("resume_activity", map);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Static and holding only a weak reference, so a queued message does not keep the activity
      * alive.
@@ -112,6 +120,9 @@ public class FeedbackActivity extends AppCompatActivity {
 
             Bundle b = msg.getData();
             FeedbackActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
             // A missing "result" key reads as -1, which matches no case. The dialog is still
             // dismissed.
             int result = b.getInt("result", -1);
