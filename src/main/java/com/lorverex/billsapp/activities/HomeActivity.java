@@ -493,8 +493,17 @@ public class HomeActivity extends BaseActivity implements LogoutTask.LogoutListe
         // every result afterwards.
         if (requestCode == 123
                 || requestCode == 2002) {
+            if (billContactsFragment == null) {
+                for (Fragment f : getSupportFragmentManager().getFragments()) {
+                    if (f instanceof BillContactListFragment) {
+                        billContactsFragment = f;
+                    }
+                }
+            }
             BillContactListFragment fragment = (BillContactListFragment) billContactsFragment;
-            fragment.onPaymentResult(requestCode, resultCode, data);
+            if (fragment != null) {
+                fragment.onPaymentResult(requestCode, resultCode, data);
+            }
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
