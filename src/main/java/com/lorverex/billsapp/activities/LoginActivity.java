@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -553,7 +554,13 @@ public class LoginActivity extends BaseActivity implements
             String message_id = AppUtils.generateId();
             String request_id = String.valueOf(3);
             String group_id = String.valueOf(2);
-            String title = getString(R.string.versions_history, "0.233.0");
+            String versionName;
+            try {
+                versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            } catch (PackageManager.NameNotFoundException ex) {
+                versionName = String.valueOf(newCode);
+            }
+            String title = getString(R.string.versions_history, versionName);
             StringBuilder text = new StringBuilder();
             JSONArray content = new JSONArray();
             JSONArray buttons = new JSONArray();
@@ -741,7 +748,13 @@ public class LoginActivity extends BaseActivity implements
     private void copyFile(File sourceFile, File destFile) throws
             IOException {
         FileChannel source = new FileInputStream(sourceFile).getChannel();
-        FileChannel destination = new FileOutputStream(destFile).getChannel();
+        FileChannel destination;
+        try {
+            destination = new FileOutputStream(destFile).getChannel();
+        } catch (IOException ex) {
+            source.close();
+            throw ex;
+        }
         try {
             source.transferTo(0, source.size(), destination);
         } finally {
