@@ -206,6 +206,8 @@ public class MobileVerificationActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(otpReceiver);
+        timerTask.cancel(true);
+        progressDialog.dismiss();
         super.onDestroy();
     }
 
@@ -230,10 +232,11 @@ public class MobileVerificationActivity extends AppCompatActivity {
         Analytics.getInstance(this).logEvent("resume_activity", map);
 
         // Reloads the user on every resume. A stored mobile number locks the field and puts the
-        // button in update mode.
+        // button in update mode, unless an OTP is waiting to be verified.
         userInfo = userRepository.getUser(authToken);
         String number = userInfo.getMobile();
-        if (number != null && !number.isEmpty()) {
+        if (number != null && !number.isEmpty()
+                && !actionButton.getText().equals(getString(R.string.txt_btn_verify_otp))) {
             mobileInput.setText(PhoneFormatter.format(number));
             mobileInput.setEnabled(false);
             actionButton.setText(R.string.txt_btn_mobile_update);
@@ -304,6 +307,9 @@ public class MobileVerificationActivity extends AppCompatActivity {
 
             Bundle b = msg.getData();
             MobileVerificationActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
             // Result codes: 1 means the OTP was sent, so the countdown starts and the button turns
             // to verify. 2 means sending failed, so the screen goes back to send mode. 3 means the
             // number was verified, so the receiver is notified and the screen closes. 4 to 8 clear
