@@ -137,6 +137,15 @@ public class ReminderPreferences extends BasePreferenceActivity {
 
             // Shows the current time as the summary and stores later changes.
             bindSummary(findPreference(getString(R.string.sms_reminder_time)));
+            timePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                @Override
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    summaryListener.onPreferenceChange(preference, newValue);
+                    if (reminderSwitch.isChecked())
+                        reminderSwitch.getOnPreferenceChangeListener().onPreferenceChange(reminderSwitch, true);
+                    return true;
+                }
+            });
         }
 
         @Override
