@@ -1,6 +1,6 @@
 package com.lorverex.billsapp.activities;
 
-import android.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
@@ -49,7 +49,7 @@ public class ReportActivity extends AppCompatActivity {
     private XYMultipleSeriesDataset chartData;
 
     /**
-     * Static, so every instance shares it and it outlives the activity; onPause sets it back to
+     * Static, so every instance shares it and it outlives the activity; onDestroy sets it back to
      * true.
      */
     private static boolean payablesSelected = true;
@@ -137,10 +137,10 @@ public class ReportActivity extends AppCompatActivity {
         for (Bill transaction : transactions) {
             String category = transaction.getDescription();
             String[] descItems = getResources().getStringArray(R.array.descItems);
-            // The first and last descItems entries are left out. Every other transaction adds its
-            // description, so a repeated description appears once per transaction. A null
-            // description throws here.
-            if(!category.equals(descItems[0]) && !category.equals(descItems[descItems.length - 1])) {
+            // The first and last descItems entries are left out. Every other description is added
+            // once, however many transactions share it. A null description throws here.
+            if(!category.equals(descItems[0]) && !category.equals(descItems[descItems.length - 1])
+                    && !categories.contains(category)) {
                 categories.add(category);
             }
         }
@@ -187,6 +187,9 @@ public class ReportActivity extends AppCompatActivity {
                     transactionList.add(billRepository.getTotalAmount(customerToken, "0", categorySelected, startDate, endDate));
                 }
             }
+            // The loop leaves cal on the day after today; stepping back one day restores today's
+            // month and year for the title.
+            cal.add(Calendar.DATE, -1);
             chartConfig.setXTitle(getString(R.string.txt_x_title_dates));
             drawChart(getString(R.string.txt_current_month, monthNames[cal.get(Calendar.MONTH)],
                     cal.get(Calendar.YEAR)), transactionList);
@@ -263,7 +266,9 @@ public class ReportActivity extends AppCompatActivity {
             }
 
             // Example in March of year Y: the loop starts at March Y-1 and ends at April Y.
-            // Rolling back gives Y-1, and the title shows Y-1 and Y.
+            // Stepping back one month gives March Y, rolling back gives Y-1, and the title shows
+            // Y-1 and Y.
+            cal.add(Calendar.MONTH, -1);
             cal.roll(Calendar.YEAR, -1);
             chartConfig.setXTitle(getString(R.string.txt_x_title_months));
             drawChart(getString(R.string.txt_current_month_1, cal.get(Calendar.YEAR),
@@ -362,7 +367,7 @@ public class ReportActivity extends AppCompatActivity {
             customerToken = extras.getString("customertoken", "%");
         }
 
-        ActionBar _actionBar = getActionBar();
+        ActionBar _actionBar = getSupportActionBar();
         if(_actionBar != null)
             _actionBar.setDisplayHomeAsUpEnabled(true);
 
@@ -457,9 +462,9 @@ public class ReportActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // Returns the shared flag to payables whenever the activity leaves the foreground.
+    protected void onDestroy() {
+        super.onDestroy();
+        // Returns the shared flag to payables when the activity is destroyed.
         payablesSelected = true;
     }
 
