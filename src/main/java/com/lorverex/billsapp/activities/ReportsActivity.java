@@ -317,9 +317,9 @@ public class ReportsActivity extends BaseActivity {
         }
         try {
             File file = File.createTempFile("bills_", ".csv", getCacheDir());
-            FileOutputStream out = new FileOutputStream(file);
-            out.write(text.toString().getBytes(StandardCharsets.UTF_8));
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(text.toString().getBytes(StandardCharsets.UTF_8));
+            }
             Uri uri = FileProvider.getUriForFile(this, "com.lorverex.billsapp.fileprovider", file);
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/csv");
