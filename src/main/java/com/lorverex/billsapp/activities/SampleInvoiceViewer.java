@@ -15,6 +15,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.lorverex.billsapp.R;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import app.util.AppUtils;
@@ -40,10 +41,10 @@ public class SampleInvoiceViewer extends BaseActivity {
                 // lowercase names.
                 name = name.toLowerCase();
                 if (name.contains("invoice")) {
-                    Drawable d = Drawable.createFromStream(
-                            assetManager.open("sampleinvoices" + File.separator + name),
-                            null);
-                    drawables.add(d);
+                    try (InputStream in = assetManager.open("sampleinvoices" + File.separator + name)) {
+                        Drawable d = Drawable.createFromStream(in, null);
+                        drawables.add(d);
+                    }
                 }
             }
         } catch (Exception e) {
