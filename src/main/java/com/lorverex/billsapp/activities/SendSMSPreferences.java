@@ -60,7 +60,7 @@ public class SendSMSPreferences extends BasePreferenceActivity {
             // 100 is the request code the fragment passes to requestPermissions. The result
             // arrives here because the request is made on the activity.
             case 100:
-                boolean permissionsGranted = true;
+                boolean permissionsGranted = grantResults.length > 0;
                 // A single denial counts as refusal.
                 for(int i : grantResults) {
                     if(i != PackageManager.PERMISSION_GRANTED) {
@@ -145,6 +145,7 @@ public class SendSMSPreferences extends BasePreferenceActivity {
                     new AlertDialog.Builder(getActivity())
                             .setTitle(getString(R.string.txt_sms_permission_title))
                             .setMessage(getString(R.string.txt_sms_permission_msg))
+                            .setCancelable(false)
                             .setPositiveButton("Enable", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
