@@ -725,6 +725,10 @@ public class ServingOptionsActivity extends BaseActivity {
                 // Any selection, including the first one the spinner reports, reloads the form for
                 // that profile.
                 selectedProfileId = (String) profileIds.get(i);
+                for (ServingOption option : servingOptions) {
+                    option.setSelected(false);
+                }
+                optionsAdapter.notifyDataSetChanged();
                 loadSelectedProfile();
             }
 
@@ -816,5 +820,11 @@ public class ServingOptionsActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         loadSelectedProfile();
+    }
+
+    @Override
+    protected void onDestroy() {
+        locationClient.removeLocationUpdates(locationCallback);
+        super.onDestroy();
     }
 }
