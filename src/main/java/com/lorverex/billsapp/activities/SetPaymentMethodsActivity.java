@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Toast;
 
@@ -178,8 +179,8 @@ public class SetPaymentMethodsActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_payment_methods);
 
-        // Created once and handed to the pager, so the fetch callbacks fill the same instance that
-        // is on screen.
+        // Created here and replaced by the pager's restored instance when there is one, so the
+        // fetch callbacks fill the same instance that is on screen.
         paymentMethodsFragment = PaymentMethodsFragment.newInstance(this);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -246,6 +247,14 @@ public class SetPaymentMethodsActivity extends BaseActivity implements
         super.onResume();
 	}
 
+	@Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+	}
+
 	/**
 	 * getCount limits the pager to one page, which is paymentMethodsFragment.
 	 */
@@ -263,6 +272,15 @@ public class SetPaymentMethodsActivity extends BaseActivity implements
                 case 1: return getString(R.string.instructions);
                 default: return null;
             }
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == 0 && item instanceof PaymentMethodsFragment) {
+                paymentMethodsFragment = (PaymentMethodsFragment) item;
+            }
+            return item;
         }
 
         @Override
