@@ -187,9 +187,10 @@ public class TaxListActivity extends BaseActivity implements
                 taxViewHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                        // Each toggle writes straight to the store by tax id; the list is not
-                        // reloaded.
+                        // Each toggle writes straight to the store by tax id; the in-memory list
+                        // is then refreshed from the store so later binds show the stored state.
                         taxRepository.setSelected(id, isChecked);
+                        taxes = taxRepository.getAll();
                     }
                 });
             }
