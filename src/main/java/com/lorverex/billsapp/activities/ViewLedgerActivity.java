@@ -113,6 +113,11 @@ public class ViewLedgerActivity extends AppCompatActivity {
 	}
 	
 	private void expandFabMenu() {
+		ActionBar ab = getSupportActionBar();
+		if (ab != null) {
+			ab.show();
+		}
+
 		fabMenu.setVisibility(View.VISIBLE);
 
 		fabPrint.setAlpha(1.0f);
@@ -427,7 +432,8 @@ public class ViewLedgerActivity extends AppCompatActivity {
 		webView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
 			@Override
 			public void onScrollChanged() {
-				scrolledToBottom = true;
+				if (((int) ((double) webView.getContentHeight() * webView.getScale())) <= (webView.getScrollY() + webView.getHeight() + 1))
+					scrolledToBottom = true;
 			}
 		});
 		
