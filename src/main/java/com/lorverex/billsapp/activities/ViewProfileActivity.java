@@ -35,7 +35,7 @@ public class ViewProfileActivity extends BaseActivity implements ProfileAdapter.
     private ProfileStore profileStore;
     private ProfileHandler profileHandler;
 
-    // Loads the profiles off the main thread and notifies the handler when any were found.
+    // Loads the profiles off the main thread and notifies the handler.
     private void loadProfiles() {
 
         new Thread() {
@@ -47,17 +47,14 @@ public class ViewProfileActivity extends BaseActivity implements ProfileAdapter.
                 synchronized (profiles) {
                     profiles.clear();
                     profiles.addAll(profileStore.getProfiles());
-                    // With no profiles no message is sent, so the list keeps whatever adapter it
-                    // had before.
-                    if (profiles.size() > 0) {
-                        Message message = new Message();
-                        Bundle data = new Bundle();
-                        // A result of 1 is the only value the handler acts on; a missing key reads
-                        // as -1 there.
-                        data.putInt("result", 1);
-                        message.setData(data);
-                        profileHandler.sendMessage(message);
-                    }
+                    // A message is sent even with no profiles, so an emptied store clears the list.
+                    Message message = new Message();
+                    Bundle data = new Bundle();
+                    // A result of 1 is the only value the handler acts on; a missing key reads
+                    // as -1 there.
+                    data.putInt("result", 1);
+                    message.setData(data);
+                    profileHandler.sendMessage(message);
                 }
             }
         }.start();
