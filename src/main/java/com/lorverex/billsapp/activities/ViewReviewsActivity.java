@@ -129,6 +129,14 @@ public class ViewReviewsActivity extends BaseActivity implements MerchantRatings
     }
 
     @Override
+    protected void onDestroy() {
+        if (progressDialog != null) {
+            hideProgress();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_merchant_reviews);
