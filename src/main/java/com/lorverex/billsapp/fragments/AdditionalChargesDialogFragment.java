@@ -52,9 +52,37 @@ public class AdditionalChargesDialogFragment extends DialogFragment {
         }
     }
 
+    private void notifyListener(int action, JSONObject object) {
+        if (listener != null) {
+            listener.onAdditionalChargesSaved(action, object);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (charges != null) {
+            outState.putString("charges", charges.toString());
+        }
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (charges == null) {
+            try {
+                charges = new JSONArray(savedInstanceState != null ? savedInstanceState.getString("charges", "[]") : "[]");
+            } catch (JSONException e) {
+                charges = new JSONArray();
+            }
+        }
+        if (listener == null) {
+            if (getParentFragment() instanceof AdditionalChargesListener) {
+                listener = (AdditionalChargesListener) getParentFragment();
+            } else if (getActivity() instanceof AdditionalChargesListener) {
+                listener = (AdditionalChargesListener) getActivity();
+            }
+        }
         View view = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_charges, null);
         final LinearLayout list = view.findViewById(R.id.charges_list);
         final EditText name = view.findViewById(R.id.charge_name);
@@ -80,13 +108,13 @@ public class AdditionalChargesDialogFragment extends DialogFragment {
                         total += charges.optJSONObject(i).optDouble("amount", 0);
                     }
                     try {
-                        listener.onAdditionalChargesSaved(charges.length() > 0 ? 1 : 0,
+                        notifyListener(charges.length() > 0 ? 1 : 0,
                                 new JSONObject().put("charges", charges).put("total", total));
                     } catch (JSONException e) {
-                        listener.onAdditionalChargesSaved(0, null);
+                        notifyListener(0, null);
                     }
                 })
-                .setNeutralButton(R.string.action_remove, (dialog, which) -> listener.onAdditionalChargesSaved(0, null))
+                .setNeutralButton(R.string.action_remove, (dialog, which) -> notifyListener(0, null))
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
     }
