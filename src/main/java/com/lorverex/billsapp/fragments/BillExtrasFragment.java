@@ -204,11 +204,12 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
         }else{
             // update due date
 
-            double paidAmount = paymentInfo != null ? paymentInfo.getAmountPaid() : 0;
+            double paidAmount = paymentInfo != null ? roundToCents(paymentInfo.getAmountPaid()) : 0;
+            double totalAmount = paymentInfo != null ? roundToCents(grandTotal) : grandTotal;
 
             // Partly paid bills show the chosen date with the partial status. Fully paid ones show
             // dueDate instead. invoiceDate is overwritten with the chosen date in both cases.
-            if(paidAmount < grandTotal){
+            if(Double.compare(paidAmount, totalAmount) < 0){
                 statusText.setText(getString(R.string.due_date_paid_partial));
                 dueDateButton.setText(AppUtils.formatDisplay(invoiceDate, "dd MMM yyyy"));
             }else{
@@ -221,6 +222,14 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
     }
 
 
+
+    private double roundToCents(double value) {
+        try {
+            return numberFormat.parse(numberFormat.format(value)).doubleValue();
+        } catch (ParseException e) {
+            return value;
+        }
+    }
 
     /**
      * Re-loading the data when view is recreated
@@ -811,7 +820,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
 
                 paidText.setText(getString(R.string.amount_paid,currencySymbol != null ? currencySymbol : "", numberFormat.format(paidTotal)));
                 // The balance goes negative when more has been paid than the total.
-                balanceText.setText(getString(R.string.amount_balance,currencySymbol, numberFormat.format(grandTotal - paidTotal)));
+                balanceText.setText(getString(R.string.amount_balance,currencySymbol != null ? currencySymbol : "", numberFormat.format(grandTotal - paidTotal)));
 
                 JSONObject obj = new JSONObject(jsonString);
                 JSONArray paymentJSON = obj.getJSONArray("paymentitems");
@@ -1337,6 +1346,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
                 }
                 else {
                     PreferenceStore.getInstance(context).putBoolean(getString(R.string.pref_send_sms_key), false);
+                    return;
                 }
 
                 updateSmsStatus();
