@@ -67,7 +67,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.util.AppUtils;
@@ -141,9 +141,10 @@ public class BillItemsFragment
   }
 
   private void loadSuggestionsAsync() {
-    Executor executor = Executors.newSingleThreadExecutor();
+    ExecutorService executor = Executors.newSingleThreadExecutor();
     Handler mainLoop = new Handler(Looper.getMainLooper());
     executor.execute(() -> loadSuggestions(mainLoop));
+    executor.shutdown();
   }
 
   /**
@@ -389,6 +390,7 @@ public class BillItemsFragment
       orderItems.addAll(initialBill.getItems());
       totalAmount = initialBill.getTotalAmount();
     }
+    suggestions.clear();
     loadSuggestionsAsync();
     addItemButton.setOnClickListener(
         new View.OnClickListener() {
@@ -495,7 +497,9 @@ public class BillItemsFragment
      */
     @Override
     public void run() {
-      getActivity()
+      Activity activity = getActivity();
+      if (activity == null) return;
+      activity
           .runOnUiThread(
               new Runnable() {
                 @Override
@@ -515,6 +519,7 @@ public class BillItemsFragment
                         // item is still added.
                         ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                         toneGen.startTone(27, 150);
+                        new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 150);
                       } catch (Exception e) {
                         if (AppUtils.DEBUG) e.printStackTrace();
                       }
@@ -537,6 +542,7 @@ public class BillItemsFragment
   @Override
   public void onDestroy() {
     super.onDestroy();
+    searchTimer.cancel();
     if (barcodeScanner != null) {
       barcodeScanner.release();
       barcodeScanner = null;
@@ -608,6 +614,7 @@ public class BillItemsFragment
                       try {
                         ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                         toneGen.startTone(27, 150);
+                        new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 150);
                       } catch (Exception e) {
                         if (AppUtils.DEBUG) e.printStackTrace();
                       }
