@@ -1,6 +1,7 @@
 package com.lorverex.billsapp.fragments;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -86,7 +87,11 @@ public class PaymentDialogFragment extends DialogFragment {
         String text = getString(R.string.payment_request_text, String.valueOf(grandTotal - payments().getAmountPaid()),
                 billNumber != null ? billNumber : "", description != null ? description : "");
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(uri)).putExtra(extra, text);
-        requireActivity().startActivityForResult(intent, requestCode);
+        try {
+            requireActivity().startActivityForResult(intent, requestCode);
+        } catch (ActivityNotFoundException e) {
+            // no app on this device handles the scheme; the request is not sent
+        }
     }
 
     @NonNull
