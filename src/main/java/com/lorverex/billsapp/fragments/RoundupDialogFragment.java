@@ -49,13 +49,26 @@ public class RoundupDialogFragment extends DialogFragment {
                 .setView(view)
                 .setPositiveButton(R.string.action_save, (dialog, which) -> {
                     try {
-                        listener.onRoundupSaved(1, Double.parseDouble(amount.getText().toString().trim()));
+                        notifyRoundup(1, Double.parseDouble(amount.getText().toString().trim()));
                     } catch (NumberFormatException e) {
-                        listener.onRoundupSaved(0, 0);
+                        notifyRoundup(0, 0);
                     }
                 })
-                .setNeutralButton(R.string.action_remove, (dialog, which) -> listener.onRoundupSaved(0, 0))
+                .setNeutralButton(R.string.action_remove, (dialog, which) -> notifyRoundup(0, 0))
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
+    }
+
+    private void notifyRoundup(int action, double value) {
+        if (listener == null) {
+            if (getParentFragment() instanceof RoundupListener) {
+                listener = (RoundupListener) getParentFragment();
+            } else if (getActivity() instanceof RoundupListener) {
+                listener = (RoundupListener) getActivity();
+            }
+        }
+        if (listener != null) {
+            listener.onRoundupSaved(action, value);
+        }
     }
 }
