@@ -1,6 +1,7 @@
 package com.lorverex.billsapp.fragments;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.Spanned;
@@ -94,6 +95,13 @@ public class TaxEditFragment extends DialogFragment {
                 window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (getActivity() == null || !getActivity().isChangingConfigurations())
+            listener = null;
     }
 
     @Override
@@ -199,7 +207,7 @@ public class TaxEditFragment extends DialogFragment {
         typeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                int radioId = group.getId();
+                int radioId = checkedId;
                 if (radioId == percentRadio.getId()) {
                     taxType = 0;
                 } else if (radioId == flatRadio.getId()) {
@@ -260,15 +268,19 @@ public class TaxEditFragment extends DialogFragment {
         }
     }
 
-    // Rejects typed text that appears in the list of invalid name characters.
+    // Rejects typed text that contains a character from the list of invalid name characters.
     private InputFilter nameFilter = new InputFilter() {
         @Override
         public CharSequence filter(CharSequence charSequence, int i, int i2, Spanned spanned, int i3, int i4) {
-            // The filter sees each inserted chunk. The chunk is dropped when it occurs as a
-            // substring of the invalid list, so single listed characters are blocked. Returning
+            // The filter sees each inserted chunk. The chunk is dropped when any of its
+            // characters occurs in the invalid list, so listed characters are blocked. Returning
             // null keeps the input as typed.
-            if (charSequence != null && invalidChars.contains("" + charSequence)) {
-                return "";
+            if (charSequence != null) {
+                for (int k = i; k < i2; k++) {
+                    if (invalidChars.indexOf(charSequence.charAt(k)) >= 0) {
+                        return "";
+                    }
+                }
             }
             return null;
         }
