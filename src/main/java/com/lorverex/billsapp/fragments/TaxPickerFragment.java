@@ -1,6 +1,7 @@
 package com.lorverex.billsapp.fragments;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -100,6 +101,22 @@ public class TaxPickerFragment extends DialogFragment {
         public int getCount() {
             return twoTabs ? 2 : 1;
         }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Pages restored by the fragment manager do not pass through getItem, so they are
+            // recorded here as well.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            pageFragments.put(position, fragment);
+            return fragment;
+        }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (getActivity() == null || !getActivity().isChangingConfigurations())
+            callback = null;
     }
 
     @Override
