@@ -64,25 +64,25 @@ public class MyFcmListenerService extends FirebaseMessagingService implements Or
             // Parts are compared as plain strings, so "03" does not match "3". For an installed
             // "3.4", ("3","*",any) matches, ("3","4","0") matches because the point part defaults
             // to "0", and ("3","4","1") does not.
-            if(imajor.equals("*")) {
+            if("*".equals(imajor)) {
                 return true;
             }
-            else if(!imajor.equals(major)) {
+            else if(!major.equals(imajor)) {
                 return false;
             }
 
-            if(iminor.equals("*")) {
+            if("*".equals(iminor)) {
                 return true;
             }
-            else if(!iminor.equals(minor)) {
+            else if(!minor.equals(iminor)) {
                 return false;
             }
 
-            if(ipoint.equals("*")) {
+            if("*".equals(ipoint)) {
                 return true;
             }
 
-            return ipoint.equals(point);
+            return point.equals(ipoint);
         }
         else {
             // With no readable version name the answer is always false, so version-gated
