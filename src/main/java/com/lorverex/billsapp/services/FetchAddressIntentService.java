@@ -131,9 +131,9 @@ public class FetchAddressIntentService extends IntentService {
      * The five strings must be written and read in the same order: lines, area, locality, admin
      * area, postal code.
      */
-    public class AddressResult implements Parcelable {
+    public static class AddressResult implements Parcelable {
 
-        protected final Creator CREATOR = new Creator() {
+        public static final Creator CREATOR = new Creator() {
             @Override
             public AddressResult createFromParcel(Parcel in) {
                 return new AddressResult(in);
