@@ -282,6 +282,7 @@ public class NotificationManagerService extends IntentService {
 
             // Search for pending notifications in database for this bill token. If found, proceed.
             List<PendingNotification> pendingList = pendingDao.findByToken(billToken);
+            final Intent requestIntent = intent;
             for (PendingNotification pending: pendingList) {
                 // Each pending row overwrites pendingIntents with its own type. After the loop it
                 // holds the last row's type, or the "type" extra when no row matched. The server
@@ -598,7 +599,7 @@ public class NotificationManagerService extends IntentService {
                     Bill bill = billRepository.findByToken(billToken, false);
                     if (bill != null) {
                         // Get transaction details
-                        String  params = intent.getStringExtra("params"),
+                        String  params = requestIntent.getStringExtra("params"),
                                 amount = null,
                                 method = null;
                         if (params != null) {
