@@ -305,7 +305,7 @@ public class ParseSMSService extends IntentService {
             if (phoneNumber != null) {
                 // get region code from parsed phone number
                 String code = phoneUtil.getRegionCodeForNumber(phoneNumber);
-                if (!code.equals("ZZ")) {
+                if (code != null && !code.equals("ZZ")) {
                     regionCode = code;
                 }
             }
