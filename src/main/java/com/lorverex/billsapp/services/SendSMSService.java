@@ -35,6 +35,8 @@ import org.json.JSONObject;
  */
 public class SendSMSService extends IntentService {
 
+    private boolean smsFailed;
+
     /**
      * The message is split into parts, and the same sent and delivered broadcasts are attached to
      * every part. Each receiver can therefore fire once per part.
@@ -69,6 +71,7 @@ public class SendSMSService extends IntentService {
             if (AppUtils.DEBUG) {
                 e.printStackTrace();
             }
+            smsFailed = true;
             // the worker thread has no Looper: the toast is shown from the main thread
             new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getBaseContext(), "Failed to send SMS",
                     Toast.LENGTH_SHORT).show());
@@ -76,7 +79,7 @@ public class SendSMSService extends IntentService {
     }
 
     /**
-     * Returns true once a message has been built and passed to sendSms. It returns false when
+     * Returns true once a message has been built and sendSms did not fail. It returns false when
      * there is no payer phone, no own phone, the payer's phone is the user's own, the company JSON
      * is unreadable, or the status has no message type.
      */
@@ -169,8 +172,9 @@ public class SendSMSService extends IntentService {
             }
 
             if (msgBody != null) {
+                smsFailed = false;
                 sendSms(telephone, msgBody);
-                return true;
+                return !smsFailed;
             }
         }
         return false;
