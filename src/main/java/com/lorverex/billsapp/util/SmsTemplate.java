@@ -18,7 +18,7 @@ public class SmsTemplate {
     private static final String AMOUNT = "([0-9][0-9,]*(?:\\.[0-9]+)?)";
     private static final String DATE = "([0-9]{1,2}[-/. ][A-Za-z0-9]{1,9}[-/. ][0-9]{2,4})";
     private static final Pattern OTP_WORDS = Pattern.compile("(?i)\\b(otp|one[ -]?time|verification|code)\\b");
-    private static final Pattern OTP = Pattern.compile("(?<![0-9])([0-9]{4,8})(?![0-9.,])");
+    private static final Pattern OTP = Pattern.compile("(?<![0-9])([0-9]{4,8})(?![0-9,]|\\.[0-9])");
 
     private final String identifier;
     private final String pattern;
