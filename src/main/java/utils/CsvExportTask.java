@@ -42,7 +42,14 @@ public class CsvExportTask extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... voids) {
         StringBuilder text = new StringBuilder(EXPECTED_HEADER).append('\n');
         for (int i = 0; mode != 10 && rows != null && i < rows.size(); i++) {
-            text.append(android.text.TextUtils.join(",", rows.get(i))).append('\n');
+            String[] row = rows.get(i);
+            for (int j = 0; j < row.length; j++) {
+                if (j > 0) {
+                    text.append(',');
+                }
+                text.append(csvField(row[j]));
+            }
+            text.append('\n');
         }
         try (OutputStream out = context.getContentResolver().openOutputStream(fileUri, "wt")) {
             if (out == null) {
@@ -54,6 +61,14 @@ public class CsvExportTask extends AsyncTask<Void, Void, Boolean> {
             Log.e("CsvExportTask", "Cannot write " + fileUri, e);
             return false;
         }
+    }
+
+    private static String csvField(String s) {
+        if (s == null || (s.indexOf(',') < 0 && s.indexOf('"') < 0
+                && s.indexOf('\n') < 0 && s.indexOf('\r') < 0)) {
+            return String.valueOf(s);
+        }
+        return '"' + s.replace("\"", "\"\"") + '"';
     }
 
     @Override
