@@ -2,6 +2,7 @@ package app.dialogs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -126,5 +127,24 @@ public class OrdersFragmentTest {
         Orders.place(company, "Vijay", "9111111111", null, "Milk", 1, 30.0);
         new OrdersFetcher(context).fetchOrders();
         Orders.settle(() -> buyers(fragment).contains("From Vijay"));
+    }
+
+    @Test
+    public void aReloadWhileAStatusTabIsChosenListsAllOrdersAndNoLongerHighlightsThatTab() throws Exception {
+        Orders.place(company, "Asha", "9876543210", null, "Tea", 1, 100.0);
+        JSONObject ravi = Orders.place(company, "Ravi", "9123456780", null, "Soap", 1, 50.0);
+        ravi.put("orderstate", "ACCEPTED");
+        Backend.server().data().put(company.token, "orders", ravi.getString("ordertoken"), ravi);
+        new OrdersFetcher(context).fetchOrders();
+        OrdersFragment fragment = Orders.show(host);
+        TextView acceptedTab = fragment.getView().findViewById(R.id.tabAccepted);
+        acceptedTab.performClick();
+        assertEquals(Arrays.asList("From Ravi"), buyers(fragment));
+
+        Orders.place(company, "Vijay", "9111111111", null, "Milk", 1, 30.0);
+        new OrdersFetcher(context).fetchOrders();
+        Orders.settle(() -> buyers(fragment).size() == 3
+                && !fragment.getView().<SwipeRefreshLayout>findViewById(R.id.pull_to_refresh).isRefreshing());
+        assertNull(acceptedTab.getCompoundDrawables()[1].getColorFilter());
     }
 }
