@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
@@ -117,5 +118,20 @@ public class SetPaymentMethodsActivityTest {
         assertFalse(activity.isFinishing());
         assertNull(defaultVpa());
         assertNull(Backend.server().data().get(company.token, "paymentmethods", "methods"));
+    }
+
+    @Test
+    public void retryFetchesAgainAfterTheScreenIsMadeAgain() throws Exception {
+        ShadowToast.reset();
+        ActivityController<SetPaymentMethodsActivity> controller =
+                Robolectric.buildActivity(SetPaymentMethodsActivity.class).setup();
+        waitFor(() -> "No payment method was found".equals(ShadowToast.getTextOfLatestToast()));
+        controller.recreate();
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        Backend.server().data().put(company.token, "paymentmethods", "methods", new JSONObject().put("paymentmethods",
+                new JSONObject().put("upi", new JSONObject().put("vpa", "ravi@okbank").put("Name", "Ravi")).toString()));
+
+        controller.get().findViewById(R.id.upi_retry).performClick();
+        waitFor(() -> "ravi@okbank".equals(field(controller.get(), R.id.upi_vpa)));
     }
 }
