@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Parcel;
 import android.widget.EditText;
 
 import com.lorverex.billsapp.R;
@@ -78,5 +79,19 @@ public class ShippingDetailActivityTest {
         activity.findViewById(R.id.cancelButton).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(2, shadowOf(activity).getResultIntent().getIntExtra("result", 0));
+    }
+
+    @Test
+    public void aRecipientWithItsAddressCrossesTheParcelOfAnIntent() {
+        CustomerInfo recipient = new CustomerInfo("c-1", "9123456780", "Ravi", "ravi@example.com", 0);
+        recipient.setDetails("{\"address1\": \"4 Hill Street\", \"city\": \"Pune\"}");
+        Parcel parcel = Parcel.obtain();
+        new Intent(context, ShippingDetailActivity.class).putExtra("recipient", (android.os.Parcelable) recipient)
+                .writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ShippingDetailActivity activity = open(Intent.CREATOR.createFromParcel(parcel));
+        parcel.recycle();
+        assertEquals("Ravi", field(activity, R.id.nameEdit).getText().toString());
+        assertEquals("4 Hill Street", field(activity, R.id.addressEdit).getText().toString());
     }
 }
