@@ -191,6 +191,18 @@ public class SyncDataServiceTest {
     }
 
     @Test
+    public void aCustomerFetchedAgainKeepsTheDetailsKeptWithIt() throws Exception {
+        CustomerInfo asha = new CustomerInfo("c-1", "9876543210", "Asha", null, 1);
+        asha.setDetails("{\"gst\":\"27ABCDE1234F1Z5\"}");
+        CustomerRepository.getInstance(context).save(asha);
+        data.put(company.token, "customers", "c-1", new JSONObject().put("customertoken", "c-1").put("name", "Asha"));
+
+        run("GET_CUSTOMERS", null);
+
+        assertEquals("27ABCDE1234F1Z5", CustomerRepository.getInstance(context).findByToken("c-1").getGst());
+    }
+
+    @Test
     public void downloadAllFillsTheLocalStoresWithProgress() throws Exception {
         for (int i = 0; i < 200; i++) {
             serverBill("s-" + i, String.valueOf(i));
