@@ -95,4 +95,18 @@ public class BillsTest {
         assertFalse(uploader.updateBill("b-2"));
         assertEquals(warning.getToken(), CompanyStore.getInstance(context).findMessage("b-2").getToken());
     }
+
+    @Test
+    public void aTooLargeFormatOfABillWithoutProfileLeavesItsWarning() throws Exception {
+        storeBill("b-3", "7", "7");
+        StringBuilder format = new StringBuilder("{\"note\":\"");
+        for (int i = 0; i < 2100; i++) {
+            format.append('x');
+        }
+        DatabaseHelper.getInstance(context).getWritableDatabase().execSQL("UPDATE bill_info SET format_detail = ?"
+                + " WHERE token = 'b-3'", new Object[]{format.append("\"}").toString()});
+        assertFalse(new BillUploader(context).updateBill("b-3"));
+        assertTrue(CompanyStore.getInstance(context).findMessage("b-3").getContent()
+                .contains(context.getString(com.lorverex.billsapp.R.string.format_size_error)));
+    }
 }
