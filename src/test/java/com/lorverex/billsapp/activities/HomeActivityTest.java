@@ -149,6 +149,18 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void aPaymentResultAfterARotationRefreshesTheBillsTab() {
+        open();
+        controller.recreate();
+        HomeActivity home = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        sale("c-1", 100, 0, "2026-03-01");
+        home.onActivityResult(123, Activity.RESULT_OK, null);
+        ListView customers = home.findViewById(R.id.bill_contacts_list);
+        assertEquals(1, customers.getCount());
+    }
+
+    @Test
     public void theOrdersTabIsSearchedToo() throws Exception {
         Orders.place(company, "Asha", "9876543210", "Leave at the door", "Tea", 2, 100.0);
         Orders.place(company, "Ravi", "9123456780", "Ring twice", "Soap", 1, 50.0);
