@@ -141,4 +141,14 @@ public class SettingsPreferencesTest {
         click(screen, R.string.enable_sms_reminders);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
+
+    @Test
+    public void anotherTimeMovesTheDailyReminderWhileItIsOn() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        choose(open(ReminderPreferences.class), R.string.sms_reminder_time, 3);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarms.getNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(18, at.get(Calendar.HOUR_OF_DAY));
+    }
 }
