@@ -844,7 +844,7 @@ public class OrderDetailActivity extends BaseActivity
                 receiptWebView.post(new Runnable() {
                     @Override
                     public void run() {
-                        String javascript = "javascript:setOrderReceiptData(" + escapedJson + ")";
+                        String javascript = "javascript:setOrderReceiptData(" + escapedJson.replace("%", "%25") + ")";
                         receiptWebView.loadUrl(javascript);
                         receiptWebView.loadUrl("javascript:showPrintData(false)");
                         // Dismissing a dialog that is not showing has no effect, so this call does
