@@ -253,7 +253,7 @@ public class Gstr3bReportActivity extends BaseActivity {
                         // resolved. The user has already seen a toast, so the screen just closes.
                         if (reportData != null) {
                             dismissProgress();
-                            String script = "javascript:loadGSTData("+ reportData +")";
+                            String script = "javascript:loadGSTData("+ reportData.replace("%", "%25") +")";
                             webView.loadUrl(script);
                         } else {
                             dismissProgress();
