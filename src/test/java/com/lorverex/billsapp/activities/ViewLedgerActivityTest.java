@@ -119,6 +119,11 @@ public class ViewLedgerActivityTest {
         // what the view root does on its next frame after a scroll
         ReflectionHelpers.callInstanceMethod(page.getViewTreeObserver(), "dispatchOnScrollChanged");
         activity.findViewById(R.id.fab_share).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        page.scrollTo(0, 1300 - page.getHeight());
+        ReflectionHelpers.callInstanceMethod(page.getViewTreeObserver(), "dispatchOnScrollChanged");
+        activity.findViewById(R.id.fab_share).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/png", share.getType());
