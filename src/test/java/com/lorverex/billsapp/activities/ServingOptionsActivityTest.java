@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.location.LocationCallback;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
@@ -189,6 +191,25 @@ public class ServingOptionsActivityTest {
         assertNull(profiles.getProfile("prof-1").getServingDetails());
         save(activity);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anotherProfilePickedSavesOnlyItsOwnModes() {
+        String[] modes = context.getResources().getStringArray(R.array.r_7f030017);
+        ArrayList one = new ArrayList(Collections.singletonList("Pune"));
+        Profile first = profiles.getProfile("prof-1");
+        first.setServingDetails(one, one, one, one, one, new ArrayList(Arrays.asList(modes[0], modes[1])), -999, -999);
+        profiles.updateProfile(first);
+        Profile second = new Profile("prof-2", 0, "Ravi", "Ravi Foods", null, null, "Pune", null, null, null, null,
+                null, null, null, null, null, null, null, 1);
+        second.setServingDetails(one, one, one, one, one, new ArrayList(Collections.singletonList("Tiffin")), -999, -999);
+        profiles.updateProfile(second);
+
+        ServingOptionsActivity activity = Robolectric.buildActivity(ServingOptionsActivity.class).setup().get();
+        ((Spinner) activity.findViewById(R.id.r_7f0a044c)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        save(activity);
+        assertEquals("[\"Tiffin\"]", profiles.getProfile("prof-2").getServingOptions().toString());
     }
 
     private static Address address(String... lines) {
