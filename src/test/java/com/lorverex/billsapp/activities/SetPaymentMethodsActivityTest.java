@@ -110,6 +110,18 @@ public class SetPaymentMethodsActivityTest {
     }
 
     @Test
+    public void afterARotationTheTypedMethodIsSaved() throws Exception {
+        SetPaymentMethodsActivity rotated = Robolectric.buildActivity(SetPaymentMethodsActivity.class).setup()
+                .recreate().get();
+        waitFor(() -> "No payment method was found".equals(ShadowToast.getTextOfLatestToast()));
+        type(rotated, R.id.upi_vpa, "asha@okbank");
+        type(rotated, R.id.upi_name, "Asha Stores");
+        rotated.findViewById(R.id.SAVE_BTN).performClick();
+        waitFor(rotated::isFinishing);
+        assertEquals("asha@okbank", defaultVpa());
+    }
+
+    @Test
     public void anInvalidAddressIsRefusedAndTheScreenStays() throws Exception {
         SetPaymentMethodsActivity activity = open("No payment method was found");
         type(activity, R.id.upi_vpa, "not an address");
