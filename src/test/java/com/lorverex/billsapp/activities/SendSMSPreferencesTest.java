@@ -97,6 +97,16 @@ public class SendSMSPreferencesTest {
     }
 
     @Test
+    public void anInterruptedPermissionRequestLeavesItOff() {
+        tap();
+        tap();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        activity.onRequestPermissionsResult(100, new String[0], new int[0]);
+        assertFalse(box.isChecked());
+        assertFalse(stored());
+    }
+
+    @Test
     public void aRefusalAtAnyStepLeavesItOff() {
         tap();
         tap();
