@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.invoice.Tax;
@@ -118,6 +119,19 @@ public class TaxDialogsTest {
         press(R.id.negativeButton);
         assertEquals(0, pickedCode);
         assertNull(picked);
+    }
+
+    @Test
+    public void aPickerRecreatedWithItsScreenStillHandsBackTheTicks() throws Exception {
+        store.add(new Tax(null, "VAT", "5.00", true, 0, null));
+        ActivityController<AppCompatActivity> screen = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        host = screen.get();
+        showPicker(new JSONArray().put(new Tax(null, "VAT", "5.00", true, 0, null).toJson()));
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        picker = (TaxPickerFragment) screen.get().getSupportFragmentManager().findFragmentByTag("tax_pager");
+        press(R.id.positiveButton);
+        assertEquals("VAT", names(picked));
     }
 
     @Test
