@@ -484,6 +484,18 @@ public class GenerateBillActivityTest {
         for (JSONObject bill : data.rows(company.token, "bills")) {
             assertEquals(bill.getDouble("amount") == 200, bill.getBoolean("sendsms"));
         }
+
+        // on the plan, SMS switched off for one bill stays off
+        activity = open(bill(1).putExtra("recipient", (java.io.Serializable) asha));
+        pick(activity, "Tea");
+        extrasPage(activity);
+        check(activity, R.id.sms_notification_switch, false);
+        assertFalse(((Switch) activity.findViewById(R.id.sms_notification_switch)).isChecked());
+        activity.findViewById(R.id.save_bill_button).performClick();
+        upload();
+        for (JSONObject bill : data.rows(company.token, "bills")) {
+            assertEquals(bill.getDouble("amount") == 200, bill.getBoolean("sendsms"));
+        }
     }
 
     @Test
