@@ -331,6 +331,23 @@ public class GenerateBillActivityTest {
         assertEquals(20, detail.getJSONObject("charges").getDouble("total"), 0.001);
     }
 
+    @Test
+    public void theChargesDialogComesBackWithItsChargesAfterARecreation() {
+        org.robolectric.android.controller.ActivityController<GenerateBillActivity> screen =
+                Robolectric.buildActivity(GenerateBillActivity.class, bill(1)).setup();
+        idle();
+        extrasPage(screen.get());
+        check(screen.get(), R.id.charges_switch, true);
+        AlertDialog charges = dialog(screen.get(), "additional_charges");
+        ((EditText) charges.findViewById(R.id.charge_name)).setText("Delivery");
+        ((EditText) charges.findViewById(R.id.charge_amount)).setText("20");
+        charges.findViewById(R.id.charge_add).performClick();
+        ((ViewPager) screen.get().findViewById(R.id.bill_pager)).setCurrentItem(0);
+        screen.recreate();
+        charges = dialog(screen.get(), "additional_charges");
+        assertEquals(1, ((LinearLayout) charges.findViewById(R.id.charges_list)).getChildCount());
+    }
+
     private GenerateBillActivity open(Intent intent) {
         GenerateBillActivity activity = Robolectric.buildActivity(GenerateBillActivity.class, intent).setup().get();
         idle();
