@@ -113,14 +113,20 @@ public class DiscountDialogFragment extends DialogFragment {
                     int discountType = type.getCheckedRadioButtonId() == R.id.discount_amount ? 2 : 1;
                     try {
                         double discount = Double.parseDouble(amount.getText().toString().trim());
-                        discountListener.onDiscountSaved(1, discountType, discount, -1);
+                        notifyDiscount(1, discountType, discount);
                     } catch (NumberFormatException e) {
-                        discountListener.onDiscountSaved(0, discountType, 0, -1);
+                        notifyDiscount(0, discountType, 0);
                     }
                 })
                 .setNeutralButton(R.string.action_remove,
-                        (dialog, which) -> discountListener.onDiscountSaved(0, 1, 0, -1))
+                        (dialog, which) -> notifyDiscount(0, 1, 0))
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
+    }
+
+    private void notifyDiscount(int action, int type, double value) {
+        if (discountListener != null) {
+            discountListener.onDiscountSaved(action, type, value, -1);
+        }
     }
 }
