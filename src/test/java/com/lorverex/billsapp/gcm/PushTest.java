@@ -145,6 +145,12 @@ public class PushTest {
     }
 
     @Test
+    public void anOrdersMessageWithoutVersionsStillSyncsTheOrders() throws Exception {
+        push(ACTION, 0x7f11011e);
+        assertEquals(Arrays.asList("GET_ORDERS"), Jobs.actions());
+    }
+
+    @Test
     public void localMessagesChangeTheStoresAndNotify() throws Exception {
         String id = localBill("b-1");
         push(ACTION, 0x7f1100eb, BILL, "b-1");
