@@ -166,6 +166,19 @@ public class BillNotificationsTest {
     }
 
     @Test
+    public void twoPendingPaymentsOfABillBothCarryThePaymentsAmount() throws Exception {
+        bill("b-4", "0", "1", day(DAY));
+        int first = pending("b-4", R.string.gcm_payment_success);
+        int second = pending("b-4", R.string.gcm_payment_success);
+        handle(new Intent(context, NotificationManagerService.class).putExtra("token", "b-4")
+                .putExtra("params", new JSONObject().put("amount", "120.00").put("method", "cash").toString()));
+
+        String paid = text(shadowOf(notifications).getNotification(second));
+        assertTrue(paid.contains("120.00"));
+        assertEquals(text(shadowOf(notifications).getNotification(first)), paid);
+    }
+
+    @Test
     public void paymentPushRaisesTheBillsNotificationWhoseMarkPaidUploadsThePayment() throws Exception {
         Store.Company company = Backend.signIn(context);
         Backend.server().data().put(company.token, "bills", "b-3", new JSONObject().put("billtoken", "b-3")
