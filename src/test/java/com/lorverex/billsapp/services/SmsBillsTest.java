@@ -161,6 +161,15 @@ public class SmsBillsTest {
     }
 
     @Test
+    public void smsBillForAPhoneOfNoRegionIsStillMade() throws Exception {
+        AppUtils.setCountryCode(context, "IN", true);
+        template("1", "+11234567890");
+        parse(receive(POWER_SMS));
+        Intent notify = shadowOf(context).getNextStartedService();
+        assertEquals(1234.5, BillDatabase.getInstance(context).findBill(notify.getStringExtra("rowid"), false).getAmount(), 0.001);
+    }
+
+    @Test
     public void paymentSmsMarksThePartysMatchingBillPaid() throws Exception {
         AppUtils.setCountryCode(context, "IN", true);
         template("0", "+911800000000");
