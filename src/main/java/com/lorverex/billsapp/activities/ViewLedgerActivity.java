@@ -169,13 +169,13 @@ public class ViewLedgerActivity extends AppCompatActivity {
                     public void run() {
                         // Runs in order: bill format, then ledger rows, then seller and purchaser
                         // details.
-                        String setBillFormatJs = "javascript:setBillFormat(" + formatJson + ")";
+                        String setBillFormatJs = "javascript:setBillFormat(" + formatJson.replace("%", "%25") + ")";
                         webView.loadUrl(setBillFormatJs);
 
-                        String setLedgerDataJs = "javascript:setLedgerData(" + ledgerJson + ")";
+                        String setLedgerDataJs = "javascript:setLedgerData(" + ledgerJson.replace("%", "%25") + ")";
                         webView.loadUrl(setLedgerDataJs);
 
-                        String setSellerJs = "javascript:setSellerPurchaserDetail(" + sellerJson + ")";
+                        String setSellerJs = "javascript:setSellerPurchaserDetail(" + sellerJson.replace("%", "%25") + ")";
                         webView.loadUrl(setSellerJs);
 
                         // Skipped when the activity is finishing or the dialog is already gone, so
