@@ -6,7 +6,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * The app's one SQLite database: the account tables (master, preference_info) and the stores'
- * tables. reset() drops the open instance, so the next getInstance opens the file anew.
+ * tables. reset() closes it, so the stores, which keep this one instance, open the file anew on
+ * their next use.
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "billsapp.db";
@@ -82,7 +83,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public static synchronized void reset() {
         if (instance != null) {
             instance.close();
-            instance = null;
         }
     }
 
