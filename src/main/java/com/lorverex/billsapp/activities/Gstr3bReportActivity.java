@@ -130,6 +130,14 @@ public class Gstr3bReportActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gstr);
@@ -253,7 +261,7 @@ public class Gstr3bReportActivity extends BaseActivity {
                         // resolved. The user has already seen a toast, so the screen just closes.
                         if (reportData != null) {
                             dismissProgress();
-                            String script = "javascript:loadGSTData("+ reportData +")";
+                            String script = "javascript:loadGSTData("+ reportData.replace("%", "%25") +")";
                             webView.loadUrl(script);
                         } else {
                             dismissProgress();

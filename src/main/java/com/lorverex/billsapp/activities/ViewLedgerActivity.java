@@ -113,6 +113,11 @@ public class ViewLedgerActivity extends AppCompatActivity {
 	}
 	
 	private void expandFabMenu() {
+		ActionBar ab = getSupportActionBar();
+		if (ab != null) {
+			ab.show();
+		}
+
 		fabMenu.setVisibility(View.VISIBLE);
 
 		fabPrint.setAlpha(1.0f);
@@ -164,13 +169,13 @@ public class ViewLedgerActivity extends AppCompatActivity {
                     public void run() {
                         // Runs in order: bill format, then ledger rows, then seller and purchaser
                         // details.
-                        String setBillFormatJs = "javascript:setBillFormat(" + formatJson + ")";
+                        String setBillFormatJs = "javascript:setBillFormat(" + formatJson.replace("%", "%25") + ")";
                         webView.loadUrl(setBillFormatJs);
 
-                        String setLedgerDataJs = "javascript:setLedgerData(" + ledgerJson + ")";
+                        String setLedgerDataJs = "javascript:setLedgerData(" + ledgerJson.replace("%", "%25") + ")";
                         webView.loadUrl(setLedgerDataJs);
 
-                        String setSellerJs = "javascript:setSellerPurchaserDetail(" + sellerJson + ")";
+                        String setSellerJs = "javascript:setSellerPurchaserDetail(" + sellerJson.replace("%", "%25") + ")";
                         webView.loadUrl(setSellerJs);
 
                         // Skipped when the activity is finishing or the dialog is already gone, so
@@ -374,6 +379,14 @@ public class ViewLedgerActivity extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
@@ -427,7 +440,8 @@ public class ViewLedgerActivity extends AppCompatActivity {
 		webView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
 			@Override
 			public void onScrollChanged() {
-				scrolledToBottom = true;
+				if (((int) ((double) webView.getContentHeight() * webView.getScale())) <= (webView.getScrollY() + webView.getHeight() + 1))
+					scrolledToBottom = true;
 			}
 		});
 		
