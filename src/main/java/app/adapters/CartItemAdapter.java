@@ -57,7 +57,7 @@ public class CartItemAdapter extends BaseAdapter {
         View view;
         if (convertView == null) {
             LayoutInflater inflater = LayoutInflater.from(context);
-            view = inflater.inflate(2131558699, parent, false);
+            view = inflater.inflate(R.layout.cart_item_row, parent, false);
         } else {
             view = convertView;
         }
@@ -116,9 +116,9 @@ public class CartItemAdapter extends BaseAdapter {
             // Odd and even rows get different background colours. The colour is set on every bind
             // because views are reused.
             if (position %2 != 0) {
-                view.setBackgroundColor(ContextCompat.getColor(context, 2131099661));
+                view.setBackgroundColor(ContextCompat.getColor(context, R.color.cart_row_odd));
             } else {
-                view.setBackgroundColor(ContextCompat.getColor(context, 2131099676));
+                view.setBackgroundColor(ContextCompat.getColor(context, R.color.cart_row_even));
             }
         }
         return view;

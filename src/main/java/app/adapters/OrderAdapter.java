@@ -116,7 +116,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
     @NonNull
     @Override
     public OrderAdapter.OrderViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        View view = LayoutInflater.from(viewGroup.getContext()).inflate(2131558689, viewGroup, false);
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_order, viewGroup, false);
         // This shared format is used by every row: exactly two fraction digits, rounded half-up.
         // So 12.5 shows as "12.50" and 3.125 as "3.13". Repeating this on each view-holder
         // creation leaves the same settings every time.
@@ -235,7 +235,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
             viewHolder.yearText.setText(year);
             viewHolder.dayText.setText(day);
             viewHolder.monthText.setText(monthOfYear);
-            viewHolder.buyerText.setText(context.getString(2131821844, customer));
+            viewHolder.buyerText.setText(context.getString(R.string.order_buyer_format, customer));
             viewHolder.sellerText.setText(seller);
             // The text is cleared as well as hidden because rows are reused for other orders.
             if (note != null && !note.isEmpty()) {
@@ -263,7 +263,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
 
             }
             if (billName != null) {
-                viewHolder.billText.setText(context.getString(2131821841, billName));
+                viewHolder.billText.setText(context.getString(R.string.order_bill_format, billName));
             } else {
                 viewHolder.billText.setText("");
             }
@@ -288,15 +288,15 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
                 // A description equal to the text "null" counts as absent, and an empty string is
                 // passed instead.
                 if (description != null && !description.equals("null")) {
-                    viewHolder.amountText.setText(context.getString(2131821830, description, numberFormat.format(amount)));
+                    viewHolder.amountText.setText(context.getString(R.string.order_amount_format, description, numberFormat.format(amount)));
                 } else {
-                    viewHolder.amountText.setText(context.getString(2131821830, "", numberFormat.format(amount)));
+                    viewHolder.amountText.setText(context.getString(R.string.order_amount_format, "", numberFormat.format(amount)));
                 }
             }
 
             // Only PREPARED gets a translated label. Every other status is shown as stored.
             if (status.equals("PREPARED")) {
-                viewHolder.statusText.setText(context.getString(2131822192));
+                viewHolder.statusText.setText(context.getString(R.string.order_status_prepared));
             } else {
                 viewHolder.statusText.setText(status);
             }
@@ -304,22 +304,22 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
             // Status values other than these six clear the image.
             switch (status) {
                 case "SHIPPED":
-                    viewHolder.statusImage.setImageDrawable(ContextCompat.getDrawable(context, 2131231408));
+                    viewHolder.statusImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_order_shipped));
                     break;
                 case "DELIVERED":
-                    viewHolder.statusImage.setImageDrawable(ContextCompat.getDrawable(context, 2131231406));
+                    viewHolder.statusImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_order_delivered));
                     break;
                 case "REJECTED":
-                    viewHolder.statusImage.setImageDrawable(ContextCompat.getDrawable(context, 2131230888));
+                    viewHolder.statusImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_order_rejected));
                     break;
                 case "PREPARED":
-                    viewHolder.statusImage.setImageDrawable(ContextCompat.getDrawable(context, 2131230879));
+                    viewHolder.statusImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_order_prepared));
                     break;
                 case "ACCEPTED":
-                    viewHolder.statusImage.setImageDrawable(ContextCompat.getDrawable(context, 2131230868));
+                    viewHolder.statusImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_order_accepted));
                     break;
                 case "OPEN":
-                    viewHolder.statusImage.setImageDrawable(ContextCompat.getDrawable(context, 2131230805));
+                    viewHolder.statusImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_order_open));
                     break;
                 default:
                     viewHolder.statusImage.setImageDrawable(null);

@@ -49,7 +49,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileV
     @NonNull
     @Override
     public ProfileAdapter.ProfileViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        View view = LayoutInflater.from(viewGroup.getContext()).inflate(2131558718, viewGroup, false);
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_profile, viewGroup, false);
         // profileDb is set here, before any row is bound, so the delete click always has it.
         profileDb = ProfileStore.getInstance(viewGroup.getContext());
         return new ProfileViewHolder(view);
@@ -126,7 +126,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileV
         // all. Other types leave them as they are.
         if (type == 1) {
             if (gstin != null) {
-                viewHolder.gstinText.setText(context.getString(2131822006, gstin));
+                viewHolder.gstinText.setText(context.getString(R.string.profile_gstin_format, gstin));
                 viewHolder.gstinText.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.gstinText.setVisibility(View.GONE);
@@ -144,14 +144,14 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileV
                 viewHolder.pinText.setVisibility(View.GONE);
             }
             if (pan != null) {
-                viewHolder.panText.setText(context.getString(2131822007, pan));
+                viewHolder.panText.setText(context.getString(R.string.profile_pan_format, pan));
                 viewHolder.panText.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.panText.setVisibility(View.GONE);
             }
 
             if (contact != null) {
-                viewHolder.contactText.setText(context.getString(2131822189, contact));
+                viewHolder.contactText.setText(context.getString(R.string.profile_contact_format, contact));
                 viewHolder.contactText.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.contactText.setVisibility(View.GONE);
@@ -172,7 +172,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileV
             viewHolder.emailText.setVisibility(View.GONE);
         }
 
-        String selectedProfile = prefs.getString(context.getString(2131820955), "");
+        String selectedProfile = prefs.getString(context.getString(R.string.prefs_default_profile), "");
         // The selected profile has no delete button, so it cannot be deleted from this list.
         if (selectedProfile.equals(token)) {
             viewHolder.selectedRadio.setChecked(true);
@@ -191,7 +191,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileV
             public void onClick(View view) {
                 // Stores this token as the selection, then redraws every row so the old selection
                 // loses its check mark and its details.
-                prefs.putString(context.getString(2131820955), token);
+                prefs.putString(context.getString(R.string.prefs_default_profile), token);
                 viewHolder.selected = true;
                 Analytics.getInstance(context).logEvent("change_profile",null);
                 notifyDataSetChanged();

@@ -80,7 +80,7 @@ public class HomeFragment extends Fragment {
         this.secondItems.clear();
         boolean cloud = this.cloudMode;
         if (!cloud) {
-            this.secondItems.add(new MenuItem2(0, 2131230845, getString(R.string.share_via)));
+            this.secondItems.add(new MenuItem2(0, R.drawable.ic_share_24dp, getString(R.string.share_via)));
         }
         if (!cloud) {
             this.secondItems.add(new MenuItem2(1, R.drawable.ic_more_horiz_24dp, getString(R.string.view_more)));
@@ -113,7 +113,7 @@ public class HomeFragment extends Fragment {
         this.thirdItems.add(new MenuItem2(3, R.drawable.ic_sell_24dp, getString(R.string.sales_report)));
         this.thirdItems.add(new MenuItem2(4, R.drawable.ic_currency_rupee_24dp, getString(R.string.PAY001)));
         if (is_pro)
-            this.thirdItems.add(new MenuItem2(5, 2131230858, getString(R.string.pro_report)));
+            this.thirdItems.add(new MenuItem2(5, R.drawable.ic_pro_report_24dp, getString(R.string.pro_report)));
         if (is_pro)
             this.thirdItems.add(new MenuItem2(6, R.drawable.ic_payment_24dp, getString(R.string.purchase_report)));
         this.thirdItems.add(new MenuItem2(7, R.drawable.ic_calendar_24dp, getString(R.string.pref_header_daybook)));

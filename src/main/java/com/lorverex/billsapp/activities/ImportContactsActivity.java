@@ -455,7 +455,7 @@ public class ImportContactsActivity extends BaseActivity
             // set message
             messageText.setText(getString(R.string.invoice_contact_exists));
             // set confirm message
-            confirmText.setText(2131821558);
+            confirmText.setText(R.string.import_conflict_confirm);
 
             // show the dialog
             AlertDialog dialog = builder.show();

@@ -48,6 +48,7 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.lorverex.billsapp.R;
 import com.lorverex.billsapp.services.SyncDataService;
 import com.lorverex.billsapp.views.EditTextChips;
 
@@ -177,7 +178,7 @@ public class ServingOptionsActivity extends BaseActivity {
         int position = profileSpinner.getSelectedItemPosition();
         // Falls back to the stored profile id when the spinner has no selection (negative
         // position).
-        String selectProfileId = preferences.getString(getString(2131820955), null);
+        String selectProfileId = preferences.getString(getString(R.string.prefs_default_profile), null);
         if (position >= 0) {
             selectProfileId = (String) profileIds.get(position);
         }
@@ -648,7 +649,7 @@ public class ServingOptionsActivity extends BaseActivity {
         int selectedPosition = -1;
         // The id saved in preferences decides which profile the spinner starts on. If no profile
         // matches, the spinner keeps its default position.
-        selectedProfileId = preferences.getString(getString(2131820955), null);
+        selectedProfileId = preferences.getString(getString(R.string.prefs_default_profile), null);
         ArrayList profiles = profileRepository.getProfiles();
         for (int i=0; i<profiles.size(); i++) {
             Profile item = (Profile)profiles.get(i);
