@@ -188,12 +188,12 @@ public class CustomSpinnerFragment extends DialogFragment {
         toolbar.setTitle(getString(R.string.custom_spinner_dialog_title));
 
         // Get the spinners
-        primarySpinner = (Spinner) view.findViewById(R.id.primarySpinner);
-        secondarySpinner = (Spinner) view.findViewById(R.id.secondarySpinner);
+        primarySpinner = view.findViewById(R.id.primarySpinner);
+        secondarySpinner = view.findViewById(R.id.secondarySpinner);
 
         // Get buttons
-        Button cancelButton = (Button) view.findViewById(R.id.closeButton);
-        Button okButton = (Button) view.findViewById(R.id.okButton);
+        Button cancelButton = view.findViewById(R.id.closeButton);
+        Button okButton = view.findViewById(R.id.okButton);
 
         // Set up button click listeners
         cancelButton.setOnClickListener(new android.view.View.OnClickListener() {

@@ -150,36 +150,36 @@ public class TaxFragment extends Fragment implements OnClickListener {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.tax_layout, container, false);
-    sgstField = (EditText) v.findViewById(R.id.sgstField);
-    cgstField = (EditText) v.findViewById(R.id.cgstField);
-    igstField = (EditText) v.findViewById(R.id.igstField);
-    inclusiveRadio = (RadioButton) v.findViewById(R.id.inclusiveRadio);
-    exclusiveRadio = (RadioButton) v.findViewById(R.id.exclusiveRadio);
-    LinearLayout hsnLayout = (LinearLayout) v.findViewById(R.id.hsnLayout);
+    sgstField = v.findViewById(R.id.sgstField);
+    cgstField = v.findViewById(R.id.cgstField);
+    igstField = v.findViewById(R.id.igstField);
+    inclusiveRadio = v.findViewById(R.id.inclusiveRadio);
+    exclusiveRadio = v.findViewById(R.id.exclusiveRadio);
+    LinearLayout hsnLayout = v.findViewById(R.id.hsnLayout);
     if (showHsn) hsnLayout.setVisibility(View.VISIBLE);
     else hsnLayout.setVisibility(View.GONE);
-    hsnField = (EditText) v.findViewById(R.id.hsnField);
+    hsnField = v.findViewById(R.id.hsnField);
     Button sgstButton;
-    sgstButton = (Button) v.findViewById(R.id.zeroSGSTButton);
+    sgstButton = v.findViewById(R.id.zeroSGSTButton);
     sgstButton.setOnClickListener(this);
-    sgstButton = (Button) v.findViewById(R.id.otherSGSTButton);
+    sgstButton = v.findViewById(R.id.otherSGSTButton);
     sgstButton.setOnClickListener(this);
-    sgstButton = (Button) v.findViewById(R.id.twoPointFiveSGSTButton);
+    sgstButton = v.findViewById(R.id.twoPointFiveSGSTButton);
     sgstButton.setOnClickListener(this);
-    sgstButton = (Button) v.findViewById(R.id.sixSGSTButton);
+    sgstButton = v.findViewById(R.id.sixSGSTButton);
     sgstButton.setOnClickListener(this);
-    sgstButton = (Button) v.findViewById(R.id.sevenPointFiveSGSTButton);
+    sgstButton = v.findViewById(R.id.sevenPointFiveSGSTButton);
     sgstButton.setOnClickListener(this);
     Button cgstButton;
-    cgstButton = (Button) v.findViewById(R.id.zeroCGSTButton);
+    cgstButton = v.findViewById(R.id.zeroCGSTButton);
     cgstButton.setOnClickListener(this);
-    cgstButton = (Button) v.findViewById(R.id.twoPointFiveCGSTButton);
+    cgstButton = v.findViewById(R.id.twoPointFiveCGSTButton);
     cgstButton.setOnClickListener(this);
-    cgstButton = (Button) v.findViewById(R.id.sixCGSTButton);
+    cgstButton = v.findViewById(R.id.sixCGSTButton);
     cgstButton.setOnClickListener(this);
-    cgstButton = (Button) v.findViewById(R.id.otherCGSTButton);
+    cgstButton = v.findViewById(R.id.otherCGSTButton);
     cgstButton.setOnClickListener(this);
-    cgstButton = (Button) v.findViewById(R.id.sevenPointFiveCGSTButton);
+    cgstButton = v.findViewById(R.id.sevenPointFiveCGSTButton);
     cgstButton.setOnClickListener(this);
     // These settings apply before fillTaxes runs and also shape buildTaxes output. 2.5 becomes
     // "2.50", and 1.2346 becomes "1.235" under HALF_UP.

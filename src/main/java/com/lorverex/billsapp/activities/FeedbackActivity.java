@@ -52,9 +52,9 @@ public class FeedbackActivity extends AppCompatActivity {
         map.put("activity_name", this.getClass().getSimpleName());
         Analytics.getInstance(this).logEvent("create_activity", map);
 
-        feedbackInput = (EditText) findViewById(R.id.content);
-        typeSpinner = (Spinner) findViewById(R.id.type);
-        submitButton = (Button) findViewById(R.id.action);
+        feedbackInput = findViewById(R.id.content);
+        typeSpinner = findViewById(R.id.type);
+        submitButton = findViewById(R.id.action);
         feedbackHandler = new FeedbackHandler(this);
 
         progressDialog = new ProgressDialog(this);

@@ -167,7 +167,7 @@ public class Gstr3bReportActivity extends BaseActivity {
 
         billDatabase = BillDatabase.getInstance(this);
 
-        webView = (WebView) findViewById(R.id.report_display);
+        webView = findViewById(R.id.report_display);
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setUseWideViewPort(true);
         // JavaScript must be on, because the report is filled in by calling loadGSTData on the
@@ -182,8 +182,8 @@ public class Gstr3bReportActivity extends BaseActivity {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
-        FloatingActionButton fabPrint = (FloatingActionButton) findViewById(R.id.fab);
-        FloatingActionButton fabShare = (FloatingActionButton) findViewById(R.id.fab_share);
+        FloatingActionButton fabPrint = findViewById(R.id.fab);
+        FloatingActionButton fabShare = findViewById(R.id.fab_share);
 
         fabPrint.setOnClickListener(new View.OnClickListener() {
             @Override

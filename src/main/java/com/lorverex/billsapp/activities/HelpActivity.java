@@ -26,7 +26,7 @@ public class HelpActivity extends BaseActivity {
         contentData.put("activity_name", getClass().getSimpleName());
         Analytics.getInstance(this).logEvent("create_activity", contentData);
 
-        TextView textView = (TextView) findViewById(R.id.ref_content);
+        TextView textView = findViewById(R.id.ref_content);
         // Guarded so a layout without ref_content does not crash.
         if(textView != null) {
             textView.setText(Html.fromHtml(getString(R.string.manage_product_help)));

@@ -267,15 +267,15 @@ public class LoginActivity extends BaseActivity implements
         // The app starts here (the launcher): Home's review prompt reads this count.
         prefs.putInt(getString(R.string.key_app_launch_count), prefs.getInt(getString(R.string.key_app_launch_count), 0) + 1);
 
-        cloudNoticeView = (TextView) findViewById(R.id.cloud_notice);
-        languageSpinner = (Spinner) findViewById(R.id.language);
-        countrySpinner = (Spinner) findViewById(R.id.country);
+        cloudNoticeView = findViewById(R.id.cloud_notice);
+        languageSpinner = findViewById(R.id.language);
+        countrySpinner = findViewById(R.id.country);
         countryAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, android.R.id.text1, countryNames);
         countryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         countrySpinner.setAdapter(countryAdapter);
 
-        facebookLoginButton = (LoginButton) findViewById(R.id.facebook_login_button);
-        sampleInvoiceLayout = (LinearLayout) findViewById(R.id.sample_invoice_tile);
+        facebookLoginButton = findViewById(R.id.facebook_login_button);
+        sampleInvoiceLayout = findViewById(R.id.sample_invoice_tile);
         facebookLoginButton.setPermissions("email", "public_profile");
 
         // Set PROGRESS DIALOG
@@ -287,7 +287,7 @@ public class LoginActivity extends BaseActivity implements
         // result handlers.
         progressDialog.setCancelable(false);
 
-        loginOptionsLayout = (LinearLayout) findViewById(R.id.login_options_layout);
+        loginOptionsLayout = findViewById(R.id.login_options_layout);
         // LOGIN USING GMAIL
 
         GoogleSignInOptions gso = new GoogleSignInOptions
@@ -302,7 +302,7 @@ public class LoginActivity extends BaseActivity implements
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .build();
 
-        googleSignInButton = (SignInButton) findViewById(R.id.sign_in_button);
+        googleSignInButton = findViewById(R.id.sign_in_button);
         googleSignInButton.setSize(SignInButton.SIZE_WIDE);
         googleSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1026,13 +1026,13 @@ public class LoginActivity extends BaseActivity implements
     private void animateLogoAndTitle() {
         Animation fadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.fadein);
         fadeInAnimation.reset();
-        RelativeLayout logoLayout = (RelativeLayout) findViewById(R.id.shopname_layout);
+        RelativeLayout logoLayout = findViewById(R.id.shopname_layout);
         logoLayout.clearAnimation();
         logoLayout.startAnimation(fadeInAnimation);
 
         Animation fadeFromTopAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_from_top);
         fadeFromTopAnimation.reset();
-        TextView titleView = (TextView) this.findViewById(R.id.title_label);
+        TextView titleView = this.findViewById(R.id.title_label);
         titleView.clearAnimation();
         titleView.startAnimation(fadeFromTopAnimation);
     }

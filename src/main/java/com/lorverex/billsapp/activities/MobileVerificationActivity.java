@@ -115,11 +115,11 @@ public class MobileVerificationActivity extends AppCompatActivity {
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);
 
-        otpInput = (EditText) findViewById(R.id.otp);
-        mobileInput = (EditText) findViewById(R.id.mobile);
-        actionButton = (Button) findViewById(R.id.otp_action);
-        timerProgress = (ProgressBar) findViewById(R.id.otp_timer);
-        countryCodeSpinner = (Spinner) findViewById(R.id.country_code);
+        otpInput = findViewById(R.id.otp);
+        mobileInput = findViewById(R.id.mobile);
+        actionButton = findViewById(R.id.otp_action);
+        timerProgress = findViewById(R.id.otp_timer);
+        countryCodeSpinner = findViewById(R.id.country_code);
 
         otpResultHandler = new OtpResultHandler(this);
         userRepository = UserInfoStore.getInstance(this);

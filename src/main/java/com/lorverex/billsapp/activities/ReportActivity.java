@@ -371,13 +371,13 @@ public class ReportActivity extends AppCompatActivity {
         if(_actionBar != null)
             _actionBar.setDisplayHomeAsUpEnabled(true);
 
-        LinearLayout chartLayout = (LinearLayout) findViewById(R.id.chart);
-        payablesButton = (LinearLayout) findViewById(R.id.payables);
-        receivablesButton = (LinearLayout) findViewById(R.id.receivables);
+        LinearLayout chartLayout = findViewById(R.id.chart);
+        payablesButton = findViewById(R.id.payables);
+        receivablesButton = findViewById(R.id.receivables);
 
-        categorySpinner = (Spinner) findViewById(R.id.categories);
+        categorySpinner = findViewById(R.id.categories);
 
-        durationSpinner = (Spinner) findViewById(R.id.duration);
+        durationSpinner = findViewById(R.id.duration);
 
         // The adapter wraps the categories list itself, so loadCategories only edits that list and
         // notifies.

@@ -124,7 +124,7 @@ public class ServingOptionsActivity extends BaseActivity {
             ServingOption option = (ServingOption) servingOptions.get(position);
             String name = option.getName();
             boolean selected = option.isSelected();
-            Button button = (Button)view.findViewById(2131362186);
+            Button button = view.findViewById(2131362186);
             button.setText(name);
             button.setBackground(selected ? ContextCompat.getDrawable(ServingOptionsActivity.this, 2131230828) : ContextCompat.getDrawable(ServingOptionsActivity.this, 2131230826));
             // position is final so the click toggles the option this cell was built for.

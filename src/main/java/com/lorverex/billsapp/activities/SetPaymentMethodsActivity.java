@@ -206,8 +206,8 @@ public class SetPaymentMethodsActivity extends BaseActivity implements
 		
 		preferences = SettingsStore.getInstance(this);
 
-        View saveBtn = (Button) findViewById(R.id.SAVE_BTN);
-        View cancelBtn = (Button) findViewById(R.id.CANCEL_BTN);
+        View saveBtn = findViewById(R.id.SAVE_BTN);
+        View cancelBtn = findViewById(R.id.CANCEL_BTN);
         saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

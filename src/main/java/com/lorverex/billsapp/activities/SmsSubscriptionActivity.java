@@ -127,16 +127,16 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
         progressDialog.setIndeterminate(true);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
-        packList = (RecyclerView) findViewById(R.id.recycle_view_list);
-        autoRenewCheckBox = (CheckBox) findViewById(R.id.auto_renew_checkbox);
-        balanceText = (TextView) findViewById(R.id.text_sms_balance);
-        summaryText = (TextView) findViewById(R.id.text_sms_summary);
-        loadingBar = (ProgressBar) findViewById(R.id.progress_bar);
-        emptyText = (TextView) findViewById(R.id.info_no_packs);
-        loadingContainer = (FrameLayout) findViewById(R.id.progress_container);
-        contentLayout = (LinearLayout) findViewById(R.id.layout_main_container);
-        verifyButton = (LinearLayout) findViewById(R.id.button_claim_pack);
-        LinearLayout viewHistoryButton = (LinearLayout) findViewById(R.id.button_history);
+        packList = findViewById(R.id.recycle_view_list);
+        autoRenewCheckBox = findViewById(R.id.auto_renew_checkbox);
+        balanceText = findViewById(R.id.text_sms_balance);
+        summaryText = findViewById(R.id.text_sms_summary);
+        loadingBar = findViewById(R.id.progress_bar);
+        emptyText = findViewById(R.id.info_no_packs);
+        loadingContainer = findViewById(R.id.progress_container);
+        contentLayout = findViewById(R.id.layout_main_container);
+        verifyButton = findViewById(R.id.button_claim_pack);
+        LinearLayout viewHistoryButton = findViewById(R.id.button_history);
         packAdapter = new SmsPackAdapter(packs);
         packList.setAdapter(packAdapter);
         settings = SettingsStore.getInstance(this);
@@ -652,10 +652,10 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
                         while (keys.hasNext()) {
                             String featureName = keys.next();
                             View packDetail = getLayoutInflater().inflate(R.layout.pack_feature_list_item, (ViewGroup) holder.itemView, false);
-                            TextView featureNameText = (TextView) packDetail.findViewById(R.id.text_feature_name);
-                            TextView featureValueText = (TextView) packDetail.findViewById(R.id.text_feature_value);
-                            ImageView yesImage = (ImageView) packDetail.findViewById(R.id.image_feature_yes);
-                            ImageView noImage = (ImageView) packDetail.findViewById(R.id.image_feature_no);
+                            TextView featureNameText = packDetail.findViewById(R.id.text_feature_name);
+                            TextView featureValueText = packDetail.findViewById(R.id.text_feature_value);
+                            ImageView yesImage = packDetail.findViewById(R.id.image_feature_yes);
+                            ImageView noImage = packDetail.findViewById(R.id.image_feature_no);
                             // Stays FALSE if get throws, so the row shows the "no" icon.
                             Object value = Boolean.FALSE;
                             try {
@@ -697,10 +697,10 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
                         // description, the same as a null one.
                         if(features.length() == 0) {
                             View packDetail = getLayoutInflater().inflate(R.layout.pack_feature_list_item, (ViewGroup) holder.itemView, false);
-                            TextView featureName = (TextView) packDetail.findViewById(R.id.text_feature_name);
-                            TextView featureValue = (TextView) packDetail.findViewById(R.id.text_feature_value);
-                            ImageView yesImage = (ImageView) packDetail.findViewById(R.id.image_feature_yes);
-                            ImageView noImage = (ImageView) packDetail.findViewById(R.id.image_feature_no);
+                            TextView featureName = packDetail.findViewById(R.id.text_feature_name);
+                            TextView featureValue = packDetail.findViewById(R.id.text_feature_value);
+                            ImageView yesImage = packDetail.findViewById(R.id.image_feature_yes);
+                            ImageView noImage = packDetail.findViewById(R.id.image_feature_no);
 
                             featureName.setText(pack.getDescription());
                             yesImage.setVisibility(View.GONE);
@@ -712,10 +712,10 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
                     } else {
                         holder.featuresLayout.removeAllViews();
                         View packDetail = getLayoutInflater().inflate(R.layout.pack_feature_list_item, (ViewGroup) holder.itemView, false);
-                        TextView featureName = (TextView) packDetail.findViewById(R.id.text_feature_name);
-                        TextView featureValue = (TextView) packDetail.findViewById(R.id.text_feature_value);
-                        ImageView yesImage = (ImageView) packDetail.findViewById(R.id.image_feature_yes);
-                        ImageView noImage = (ImageView) packDetail.findViewById(R.id.image_feature_no);
+                        TextView featureName = packDetail.findViewById(R.id.text_feature_name);
+                        TextView featureValue = packDetail.findViewById(R.id.text_feature_value);
+                        ImageView yesImage = packDetail.findViewById(R.id.image_feature_yes);
+                        ImageView noImage = packDetail.findViewById(R.id.image_feature_no);
 
                         featureName.setText(pack.getDescription());
                         yesImage.setVisibility(View.GONE);
@@ -757,11 +757,11 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
                 super(view);
 
                 titleText = view.findViewById(R.id.text_pack_title);
-                featuresLayout = (LinearLayout) view.findViewById(R.id.pack_features);
-                buyButton = (Button) view.findViewById(R.id.button_buy_pack);
-                priceText = (TextView) view.findViewById(R.id.text_pack_new_price);
-                discountText = (TextView) view.findViewById(R.id.text_pack_old_price);
-                savingsText = (TextView) view.findViewById(R.id.text_pack_discount);
+                featuresLayout = view.findViewById(R.id.pack_features);
+                buyButton = view.findViewById(R.id.button_buy_pack);
+                priceText = view.findViewById(R.id.text_pack_new_price);
+                discountText = view.findViewById(R.id.text_pack_old_price);
+                savingsText = view.findViewById(R.id.text_pack_discount);
             }
         }
     }

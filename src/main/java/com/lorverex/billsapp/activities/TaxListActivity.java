@@ -75,7 +75,7 @@ public class TaxListActivity extends BaseActivity implements
         preferences = SettingsStore.getInstance(this);
         taxRepository = TaxStore.getInstance(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.RecyclerView);
+        recyclerView = findViewById(R.id.RecyclerView);
         recyclerView.setLayoutManager(new NPALinearLayoutManager(this));
 
         FloatingActionButton addButton = findViewById(R.id.btn_add);

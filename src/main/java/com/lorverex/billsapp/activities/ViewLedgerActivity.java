@@ -404,9 +404,9 @@ public class ViewLedgerActivity extends AppCompatActivity {
 		profileStore = ProfileStore.getInstance(this);
 		formatStore = EventRepository.getInstance(this);
 
-		fabMenu = (FloatingActionButton) findViewById(R.id.fab_menu);
-		fabPrint = (FloatingActionButton) findViewById(R.id.fab_print);
-		fabShare = (FloatingActionButton) findViewById(R.id.fab_share);
+		fabMenu = findViewById(R.id.fab_menu);
+		fabPrint = findViewById(R.id.fab_print);
+		fabShare = findViewById(R.id.fab_share);
 
         SettingsStore pref = SettingsStore.getInstance(this);
         String defaultSellerPath = pref.getString(getString(R.string.prefs_default_profile), null);
@@ -429,7 +429,7 @@ public class ViewLedgerActivity extends AppCompatActivity {
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setCancelable(false);
 
-		webView = (WebView) findViewById(R.id.ledger_web_view);
+		webView = findViewById(R.id.ledger_web_view);
 		WebSettings webSettings = webView.getSettings();
 		// Needed for the javascript: URLs used to pass in the ledger data and to trigger the print
 		// layout.

@@ -900,8 +900,8 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
                 final int position = i;
                 object = array.getJSONObject(i);
                 View row = getLayoutInflater().inflate(R.layout.payment_item_row, null);
-                TextView modeText = (TextView)row.findViewById(R.id.payment_mode_text);
-                ImageButton deleteImage = (ImageButton)row.findViewById(R.id.delete_image_button);
+                TextView modeText = row.findViewById(R.id.payment_mode_text);
+                ImageButton deleteImage = row.findViewById(R.id.delete_image_button);
 
                 String modeName = object.isNull("type") ? null : object.getString("type");
                 double amount = object.getDouble("amount");
@@ -1216,45 +1216,45 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
 
         final View view = inflater.inflate(R.layout.bill_extras_area, container, false);
 
-        taxSwitch = (Switch) view.findViewById(R.id.tax_switch);
-        taxRow = (LinearLayout) view.findViewById(R.id.tax_row);
-        taxAmountText = (TextView) view.findViewById(R.id.tax_amount_text);
+        taxSwitch = view.findViewById(R.id.tax_switch);
+        taxRow = view.findViewById(R.id.tax_row);
+        taxAmountText = view.findViewById(R.id.tax_amount_text);
 
-        remarksSwitch = (Switch) view.findViewById(R.id.remarks_switch);
-        remarksRow = (LinearLayout) view.findViewById(R.id.remarks_row);
-        remarksText = (TextView) view.findViewById(R.id.remarks_text);
+        remarksSwitch = view.findViewById(R.id.remarks_switch);
+        remarksRow = view.findViewById(R.id.remarks_row);
+        remarksText = view.findViewById(R.id.remarks_text);
 
-        smsSwitch = (Switch) view.findViewById(R.id.sms_notification_switch);
-        smsRow = (LinearLayout) view.findViewById(R.id.sms_notification_row);
-        emailRow = (LinearLayout) view.findViewById(R.id.email_notification_row);
-        emailSwitch = (Switch) view.findViewById(R.id.email_notification_switch);
-        smsStatusText = (TextView) view.findViewById(R.id.sms_notification_text);
-        summaryText = (TextView) view.findViewById(R.id.paying_amount_text);
-        dueDateButton = (TextView) view.findViewById(R.id.pay_date_button);
-
-
-        roundupSwitch = (Switch) view.findViewById(R.id.roundup_switch);
-        roundupText = (TextView) view.findViewById(R.id.roundup_amount_text);
-        roundupRow = (LinearLayout) view.findViewById(R.id.roundup_row);
+        smsSwitch = view.findViewById(R.id.sms_notification_switch);
+        smsRow = view.findViewById(R.id.sms_notification_row);
+        emailRow = view.findViewById(R.id.email_notification_row);
+        emailSwitch = view.findViewById(R.id.email_notification_switch);
+        smsStatusText = view.findViewById(R.id.sms_notification_text);
+        summaryText = view.findViewById(R.id.paying_amount_text);
+        dueDateButton = view.findViewById(R.id.pay_date_button);
 
 
-        discountSwitch = (Switch) view.findViewById(R.id.discount_switch);
-        discountText = (TextView) view.findViewById(R.id.discount_amount_text);
-        discountRow = (LinearLayout) view.findViewById(R.id.discount_row);
+        roundupSwitch = view.findViewById(R.id.roundup_switch);
+        roundupText = view.findViewById(R.id.roundup_amount_text);
+        roundupRow = view.findViewById(R.id.roundup_row);
 
 
-        additionalChargesSwitch = (Switch) view.findViewById(R.id.charges_switch);
-        additionalChargesText = (TextView) view.findViewById(R.id.charges_amount_text);
-        additionalChargesRow = (LinearLayout) view.findViewById(R.id.charges_row);
+        discountSwitch = view.findViewById(R.id.discount_switch);
+        discountText = view.findViewById(R.id.discount_amount_text);
+        discountRow = view.findViewById(R.id.discount_row);
 
-        dueDateRow = (LinearLayout) view.findViewById(R.id.due_row);
-        todayDateRow = (LinearLayout) view.findViewById(R.id.today_row);
-        invoiceDateText = (TextView) view.findViewById(R.id.invoice_date_text);
-        extrasRow = (LinearLayout) view.findViewById(R.id.extras_row);
-        paymentsContainer = (LinearLayout) view.findViewById(R.id.payments_container);
-        paidText = (TextView) view.findViewById(R.id.paid_text);
-        balanceText = (TextView) view.findViewById(R.id.balance_text);
-        statusText = (TextView) view.findViewById(R.id.status_text);
+
+        additionalChargesSwitch = view.findViewById(R.id.charges_switch);
+        additionalChargesText = view.findViewById(R.id.charges_amount_text);
+        additionalChargesRow = view.findViewById(R.id.charges_row);
+
+        dueDateRow = view.findViewById(R.id.due_row);
+        todayDateRow = view.findViewById(R.id.today_row);
+        invoiceDateText = view.findViewById(R.id.invoice_date_text);
+        extrasRow = view.findViewById(R.id.extras_row);
+        paymentsContainer = view.findViewById(R.id.payments_container);
+        paidText = view.findViewById(R.id.paid_text);
+        balanceText = view.findViewById(R.id.balance_text);
+        statusText = view.findViewById(R.id.status_text);
 
         // State is restored before any listener is attached below, so the setChecked calls in
         // loadSavedState open no dialogs and write no preferences.

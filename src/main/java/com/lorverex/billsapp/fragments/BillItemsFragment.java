@@ -361,9 +361,9 @@ public class BillItemsFragment
     setHasOptionsMenu(true);
     Button addItemButton = view.findViewById(R.id.fragment_additembutton);
     Button pickListButton = view.findViewById(R.id.fragment_picklistbutton);
-    RecyclerView itemListView = (RecyclerView) view.findViewById(R.id.order_items);
+    RecyclerView itemListView = view.findViewById(R.id.order_items);
     itemsAdapter = new OrderItemsAdapter(orderItems);
-    totalView = (TextView) view.findViewById(R.id.agg_total_price);
+    totalView = view.findViewById(R.id.agg_total_price);
     cameraPreview = view.findViewById(R.id.fragment_cameraPreview);
     graphicOverlay = view.findViewById(R.id.fragment_cameraPreview_overlay);
     barcodeSwitch = view.findViewById(R.id.fragment_barcodeswitch);
