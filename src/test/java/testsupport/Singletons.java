@@ -16,7 +16,7 @@ public final class Singletons {
         String[] names = {"app.storage.DatabaseHelper", "app.storage.SettingsStore", "app.storage.TaxStore",
                 "app.storage.SmsPurchaseStore", "app.storage.SyncErrorStore", "app.storage.UserInfoStore",
                 "app.account.CompanyStore", "app.account.PreferenceStore", "analytics.Analytics",
-                "app.storage.BillDatabase", "app.storage.CompanyStore", "app.storage.CustomerRepository",
+                "app.storage.BillDatabase", "app.storage.CompanyMessageStore", "app.storage.CustomerRepository",
                 "app.storage.DatabaseHelper2", "app.storage.DeliveryStatusStore", "app.storage.EventRepository",
                 "app.storage.OrderStore", "app.storage.ProfileStore", "app.remote.JsonHttpClient",
                 "app.storage.ProductRepository", "app.storage.ProductImageStore", "app.storage.PurchaseDatabase",

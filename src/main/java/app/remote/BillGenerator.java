@@ -22,7 +22,7 @@ import app.invoice.FailureRecord;
 import app.invoice.Message2;
 import app.links.ShortUrlGenerator;
 import app.storage.BillDatabase;
-import app.storage.CompanyStore;
+import app.storage.CompanyMessageStore;
 import app.storage.DatabaseHelper2;
 import app.storage.DeliveryStatusStore;
 import app.storage.OrderStore;
@@ -72,7 +72,7 @@ public class BillGenerator {
         // If the bill is no longer stored, no message or notification is produced.
         Bill bill = billStore.getBill(viewToken,true);
         if(bill!=null) {
-            CompanyStore companyStore = CompanyStore.getInstance(context);
+            CompanyMessageStore companyStore = CompanyMessageStore.getInstance(context);
             Message2 msg = companyStore.getMessageForBill(viewToken);
             String title;
             // Reuses the bill's existing message token when there is one, so the notification

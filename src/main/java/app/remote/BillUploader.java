@@ -16,7 +16,7 @@ import app.invoice.Bill;
 import app.invoice.FailureRecord;
 import app.invoice.Message2;
 import app.storage.BillDatabase;
-import app.storage.CompanyStore;
+import app.storage.CompanyMessageStore;
 import app.storage.DeliveryStatusStore;
 import app.storage.SettingsStore;
 import app.storage.SyncErrorStore;
@@ -52,7 +52,7 @@ public class BillUploader {
         // Nothing is saved or shown when no bill matches the token.
         Bill bill = billStore.findByToken(billToken, true);
         if (bill != null) {
-            CompanyStore warningStore = CompanyStore.getInstance(context);
+            CompanyMessageStore warningStore = CompanyMessageStore.getInstance(context);
             Message2 message2 = warningStore.findMessage(billToken);
             String title = message2 != null ? message2.getToken() : AppUtils.generateId();
             // The records built in updateBill always hold String.valueOf(status), so this parses.

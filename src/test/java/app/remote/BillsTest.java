@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.invoice.Message2;
 import app.storage.BillDatabase;
-import app.storage.CompanyStore;
+import app.storage.CompanyMessageStore;
 import app.storage.DatabaseHelper;
 import app.storage.SyncErrorStore;
 import stubs.backend.Store;
@@ -86,14 +86,14 @@ public class BillsTest {
         BillUploader uploader = new BillUploader(context);
         assertFalse(uploader.updateBill("b-2"));
         assertEquals("1012", SyncErrorStore.getInstance(context).find("updatebill4", "b-2").getErrorCode());
-        Message2 warning = CompanyStore.getInstance(context).findMessage("b-2");
+        Message2 warning = CompanyMessageStore.getInstance(context).findMessage("b-2");
         assertEquals("Invoice #7", warning.getTitle());
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 
         // a second refusal replaces the bill's warning instead of adding another
         assertFalse(uploader.updateBill("b-2"));
-        assertEquals(warning.getToken(), CompanyStore.getInstance(context).findMessage("b-2").getToken());
+        assertEquals(warning.getToken(), CompanyMessageStore.getInstance(context).findMessage("b-2").getToken());
     }
 
     @Test
@@ -106,7 +106,7 @@ public class BillsTest {
         DatabaseHelper.getInstance(context).getWritableDatabase().execSQL("UPDATE bill_info SET format_detail = ?"
                 + " WHERE token = 'b-3'", new Object[]{format.append("\"}").toString()});
         assertFalse(new BillUploader(context).updateBill("b-3"));
-        assertTrue(CompanyStore.getInstance(context).findMessage("b-3").getContent()
+        assertTrue(CompanyMessageStore.getInstance(context).findMessage("b-3").getContent()
                 .contains(context.getString(com.lorverex.billsapp.R.string.format_size_error)));
     }
 }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.invoice.Message2;
-import app.storage.CompanyStore;
+import app.storage.CompanyMessageStore;
 import base.BaseActivity;
 
 /**
@@ -29,7 +29,7 @@ public class AlertActivity extends BaseActivity {
         ListView list = findViewById(R.id.alerts_list);
         list.setEmptyView(findViewById(R.id.alerts_empty));
         ArrayList<HashMap<String, String>> rows = new ArrayList<>();
-        for (Message2 message : CompanyStore.getInstance(this).getMessages()) {
+        for (Message2 message : CompanyMessageStore.getInstance(this).getMessages()) {
             HashMap<String, String> row = new HashMap<>();
             row.put("title", message.getTitle());
             row.put("text", text(message.getContent()));
@@ -37,7 +37,7 @@ public class AlertActivity extends BaseActivity {
         }
         list.setAdapter(new SimpleAdapter(this, rows, android.R.layout.simple_list_item_2,
                 new String[]{"title", "text"}, new int[]{android.R.id.text1, android.R.id.text2}));
-        CompanyStore.getInstance(this).markMessagesSeen();
+        CompanyMessageStore.getInstance(this).markMessagesSeen();
     }
 
     /** The texts of a message's content ([{"text": ...}]), one per line; other content shows as it is. */

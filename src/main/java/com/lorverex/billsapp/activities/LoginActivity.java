@@ -611,7 +611,7 @@ public class LoginActivity extends BaseActivity implements
             }
             String timestamp = AppUtils.now();
             Message2 alertMsg = new Message2(message_id, title, content.toString(), timestamp, null, buttons.toString(), request_id, group_id, null, null);
-            app.storage.CompanyStore.getInstance(this).addMessage(alertMsg);
+            app.storage.CompanyMessageStore.getInstance(this).addMessage(alertMsg);
             NotificationBuilder notification = new NotificationBuilder(this);
             String siteName = getString(R.string.mobile_shop);
             notification.setTitle(siteName)

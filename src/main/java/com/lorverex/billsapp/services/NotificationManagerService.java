@@ -26,7 +26,7 @@ import com.lorverex.billsapp.model.PendingNotification;
 import app.invoice.Message2;
 import app.storage.BillDatabase;
 import com.lorverex.billsapp.data.PendingNotificationDao;
-import app.storage.CompanyStore;
+import app.storage.CompanyMessageStore;
 import app.storage.SettingsStore;
 import app.util.AppUtils;
 
@@ -393,7 +393,7 @@ public class NotificationManagerService extends IntentService {
                                     billType = bill.getBillType(),
                                     senderNum = bill.getSenderNumber();
 
-                            CompanyStore serverNotificaionDao = CompanyStore.getInstance(this);
+                            CompanyMessageStore serverNotificaionDao = CompanyMessageStore.getInstance(this);
                             Message2 notification = new Message2(
                                     recipientId, messageTitle, contentStr,
                                     senderId, senderId, "", type,
@@ -447,7 +447,7 @@ public class NotificationManagerService extends IntentService {
                                     billType = bill.getBillType(),
                                     senderNum = bill.getSenderNumber();
 
-                            CompanyStore serverNotificaionDao = CompanyStore.getInstance(this);
+                            CompanyMessageStore serverNotificaionDao = CompanyMessageStore.getInstance(this);
                             Message2 notification = new Message2(
                                     recipientId, messageTitle, contentStr,
                                     senderId, senderId, "", type,
@@ -475,7 +475,7 @@ public class NotificationManagerService extends IntentService {
                 } else if (!pendingIntents.isEmpty()
                         && pendingIntents.equals(getString(R.string.gcm_new_promotion))) {
                     // Find the corresponding promotion in database
-                    CompanyStore promoDao = CompanyStore.getInstance(this);
+                    CompanyMessageStore promoDao = CompanyMessageStore.getInstance(this);
                     Message2 notificationObj = promoDao.findByToken(billToken);
                     // An empty content map shows nothing and leaves the pending row stored.
                     HashMap<String, String> adDetails = AppUtils.jsonToMap(notificationObj.getContent());
@@ -527,7 +527,7 @@ public class NotificationManagerService extends IntentService {
                                     billType = bill.getBillType(),
                                     senderNum = bill.getSenderNumber();
 
-                            CompanyStore serverNotificaionDao = CompanyStore.getInstance(this);
+                            CompanyMessageStore serverNotificaionDao = CompanyMessageStore.getInstance(this);
                             Message2 notification = new Message2(
                                     recipientId, messageTitle, contentStr,
                                     senderId, senderId, "", type,
@@ -578,7 +578,7 @@ public class NotificationManagerService extends IntentService {
                                     billType = bill.getBillType(),
                                     senderNum = bill.getSenderNumber();
 
-                            CompanyStore serverNotificaionDao = CompanyStore.getInstance(this);
+                            CompanyMessageStore serverNotificaionDao = CompanyMessageStore.getInstance(this);
                             Message2 notification = new Message2(
                                     recipientId, messageTitle, contentStr,
                                     senderId, senderId, "", type,
@@ -663,7 +663,7 @@ public class NotificationManagerService extends IntentService {
             // Check the type and display the corresponding notification
             if (pendingIntents != null && !pendingIntents.isEmpty()
                     && pendingIntents.equals(getString(R.string.gcm_server_error_message))) {
-                CompanyStore serverNotificaionDao = CompanyStore.getInstance(this);
+                CompanyMessageStore serverNotificaionDao = CompanyMessageStore.getInstance(this);
                 Message2 notification = serverNotificaionDao.findByToken(billToken);
                 if (notification != null) {
                     final String title = notification.getTitle(),
@@ -863,7 +863,7 @@ public class NotificationManagerService extends IntentService {
                         type = String.valueOf(1),
                         status = String.valueOf(2);
 
-                CompanyStore serverNotificaionDao = CompanyStore.getInstance(this);
+                CompanyMessageStore serverNotificaionDao = CompanyMessageStore.getInstance(this);
                 Message2 notification = new Message2(
                         recipientId, messageTitle, contentStr,
                         senderId, senderId, "", type,

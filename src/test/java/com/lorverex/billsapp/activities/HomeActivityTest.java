@@ -226,7 +226,7 @@ public class HomeActivityTest {
 
     @Test
     public void theMenuSharesRatesInvitesAndShowsTheAlerts() {
-        app.storage.CompanyStore messages = app.storage.CompanyStore.getInstance(ctx);
+        app.storage.CompanyMessageStore messages = app.storage.CompanyMessageStore.getInstance(ctx);
         messages.addMessage(new Message2("m-1", "Welcome", "[{\"text\":\"Hello\"}]", "2026-03-01 10:00:00", null, "[]",
                 "1", "2", null, null));
         HomeActivity home = open();

@@ -216,12 +216,12 @@ public class LoginActivityTest {
         Screens.waitFor(() -> ProductRepository.getInstance(ctx).getItem("p-1").getDescription() == null);
         assertNull(ProductRepository.getInstance(ctx).getItem("p-1").getDescription());
         assertEquals(10405, settings.getInt(ctx.getString(R.string.pref_version_code), 0));
-        ArrayList<Message2> messages = app.storage.CompanyStore.getInstance(ctx).getMessages();
+        ArrayList<Message2> messages = app.storage.CompanyMessageStore.getInstance(ctx).getMessages();
         assertEquals(1, messages.size());
         assertEquals(ctx.getString(R.string.versions_history, "0.233.0"), messages.get(0).getTitle());
 
         // the next start of the same version runs none of them again
         start();
-        assertEquals(1, app.storage.CompanyStore.getInstance(ctx).getMessages().size());
+        assertEquals(1, app.storage.CompanyMessageStore.getInstance(ctx).getMessages().size());
     }
 }

@@ -179,10 +179,10 @@ public class SyncDataServiceTest {
 
         assertEquals("1016", SyncErrorStore.getInstance(context).find("generatebill6", "local-2").getErrorCode());
         assertEquals(context.getString(R.string.generate_bill_failed, "7"),
-                app.storage.CompanyStore.getInstance(context).findMessage("local-2").getTitle());
+                app.storage.CompanyMessageStore.getInstance(context).findMessage("local-2").getTitle());
         assertEquals("1012", SyncErrorStore.getInstance(context).find("updatebill4", "b-edit").getErrorCode());
         assertEquals(context.getString(R.string.invoice_no, "7"),
-                app.storage.CompanyStore.getInstance(context).findMessage("b-edit").getTitle());
+                app.storage.CompanyMessageStore.getInstance(context).findMessage("b-edit").getTitle());
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
         assertEquals("task_bill_create", tags(created));

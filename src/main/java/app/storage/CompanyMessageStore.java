@@ -11,17 +11,17 @@ import app.invoice.Message2;
  * The company's messages (ads, sync warnings about a bill, ...), in the "company_message" table, one
  * row per message token. Not the account's company list, which is app.account.CompanyStore.
  */
-public class CompanyStore {
-    private static CompanyStore instance;
+public class CompanyMessageStore {
+    private static CompanyMessageStore instance;
     private final DatabaseHelper database;
 
-    private CompanyStore(Context context) {
+    private CompanyMessageStore(Context context) {
         database = DatabaseHelper.getInstance(context);
     }
 
-    public static synchronized CompanyStore getInstance(Context context) {
+    public static synchronized CompanyMessageStore getInstance(Context context) {
         if (instance == null) {
-            instance = new CompanyStore(context.getApplicationContext());
+            instance = new CompanyMessageStore(context.getApplicationContext());
         }
         return instance;
     }
