@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import app.invoice.Bill;
 import app.storage.BillDatabase;
 import app.storage.CustomerRepository;
-import app.storage.DatabaseHelper2;
+import app.storage.InventoryStore;
 import app.storage.EventRepository;
 import app.storage.OrderStore;
 import app.storage.ProductImageStore;
@@ -67,7 +67,7 @@ public class DeletedTokensSync {
                 ProductRepository.getInstance(context).setPublished(token, false);
                 break;
             case "inventory":
-                DatabaseHelper2.getInstance(context).deleteItem(token);
+                InventoryStore.getInstance(context).deleteItem(token);
                 break;
             case "profiles":
                 ProfileStore.getInstance(context).deleteProfile(token);

@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.invoice.InventoryItem;
-import app.storage.DatabaseHelper2;
+import app.storage.InventoryStore;
 
 /**
  * Brings the company's stock entries from the server (getinventory) into the stock store.
@@ -26,7 +26,7 @@ public class InventoryFetcher {
         if (rows == null) {
             return false;
         }
-        DatabaseHelper2 stock = DatabaseHelper2.getInstance(context);
+        InventoryStore stock = InventoryStore.getInstance(context);
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.optJSONObject(i);
             if (row != null && !row.isNull("inventorytoken")) {

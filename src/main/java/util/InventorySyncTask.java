@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import app.invoice.InventoryItem;
 import app.remote.AddInventoryRequest;
 import app.remote.InventoryDeleter;
-import app.storage.DatabaseHelper2;
+import app.storage.InventoryStore;
 import remote.InventoryFetcher;
 
 /**
@@ -22,7 +22,7 @@ public class InventorySyncTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        DatabaseHelper2 stock = DatabaseHelper2.getInstance(context);
+        InventoryStore stock = InventoryStore.getInstance(context);
         AddInventoryRequest adder = new AddInventoryRequest(context);
         for (InventoryItem item : stock.getItems(0)) {
             if (adder.addInventory(item)) {

@@ -17,7 +17,7 @@ public final class Singletons {
                 "app.storage.SmsPurchaseStore", "app.storage.SyncErrorStore", "app.storage.UserInfoStore",
                 "app.account.CompanyStore", "app.account.PreferenceStore", "analytics.Analytics",
                 "app.storage.BillDatabase", "app.storage.CompanyMessageStore", "app.storage.CustomerRepository",
-                "app.storage.DatabaseHelper2", "app.storage.DeliveryStatusStore", "app.storage.EventRepository",
+                "app.storage.InventoryStore", "app.storage.DeliveryStatusStore", "app.storage.EventRepository",
                 "app.storage.OrderStore", "app.storage.ProfileStore", "app.remote.JsonHttpClient",
                 "app.storage.ProductRepository", "app.storage.ProductImageStore", "app.storage.PurchaseDatabase",
                 "app.storage.CategoryRepository", "app.storage.LogoCache", "app.storage.SyncTracker",

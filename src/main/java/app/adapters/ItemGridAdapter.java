@@ -12,10 +12,10 @@ import com.lorverex.billsapp.R;
 
 import java.util.ArrayList;
 
-import app.invoice.MenuItem2;
+import app.invoice.GridMenuItem;
 
 /**
- * Shows the entries of a home-screen grid (MenuItem2), each as its icon over its title. The list is
+ * Shows the entries of a home-screen grid (GridMenuItem), each as its icon over its title. The list is
  * the caller's: it refills it and calls notifyDataSetChanged.
  */
 public class ItemGridAdapter extends BaseAdapter {
@@ -39,7 +39,7 @@ public class ItemGridAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return ((MenuItem2) items.get(position)).getId();
+        return ((GridMenuItem) items.get(position)).getId();
     }
 
     @Override
@@ -47,7 +47,7 @@ public class ItemGridAdapter extends BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.item_home_grid, parent, false);
         }
-        MenuItem2 item = (MenuItem2) items.get(position);
+        GridMenuItem item = (GridMenuItem) items.get(position);
         ((ImageView) view.findViewById(R.id.grid_item_icon)).setImageResource(item.getIcon());
         ((TextView) view.findViewById(R.id.grid_item_title)).setText(item.getTitle());
         return view;

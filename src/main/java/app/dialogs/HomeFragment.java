@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.adapters.ItemGridAdapter;
-import app.invoice.MenuItem2;
+import app.invoice.GridMenuItem;
 import app.util.AppUtils;
 import app.helpers.IntentHelper;
 
@@ -62,13 +62,13 @@ public class HomeFragment extends Fragment {
      */
     private void populateMainItems() {
         this.mainItems.clear();
-        this.mainItems.add(new MenuItem2(0, R.drawable.ic_estimate_blue_24dp, getString(R.string.menu_estimate)));
-        this.mainItems.add(new MenuItem2(1, R.drawable.ic_invoice_green_24dp, getString(R.string.menu_sales)));
-        this.mainItems.add(new MenuItem2(2, R.drawable.ic_purchase_orange_24dp, getString(R.string.menu_purchase)));
-        this.mainItems.add(new MenuItem2(3, R.drawable.ic_expense_brown_24dp, getString(R.string.menu_add_expense)));
-        this.mainItems.add(new MenuItem2(4, R.drawable.ic_cloud_24dp, getString(R.string.backup_restore)));
-        this.mainItems.add(new MenuItem2(5, R.drawable.ic_cash_register_24dp, getString(R.string.generate_quick_bill)));
-        this.mainItems.add(new MenuItem2(6, R.drawable.ic_payments_24dp, getString(R.string.menu_add_payment)));
+        this.mainItems.add(new GridMenuItem(0, R.drawable.ic_estimate_blue_24dp, getString(R.string.menu_estimate)));
+        this.mainItems.add(new GridMenuItem(1, R.drawable.ic_invoice_green_24dp, getString(R.string.menu_sales)));
+        this.mainItems.add(new GridMenuItem(2, R.drawable.ic_purchase_orange_24dp, getString(R.string.menu_purchase)));
+        this.mainItems.add(new GridMenuItem(3, R.drawable.ic_expense_brown_24dp, getString(R.string.menu_add_expense)));
+        this.mainItems.add(new GridMenuItem(4, R.drawable.ic_cloud_24dp, getString(R.string.backup_restore)));
+        this.mainItems.add(new GridMenuItem(5, R.drawable.ic_cash_register_24dp, getString(R.string.generate_quick_bill)));
+        this.mainItems.add(new GridMenuItem(6, R.drawable.ic_payments_24dp, getString(R.string.menu_add_payment)));
         this.mainGridAdapter.notifyDataSetChanged();
     }
 
@@ -80,22 +80,22 @@ public class HomeFragment extends Fragment {
         this.secondItems.clear();
         boolean cloud = this.cloudMode;
         if (!cloud) {
-            this.secondItems.add(new MenuItem2(0, R.drawable.ic_share_24dp, getString(R.string.share_via)));
+            this.secondItems.add(new GridMenuItem(0, R.drawable.ic_share_24dp, getString(R.string.share_via)));
         }
         if (!cloud) {
-            this.secondItems.add(new MenuItem2(1, R.drawable.ic_more_horiz_24dp, getString(R.string.view_more)));
+            this.secondItems.add(new GridMenuItem(1, R.drawable.ic_more_horiz_24dp, getString(R.string.view_more)));
         }
         this.secondGridAdapter.notifyDataSetChanged();
     }
 
     private void populateFourthItems() {
         this.fourthItems.clear();
-        this.fourthItems.add(new MenuItem2(0, R.drawable.ic_account_24dp, getString(R.string.heading_contacts)));
-        this.fourthItems.add(new MenuItem2(1, R.drawable.ic_view_list_24dp, getString(R.string.menu_items)));
-        this.fourthItems.add(new MenuItem2(2, R.drawable.ic_tune_24dp, getString(R.string.tax_slabs_settings)));
-        this.fourthItems.add(new MenuItem2(3, R.drawable.ic_profile_24dp, getString(R.string.profile_settings)));
-        this.fourthItems.add(new MenuItem2(4, R.drawable.ic_view_agenda_24dp, getString(R.string.views_and_formats)));
-        this.fourthItems.add(new MenuItem2(5, R.drawable.ic_settings_24dp, getString(R.string.pref_header_other)));
+        this.fourthItems.add(new GridMenuItem(0, R.drawable.ic_account_24dp, getString(R.string.heading_contacts)));
+        this.fourthItems.add(new GridMenuItem(1, R.drawable.ic_view_list_24dp, getString(R.string.menu_items)));
+        this.fourthItems.add(new GridMenuItem(2, R.drawable.ic_tune_24dp, getString(R.string.tax_slabs_settings)));
+        this.fourthItems.add(new GridMenuItem(3, R.drawable.ic_profile_24dp, getString(R.string.profile_settings)));
+        this.fourthItems.add(new GridMenuItem(4, R.drawable.ic_view_agenda_24dp, getString(R.string.views_and_formats)));
+        this.fourthItems.add(new GridMenuItem(5, R.drawable.ic_settings_24dp, getString(R.string.pref_header_other)));
         this.fourthGridAdapter.notifyDataSetChanged();
     }
 
@@ -107,16 +107,16 @@ public class HomeFragment extends Fragment {
     private void populateThirdItems() {
         boolean is_pro = AppUtils.hasActiveSubscription(getContext());
         this.thirdItems.clear();
-        this.thirdItems.add(new MenuItem2(0, R.drawable.ic_chart_24dp, getString(R.string.stocK_value_report)));
-        this.thirdItems.add(new MenuItem2(1, R.drawable.ic_summary_24dp, getString(R.string.summary_report)));
-        this.thirdItems.add(new MenuItem2(2, R.drawable.ic_article_24dp, getString(R.string.reports_profit)));
-        this.thirdItems.add(new MenuItem2(3, R.drawable.ic_sell_24dp, getString(R.string.sales_report)));
-        this.thirdItems.add(new MenuItem2(4, R.drawable.ic_currency_rupee_24dp, getString(R.string.PAY001)));
+        this.thirdItems.add(new GridMenuItem(0, R.drawable.ic_chart_24dp, getString(R.string.stocK_value_report)));
+        this.thirdItems.add(new GridMenuItem(1, R.drawable.ic_summary_24dp, getString(R.string.summary_report)));
+        this.thirdItems.add(new GridMenuItem(2, R.drawable.ic_article_24dp, getString(R.string.reports_profit)));
+        this.thirdItems.add(new GridMenuItem(3, R.drawable.ic_sell_24dp, getString(R.string.sales_report)));
+        this.thirdItems.add(new GridMenuItem(4, R.drawable.ic_currency_rupee_24dp, getString(R.string.PAY001)));
         if (is_pro)
-            this.thirdItems.add(new MenuItem2(5, R.drawable.ic_pro_report_24dp, getString(R.string.pro_report)));
+            this.thirdItems.add(new GridMenuItem(5, R.drawable.ic_pro_report_24dp, getString(R.string.pro_report)));
         if (is_pro)
-            this.thirdItems.add(new MenuItem2(6, R.drawable.ic_payment_24dp, getString(R.string.purchase_report)));
-        this.thirdItems.add(new MenuItem2(7, R.drawable.ic_calendar_24dp, getString(R.string.pref_header_daybook)));
+            this.thirdItems.add(new GridMenuItem(6, R.drawable.ic_payment_24dp, getString(R.string.purchase_report)));
+        this.thirdItems.add(new GridMenuItem(7, R.drawable.ic_calendar_24dp, getString(R.string.pref_header_daybook)));
         this.thirdGridAdapter.notifyDataSetChanged();
     }
 
@@ -525,7 +525,7 @@ public class HomeFragment extends Fragment {
             public void onItemClick(AdapterView parent, android.view.View itemView, int position, long id) {
                 // The position indexes the same list this grid's adapter shows, so it stays in
                 // range while the list is changed only by its populate method.
-                MenuItem2 item = (MenuItem2)mainItems.get(position);
+                GridMenuItem item = (GridMenuItem)mainItems.get(position);
                 if (item != null) {
                     HomeFragment.this.onMainItemSelected(item.getId());
                 }
@@ -534,7 +534,7 @@ public class HomeFragment extends Fragment {
         });
         second_grid_view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView parent, android.view.View itemView, int position, long id) {
-                MenuItem2 item = (MenuItem2)secondItems.get(position);
+                GridMenuItem item = (GridMenuItem)secondItems.get(position);
                 if (item != null) {
                     HomeFragment.this.onSecondItemSelected(item.getId());
                 }
@@ -543,7 +543,7 @@ public class HomeFragment extends Fragment {
         });
         third_grid_view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView parent, android.view.View itemView, int position, long id) {
-                MenuItem2 item = (MenuItem2)thirdItems.get(position);
+                GridMenuItem item = (GridMenuItem)thirdItems.get(position);
                 if (item != null) {
                     HomeFragment.this.onThirdItemSelected(item.getId());
                 }
@@ -552,7 +552,7 @@ public class HomeFragment extends Fragment {
         });
         fourth_grid_view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView parent, android.view.View itemView, int position, long id) {
-                MenuItem2 item = (MenuItem2)fourthItems.get(position);
+                GridMenuItem item = (GridMenuItem)fourthItems.get(position);
                 if (item != null) {
                     HomeFragment.this.onFourthItemSelected(item.getId());
                 }

@@ -24,7 +24,7 @@ import androidx.fragment.app.DialogFragment;
 
 import app.invoice.Batch;
 import app.invoice.BillLineItem;
-import app.storage.DatabaseHelper2;
+import app.storage.InventoryStore;
 import app.util.AppUtils;
 
 import com.lorverex.billsapp.R;
@@ -75,7 +75,7 @@ public class ItemEditDialog extends DialogFragment {
      * positions index this filtered list directly.
      */
     private void loadBatches() {
-        DatabaseHelper2 db = DatabaseHelper2.getInstance(context);
+        InventoryStore db = InventoryStore.getInstance(context);
         ArrayList<Batch> batches2 = db.getBatches(item.getProductId());
         ArrayList<Batch> filtered = new ArrayList<>();
         for (Batch batch : batches2) {

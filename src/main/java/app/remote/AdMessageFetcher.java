@@ -10,7 +10,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.invoice.Message2;
+import app.invoice.CompanyMessage;
 import app.storage.CompanyMessageStore;
 import app.storage.SettingsStore;
 import app.util.AppUtils;
@@ -67,7 +67,7 @@ public class AdMessageFetcher {
                                 String expiry = msgArray.getJSONObject(0).getString("expiry");
                                 // The ad token becomes the message token, and the server expiry is
                                 // stored alongside the fetch timestamp.
-                                CompanyMessageStore.getInstance(context).addMessage(new Message2(adToken, title, content, AppUtils.getCurrentTimestamp(), expiry,
+                                CompanyMessageStore.getInstance(context).addMessage(new CompanyMessage(adToken, title, content, AppUtils.getCurrentTimestamp(), expiry,
                                         "", String.valueOf(1), String.valueOf(2), "",null));
                             }
                         } else if (lastError == 1001) {

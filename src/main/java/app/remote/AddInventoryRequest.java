@@ -6,7 +6,7 @@ import android.content.Context;
 import android.util.Log;
 
 import app.invoice.InventoryItem;
-import app.storage.DatabaseHelper2;
+import app.storage.InventoryStore;
 import app.storage.SettingsStore;
 import app.util.AppUtils;
 
@@ -35,12 +35,12 @@ public class AddInventoryRequest {
 
     private Context context;
     private SettingsStore prefs;
-    private DatabaseHelper2 inventoryDb;
+    private InventoryStore inventoryDb;
 
     public AddInventoryRequest(Context context) {
         this.context = context;
         prefs = SettingsStore.getInstance(context);
-        inventoryDb = DatabaseHelper2.getInstance(context);
+        inventoryDb = InventoryStore.getInstance(context);
         // The quantity is always sent with exactly two decimals, no grouping, and ties rounded
         // away from zero. For example, 12 becomes "12.00" and 1234.567 becomes "1234.57".
         quantityFormat.setMaximumFractionDigits(2);

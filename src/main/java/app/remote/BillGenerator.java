@@ -19,11 +19,11 @@ import analytics.Analytics;
 import app.invoice.Bill;
 import app.invoice.BillContent;
 import app.invoice.FailureRecord;
-import app.invoice.Message2;
+import app.invoice.CompanyMessage;
 import app.links.ShortUrlGenerator;
 import app.storage.BillDatabase;
 import app.storage.CompanyMessageStore;
-import app.storage.DatabaseHelper2;
+import app.storage.InventoryStore;
 import app.storage.DeliveryStatusStore;
 import app.storage.OrderStore;
 import app.storage.SettingsStore;
@@ -38,7 +38,7 @@ import app.util.NotificationBuilder;
 public class BillGenerator {
 
     private BillDatabase billStore;
-    private DatabaseHelper2 invoiceStore;
+    private InventoryStore inventoryStore;
     private SettingsStore settings;
     private Context context;
 
@@ -59,7 +59,7 @@ public class BillGenerator {
     public BillGenerator(Context ctx) {
         context = ctx;
         billStore = BillDatabase.getInstance(context);
-        invoiceStore = DatabaseHelper2.getInstance(context);
+        inventoryStore = InventoryStore.getInstance(context);
         settings = SettingsStore.getInstance(context);
     }
 
@@ -73,7 +73,7 @@ public class BillGenerator {
         Bill bill = billStore.getBill(viewToken,true);
         if(bill!=null) {
             CompanyMessageStore companyStore = CompanyMessageStore.getInstance(context);
-            Message2 msg = companyStore.getMessageForBill(viewToken);
+            CompanyMessage msg = companyStore.getMessageForBill(viewToken);
             String title;
             // Reuses the bill's existing message token when there is one, so the notification
             // refers to that token; otherwise a fresh id is used.
@@ -227,7 +227,7 @@ public class BillGenerator {
 
             // The timestamp fills two fields of the message. computationToken may be null when the
             // bill has no customer token.
-            companyStore.addMessage(new Message2(title, summary, data.toString(), senderToken, senderToken,
+            companyStore.addMessage(new CompanyMessage(title, summary, data.toString(), senderToken, senderToken,
                     actionData, version, messageType, viewToken, computationToken));
 
             new NotificationBuilder(context)
@@ -323,7 +323,7 @@ public class BillGenerator {
                             // update local bill store
                             billStore.updateBillToken(bill.getBillToken(), responseBill.getString("billtoken"));
                             // update token in invoice store
-                            invoiceStore.updateBillToken(bill.getBillToken(), responseBill.getString("billtoken"));
+                            inventoryStore.updateBillToken(bill.getBillToken(), responseBill.getString("billtoken"));
                             // update token in order store
                             OrderStore.getInstance(context).updateBillToken(bill.getBillToken(), responseBill.getString("billtoken"));
                             // Runs only after all three stores hold the new token.

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import com.lorverex.billsapp.R;
 import app.invoice.Bill;
 import app.invoice.FailureRecord;
-import app.invoice.Message2;
+import app.invoice.CompanyMessage;
 import app.storage.BillDatabase;
 import app.storage.CompanyMessageStore;
 import app.storage.DeliveryStatusStore;
@@ -53,8 +53,8 @@ public class BillUploader {
         Bill bill = billStore.findByToken(billToken, true);
         if (bill != null) {
             CompanyMessageStore warningStore = CompanyMessageStore.getInstance(context);
-            Message2 message2 = warningStore.findMessage(billToken);
-            String title = message2 != null ? message2.getToken() : AppUtils.generateId();
+            CompanyMessage warning = warningStore.findMessage(billToken);
+            String title = warning != null ? warning.getToken() : AppUtils.generateId();
             // The records built in updateBill always hold String.valueOf(status), so this parses.
             // A non-numeric code throws NumberFormatException to the caller.
             int errorCode = Integer.parseInt(failureRecord.getErrorCode());
@@ -194,7 +194,7 @@ public class BillUploader {
             String actionType = String.valueOf(2);
             String status = String.valueOf(2);
             String billRecord = bill.getId();
-            Message2 newWarning = new Message2(title, invoiceNumber, messageContent, companyToken, companyToken, actionArgs, actionType, status, billToken, billRecord);
+            CompanyMessage newWarning = new CompanyMessage(title, invoiceNumber, messageContent, companyToken, companyToken, actionArgs, actionType, status, billToken, billRecord);
             // The warning is saved before the notification, so it exists even if showing the
             // notification fails.
             warningStore.save(newWarning);

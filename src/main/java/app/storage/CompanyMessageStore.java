@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.invoice.Message2;
+import app.invoice.CompanyMessage;
 
 /**
  * The company's messages (ads, sync warnings about a bill, ...), in the "company_message" table, one
@@ -27,7 +27,7 @@ public class CompanyMessageStore {
     }
 
     /** Stores the message, replacing the one with the same token. */
-    public void save(Message2 message) {
+    public void save(CompanyMessage message) {
         ContentValues values = new ContentValues();
         values.put("token", message.getToken());
         values.put("title", message.getTitle());
@@ -43,17 +43,17 @@ public class CompanyMessageStore {
                 SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    public void addMessage(Message2 message) {
+    public void addMessage(CompanyMessage message) {
         save(message);
     }
 
     /** The latest message about the bill with this token, or null. */
-    public Message2 findMessage(String billToken) {
+    public CompanyMessage findMessage(String billToken) {
         Cursor cursor = database.getReadableDatabase().query("company_message", null, "bill_token = ?",
                 new String[]{billToken}, null, null, "rowid DESC", "1");
-        Message2 message = null;
+        CompanyMessage message = null;
         if (cursor.moveToNext()) {
-            message = new Message2(cursor.getString(cursor.getColumnIndex("token")),
+            message = new CompanyMessage(cursor.getString(cursor.getColumnIndex("token")),
                     cursor.getString(cursor.getColumnIndex("title")),
                     cursor.getString(cursor.getColumnIndex("content")),
                     cursor.getString(cursor.getColumnIndex("created_at")),
@@ -68,17 +68,17 @@ public class CompanyMessageStore {
         return message;
     }
 
-    public Message2 getMessageForBill(String billToken) {
+    public CompanyMessage getMessageForBill(String billToken) {
         return findMessage(billToken);
     }
 
     /** Every message, newest first. */
-    public java.util.ArrayList<Message2> getMessages() {
+    public java.util.ArrayList<CompanyMessage> getMessages() {
         Cursor cursor = database.getReadableDatabase().query("company_message", null, null, null, null, null,
                 "rowid DESC");
-        java.util.ArrayList<Message2> messages = new java.util.ArrayList<>();
+        java.util.ArrayList<CompanyMessage> messages = new java.util.ArrayList<>();
         while (cursor.moveToNext()) {
-            messages.add(new Message2(cursor.getString(cursor.getColumnIndex("token")),
+            messages.add(new CompanyMessage(cursor.getString(cursor.getColumnIndex("token")),
                     cursor.getString(cursor.getColumnIndex("title")),
                     cursor.getString(cursor.getColumnIndex("content")),
                     cursor.getString(cursor.getColumnIndex("created_at")),
@@ -101,11 +101,11 @@ public class CompanyMessageStore {
     }
 
     /** The message with this token, else the latest about the bill with this token; null when none. */
-    public Message2 findByToken(String token) {
+    public CompanyMessage findByToken(String token) {
         Cursor cursor = database.getReadableDatabase().rawQuery("SELECT token, title, content, created_at, expiry, actions,"
                 + " type, status, bill_token, extra FROM company_message WHERE token = ? OR bill_token = ?"
                 + " ORDER BY token = ? DESC, rowid DESC LIMIT 1", new String[]{token, token, token});
-        Message2 message = cursor.moveToNext() ? new Message2(cursor.getString(0), cursor.getString(1), cursor.getString(2),
+        CompanyMessage message = cursor.moveToNext() ? new CompanyMessage(cursor.getString(0), cursor.getString(1), cursor.getString(2),
                 cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7),
                 cursor.getString(8), cursor.getString(9)) : null;
         cursor.close();

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.invoice.Message2;
+import app.invoice.CompanyMessage;
 import app.storage.BillDatabase;
 import app.storage.CompanyMessageStore;
 import app.storage.DatabaseHelper;
@@ -86,7 +86,7 @@ public class BillsTest {
         BillUploader uploader = new BillUploader(context);
         assertFalse(uploader.updateBill("b-2"));
         assertEquals("1012", SyncErrorStore.getInstance(context).find("updatebill4", "b-2").getErrorCode());
-        Message2 warning = CompanyMessageStore.getInstance(context).findMessage("b-2");
+        CompanyMessage warning = CompanyMessageStore.getInstance(context).findMessage("b-2");
         assertEquals("Invoice #7", warning.getTitle());
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());

@@ -10,7 +10,7 @@ import com.lorverex.billsapp.services.SyncDataService;
 
 import app.invoice.InventoryItem;
 import app.invoice.LineItem;
-import app.storage.DatabaseHelper2;
+import app.storage.InventoryStore;
 import app.storage.ProductRepository;
 import app.util.AppUtils;
 import base.BaseActivity;
@@ -48,7 +48,7 @@ public class AddStock extends BaseActivity {
         double price = priceText.isEmpty() ? (in ? product.getAmount() : product.getRate()) : AppUtils.parseAmount(priceText);
         String note = ((EditText) findViewById(R.id.stock_note)).getText().toString().trim();
         String now = AppUtils.getCurrentTimestamp();
-        DatabaseHelper2.getInstance(this).addItem(new InventoryItem(product.getItemToken(), AppUtils.generateId(),
+        InventoryStore.getInstance(this).addItem(new InventoryItem(product.getItemToken(), AppUtils.generateId(),
                 in ? "1" : "2", in ? quantity : -quantity, String.valueOf(price), note.isEmpty() ? null : note, now, now,
                 null, null, null));
         Intent sync = new Intent(this, SyncDataService.class);

@@ -12,7 +12,7 @@ import org.json.JSONException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.invoice.Message2;
+import app.invoice.CompanyMessage;
 import app.storage.CompanyMessageStore;
 import base.BaseActivity;
 
@@ -29,7 +29,7 @@ public class AlertActivity extends BaseActivity {
         ListView list = findViewById(R.id.alerts_list);
         list.setEmptyView(findViewById(R.id.alerts_empty));
         ArrayList<HashMap<String, String>> rows = new ArrayList<>();
-        for (Message2 message : CompanyMessageStore.getInstance(this).getMessages()) {
+        for (CompanyMessage message : CompanyMessageStore.getInstance(this).getMessages()) {
             HashMap<String, String> row = new HashMap<>();
             row.put("title", message.getTitle());
             row.put("text", text(message.getContent()));

@@ -64,7 +64,7 @@ import app.invoice.CustomerChangeEvent;
 import app.invoice.CustomerInfo;
 import invoice.InvoiceSettings;
 import app.invoice.LineItem;
-import app.invoice.Message2;
+import app.invoice.CompanyMessage;
 import app.invoice.Payment;
 import invoice.PaymentRecord;
 import app.invoice.Profile;
@@ -72,7 +72,7 @@ import app.invoice.Profile;
 import app.storage.BillDatabase;
 import app.storage.CategoryRepository;
 import app.storage.CustomerRepository;
-import app.storage.DatabaseHelper2;
+import app.storage.InventoryStore;
 import app.storage.EventRepository;
 import storage.PaymentRepository;
 import app.storage.ProductRepository;
@@ -610,7 +610,7 @@ public class LoginActivity extends BaseActivity implements
 
             }
             String timestamp = AppUtils.now();
-            Message2 alertMsg = new Message2(message_id, title, content.toString(), timestamp, null, buttons.toString(), request_id, group_id, null, null);
+            CompanyMessage alertMsg = new CompanyMessage(message_id, title, content.toString(), timestamp, null, buttons.toString(), request_id, group_id, null, null);
             app.storage.CompanyMessageStore.getInstance(this).addMessage(alertMsg);
             NotificationBuilder notification = new NotificationBuilder(this);
             String siteName = getString(R.string.mobile_shop);
@@ -1053,27 +1053,27 @@ public class LoginActivity extends BaseActivity implements
     }
 
     /**
-     * Rebuilds DatabaseHelper2 from scratch. It is cleared first, then only bills whose customer
+     * Rebuilds InventoryStore from scratch. It is cleared first, then only bills whose customer
      * token equals cash_sale_token are inserted again.
      */
     private void updateTokenDetails() {
-        DatabaseHelper2 db2 = DatabaseHelper2.getInstance(this);
-        db2.clearAll();
+        InventoryStore inventoryStore = InventoryStore.getInstance(this);
+        inventoryStore.clearAll();
         BillDatabase db = BillDatabase.getInstance(this);
-        ArrayList<Bill> bills2 = db.getBills(true);
+        ArrayList<Bill> bills = db.getBills(true);
         String token = getString(R.string.cash_sale_token);
-        for (Bill bill : bills2) {
+        for (Bill bill : bills) {
             String customerToken = bill.getCustomerToken();
             if (token.equals(customerToken)) {
                 BillContent billContent = new BillContent(bill.getDetail());
-                db2.saveItem(billContent.toEntity(bill));
+                inventoryStore.saveItem(billContent.toEntity(bill));
             }
         }
     }
 
     private void resetPendingSync() {
-        DatabaseHelper2 db2 = DatabaseHelper2.getInstance(this);
-        db2.reset();
+        InventoryStore inventoryStore = InventoryStore.getInstance(this);
+        inventoryStore.reset();
     }
 
     private void updateLogoUris() {
@@ -1404,7 +1404,7 @@ public class LoginActivity extends BaseActivity implements
                     }
                 }
                 if (savedVersion < 113) {
-                    DatabaseHelper2 db = DatabaseHelper2.getInstance(this);
+                    InventoryStore db = InventoryStore.getInstance(this);
                     db.refreshData();
                 }
                 if (savedVersion < 114) {

@@ -31,7 +31,7 @@ import app.invoice.LineItem;
 import app.invoice.Payment;
 import app.storage.BillDatabase;
 import app.storage.CustomerRepository;
-import app.storage.DatabaseHelper2;
+import app.storage.InventoryStore;
 import app.storage.ProductRepository;
 import app.util.AppUtils;
 import base.BaseActivity;
@@ -138,7 +138,7 @@ public class ReportsActivity extends BaseActivity {
             }
             case 3: {
                 // The quantity in hand at the end of the range, at the product's cost price.
-                DatabaseHelper2 stock = DatabaseHelper2.getInstance(this);
+                InventoryStore stock = InventoryStore.getInstance(this);
                 for (LineItem product : ProductRepository.getInstance(this).getAll()) {
                     double quantity = 0;
                     for (InventoryItem entry : stock.getEntries(product.getItemToken(), null, to)) {

@@ -15,7 +15,7 @@ import com.lorverex.billsapp.R;
 
 import invoice.InventorySummary;
 import app.invoice.LineItem;
-import app.storage.DatabaseHelper2;
+import app.storage.InventoryStore;
 import app.storage.ProductRepository;
 import app.util.AppUtils;
 import util.InventorySyncTask;
@@ -27,13 +27,13 @@ import java.util.Locale;
 
 /**
  * Shows stock figures for the product named by the item_token extra. The figures are refreshed
- * whenever DatabaseHelper2 reports a change.
+ * whenever InventoryStore reports a change.
  */
 public class StockEntryActivity extends BaseActivity implements
-        DatabaseHelper2.Listener
+        InventoryStore.Listener
 {
     private String itemToken;
-    private DatabaseHelper2 inventoryRepository;
+    private InventoryStore inventoryRepository;
     private LineItem item;
 
     private TextView quantityText, valueText, countText, totalPurchaseText, totalSaleText, profitText, costText;
@@ -109,7 +109,7 @@ public class StockEntryActivity extends BaseActivity implements
             return;
         }
 
-        inventoryRepository = DatabaseHelper2.getInstance(this);
+        inventoryRepository = InventoryStore.getInstance(this);
         // The Handler binds to the main thread's looper, since onCreate runs there.
         inventoryRepository.register(this, new Handler());
 

@@ -23,7 +23,7 @@ import com.lorverex.billsapp.services.SyncDataService;
 
 import invoice.InventorySummary;
 import app.storage.BillDatabase;
-import app.storage.DatabaseHelper2;
+import app.storage.InventoryStore;
 import app.storage.SettingsStore;
 import util.InventorySyncTask;
 
@@ -38,11 +38,11 @@ import java.util.Locale;
  * to open the invoice it came from.
  */
 public class StockHistory extends BaseActivity implements
-        DatabaseHelper2.Listener,
+        InventoryStore.Listener,
         StockEntriesAdapter.Listener
 {
     private String itemToken;
-    private DatabaseHelper2 inventoryRepository;
+    private InventoryStore inventoryRepository;
 
     private StockEntriesAdapter adapter;
 
@@ -129,7 +129,7 @@ public class StockHistory extends BaseActivity implements
                 .setPositiveButton("Delete",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                DatabaseHelper2 inventoryStore = DatabaseHelper2.getInstance(StockHistory.this);
+                                InventoryStore inventoryStore = InventoryStore.getInstance(StockHistory.this);
                                 // The entry is marked in the local store before the sync service
                                 // is started with the delete action, so the mark is already stored
                                 // when the service starts.
@@ -226,7 +226,7 @@ public class StockHistory extends BaseActivity implements
             ab.setDisplayHomeAsUpEnabled(true);
         }
 
-        inventoryRepository = DatabaseHelper2.getInstance(this);
+        inventoryRepository = InventoryStore.getInstance(this);
         // Registration happens before the item token check, so onDestroy can unregister
         // unconditionally even when the activity finishes early.
         inventoryRepository.register(this, new Handler());

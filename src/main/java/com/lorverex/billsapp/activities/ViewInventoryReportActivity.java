@@ -13,7 +13,7 @@ import java.util.Map;
 
 import app.invoice.InventoryItem;
 import app.invoice.LineItem;
-import app.storage.DatabaseHelper2;
+import app.storage.InventoryStore;
 import app.storage.ProductRepository;
 import app.util.AppUtils;
 import base.BaseActivity;
@@ -42,7 +42,7 @@ public class ViewInventoryReportActivity extends BaseActivity {
         ProductRepository products = ProductRepository.getInstance(this);
         ArrayList<String> rows = new ArrayList<>();
         Map<String, double[]> perProduct = new LinkedHashMap<>();
-        for (InventoryItem entry : DatabaseHelper2.getInstance(this).getItemsBetween(from, to)) {
+        for (InventoryItem entry : InventoryStore.getInstance(this).getItemsBetween(from, to)) {
             LineItem product = entry.getProductToken() != null ? products.getItem(entry.getProductToken()) : null;
             String name = product != null ? product.getName() : entry.getProductToken();
             if (summary) {

@@ -23,7 +23,7 @@ import com.lorverex.billsapp.activities.ViewBillActivity;
 import app.invoice.Bill;
 import app.invoice.Payment;
 import com.lorverex.billsapp.model.PendingNotification;
-import app.invoice.Message2;
+import app.invoice.CompanyMessage;
 import app.storage.BillDatabase;
 import com.lorverex.billsapp.data.PendingNotificationDao;
 import app.storage.CompanyMessageStore;
@@ -394,7 +394,7 @@ public class NotificationManagerService extends IntentService {
                                     senderNum = bill.getSenderNumber();
 
                             CompanyMessageStore serverNotificaionDao = CompanyMessageStore.getInstance(this);
-                            Message2 notification = new Message2(
+                            CompanyMessage notification = new CompanyMessage(
                                     recipientId, messageTitle, contentStr,
                                     senderId, senderId, "", type,
                                     status1, billType, senderNum
@@ -448,7 +448,7 @@ public class NotificationManagerService extends IntentService {
                                     senderNum = bill.getSenderNumber();
 
                             CompanyMessageStore serverNotificaionDao = CompanyMessageStore.getInstance(this);
-                            Message2 notification = new Message2(
+                            CompanyMessage notification = new CompanyMessage(
                                     recipientId, messageTitle, contentStr,
                                     senderId, senderId, "", type,
                                     status1, billType, senderNum
@@ -476,7 +476,7 @@ public class NotificationManagerService extends IntentService {
                         && pendingIntents.equals(getString(R.string.gcm_new_promotion))) {
                     // Find the corresponding promotion in database
                     CompanyMessageStore promoDao = CompanyMessageStore.getInstance(this);
-                    Message2 notificationObj = promoDao.findByToken(billToken);
+                    CompanyMessage notificationObj = promoDao.findByToken(billToken);
                     // An empty content map shows nothing and leaves the pending row stored.
                     HashMap<String, String> adDetails = AppUtils.jsonToMap(notificationObj.getContent());
                     if (adDetails.size() > 0) {
@@ -528,7 +528,7 @@ public class NotificationManagerService extends IntentService {
                                     senderNum = bill.getSenderNumber();
 
                             CompanyMessageStore serverNotificaionDao = CompanyMessageStore.getInstance(this);
-                            Message2 notification = new Message2(
+                            CompanyMessage notification = new CompanyMessage(
                                     recipientId, messageTitle, contentStr,
                                     senderId, senderId, "", type,
                                     status1, billType, senderNum
@@ -579,7 +579,7 @@ public class NotificationManagerService extends IntentService {
                                     senderNum = bill.getSenderNumber();
 
                             CompanyMessageStore serverNotificaionDao = CompanyMessageStore.getInstance(this);
-                            Message2 notification = new Message2(
+                            CompanyMessage notification = new CompanyMessage(
                                     recipientId, messageTitle, contentStr,
                                     senderId, senderId, "", type,
                                     status1, billType, senderNum
@@ -664,7 +664,7 @@ public class NotificationManagerService extends IntentService {
             if (pendingIntents != null && !pendingIntents.isEmpty()
                     && pendingIntents.equals(getString(R.string.gcm_server_error_message))) {
                 CompanyMessageStore serverNotificaionDao = CompanyMessageStore.getInstance(this);
-                Message2 notification = serverNotificaionDao.findByToken(billToken);
+                CompanyMessage notification = serverNotificaionDao.findByToken(billToken);
                 if (notification != null) {
                     final String title = notification.getTitle(),
                             message = notification.getMessage();
@@ -864,7 +864,7 @@ public class NotificationManagerService extends IntentService {
                         status = String.valueOf(2);
 
                 CompanyMessageStore serverNotificaionDao = CompanyMessageStore.getInstance(this);
-                Message2 notification = new Message2(
+                CompanyMessage notification = new CompanyMessage(
                         recipientId, messageTitle, contentStr,
                         senderId, senderId, "", type,
                         status, null, null

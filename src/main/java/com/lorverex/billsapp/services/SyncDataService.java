@@ -73,7 +73,7 @@ import app.invoice.PurchaseInfo;
 
 import app.storage.BillDatabase;
 import app.storage.CustomerRepository;
-import app.storage.DatabaseHelper2;
+import app.storage.InventoryStore;
 import app.storage.EventRepository;
 import app.storage.LogoCache;
 import app.storage.OrderStore;
@@ -369,8 +369,8 @@ public class SyncDataService extends JobIntentService {
     }
 
     private void syncInventory() {
-        DatabaseHelper2 databaseHelper2 = DatabaseHelper2.getInstance(this);
-        Iterator<InventoryItem> it = databaseHelper2.getItems(0).iterator();
+        InventoryStore inventoryStore = InventoryStore.getInstance(this);
+        Iterator<InventoryItem> it = inventoryStore.getItems(0).iterator();
         AddInventoryRequest addInventoryRequest = new AddInventoryRequest(this);
         while (it.hasNext()) {
             InventoryItem next = it.next();
@@ -378,7 +378,7 @@ public class SyncDataService extends JobIntentService {
                 // The status is set on the object as well as in the database, keeping the two in
                 // step.
                 next.setSyncStatus(1);
-                databaseHelper2.updateSyncStatus(next.getToken(), 1);
+                inventoryStore.updateSyncStatus(next.getToken(), 1);
             }
         }
     }
@@ -523,7 +523,7 @@ public class SyncDataService extends JobIntentService {
     }
 
     private void deleteInventory() {
-        DatabaseHelper2 instance = DatabaseHelper2.getInstance(this);
+        InventoryStore instance = InventoryStore.getInstance(this);
         ArrayList<InventoryItem> items = instance.getItems(2);
         InventoryDeleter inventoryDeleter = new InventoryDeleter(this);
         Iterator<InventoryItem> it = items.iterator();

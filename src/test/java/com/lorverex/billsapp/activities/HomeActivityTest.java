@@ -51,11 +51,11 @@ import app.invoice.Bill;
 import app.invoice.CustomerInfo;
 import app.invoice.InventoryItem;
 import app.invoice.LineItem;
-import app.invoice.Message2;
+import app.invoice.CompanyMessage;
 import app.remote.OrdersFetcher;
 import app.storage.BillDatabase;
 import app.storage.CustomerRepository;
-import app.storage.DatabaseHelper2;
+import app.storage.InventoryStore;
 import app.storage.ProductRepository;
 import app.storage.SettingsStore;
 import org.json.JSONArray;
@@ -227,7 +227,7 @@ public class HomeActivityTest {
     @Test
     public void theMenuSharesRatesInvitesAndShowsTheAlerts() {
         app.storage.CompanyMessageStore messages = app.storage.CompanyMessageStore.getInstance(ctx);
-        messages.addMessage(new Message2("m-1", "Welcome", "[{\"text\":\"Hello\"}]", "2026-03-01 10:00:00", null, "[]",
+        messages.addMessage(new CompanyMessage("m-1", "Welcome", "[{\"text\":\"Hello\"}]", "2026-03-01 10:00:00", null, "[]",
                 "1", "2", null, null));
         HomeActivity home = open();
         TextView badge = menu(home).findItem(R.id.action_alerts).getActionView()
@@ -328,7 +328,7 @@ public class HomeActivityTest {
         double[] quantities = {10, -3, 5};
         String[] days = {"2025-03-02", "2025-03-05", "2025-03-20"};
         for (int i = 0; i < 3; i++) {
-            DatabaseHelper2.getInstance(ctx).addItem(new InventoryItem("p-tea", "g-" + i, "1", quantities[i], "30", null,
+            InventoryStore.getInstance(ctx).addItem(new InventoryItem("p-tea", "g-" + i, "1", quantities[i], "30", null,
                     days[i] + " 10:00:00", null, null, null, "i-" + i));
         }
     }

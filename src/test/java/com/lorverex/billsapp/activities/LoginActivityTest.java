@@ -45,7 +45,7 @@ import java.util.Collections;
 import app.account.CompanyStore;
 import app.account.PreferenceStore;
 import app.invoice.LineItem;
-import app.invoice.Message2;
+import app.invoice.CompanyMessage;
 import app.storage.ProductRepository;
 import app.storage.SettingsStore;
 import stubs.backend.Store;
@@ -216,7 +216,7 @@ public class LoginActivityTest {
         Screens.waitFor(() -> ProductRepository.getInstance(ctx).getItem("p-1").getDescription() == null);
         assertNull(ProductRepository.getInstance(ctx).getItem("p-1").getDescription());
         assertEquals(10405, settings.getInt(ctx.getString(R.string.pref_version_code), 0));
-        ArrayList<Message2> messages = app.storage.CompanyMessageStore.getInstance(ctx).getMessages();
+        ArrayList<CompanyMessage> messages = app.storage.CompanyMessageStore.getInstance(ctx).getMessages();
         assertEquals(1, messages.size());
         assertEquals(ctx.getString(R.string.versions_history, "0.233.0"), messages.get(0).getTitle());
 

@@ -46,7 +46,7 @@ import app.dialogs.DateRangeDialog;
 import app.invoice.Bill;
 import app.invoice.LineItem;
 import app.storage.BillDatabase;
-import app.storage.DatabaseHelper2;
+import app.storage.InventoryStore;
 import app.storage.ProductImageStore;
 import app.storage.ProductRepository;
 import app.storage.SettingsStore;
@@ -160,7 +160,7 @@ public class StockActivitiesTest {
             sent++;
         }
         assertEquals(2, sent);
-        assertTrue(DatabaseHelper2.getInstance(context).getItems(0).isEmpty());
+        assertTrue(InventoryStore.getInstance(context).getItems(0).isEmpty());
     }
 
     @Test
@@ -200,12 +200,12 @@ public class StockActivitiesTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, list(history).getAdapter().getItemCount());
         assertEquals("DELETE_INVENTORY", Jobs.actions().get(0));
-        String added = DatabaseHelper2.getInstance(context).getItems(2).get(0).getInventoryToken();
+        String added = InventoryStore.getInstance(context).getItems(2).get(0).getInventoryToken();
         SyncDataService.startSync(context, new Intent(context, SyncDataService.class)
                 .setAction("com.lorverex.billsapp.services.action.DELETE_INVENTORY"));
         runSync();
         assertNull(data.get(company.token, "inventory", added));
-        assertTrue(DatabaseHelper2.getInstance(context).getItems(2).isEmpty());
+        assertTrue(InventoryStore.getInstance(context).getItems(2).isEmpty());
     }
 
     @Test

@@ -23,7 +23,7 @@ import java.util.List;
 
 import app.invoice.InventoryItem;
 import app.invoice.LineItem;
-import app.storage.DatabaseHelper2;
+import app.storage.InventoryStore;
 import app.storage.ProductRepository;
 import testsupport.Singletons;
 
@@ -38,7 +38,7 @@ public class ViewInventoryReportActivityTest {
         ProductRepository.getInstance(context).saveProducts(Arrays.asList(
                 new LineItem(new JSONObject().put("itemtoken", "p-tea").put("name", "Tea").put("rate", 100)),
                 new LineItem(new JSONObject().put("itemtoken", "p-soap").put("name", "Soap").put("rate", 50))));
-        DatabaseHelper2 stock = DatabaseHelper2.getInstance(context);
+        InventoryStore stock = InventoryStore.getInstance(context);
         stock.saveItem(entry("i1", "p-tea", 10, "Purchase", "2026-03-02 10:00:00"));
         stock.saveItem(entry("i2", "p-tea", -3, "Sale", "2026-03-05 10:00:00"));
         stock.saveItem(entry("i3", "p-soap", 5, "Purchase", "2026-03-06 10:00:00"));

@@ -40,7 +40,7 @@ import app.invoice.Profile;
 import app.storage.BillDatabase;
 import app.storage.CustomerRepository;
 import app.storage.DatabaseHelper;
-import app.storage.DatabaseHelper2;
+import app.storage.InventoryStore;
 import app.storage.EventRepository;
 import app.storage.OrderStore;
 import app.storage.ProductRepository;
@@ -154,7 +154,7 @@ public class SyncDataServiceTest {
         assertEquals("Tea", data.get(company.token, "products", "p-1").getString("name"));
         assertTrue(ProductRepository.getInstance(context).getItemsByStatus(0).isEmpty());
         assertEquals(1, data.rows(company.token, "inventory").size());
-        assertEquals(1, DatabaseHelper2.getInstance(context).getItems(1).size());
+        assertEquals(1, InventoryStore.getInstance(context).getItems(1).size());
         assertEquals("Asha Stores", data.rows(company.token, "profiles").get(0).getString("firmname"));
         assertEquals(1, ProfileStore.getInstance(context).getProfiles(1).size());
         assertEquals(1, data.rows(company.token, "formats").size());
@@ -228,7 +228,7 @@ public class SyncDataServiceTest {
         assertNotNull(SettingsStore.getInstance(context).getString(context.getString(R.string.pref_last_sync_date), null));
         assertEquals("Ravi", CustomerRepository.getInstance(context).findByToken("c-9").getName());
         assertEquals("Coffee", ProductRepository.getInstance(context).getItem("p-9").getName());
-        assertEquals("i-9", DatabaseHelper2.getInstance(context).getItems(1).get(0).getInventoryToken());
+        assertEquals("i-9", InventoryStore.getInstance(context).getItems(1).get(0).getInventoryToken());
         assertEquals(1, DatabaseUtils.queryNumEntries(db, "category_info"));
         assertEquals("Ravi Traders", ProfileStore.getInstance(context).getProfiles(1).get(0).getFirmName());
         assertEquals("f-9", EventRepository.getInstance(context).getEvents(1).get(0).getToken());

@@ -21,19 +21,19 @@ import invoice.InventorySummary;
  * The stock entries of products, in the "inventory_info" table, each with the generator id of what
  * made it and the token the server gave it.
  */
-public class DatabaseHelper2 {
-    private static DatabaseHelper2 instance;
+public class InventoryStore {
+    private static InventoryStore instance;
     private final DatabaseHelper database;
     private final Context context;
 
-    private DatabaseHelper2(Context context) {
+    private InventoryStore(Context context) {
         database = DatabaseHelper.getInstance(context);
         this.context = context;
     }
 
-    public static synchronized DatabaseHelper2 getInstance(Context context) {
+    public static synchronized InventoryStore getInstance(Context context) {
         if (instance == null) {
-            instance = new DatabaseHelper2(context.getApplicationContext());
+            instance = new InventoryStore(context.getApplicationContext());
         }
         return instance;
     }
@@ -45,7 +45,7 @@ public class DatabaseHelper2 {
         int count = database.getWritableDatabase().update("inventory_info", values, "generator_id = ?",
                 new String[]{generatorId});
         if (count <= 0) {
-            Log.e("DatabaseHelper2", "No stock entry of generator " + generatorId);
+            Log.e("InventoryStore", "No stock entry of generator " + generatorId);
         }
     }
 

@@ -7,7 +7,7 @@ import org.json.JSONException;
  * A company message: its token, title, content ([{"text": ...}] text), when it was made and until when
  * it counts, its actions, type and status, the bill it is about and one extra value.
  */
-public class Message2 {
+public class CompanyMessage {
     private final String token;
     private final String title;
     private final String content;
@@ -19,7 +19,7 @@ public class Message2 {
     private final String billToken;
     private final String extra;
 
-    public Message2(String token, String title, String content, String createdAt, String expiry,
+    public CompanyMessage(String token, String title, String content, String createdAt, String expiry,
                     String actions, String type, String status, String billToken, String extra) {
         this.token = token;
         this.title = title;
