@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -60,9 +61,16 @@ public class CodeRedeemDialog extends DialogFragment {
     }
 
     private void postResult(boolean success, String error) {
-        // Moves the registrar callback onto the UI thread before the toast and dismiss.
-        // requireActivity throws if the fragment is no longer attached.
-        requireActivity().runOnUiThread(() -> showResult(success, error));
+        // Moves the registrar callback onto the UI thread before the toast and dismiss. A dialog
+        // closed before the answer came shows nothing.
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> {
+                if (isAdded()) {
+                    showResult(success, error);
+                }
+            });
+        }
     }
 
     /**

@@ -78,6 +78,29 @@ public class CodeRedeemDialogTest {
     }
 
     @Test
+    public void aDialogCancelledBeforeTheAnswerLeavesTheAppRunning() throws Exception {
+        Throwable[] crash = {null};
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            View view = show(new CodeRedeemDialog());
+            ((EditText) view.findViewById(R.id.dialog_codefield)).setText("9876543210");
+            view.findViewById(R.id.dialog_matchbutton).performClick();
+            view.findViewById(R.id.dialog_cancelbutton).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 500 && company.user.telephone == null; i++) {
+                Thread.sleep(10);
+            }
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("+919876543210", company.user.telephone);
+            assertNull(crash[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
     public void anEmptyOrMalformedNumberIsNotSent() throws Exception {
         CodeRedeemDialog dialog = new CodeRedeemDialog();
         View view = show(dialog);
