@@ -125,11 +125,16 @@ public class PrintPreferences extends BasePreferenceActivity {
         }
 
         /**
-         * Expects the typed text to be a decimal integer; parseInt throws on empty or other text.
-         * The number is stored as an int and shown as the summary.
+         * Expects the typed text to be a decimal integer; empty or other text is refused and the
+         * stored number stays. The number is stored as an int and shown as the summary.
          */
         private boolean onCopiesChanged(Preference pref, Object newValue) {
-            int value = Integer.parseInt( (String) newValue);
+            int value;
+            try {
+                value = Integer.parseInt( (String) newValue);
+            } catch (NumberFormatException e) {
+                return false;
+            }
             settingsStore.putInt(pref.getKey(), value);
             copiesPreference.setSummary(String.valueOf(value));
             return true;

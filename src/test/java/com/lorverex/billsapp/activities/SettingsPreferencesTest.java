@@ -103,6 +103,12 @@ public class SettingsPreferencesTest {
         assertTrue(settings.getBoolean(key(R.string.sett_auto_print_enabled), false));
         assertEquals("2", settings.getString(key(R.string.sett_paper_size_key), null));
         assertEquals(3, settings.getInt(key(R.string.sett_copies_key), 1));
+        // a cleared field is refused and the copies stay
+        click(screen, R.string.sett_copies_key);
+        ((EditTextPreference) find(screen, R.string.sett_copies_key)).getEditText().setText("");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, settings.getInt(key(R.string.sett_copies_key), 1));
 
         // the second visit reads the copies as a number and the paper size back as an index
         PreferenceFragment again = open(PrintPreferences.class);
