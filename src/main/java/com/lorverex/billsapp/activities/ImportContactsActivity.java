@@ -281,14 +281,18 @@ public class ImportContactsActivity extends BaseActivity
                             if (AppUtils.DEBUG) Log.d(TAG, "Conflict");
                             // existingClient and newClient are task fields so onProgressUpdate on
                             // the UI thread can read them. They must be set before this call.
+                            conflictAnswered = false;
                             publishProgress(0, 2);
                             // wait until the conflict dialog is answered
                             synchronized (ImportContactsActivity.this) {
                                 try {
-                                    // Each conflict button calls notify on this same monitor once.
-                                    // The dialog is non-cancelable, so every way out of it goes
-                                    // through a button.
-                                    ImportContactsActivity.this.wait();
+                                    // Each conflict button sets conflictAnswered and calls notify
+                                    // on this same monitor once, so an answer given before the
+                                    // wait starts is not missed. The dialog is non-cancelable, so
+                                    // every way out of it goes through a button.
+                                    while (!conflictAnswered) {
+                                        ImportContactsActivity.this.wait();
+                                    }
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -347,6 +351,8 @@ public class ImportContactsActivity extends BaseActivity
          * thread while the loop is blocked in wait.
          */
         private int addedCount = 0, updatedCount = 0, errorCount = 0;
+        /** Set by a conflict button under the activity's monitor, cleared before each question. */
+        private boolean conflictAnswered;
 
         Uri fileUri;
         ProgressDialog progressDialog;
@@ -467,6 +473,7 @@ public class ImportContactsActivity extends BaseActivity
                     // Skip leaves the imported row unsaved and changes no counter.
                     dialog.dismiss();
                     synchronized (ImportContactsActivity.this) {
+                        conflictAnswered = true;
                         ImportContactsActivity.this.notify();
                     }
                 }
@@ -481,6 +488,7 @@ public class ImportContactsActivity extends BaseActivity
                     clientRepository.save(importClient);
                     updatedCount += 1;
                     synchronized (ImportContactsActivity.this) {
+                        conflictAnswered = true;
                         ImportContactsActivity.this.notify();
                     }
                 }
@@ -496,6 +504,7 @@ public class ImportContactsActivity extends BaseActivity
                     clientRepository.save(importClient);
                     addedCount += 1;
                     synchronized (ImportContactsActivity.this) {
+                        conflictAnswered = true;
                         ImportContactsActivity.this.notify();
                     }
                 }
@@ -509,6 +518,7 @@ public class ImportContactsActivity extends BaseActivity
                     // current row is not saved.
                     cancel(false);
                     synchronized (ImportContactsActivity.this) {
+                        conflictAnswered = true;
                         ImportContactsActivity.this.notify();
                     }
                 }

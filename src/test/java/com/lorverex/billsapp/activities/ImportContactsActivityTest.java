@@ -3,6 +3,7 @@ package com.lorverex.billsapp.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -99,7 +102,8 @@ public class ImportContactsActivityTest {
                 null, null, 0));
         customers.save(new CustomerInfo(null, "ravi", "Ravi Traders", null, null, null, null, null, null, null, null,
                 null, 0));
-        ImportContactsActivity activity = Robolectric.buildActivity(ImportContactsActivity.class).setup().get();
+        ActivityController<ImportContactsActivity> screen = Robolectric.buildActivity(ImportContactsActivity.class).setup();
+        ImportContactsActivity activity = screen.get();
 
         pickFile(activity, R.id.create_file_button, uri);
         Notification created = await(() -> {
@@ -116,6 +120,12 @@ public class ImportContactsActivityTest {
                 + "Meena,,,,,+919833333333,,,,,\n"
                 + "Broken,row\n").getBytes(StandardCharsets.UTF_8));
         pickFile(activity, R.id.import_button, uri);
+        // turned while the import waits on its question, the screen holding the question stays
+        await(ImportContactsActivityTest::conflict);
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        screen.configurationChange(turned);
+        assertSame(activity, screen.get());
         answer(R.id.conflict_overwrite_button);
         answer(R.id.conflict_rename_button);
         AlertDialog result = await(() -> {
