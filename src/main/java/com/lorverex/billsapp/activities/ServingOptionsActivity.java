@@ -98,6 +98,8 @@ public class ServingOptionsActivity extends BaseActivity {
     private ProgressDialog progressDialog;
     private SettingsStore preferences;
     private String selectedProfileId = null;
+    /** The form is filled on the first resume and on the return from the location settings. */
+    private boolean reloadOnResume = true;
 
     private class ServingOptionsAdapter extends BaseAdapter {
 
@@ -291,8 +293,8 @@ public class ServingOptionsActivity extends BaseActivity {
 
     /**
      * Fills the form from the chosen profile when it has serving details, otherwise tries the
-     * device location. This runs on every onResume, so returning from the location settings screen
-     * retries the lookup.
+     * device location. onResume runs it again after the location settings screen, so returning
+     * from there retries the lookup; other returns keep what was typed.
      */
     private void loadSelectedProfile() {
         if (selectedProfileId != null) {
@@ -583,6 +585,7 @@ public class ServingOptionsActivity extends BaseActivity {
                 Toast.makeText(ServingOptionsActivity.this, "Turn on location", Toast.LENGTH_LONG).show();
                 // Opens the system location settings. On return, onResume calls
                 // loadSelectedProfile again.
+                reloadOnResume = true;
                 startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             }
         } else if (shouldShowLocationRationale()) {
@@ -820,7 +823,10 @@ public class ServingOptionsActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        loadSelectedProfile();
+        if (reloadOnResume) {
+            reloadOnResume = false;
+            loadSelectedProfile();
+        }
     }
 
     @Override

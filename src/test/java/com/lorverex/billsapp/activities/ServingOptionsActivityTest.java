@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -146,10 +147,15 @@ public class ServingOptionsActivityTest {
         assertFalse(details.has("latitude"));
 
         // opened again, the form shows the saved area and modes
-        ServingOptionsActivity again = Robolectric.buildActivity(ServingOptionsActivity.class).setup().get();
+        ActivityController<ServingOptionsActivity> screen = Robolectric.buildActivity(ServingOptionsActivity.class).setup();
+        ServingOptionsActivity again = screen.get();
         assertEquals("12 Market Road,Near Bus Stand,",
                 ((EditText) again.findViewById(R.id.r_7f0a0535)).getText().toString());
         assertEquals("Maharashtra", ((EditText) again.findViewById(R.id.r_7f0a0519)).getText().toString());
+        // an edit outlives a short leave from the app
+        type(again, R.id.r_7f0a0519, "MH");
+        screen.pause().stop().start().resume();
+        assertEquals("MH", ((EditText) again.findViewById(R.id.r_7f0a0519)).getText().toString());
         save(again);
         assertEquals(2, profiles.getProfile("prof-1").getServingOptions().length());
     }
