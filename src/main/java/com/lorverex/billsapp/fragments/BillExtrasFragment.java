@@ -538,7 +538,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
     private synchronized void showAdditionalChargesDialog(){
 
 
-        FragmentManager fm = getParentFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
 
         AdditionalChargesDialogFragment scFrag = AdditionalChargesDialogFragment.newInstance(additionalCharges, this);
         scFrag.show(fm,"additional_charges");
@@ -552,7 +552,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
     private synchronized void showDiscountDialog(){
 
 
-        FragmentManager fm = getParentFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
 
         DiscountDialogFragment scFrag = DiscountDialogFragment.newInstance(discountType, discountType == 1 ? discountPercent : discountAmount, this);
         scFrag.show(fm,"discount");
@@ -617,7 +617,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
      */
     private void showPaymentDialog(int position){
 
-        FragmentManager fm = getParentFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
 
         // A position of -1 adds a new payment. Any other value edits that item.
         String itemsJson = paymentInfo != null ? paymentInfo.toJson() : null;
@@ -655,7 +655,7 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
      * Display popup to round up
      */
     private synchronized void showRoundupDialog(){
-        FragmentManager fm = getParentFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
         RoundupDialogFragment scFrag = RoundupDialogFragment.newInstance(grandTotal,roundupAmount, this);
         scFrag.show(fm,"roundup");
     }
@@ -984,8 +984,11 @@ public class BillExtrasFragment extends Fragment implements RemarksDialogFragmen
         if(requestCode == 123
                 || requestCode == 2002 ){
 
-            // paymentDialog is assigned only in showPaymentDialog, so these codes must arrive
-            // after a payment dialog has been opened.
+            // paymentDialog is assigned in showPaymentDialog, so these codes must arrive after a
+            // payment dialog has been opened; a page re-created since finds it by its tag.
+            if (paymentDialog == null) {
+                paymentDialog = (PaymentDialogFragment) getChildFragmentManager().findFragmentByTag("payments");
+            }
             paymentDialog.onPaymentResult(requestCode, resultCode, data);
 
         }

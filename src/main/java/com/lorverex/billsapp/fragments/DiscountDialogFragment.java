@@ -93,6 +93,17 @@ public class DiscountDialogFragment extends DialogFragment {
                 .create();
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // a pick-list re-created by the system has lost the bill's lines it adds to: it closes
+        // rather than come back as the discount dialog
+        if (items == null && requireArguments().containsKey("bill_type")) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -125,6 +136,10 @@ public class DiscountDialogFragment extends DialogFragment {
     }
 
     private void notifyDiscount(int action, int type, double value) {
+        // re-created, the dialog answers the page that shows it
+        if (discountListener == null && getParentFragment() instanceof DiscountListener) {
+            discountListener = (DiscountListener) getParentFragment();
+        }
         if (discountListener != null) {
             discountListener.onDiscountSaved(action, type, value, -1);
         }

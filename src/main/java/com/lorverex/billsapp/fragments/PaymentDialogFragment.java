@@ -94,9 +94,31 @@ public class PaymentDialogFragment extends DialogFragment {
         }
     }
 
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("position", position);
+        outState.putDouble("grand_total", grandTotal);
+        outState.putString("items", itemsJson);
+        outState.putBoolean("allow_generate", allowGenerate);
+        outState.putString("phone", phone);
+        outState.putString("email", email);
+        outState.putString("bill_number", billNumber);
+        outState.putString("description", description);
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (listener == null && savedInstanceState != null) {
+            // re-created by the system: the settings come back saved, the listener is the page
+            // that shows the dialog
+            configure(savedInstanceState.getInt("position"), savedInstanceState.getDouble("grand_total"),
+                    savedInstanceState.getString("items"), (PaymentListener) getParentFragment(),
+                    savedInstanceState.getBoolean("allow_generate"), savedInstanceState.getString("phone"),
+                    savedInstanceState.getString("email"), savedInstanceState.getString("bill_number"),
+                    savedInstanceState.getString("description"));
+        }
         View view = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_payment, null);
         final EditText amount = view.findViewById(R.id.payment_amount);
         final Spinner mode = view.findViewById(R.id.payment_mode);

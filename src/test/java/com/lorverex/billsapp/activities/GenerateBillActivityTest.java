@@ -346,6 +346,49 @@ public class GenerateBillActivityTest {
         screen.recreate();
         charges = dialog(screen.get(), "additional_charges");
         assertEquals(1, ((LinearLayout) charges.findViewById(R.id.charges_list)).getChildCount());
+        // its answer, and the discount dialog's, reach the page shown again
+        press(charges, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(text(screen.get(), R.id.paying_amount_text).endsWith(" 20.00"));
+        extrasPage(screen.get());
+        check(screen.get(), R.id.discount_switch, true);
+        ((ViewPager) screen.get().findViewById(R.id.bill_pager)).setCurrentItem(0);
+        screen.recreate();
+        press(dialog(screen.get(), "discount"), DialogInterface.BUTTON_NEUTRAL);
+        assertFalse(((Switch) screen.get().findViewById(R.id.discount_switch)).isChecked());
+    }
+
+    @Test
+    public void aPaymentTypedBeforeARecreationIsRequestedAndSaved() {
+        CustomerInfo asha = new CustomerInfo("c-1", "9876543210", "Asha", "asha@example.com", 0);
+        org.robolectric.android.controller.ActivityController<GenerateBillActivity> screen = Robolectric.buildActivity(
+                GenerateBillActivity.class, bill(1).putExtra("recipient", (java.io.Serializable) asha)).setup();
+        idle();
+        pick(screen.get(), "Rice");
+        extrasPage(screen.get());
+        ((EditText) addPayment(screen.get(), -1).findViewById(R.id.payment_amount)).setText("120");
+        ((ViewPager) screen.get().findViewById(R.id.bill_pager)).setCurrentItem(0);
+        screen.recreate();
+
+        AlertDialog payment = dialog(screen.get(), "payments");
+        payment.findViewById(R.id.payment_request_sms).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(screen.get()).getNextStartedActivityForResult();
+        assertEquals("smsto:9876543210", request.intent.getDataString());
+        shadowOf(screen.get()).receiveResult(request.intent, android.app.Activity.RESULT_CANCELED, null);
+        assertEquals(context.getString(R.string.payment_request_sent), ShadowToast.getTextOfLatestToast());
+        press(payment, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(text(screen.get(), R.id.paid_text).endsWith(" 120.00"));
+    }
+
+    @Test
+    public void aPickListOpenAtARecreationClosesRatherThanTurnIntoTheDiscountDialog() {
+        org.robolectric.android.controller.ActivityController<GenerateBillActivity> screen =
+                Robolectric.buildActivity(GenerateBillActivity.class, bill(1)).setup();
+        idle();
+        screen.get().findViewById(R.id.fragment_picklistbutton).performClick();
+        idle();
+        screen.recreate();
+        idle();
+        assertEquals(null, screen.get().getSupportFragmentManager().findFragmentByTag("item_picker"));
     }
 
     private GenerateBillActivity open(Intent intent) {
